@@ -1,0 +1,346 @@
+package com.renritec.android.rest.data.requestmanager;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
+import android.util.Log;
+import android.util.SparseArray;
+
+import com.renritec.android.rest.service.WorkerService;
+
+import java.lang.ref.WeakReference;
+import java.util.ArrayList;
+import java.util.Random;
+
+/**
+ * Starts worker-service requests, collapses identical pending requests into one, and fans results
+ * out to registered listeners.
+ */
+public class RequestManager extends RequestManagerBase {
+
+	private static final String tag = RequestManager.class.getSimpleName();
+	private static Random random = new Random();
+	private Context context;
+	private SparseArray<Intent> pendingIntents;
+	private ArrayList<WeakReference<RequestListener>> listeners;
+	private Handler handler = new Handler();
+	/**
+	 * Handler() binds to the looper of the thread that builds the singleton. The first getInstance
+	 * call must come from a thread with a looper, and results are delivered on that thread.
+	 */
+	private EvalReceiver receiver = new EvalReceiver(this, handler);
+
+	private RequestManager(Context context) {
+		// Keeps the application context, so the long-lived singleton does not keep the caller's
+		// Activity alive.
+		this.context = context.getApplicationContext();
+		pendingIntents = new SparseArray<Intent>();
+		listeners = new ArrayList<WeakReference<RequestListener>>();
+	}
+
+	/**
+	 * Only the first context passed in is used; later calls return the same instance.
+	 */
+	public static RequestManager getInstance(Context context) {
+		if (instance == null)
+			instance = new RequestManager(context);
+		return instance;
+	}
+
+	private static RequestManager instance;
+
+	/**
+	 * Registers a listener to the request manager.
+	 * */
+	public final void addListener(RequestListener listener) {
+		// Listeners are held weakly, so a caller must keep its own strong reference or it stops
+		// getting results. Null and equal duplicates are ignored.
+		synchronized (listeners) {
+			if (!listeners.isEmpty()) {
+				for (WeakReference<RequestListener> wr : listeners)
+					if (wr != null && wr.get() != null && listener != null
+							&& wr.get().equals(listener))
+						return;
+			}
+			if (listener != null)
+				listeners.add(new WeakReference<RequestListener>(listener));
+		}
+	}
+
+	/**
+	 * Removes only the first equal entry. Cleared references are skipped here and pruned in
+	 * dispatchResult.
+	 */
+	public final void removeListener(RequestListener listener) {
+		synchronized (listeners) {
+			int count = listeners.size();
+			for (int i = 0; i < count; i++) {
+				RequestListener registered = listeners.get(i).get();
+				if (registered != null && registered.equals(listener)) {
+					listeners.remove(i);
+					break;
+				}
+			}
+		}
+	}
+
+	/**
+	 * Every live listener gets every result and must filter by requestId. Dropping the pending
+	 * entry lets a later identical request start fresh instead of reusing this id.
+	 */
+	protected final void dispatchResult(int resultCode, Bundle resultData) {
+		int requestId = resultData
+				.getInt("com.renritec.android.rest.renritec.extras.requestId");
+		pendingIntents.remove(requestId);
+		synchronized (listeners) {
+			for (int i = 0; i < listeners.size(); i++) {
+				RequestListener requestListener = listeners.get(i).get();
+				if (requestListener != null)
+					requestListener.onResult(requestId, resultCode, resultData);
+				else {
+					// Step back after removing, so the entry that shifted into slot i is not
+					// skipped.
+					listeners.remove(i);
+					i--;
+				}
+			}
+		}
+	}
+
+	/**
+	 * Starts a sync request.
+	 * 
+	 * @return request id
+	 */
+	public final int requestSyncAll() {
+		return startRequest(16, 1, null);
+	}
+
+	public final int requestRefresh() {
+		return startRequest(0, 1, null);
+	}
+
+	public final int requestPrefetch() {
+		return startRequest(20, 1, null);
+	}
+
+	/**
+	 * Asynchronously performs a product search with the given parameters.
+	 */
+	public final int requestSearch(Bundle data) {
+		return startRequest(1, 0, data);
+	}
+
+	/**
+	 * Asynchronously performs a product detail request.
+	 */
+	public final int requestProductDetails(Bundle data) {
+		return startRequest(2, 1, data);
+	}
+
+	/**
+	 * Asynchronously performs a product offers request.
+	 */
+	public final int requestProductOffers(Bundle data) {
+		return startRequest(3, 1, data);
+	}
+
+	/**
+	 * Asynchronously performs a request to fetch the deals.
+	 */
+	public final int requestDeals(Bundle data) {
+		return startRequest(4, 1, data);
+	}
+
+	/**
+	 * Asynchronously performs a request to fetch the deal alerts.
+	 */
+	public final int requestDealAlerts(Bundle data) {
+		return startRequest(5, 1, data);
+	}
+
+	/**
+	 * Asynchronously performs a request to fetch the History List.
+	 */
+	public final int requestHistoryList(Bundle data) {
+		return startRequest(6, 1, data);
+	}
+
+	/**
+	 * Asynchronously performs a request to fetch the Store location.
+	 */
+	public final int requestStoreLookup(Bundle data) {
+		return startRequest(7, 0, data);
+
+	}
+
+	/**
+	 * Asynchronously performs a request to save or update the Store location.
+	 */
+	public final int requestStoreSave(Bundle data) {
+		return startRequest(17, 0, data);
+	}
+
+	/**
+	 * Asynchronously performs a request to fetch product search results.
+	 */
+	public final int requestProductSearch(Bundle data) {
+		return startRequest(8, 1, data);
+	}
+
+	/**
+	 * Asynchronously performs a request on the shopping alert list.
+	 */
+	public final int requestShoppingAlerts(Bundle data) {
+		return startRequest(11, 1, data);
+	}
+
+	public final int requestSearchHints(Bundle data) {
+		return startRequest(10, 0, data);
+	}
+
+	/**
+	 * Asynchronously performs a request to fetch the News list.
+	 */
+	public final int requestNewsFeed(Bundle data) {
+		return startRequest(11, 1, data);
+	}
+
+	/**
+	 * Asynchronously performs a request to fetch the News topic content.
+	 */
+	public final int requestNewsDetails(Bundle data) {
+		return startRequest(18, 1, data);
+	}
+
+	/**
+	 * Asynchronously performs a request to fetch the News Search topic list.
+	 */
+	public final int requestNewsSearch(Bundle data) {
+		return startRequest(19, 1, data);
+	}
+
+	/**
+	 * Asynchronously performs a request to fetch the Local deals.
+	 */
+	public final int requestLocalDeals(Bundle data) {
+		return startRequest(11, 1, data);
+	}
+
+	/**
+	 * Asynchronously performs a request to fetch the Local deals categories.
+	 */
+	public final int requestLocalDealsCategories(Bundle data) {
+		return startRequest(11, 0, data);
+	}
+
+	/**
+	 * Asynchronously performs a request to fetch the shopping alert
+	 * categories/keywords.
+	 */
+	public final int requestShoppingAlertCategories(Bundle data) {
+		return startRequest(13, 1, data);
+	}
+
+	/**
+	 * Asynchronously performs a request to fetch the shopping alert list.
+	 */
+	public final int requestAlertList(Bundle data) {
+		return startRequest(13, 1, data);
+	}
+
+	/**
+	 * Asynchronously performs a request to save or update the shopping alert.
+	 */
+	public final int requestAlertUpdate(Bundle data) {
+		return startRequest(13, 1, data);
+	}
+
+	/**
+	 * Asynchronously performs a request to delete the shopping alert.
+	 */
+	public final int requestAlertDelete(Bundle data) {
+		return startRequest(14, 1, data);
+	}
+
+	/**
+	 * Asynchronously performs a request to cancel the update for the shopping
+	 * alert.
+	 */
+	public final int requestAlertCancel(Bundle data) {
+		return startRequest(15, 1, data);
+	}
+
+	/**
+	 * Asynchronously performs a table cleanup
+	 * 
+	 * @return request id
+	 */
+	public final int requestCleanup() {
+		return startRequest(21, 0, null);
+	}
+
+	/**
+	 * Returns the id of an already-pending request when the type, return format and parameter
+	 * bundle all match. Otherwise it starts the worker service and returns a new id between 0 and
+	 * 999999.
+	 */
+	private int startRequest(int requestType, int returnFormat, Bundle data) {
+		// First check if we already have a started request for the same exact
+		// thing
+		int i;
+		int count = pendingIntents.size();
+		int valueAt;
+		Bundle extras;
+		Intent intent;
+		// A null argument becomes an empty bundle. Every stored intent then carries a bundle, so
+		// extras below is never null.
+		if (data == null)
+			data = new Bundle();
+
+		// Loop through pending intents
+		for (i = 0; i < count; i++) {
+			// then loop through pending intents looking for a match
+			intent = pendingIntents.valueAt(i);
+			valueAt = intent.getIntExtra("com.renritec.android.extras.workerType", -1);
+			if (valueAt == requestType) {
+				// means we found an active request of the same type, now
+				// check if there is a return format match
+				valueAt = intent.getIntExtra("com.renritec.android.extras.ReturnFormat",
+						-1);
+				if (valueAt == returnFormat) {
+					// Means we found a return format match now find if there is
+					// a parameter match
+					// so... get the bundled parameters.
+					extras = intent
+							.getBundleExtra("com.renritec.android.extras.BundleData");
+					if (extras.equals(data)) {
+						// Found a match
+						return pendingIntents.keyAt(i);
+					}
+				}
+
+			}
+		}
+
+		// no match do a real request
+		int requestId = random.nextInt(1000000);
+		// The intent carries the receiver, so the service can send its result back through
+		// EvalReceiver.
+		intent = new Intent(context, WorkerService.class);
+		intent.putExtra("com.renritec.android.extras.workerType", requestType);
+		intent.putExtra("com.renritec.android.extras.receiver", receiver);
+		intent.putExtra("com.renritec.android.extras.requestId", requestId);
+		intent.putExtra("com.renritec.android.extras.ReturnFormat", returnFormat);
+		intent.putExtra("com.renritec.android.extras.BundleData", data);
+		Log.d(tag, "before SkeletonService start service");
+
+		context.startService(intent);
+
+		// The entry is stored only after startService, and it stays pending until dispatchResult
+		// removes its id.
+		pendingIntents.append(requestId, intent);
+		return requestId;
+	}
+}

@@ -1,0 +1,64 @@
+package com.renritec.android.rest.service;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.Handler;
+import android.os.IBinder;
+
+import java.util.ArrayList;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+
+/**
+ * Abstract Service class that runs each started intent on a fixed thread pool.
+ * When a job completes, a cleanup task is posted to the handler, which stops the
+ * service once all submitted jobs are done.
+ */
+public abstract class MultiThreadService extends Service {
+    /**
+     * Always posted to the handler, so the futures list is only touched on the main thread.
+     */
+    final Runnable cleanupTask = new MultiThreadService$1(this);
+    private ExecutorService executor;
+    Handler handler;
+    ArrayList<Future> futures;
+    private int threadCount;
+
+    public MultiThreadService(int threadCount) {
+        this.threadCount = threadCount;
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        // The pool size is fixed when the service is created. WorkerService passes 3, so at most
+        // three intents are handled at once and the rest queue.
+        executor = Executors.newFixedThreadPool(threadCount);
+        // Created in onCreate, so the handler is bound to the main looper.
+        handler = new Handler();
+        futures = new ArrayList<Future>();
+    }
+
+    @Override
+    public void onStart(Intent intent, int startId) {
+        ServiceJob job = new ServiceJob(this, intent);
+        futures.add(executor.submit(job));
+    }
+
+    protected abstract void onHandleIntent(Intent intent);
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        onStart(intent, startId);
+        // 1 is START_STICKY, so the system recreates the service if its process is killed while
+        // started.
+        return 1;  
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        // Binding is not supported; callers use start intents and the ResultReceiver only.
+        return null;
+    }
+}

@@ -1,0 +1,251 @@
+package com.renritec.android.rest.service;
+
+import android.content.Intent;
+import android.os.Bundle;
+
+import com.renritec.android.rest.log.Logger;
+import com.renritec.android.rest.worker.AlertWorker;
+import com.renritec.android.rest.worker.AppConfigurationWorker;
+import com.renritec.android.rest.worker.CategoryWorker;
+import com.renritec.android.rest.worker.DealsWorker;
+import com.renritec.android.rest.worker.EmailWorker;
+import com.renritec.android.rest.worker.ExpressPreferencesWorker;
+import com.renritec.android.rest.worker.FeedErrorWorker;
+import com.renritec.android.rest.worker.FilterRuleWorker;
+import com.renritec.android.rest.worker.HistoryWorker;
+import com.renritec.android.rest.worker.JanrainWorker;
+import com.renritec.android.rest.worker.LocalDealsWorker;
+import com.renritec.android.rest.worker.LocalOffersWorker;
+import com.renritec.android.rest.worker.NewsDetailWorker;
+import com.renritec.android.rest.worker.ProductDetailWorker;
+import com.renritec.android.rest.worker.SearchHintWorker;
+import com.renritec.android.rest.worker.SearchWorker;
+import com.renritec.android.rest.worker.StoreWorker;
+import com.renritec.android.rest.worker.SubscriberRegistrationWorker;
+import com.renritec.android.rest.worker.SubscriptionWorker;
+import com.renritec.android.rest.exception.ConnectionException;
+
+import org.json.JSONException;
+
+/**
+ * Service that takes action based on the worker type in the Intent's extras.
+ * Each branch of the switch calls out to a specific worker and sends its result
+ * back to the caller.
+ */
+
+public class WorkerService extends BaseWorkerService {
+
+    /**
+     * Separate from the inherited logTag, which names the base class.
+     */
+    private static final String logTag2 = WorkerService.class.getSimpleName();
+    /**
+     * Replaced by each worker's returned bundle and cleared before every dispatch.
+     */
+    private Bundle result;
+
+    public WorkerService() {
+        // Up to three requests run in parallel on the pool.
+        super(3);
+        this.result = new Bundle();
+    }
+
+    /**
+     * Exactly one result is sent per intent. Success is reported whenever the worker returns
+     * without throwing. Any outcome the worker encodes inside its bundle is left for the receiver
+     * to read.
+     */
+    @Override
+    protected final void onHandleIntent(Intent intent) {
+        // A missing worker type reads as -1 and falls to the default branch.
+        int workerType = intent.getIntExtra("com.renritec.android.extras.workerType", -1);
+        this.result.clear();
+        try {
+            switch (workerType) {
+                // Categories need no input, so the worker gets only the context.
+                case 0:
+                    intent.getIntExtra("com.renritec.android.extras.ReturnFormat", 1);
+                    intent.getBundleExtra("com.renritec.android.extras.BundleData");
+                    this.result = CategoryWorker.fetchCategories(this);
+                    sendSuccess(intent, this.result);
+                    return;
+
+                case 1:
+                    intent.getIntExtra("com.renritec.android.extras.ReturnFormat", 1);
+                    Bundle mInputBundle = intent.getBundleExtra("com.renritec.android.extras.BundleData");
+                    // The request's input bundle is passed as is; a missing bundle arrives as
+                    // null.
+                    this.result = DealsWorker.fetchDeals(this, mInputBundle);
+                    sendSuccess(intent, this.result);
+                    return;
+
+                case 2:
+                    intent.getIntExtra("com.renritec.android.extras.ReturnFormat", 1);
+                    Bundle mInputBundle3 = intent.getBundleExtra("com.renritec.android.extras.BundleData");
+                    this.result = SearchWorker.loadSearchResults(this, mInputBundle3);
+                    sendSuccess(intent, this.result);
+                    return;
+
+                case 3:
+                    intent.getIntExtra("com.renritec.android.extras.ReturnFormat", 1);
+                    Bundle mInputBundle4 = intent.getBundleExtra("com.renritec.android.extras.BundleData");
+                    this.result = ProductDetailWorker.loadProductDetail(this, mInputBundle4);
+                    sendSuccess(intent, this.result);
+                    return;
+
+                case 4:
+                    intent.getIntExtra("com.renritec.android.extras.ReturnFormat", 1);
+                    Bundle mInputBundle5 = intent.getBundleExtra("com.renritec.android.extras.BundleData");
+                    this.result = SearchHintWorker.loadSearchHints(this, mInputBundle5);
+                    sendSuccess(intent, this.result);
+                    return;
+
+                case 5:
+                    intent.getIntExtra("com.renritec.android.extras.ReturnFormat", 1);
+                    Bundle mInputBundle6 = intent.getBundleExtra("com.renritec.android.extras.BundleData");
+                    this.result = NewsDetailWorker.loadNewsDetails(this, mInputBundle6);
+                    sendSuccess(intent, this.result);
+                    return;
+
+                case 6:
+                    intent.getIntExtra("com.renritec.android.extras.ReturnFormat", 1);
+                    Bundle mInputBundle7 = intent.getBundleExtra("com.renritec.android.extras.BundleData");
+                    this.result = LocalOffersWorker.loadLocalOffers(this, mInputBundle7);
+                    sendSuccess(intent, this.result);
+                    return;
+
+                // Stores need no input bundle.
+                case 7:
+                    intent.getIntExtra("com.renritec.android.extras.ReturnFormat", 1);
+                    intent.getBundleExtra("com.renritec.android.extras.BundleData");
+                    this.result = StoreWorker.fetchStores(this);
+                    sendSuccess(intent, this.result);
+                    return;
+
+                case 8:
+                    intent.getIntExtra("com.renritec.android.extras.ReturnFormat", 1);
+                    Bundle mInputBundle9 = intent.getBundleExtra("com.renritec.android.extras.BundleData");
+                    this.result = LocalDealsWorker.fetchLocalDeals(this, mInputBundle9);
+                    sendSuccess(intent, this.result);
+                    return;
+
+                // Type 9 runs the same store fetch as type 7, with the same result.
+                case 9:
+                    intent.getIntExtra("com.renritec.android.extras.ReturnFormat", 1);
+                    intent.getBundleExtra("com.renritec.android.extras.BundleData");
+                    this.result = StoreWorker.fetchStores(this);
+                    sendSuccess(intent, this.result);
+                    return;
+
+                case 10:
+                    intent.getIntExtra("com.renritec.android.extras.ReturnFormat", 1);
+                    Bundle mInputBundle11 = intent.getBundleExtra("com.renritec.android.extras.BundleData");
+                    // A feed error report is sent as success unless the worker throws.
+                    this.result = FeedErrorWorker.sendFeedError(this, mInputBundle11);
+                    sendSuccess(intent, this.result);
+                    return;
+
+                case 11:
+                    intent.getIntExtra("com.renritec.android.extras.ReturnFormat", 1);
+                    Bundle mInputBundle12 = intent.getBundleExtra("com.renritec.android.extras.BundleData");
+                    this.result = AlertWorker.doWork(this, mInputBundle12);
+                    sendSuccess(intent, this.result);
+                    return;
+
+                // Types 12 and 14 both run the same sync. The worker sees only the bundle, so any
+                // difference between them must come from its contents.
+                case 12:
+                    intent.getIntExtra("com.renritec.android.extras.ReturnFormat", 1);
+                    Bundle mInputBundle13 = intent.getBundleExtra("com.renritec.android.extras.BundleData");
+                    this.result = JanrainWorker.syncJanrain(this, mInputBundle13);
+                    sendSuccess(intent, this.result);
+                    return;
+
+                case 13:
+                    intent.getIntExtra("com.renritec.android.extras.ReturnFormat", 1);
+                    Bundle mInputBundle14 = intent.getBundleExtra("com.renritec.android.extras.BundleData");
+                    this.result = HistoryWorker.processHistory(this, mInputBundle14);
+                    sendSuccess(intent, this.result);
+                    return;
+
+                case 14:
+                    intent.getIntExtra("com.renritec.android.extras.ReturnFormat", 1);
+                    Bundle mInputBundle15 = intent.getBundleExtra("com.renritec.android.extras.BundleData");
+                    this.result = JanrainWorker.syncJanrain(this, mInputBundle15);
+                    sendSuccess(intent, this.result);
+                    return;
+
+                case 15:
+                    intent.getIntExtra("com.renritec.android.extras.ReturnFormat", 1);
+                    Bundle mInputBundle16 = intent.getBundleExtra("com.renritec.android.extras.BundleData");
+                    this.result = SubscriptionWorker.handleSubscription(this, mInputBundle16);
+                    sendSuccess(intent, this.result);
+                    return;
+
+                // Registration takes no input bundle.
+                case 16:
+                    intent.getIntExtra("com.renritec.android.extras.ReturnFormat", 1);
+                    intent.getBundleExtra("com.renritec.android.extras.BundleData");
+                    this.result = SubscriberRegistrationWorker.registerSubscriber(this);
+                    sendSuccess(intent, this.result);
+                    return;
+
+                case 17:
+                    intent.getIntExtra("com.renritec.android.extras.ReturnFormat", 1);
+                    Bundle mInputBundle18 = intent.getBundleExtra("com.renritec.android.extras.BundleData");
+                    this.result = EmailWorker.changeEmail(this, mInputBundle18);
+                    sendSuccess(intent, this.result);
+                    return;
+
+                // Types 18 and 19 share one handler. As with 12 and 14, only the bundle can tell
+                // them apart.
+                case 18:
+                    intent.getIntExtra("com.renritec.android.extras.ReturnFormat", 1);
+                    Bundle mInputBundle19 = intent.getBundleExtra("com.renritec.android.extras.BundleData");
+                    this.result = ExpressPreferencesWorker.handleExpressPreferences(this, mInputBundle19);
+                    sendSuccess(intent, this.result);
+                    return;
+
+                case 19:
+                    intent.getIntExtra("com.renritec.android.extras.ReturnFormat", 1);
+                    Bundle mInputBundle20 = intent.getBundleExtra("com.renritec.android.extras.BundleData");
+                    this.result = ExpressPreferencesWorker.handleExpressPreferences(this, mInputBundle20);
+                    sendSuccess(intent, this.result);
+                    return;
+
+                // Filter rules take no input bundle.
+                case 20:
+                    intent.getIntExtra("com.renritec.android.extras.ReturnFormat", 1);
+                    intent.getBundleExtra("com.renritec.android.extras.BundleData");
+                    this.result = FilterRuleWorker.fetchFilterRules(this);
+                    sendSuccess(intent, this.result);
+                    return;
+
+                case 21:
+                    intent.getIntExtra("com.renritec.android.extras.ReturnFormat", 0);
+                    intent.getBundleExtra("com.renritec.android.extras.BundleData");
+                    this.result = AppConfigurationWorker.fetchAppConfiguration(this);
+                    sendSuccess(intent, this.result);
+                    return;
+
+                // Unknown or missing types get a generic failure with no error extra.
+                default:
+                    Logger.debug(logTag2, "This worker type is not implemented");
+                    sendFailure(intent);
+                    return;
+            }//switch
+        } catch (JSONException ex) {
+            Logger.error(logTag2, "JSONException", ex);
+            sendParseFailure(intent);
+        } catch (ConnectionException jsonex) {
+            Logger.error(logTag2, "RuntimeException", jsonex);
+            sendConnectionFailure(intent);
+        } catch (Exception ex) {
+            Logger.error(logTag2, "Error", ex);
+            sendFailure(intent);
+        }
+
+
+    }//onHandle
+
+}

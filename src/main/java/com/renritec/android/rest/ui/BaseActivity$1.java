@@ -1,0 +1,42 @@
+package com.renritec.android.rest.ui;
+
+import android.content.Context;
+import android.os.AsyncTask;
+
+import com.renritec.android.RegistrationUtil;
+import com.google.android.gcm.GCMRegistrar;
+
+/**
+ * Runs the server check off the main thread and unregisters this device from GCM when the server
+ * does not hold its registration id.
+ */
+final class BaseActivity$1 extends AsyncTask
+{
+	final BaseActivity activity;
+	final Context context;
+	final String registrationId;
+	
+	BaseActivity$1(BaseActivity baseactivity, Context context, String regId)
+	{
+		activity = baseactivity;
+		this.context = context;
+		this.registrationId = regId;
+	}
+
+	@Override
+	protected final Object doInBackground(Object aobj[])
+	{
+		// Both the server check and the unregister call block, so they run only in doInBackground.
+		if(!RegistrationUtil.isRegistered(context, registrationId))
+			GCMRegistrar.unregister(context);
+		return null;
+	}
+
+	@Override
+	protected final void onPostExecute(Object obj)
+	{
+		// Runs on the main thread. Clearing the field lets onDestroy skip cancelling a task that
+		// has finished.
+		activity.registrationTask = null;
+	}
+}

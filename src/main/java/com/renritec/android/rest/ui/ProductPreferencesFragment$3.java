@@ -1,0 +1,26 @@
+package com.renritec.android.rest.ui;
+
+import android.text.TextUtils;
+
+import com.renritec.android.R;
+import com.renritec.android.rest.util.DialogUtils;
+
+/**
+ * When errorMessage is empty, only the progress dialog is dismissed and no error dialog appears.
+ */
+final class ProductPreferencesFragment$3 implements Runnable {
+    final ProductPreferencesFragment fragment;
+
+    ProductPreferencesFragment$3(ProductPreferencesFragment fragment) {
+        this.fragment = fragment;
+    }
+
+    @Override
+    public final void run() {
+        DialogUtils.dismissProgress(this.fragment.handler);
+        if (!TextUtils.isEmpty(this.fragment.errorMessage)) {
+            this.fragment.errorTitle = this.fragment.getResources().getString(R.string.dialog_error_title);
+            this.fragment.showErrorDialog();
+        }
+    }
+}

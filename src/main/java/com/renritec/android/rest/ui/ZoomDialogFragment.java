@@ -1,0 +1,111 @@
+package com.renritec.android.rest.ui;
+
+import android.content.DialogInterface;
+import android.graphics.BitmapFactory;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.actionbarsherlock.app.SherlockDialogFragment;
+import com.renritec.android.R;
+import com.renritec.android.rest.model.ProductSearchItem;
+import com.renritec.android.rest.util.BitmapLoader;
+
+/**
+ * Dialog that enlarges either a product's title or its image.
+ */
+public final class ZoomDialogFragment extends SherlockDialogFragment{
+	
+	/**
+	 * These values live in static fields, not fragment arguments. Every instance shows whatever
+	 * the last newInstance call set, and onCreateView reads them at view creation.
+	 */
+	private static ProductSearchItem zoomItem;
+	private static int zoomType;
+	
+	
+	/**
+	 * This Method creates a new Instance of the Zoomdialog.
+	 * Pass your Item which you want to zoom in and the kind of the item (see ProductDetailFragment)
+	 * @param productSearchItem Item which you want to zoom in
+	 * @param zoomType the Kind of the item (see ProductDetailFragment)
+	 * @return A Zoomdialog Fragment ready to show.
+	 * 
+	 */
+	public static ZoomDialogFragment newInstance(ProductSearchItem productSearchItem, int zoomType){
+		ZoomDialogFragment.zoomItem = productSearchItem;
+		ZoomDialogFragment.zoomType = zoomType;
+		
+		
+		return new ZoomDialogFragment();
+	}
+	
+	@Override
+	public final void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		
+		// Removes the title bar; a theme of 0 keeps the default theme.
+		setStyle(SherlockDialogFragment.STYLE_NO_TITLE,0);
+	}
+	
+	@Override
+	public final void onCancel(DialogInterface dialog) {
+		super.onCancel(dialog);
+		// Cancelling also dismisses the dialog explicitly.
+		dialog.dismiss();
+	}
+	
+	@Override
+	public final View onCreateView(LayoutInflater inflater, ViewGroup container,
+			Bundle savedInstanceState) {
+		
+		View layout = inflater.inflate(R.layout.fragment_zoom_in_dialog, container, false);
+		
+		// A zoomType other than ZOOM_TITLE or ZOOM_IMAGE shows neither view, only the close
+		// button.
+		if(zoomType==ProductDetailFragment.ZOOM_TITLE){
+
+			TextView tv = (TextView)layout.findViewById(R.id.textView_zoom_title);
+			tv.setVisibility(TextView.VISIBLE);
+			tv.setText(zoomItem.title);
+			
+		}else if(zoomType==ProductDetailFragment.ZOOM_IMAGE){
+		
+			ImageView imageView = (ImageView) layout.findViewById(R.id.imageView_zoom_image);
+			imageView.setVisibility(View.VISIBLE);
+			
+			// With a null or empty URL the image view is still made visible, but nothing is loaded
+			// into it.
+			if (!TextUtils.isEmpty(zoomItem.imageUrl)) {
+				
+				// use image loader to load image
+				BitmapLoader imageLoader = new BitmapLoader(getActivity());
+				imageLoader.setPlaceholder(BitmapFactory.decodeResource(getSherlockActivity().getResources(),
+									R.drawable.tab_background_trans));
+				
+				// The enlarged target size comes from integer resources, separate from the list
+				// thumbnail sizes.
+				imageLoader.load(zoomItem.imageUrl, imageView, getActivity().getResources().getInteger(R.integer.image_width_enlarge_image), getActivity().getResources().getInteger(R.integer.image_height_enlarge_image));
+			}
+		}
+		
+		// The close icon dismisses the dialog in every zoom mode.
+		ImageView close = (ImageView)layout.findViewById(R.id.imageView_clsoe_dialog);
+		close.setOnClickListener(new View.OnClickListener() {
+			
+			@Override
+			public void onClick(View v) {
+				dismiss();
+				
+			}
+		});
+		
+		
+		return layout;
+	}
+	
+}

@@ -1,0 +1,66 @@
+package com.renritec.android.rest.util;
+
+import android.os.Bundle;
+import android.text.TextUtils;
+
+import com.renritec.android.rest.log.JsonValues;
+import com.renritec.android.rest.ui.VendorPreferenceFragment;
+
+public final class AlertJsonBuilder {
+
+	/**
+	 * Builds JSON by concatenation. emailOn, pushOn, price, category and localDealsOn go in
+	 * unquoted, so they must already be JSON literals. A null or empty array yields {"Alert":[]}.
+	 */
+	public static String toJson(Bundle[] alerts) {
+		
+		StringBuilder builder = new StringBuilder("{\"Alert\":[");
+		
+		int length = 0;
+		if (alerts != null && alerts.length > 0) {
+			length = alerts.length;
+		}
+		
+		//Loop through alerts
+		for (int i = 0; i < length; i++) {
+			
+			if (i > 0) {
+				builder.append(",");
+			}
+			
+			// Switch the alert to e-mail only
+			if (VendorPreferenceFragment.forceEmailAlerts == true) {
+				// This writes into the caller's bundles as well as the output.
+				alerts[i].putString("pushOn", "0");
+				alerts[i].putString("emailOn", "1");
+			}
+			
+			String keyword = alerts[i].getString("keyword");
+			
+			if (!TextUtils.isEmpty(keyword) && keyword.contains("\"")) {
+				// Quotes are removed, not escaped, because the keyword is wrapped in quotes by
+				// hand below.
+				keyword = keyword.replace("\"", "");
+			}
+			
+			builder.append("{\"emailOn\":" + alerts[i].getString("emailOn"))
+			.append(",\"pushOn\":" + alerts[i].getString("pushOn"))
+			.append(",\"price\":" + (alerts[i].getString("price").replace("$", "").replaceAll(",", "").trim()))
+			.append(",\"alertType\":" + JsonValues.toJsonValue(alerts[i].getString("alertType"), true))
+			.append(",\"category\":" + alerts[i].getString("category"))
+			.append(",\"manuPartNumber\":" + JsonValues.toJsonValue(alerts[i].getString("manuPartNumber"), true))
+			.append(",\"upc\":" + JsonValues.toJsonValue(alerts[i].getString("upc"), true))
+			.append(",\"imageURL\":" + JsonValues.toJsonValue(alerts[i].getString("imageURL"), true))
+			.append(",\"keyword\":" + "\"" + keyword + "\"")
+			.append(",\"localDealsOn\":" + alerts[i].getString("localDealsOn"))
+			.append("}");
+			
+		}
+		
+		// The flag is cleared after every call, even for empty input, so it affects one build
+		// only.
+		VendorPreferenceFragment.forceEmailAlerts = false;
+		
+		return builder.append("]}").toString();
+	}
+}

@@ -1,0 +1,38 @@
+package com.renritec.android.rest.util;
+
+import android.graphics.Bitmap;
+import android.os.Handler;
+import android.os.Message;
+import android.widget.ImageView;
+
+/**
+ * Built on the thread that calls load, so results are delivered on that thread's Looper.
+ */
+final class ImageLoadHandler extends Handler {
+
+   final BitmapLoader outer;
+   final ImageView view;
+   final String url;
+   
+   ImageLoadHandler(BitmapLoader outer, ImageView view, String url) {
+      super();
+      this.outer = outer;
+      this.view = view;
+      this.url = url;
+   }
+
+   @Override
+   public final void handleMessage(Message msg) {
+      String imUrl = outer.viewUrls.get(view);
+      // Only set the bitmap if the view still shows this url.
+      if (imUrl != null && imUrl.equals(url)) {
+         // A null result from a failed download puts the placeholder back.
+         if (msg.obj!=null) {
+            Bitmap bitmap = (Bitmap) msg.obj;
+            view.setImageBitmap(bitmap);
+         } else {
+            view.setImageBitmap(outer.placeholder);
+         }
+      }
+   }
+}

@@ -28,6 +28,10 @@ public final class UrlShortener {
 	static String responseText = "";
 	
 	public static JSONObject shortenUrl(String urlString, String fullUrl) {
+		// Each call starts clean, so a failed call returns null, not the previous call's reply.
+		stream = null;
+		json = null;
+		responseText = "";
 
 		try {
 			DefaultHttpClient httpClient = new DefaultHttpClient();

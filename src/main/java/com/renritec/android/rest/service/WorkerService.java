@@ -39,15 +39,10 @@ public class WorkerService extends BaseWorkerService {
      * Separate from the inherited logTag, which names the base class.
      */
     private static final String logTag2 = WorkerService.class.getSimpleName();
-    /**
-     * Replaced by each worker's returned bundle and cleared before every dispatch.
-     */
-    private Bundle result;
 
     public WorkerService() {
         // Up to three requests run in parallel on the pool.
         super(3);
-        this.result = new Bundle();
     }
 
     /**
@@ -59,15 +54,16 @@ public class WorkerService extends BaseWorkerService {
     protected final void onHandleIntent(Intent intent) {
         // A missing worker type reads as -1 and falls to the default branch.
         int workerType = intent.getIntExtra("com.renritec.android.extras.workerType", -1);
-        this.result.clear();
+        // Local to each call: up to three intents run at once on the pool threads.
+        Bundle result;
         try {
             switch (workerType) {
                 // Categories need no input, so the worker gets only the context.
                 case 0:
                     intent.getIntExtra("com.renritec.android.extras.ReturnFormat", 1);
                     intent.getBundleExtra("com.renritec.android.extras.BundleData");
-                    this.result = CategoryWorker.fetchCategories(this);
-                    sendSuccess(intent, this.result);
+                    result = CategoryWorker.fetchCategories(this);
+                    sendSuccess(intent, result);
                     return;
 
                 case 1:
@@ -75,81 +71,81 @@ public class WorkerService extends BaseWorkerService {
                     Bundle mInputBundle = intent.getBundleExtra("com.renritec.android.extras.BundleData");
                     // The request's input bundle is passed as is; a missing bundle arrives as
                     // null.
-                    this.result = DealsWorker.fetchDeals(this, mInputBundle);
-                    sendSuccess(intent, this.result);
+                    result = DealsWorker.fetchDeals(this, mInputBundle);
+                    sendSuccess(intent, result);
                     return;
 
                 case 2:
                     intent.getIntExtra("com.renritec.android.extras.ReturnFormat", 1);
                     Bundle mInputBundle3 = intent.getBundleExtra("com.renritec.android.extras.BundleData");
-                    this.result = SearchWorker.loadSearchResults(this, mInputBundle3);
-                    sendSuccess(intent, this.result);
+                    result = SearchWorker.loadSearchResults(this, mInputBundle3);
+                    sendSuccess(intent, result);
                     return;
 
                 case 3:
                     intent.getIntExtra("com.renritec.android.extras.ReturnFormat", 1);
                     Bundle mInputBundle4 = intent.getBundleExtra("com.renritec.android.extras.BundleData");
-                    this.result = ProductDetailWorker.loadProductDetail(this, mInputBundle4);
-                    sendSuccess(intent, this.result);
+                    result = ProductDetailWorker.loadProductDetail(this, mInputBundle4);
+                    sendSuccess(intent, result);
                     return;
 
                 case 4:
                     intent.getIntExtra("com.renritec.android.extras.ReturnFormat", 1);
                     Bundle mInputBundle5 = intent.getBundleExtra("com.renritec.android.extras.BundleData");
-                    this.result = SearchHintWorker.loadSearchHints(this, mInputBundle5);
-                    sendSuccess(intent, this.result);
+                    result = SearchHintWorker.loadSearchHints(this, mInputBundle5);
+                    sendSuccess(intent, result);
                     return;
 
                 case 5:
                     intent.getIntExtra("com.renritec.android.extras.ReturnFormat", 1);
                     Bundle mInputBundle6 = intent.getBundleExtra("com.renritec.android.extras.BundleData");
-                    this.result = NewsDetailWorker.loadNewsDetails(this, mInputBundle6);
-                    sendSuccess(intent, this.result);
+                    result = NewsDetailWorker.loadNewsDetails(this, mInputBundle6);
+                    sendSuccess(intent, result);
                     return;
 
                 case 6:
                     intent.getIntExtra("com.renritec.android.extras.ReturnFormat", 1);
                     Bundle mInputBundle7 = intent.getBundleExtra("com.renritec.android.extras.BundleData");
-                    this.result = LocalOffersWorker.loadLocalOffers(this, mInputBundle7);
-                    sendSuccess(intent, this.result);
+                    result = LocalOffersWorker.loadLocalOffers(this, mInputBundle7);
+                    sendSuccess(intent, result);
                     return;
 
                 // Stores need no input bundle.
                 case 7:
                     intent.getIntExtra("com.renritec.android.extras.ReturnFormat", 1);
                     intent.getBundleExtra("com.renritec.android.extras.BundleData");
-                    this.result = StoreWorker.fetchStores(this);
-                    sendSuccess(intent, this.result);
+                    result = StoreWorker.fetchStores(this);
+                    sendSuccess(intent, result);
                     return;
 
                 case 8:
                     intent.getIntExtra("com.renritec.android.extras.ReturnFormat", 1);
                     Bundle mInputBundle9 = intent.getBundleExtra("com.renritec.android.extras.BundleData");
-                    this.result = LocalDealsWorker.fetchLocalDeals(this, mInputBundle9);
-                    sendSuccess(intent, this.result);
+                    result = LocalDealsWorker.fetchLocalDeals(this, mInputBundle9);
+                    sendSuccess(intent, result);
                     return;
 
                 // Type 9 runs the same store fetch as type 7, with the same result.
                 case 9:
                     intent.getIntExtra("com.renritec.android.extras.ReturnFormat", 1);
                     intent.getBundleExtra("com.renritec.android.extras.BundleData");
-                    this.result = StoreWorker.fetchStores(this);
-                    sendSuccess(intent, this.result);
+                    result = StoreWorker.fetchStores(this);
+                    sendSuccess(intent, result);
                     return;
 
                 case 10:
                     intent.getIntExtra("com.renritec.android.extras.ReturnFormat", 1);
                     Bundle mInputBundle11 = intent.getBundleExtra("com.renritec.android.extras.BundleData");
                     // A feed error report is sent as success unless the worker throws.
-                    this.result = FeedErrorWorker.sendFeedError(this, mInputBundle11);
-                    sendSuccess(intent, this.result);
+                    result = FeedErrorWorker.sendFeedError(this, mInputBundle11);
+                    sendSuccess(intent, result);
                     return;
 
                 case 11:
                     intent.getIntExtra("com.renritec.android.extras.ReturnFormat", 1);
                     Bundle mInputBundle12 = intent.getBundleExtra("com.renritec.android.extras.BundleData");
-                    this.result = AlertWorker.doWork(this, mInputBundle12);
-                    sendSuccess(intent, this.result);
+                    result = AlertWorker.doWork(this, mInputBundle12);
+                    sendSuccess(intent, result);
                     return;
 
                 // Types 12 and 14 both run the same sync. The worker sees only the bundle, so any
@@ -157,44 +153,44 @@ public class WorkerService extends BaseWorkerService {
                 case 12:
                     intent.getIntExtra("com.renritec.android.extras.ReturnFormat", 1);
                     Bundle mInputBundle13 = intent.getBundleExtra("com.renritec.android.extras.BundleData");
-                    this.result = JanrainWorker.syncJanrain(this, mInputBundle13);
-                    sendSuccess(intent, this.result);
+                    result = JanrainWorker.syncJanrain(this, mInputBundle13);
+                    sendSuccess(intent, result);
                     return;
 
                 case 13:
                     intent.getIntExtra("com.renritec.android.extras.ReturnFormat", 1);
                     Bundle mInputBundle14 = intent.getBundleExtra("com.renritec.android.extras.BundleData");
-                    this.result = HistoryWorker.processHistory(this, mInputBundle14);
-                    sendSuccess(intent, this.result);
+                    result = HistoryWorker.processHistory(this, mInputBundle14);
+                    sendSuccess(intent, result);
                     return;
 
                 case 14:
                     intent.getIntExtra("com.renritec.android.extras.ReturnFormat", 1);
                     Bundle mInputBundle15 = intent.getBundleExtra("com.renritec.android.extras.BundleData");
-                    this.result = JanrainWorker.syncJanrain(this, mInputBundle15);
-                    sendSuccess(intent, this.result);
+                    result = JanrainWorker.syncJanrain(this, mInputBundle15);
+                    sendSuccess(intent, result);
                     return;
 
                 case 15:
                     intent.getIntExtra("com.renritec.android.extras.ReturnFormat", 1);
                     Bundle mInputBundle16 = intent.getBundleExtra("com.renritec.android.extras.BundleData");
-                    this.result = SubscriptionWorker.handleSubscription(this, mInputBundle16);
-                    sendSuccess(intent, this.result);
+                    result = SubscriptionWorker.handleSubscription(this, mInputBundle16);
+                    sendSuccess(intent, result);
                     return;
 
                 // Registration takes no input bundle.
                 case 16:
                     intent.getIntExtra("com.renritec.android.extras.ReturnFormat", 1);
                     intent.getBundleExtra("com.renritec.android.extras.BundleData");
-                    this.result = SubscriberRegistrationWorker.registerSubscriber(this);
-                    sendSuccess(intent, this.result);
+                    result = SubscriberRegistrationWorker.registerSubscriber(this);
+                    sendSuccess(intent, result);
                     return;
 
                 case 17:
                     intent.getIntExtra("com.renritec.android.extras.ReturnFormat", 1);
                     Bundle mInputBundle18 = intent.getBundleExtra("com.renritec.android.extras.BundleData");
-                    this.result = EmailWorker.changeEmail(this, mInputBundle18);
-                    sendSuccess(intent, this.result);
+                    result = EmailWorker.changeEmail(this, mInputBundle18);
+                    sendSuccess(intent, result);
                     return;
 
                 // Types 18 and 19 share one handler. As with 12 and 14, only the bundle can tell
@@ -202,30 +198,30 @@ public class WorkerService extends BaseWorkerService {
                 case 18:
                     intent.getIntExtra("com.renritec.android.extras.ReturnFormat", 1);
                     Bundle mInputBundle19 = intent.getBundleExtra("com.renritec.android.extras.BundleData");
-                    this.result = ExpressPreferencesWorker.handleExpressPreferences(this, mInputBundle19);
-                    sendSuccess(intent, this.result);
+                    result = ExpressPreferencesWorker.handleExpressPreferences(this, mInputBundle19);
+                    sendSuccess(intent, result);
                     return;
 
                 case 19:
                     intent.getIntExtra("com.renritec.android.extras.ReturnFormat", 1);
                     Bundle mInputBundle20 = intent.getBundleExtra("com.renritec.android.extras.BundleData");
-                    this.result = ExpressPreferencesWorker.handleExpressPreferences(this, mInputBundle20);
-                    sendSuccess(intent, this.result);
+                    result = ExpressPreferencesWorker.handleExpressPreferences(this, mInputBundle20);
+                    sendSuccess(intent, result);
                     return;
 
                 // Filter rules take no input bundle.
                 case 20:
                     intent.getIntExtra("com.renritec.android.extras.ReturnFormat", 1);
                     intent.getBundleExtra("com.renritec.android.extras.BundleData");
-                    this.result = FilterRuleWorker.fetchFilterRules(this);
-                    sendSuccess(intent, this.result);
+                    result = FilterRuleWorker.fetchFilterRules(this);
+                    sendSuccess(intent, result);
                     return;
 
                 case 21:
                     intent.getIntExtra("com.renritec.android.extras.ReturnFormat", 0);
                     intent.getBundleExtra("com.renritec.android.extras.BundleData");
-                    this.result = AppConfigurationWorker.fetchAppConfiguration(this);
-                    sendSuccess(intent, this.result);
+                    result = AppConfigurationWorker.fetchAppConfiguration(this);
+                    sendSuccess(intent, result);
                     return;
 
                 // Unknown or missing types get a generic failure with no error extra.

@@ -938,7 +938,7 @@ public class LocalDealsDetailFragment extends SherlockListFragment implements
                     Context.LOCATION_SERVICE));
         } else {
             fallbackLocationHelper.deleteObserver(locationObserver);
-            fallbackLocationHelper.unregister();
+            fallbackLocationHelper.unregister2();
         }
     }
 
@@ -1023,7 +1023,7 @@ public class LocalDealsDetailFragment extends SherlockListFragment implements
                     }
                 } else {
                     fallbackLocationHelper.addObserver(locationObserver);
-                    fallbackLocationHelper.register(getActivity()
+                    fallbackLocationHelper.register2(getActivity()
                             .getApplicationContext());
                 }
             } else {

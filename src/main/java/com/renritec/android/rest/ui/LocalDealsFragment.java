@@ -41,9 +41,9 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.renritec.android.R;
-import com.renritec.android.rest.common.AppPreferences;
-import com.renritec.android.rest.common.LocalDealsCategory;
-import com.renritec.android.rest.common.Logger;
+import com.renritec.android.rest.log.AppPreferences;
+import com.renritec.android.rest.log.LocalDealsCategory;
+import com.renritec.android.rest.log.Logger;
 import com.renritec.android.rest.data.provider.LocalDealsCategoryTable;
 import com.renritec.android.rest.data.requestmanager.RequestListener;
 import com.renritec.android.rest.data.requestmanager.RequestManager;
@@ -425,7 +425,7 @@ public class LocalDealsFragment extends SherlockListFragment implements LoaderCa
                 callLocalDealListWS((byte) 11);
                 return;
             }
-            if (LocationProviders.isLocationProviderEnabled(getActivity())) {
+            if (LocationProviders.isGpsOrNetworkEnabled(getActivity())) {
                 DialogUtils.showCancelableProgress(getSherlockActivity(), handler, cancelListener);
                 Logger.debug("LocalDealsFragment", "requestLocationUpdate()");
                 // The platform LocationManager is used only when Play services are not available.
@@ -435,7 +435,7 @@ public class LocalDealsFragment extends SherlockListFragment implements LoaderCa
                     locationHandler.addObserver(observer);
                     // A return of -1 means no updates could be requested. The observer is detached
                     // again and dialog 10 leads on to zip code entry.
-                    if (locationHandler.requestLocationUpdates(getActivity().getApplicationContext(),
+                    if (locationHandler.requestLocation(getActivity().getApplicationContext(),
                             (LocationManager) getActivity().getSystemService(Context.LOCATION_SERVICE)) == -1) {
                         removeLocationUpdate();
                         DialogUtils.hideProgress(handler);
@@ -444,7 +444,7 @@ public class LocalDealsFragment extends SherlockListFragment implements LoaderCa
                     return;
                 }
                 gmsLocationHandler.addObserver(observer);
-                gmsLocationHandler.register(getActivity().getApplicationContext());
+                gmsLocationHandler.register2(getActivity().getApplicationContext());
                 return;
             }
             // fromSettingsScreen is true when the user already came back from the location

@@ -64,7 +64,7 @@ public final class CameraPreview extends ViewGroup implements SurfaceHolder.Call
      * supportedSizes is filled only here, not by the constructor. Until a non-null camera is set,
      * optimalSize stays null. requestLayout runs onMeasure again.
      */
-    public final void setCamera(Camera mcamera) {
+    public final void setCamera2(Camera mcamera) {
     	Logger.debug(tag, "setCamera()");
     	this.camera = mcamera;   
         if (camera != null) {

@@ -77,4 +77,8 @@ public class MainApplication extends Application {
 	    return trackers.get(trackerId);
     }
 
+    public final Tracker getTracker2(TrackerName trackerId) {
+        return getTracker(trackerId);
+    }
+
 }

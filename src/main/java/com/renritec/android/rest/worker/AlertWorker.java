@@ -8,8 +8,8 @@ import android.os.Bundle;
 import android.os.RemoteException;
 import android.text.TextUtils;
 
-import com.renritec.android.rest.common.JsonValues;
-import com.renritec.android.rest.common.Logger;
+import com.renritec.android.rest.log.JsonValues;
+import com.renritec.android.rest.log.Logger;
 import com.renritec.android.rest.data.provider.ShoppingAlertListDao;
 import com.renritec.android.rest.model.ShoppingAlert;
 import com.renritec.android.rest.network.NetworkConnection;
@@ -132,10 +132,10 @@ public final class AlertWorker extends BaseWorker{
 			break;
 		case 4: //Update
 			StringBuilder alertInfoBuilder = new StringBuilder();
-			// Builds a form-style body; keyword, the flags and category go in unencoded. Price
+			// Builds a form-style body; the flags and category go in unencoded. Price
 			// must be present, since it is cleaned before use, for example " $1,299.99 " becomes
 			// "1299.99".
-			alertInfoBuilder.append("keyword=").append(data.getString("keyword"))
+			alertInfoBuilder.append("keyword=").append(JsonValues.encodeValue(data.getString("keyword"), false))
 			.append("&emailOn=").append(data.getString("emailOn"))
 			.append("&pushOn=").append(data.getString("pushOn"))
 			.append("&localDealsOn=").append(data.getString("localDealsOn"))
@@ -178,7 +178,7 @@ public final class AlertWorker extends BaseWorker{
 			}
 			break;
 		case 5:
-			httpResponse = NetworkConnection.request(link, Method.GET, null, headers, true, false, context);
+			httpResponse = NetworkConnection.request(link, Method.GET, null, headers, true, null, false, context);
 			resultMap = AlertParser.parseList(httpResponse.body);
 			ArrayList<ShoppingAlert> alerts = (ArrayList<ShoppingAlert>)resultMap.get("shopping_alert_list");
 			// Runs even when the parse gives no list, in which case the local table is emptied.

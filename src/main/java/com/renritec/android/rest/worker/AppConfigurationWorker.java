@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 
 import com.renritec.android.R;
-import com.renritec.android.rest.common.Logger;
+import com.renritec.android.rest.log.Logger;
 import com.renritec.android.rest.model.AppProperty;
 import com.renritec.android.rest.network.NetworkConnection;
 import com.renritec.android.rest.network.NetworkConnection.Method;

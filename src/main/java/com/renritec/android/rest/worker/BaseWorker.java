@@ -6,8 +6,8 @@ import android.os.Build;
 import android.text.TextUtils;
 
 import com.renritec.android.R;
-import com.renritec.android.rest.common.AppPreferences;
-import com.renritec.android.rest.common.Logger;
+import com.renritec.android.rest.log.AppPreferences;
+import com.renritec.android.rest.log.Logger;
 import com.renritec.android.rest.util.DeviceUtils;
 
 import java.util.ArrayList;

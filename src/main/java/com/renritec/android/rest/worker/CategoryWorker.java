@@ -5,8 +5,8 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 
 import com.renritec.android.R;
-import com.renritec.android.rest.common.LocalDealsCategory;
-import com.renritec.android.rest.common.Logger;
+import com.renritec.android.rest.log.LocalDealsCategory;
+import com.renritec.android.rest.log.Logger;
 import com.renritec.android.rest.model.CategoryItem;
 import com.renritec.android.rest.network.NetworkConnection;
 import com.renritec.android.rest.network.NetworkConnection.Method;

@@ -7,8 +7,8 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.RemoteException;
 
-import com.renritec.android.rest.common.AppPreferences;
-import com.renritec.android.rest.common.Logger;
+import com.renritec.android.rest.log.AppPreferences;
+import com.renritec.android.rest.log.Logger;
 import com.renritec.android.rest.data.provider.DealTable;
 import com.renritec.android.rest.model.Deal;
 import com.renritec.android.rest.network.NetworkConnection;

@@ -178,7 +178,7 @@ public final class LocalDealsWorker extends BaseWorker {
             case 13:
 
                 if (category_tab_id == LocalDealsCategory.COUPONS) {
-                    serverRequestUrl = "https://api.dealfinder.example/local/coupons&radius=radius_val";
+                    serverRequestUrl = "https://api.dealfinder.example/local/coupons?radius=radius_val";
                     sb = new StringBuilder(serverRequestUrl);
 
                 } else if (category_tab_id == LocalDealsCategory.STORES) {
@@ -186,7 +186,7 @@ public final class LocalDealsWorker extends BaseWorker {
                     sb = new StringBuilder(serverRequestUrl);
                     miles = "3";
                 } else if (category_tab_id == 5) {
-                    serverRequestUrl = "https://api.dealfinder.example/local/storecoupons&link=link_val&radius=radius_val";
+                    serverRequestUrl = "https://api.dealfinder.example/local/storecoupons?link=link_val&radius=radius_val";
                     sb = new StringBuilder(serverRequestUrl);
                     indexof = sb.indexOf("link_val");
                     sb.replace(indexof, indexof + "link_val".length(),

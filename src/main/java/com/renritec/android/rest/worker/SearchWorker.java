@@ -69,8 +69,8 @@ public final class SearchWorker extends BaseWorker
         // An empty page is sent as page=1.
         sb.replace(pageIndex, (pageIndex + 8), (TextUtils.isEmpty(page)) ? "1" : page);
 
-        // True only when the page parameter is exactly "1".
-        firstPage = (!TextUtils.isEmpty(page) && page.equals("1")) ? true : false;
+        // True when the page sent is page 1, including an empty page parameter.
+        firstPage = (TextUtils.isEmpty(page) || page.equals("1")) ? true : false;
 
         int numResultsIndex = sb.indexOf("num_Results");
         // Absent or empty counts are sent as "0". The same applies to every count below.
@@ -104,7 +104,7 @@ public final class SearchWorker extends BaseWorker
                 TextUtils.isEmpty(start) ? "0" : start);
 
         int endIndex = sb.indexOf("search_end");
-        String end = searchParams.getString("start");
+        String end = searchParams.getString("end");
         sb.replace(endIndex,
                 (endIndex + 10),
                 TextUtils.isEmpty(end) ? "0" : end);

@@ -49,7 +49,7 @@ public final class DealAlertHistoryTable extends DatabaseContract implements Bas
                 IndexSql.createIndexSql(TABLE_NAME, ALER_HISTORY_ID));
     }
 
-    static void upgradeTable2(final SQLiteDatabase database) {
+    static void upgradeTable(final SQLiteDatabase database) {
         try {
             database.execSQL("drop table " + TABLE_NAME);
         } catch (SQLException e) {

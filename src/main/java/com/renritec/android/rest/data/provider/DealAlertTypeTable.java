@@ -37,7 +37,7 @@ public final class DealAlertTypeTable extends DatabaseContract implements BaseCo
                 IndexSql.createIndexSql(TABLE_NAME, ALERT_TYPE_ID));
     }
 
-    static void upgradeTable3(final SQLiteDatabase database) {
+    static void upgradeTable(final SQLiteDatabase database) {
         try {
             database.execSQL("drop table " + TABLE_NAME);
         } catch (SQLException e) {

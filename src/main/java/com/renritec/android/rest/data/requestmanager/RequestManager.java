@@ -168,6 +168,13 @@ public class RequestManager extends RequestManagerBase {
 	}
 
 	/**
+	 * Asynchronously performs a request to fetch the local store offers of a product.
+	 */
+	public final int requestLocalOffers(Bundle data) {
+		return startRequest(6, 1, data);
+	}
+
+	/**
 	 * Asynchronously performs a request to fetch the Store location.
 	 */
 	public final int requestStoreLookup(Bundle data) {
@@ -204,14 +211,14 @@ public class RequestManager extends RequestManagerBase {
 	 * Asynchronously performs a request to fetch the News list.
 	 */
 	public final int requestNewsFeed(Bundle data) {
-		return startRequest(11, 1, data);
+		return startRequest(13, 1, data);
 	}
 
 	/**
 	 * Asynchronously performs a request to fetch the News topic content.
 	 */
 	public final int requestNewsDetails(Bundle data) {
-		return startRequest(18, 1, data);
+		return startRequest(13, 1, data);
 	}
 
 	/**
@@ -225,14 +232,14 @@ public class RequestManager extends RequestManagerBase {
 	 * Asynchronously performs a request to fetch the Local deals.
 	 */
 	public final int requestLocalDeals(Bundle data) {
-		return startRequest(11, 1, data);
+		return startRequest(12, 1, data);
 	}
 
 	/**
 	 * Asynchronously performs a request to fetch the Local deals categories.
 	 */
 	public final int requestLocalDealsCategories(Bundle data) {
-		return startRequest(11, 0, data);
+		return startRequest(15, 0, data);
 	}
 
 	/**
@@ -240,28 +247,35 @@ public class RequestManager extends RequestManagerBase {
 	 * categories/keywords.
 	 */
 	public final int requestShoppingAlertCategories(Bundle data) {
-		return startRequest(13, 1, data);
+		return startRequest(11, 1, data);
 	}
 
 	/**
 	 * Asynchronously performs a request to fetch the shopping alert list.
 	 */
 	public final int requestAlertList(Bundle data) {
-		return startRequest(13, 1, data);
+		return startRequest(18, 1, data);
 	}
 
 	/**
 	 * Asynchronously performs a request to save or update the shopping alert.
 	 */
 	public final int requestAlertUpdate(Bundle data) {
-		return startRequest(13, 1, data);
+		return startRequest(18, 1, data);
+	}
+
+	/**
+	 * Asynchronously performs a request to fetch the express preferences.
+	 */
+	public final int requestExpressPreferences(Bundle data) {
+		return startRequest(18, 1, data);
 	}
 
 	/**
 	 * Asynchronously performs a request to delete the shopping alert.
 	 */
 	public final int requestAlertDelete(Bundle data) {
-		return startRequest(14, 1, data);
+		return startRequest(11, 1, data);
 	}
 
 	/**
@@ -269,7 +283,7 @@ public class RequestManager extends RequestManagerBase {
 	 * alert.
 	 */
 	public final int requestAlertCancel(Bundle data) {
-		return startRequest(15, 1, data);
+		return startRequest(11, 1, data);
 	}
 
 	/**

@@ -1,0 +1,116 @@
+package com.renritec.android.rest.util;
+
+import android.app.Activity;
+import android.content.ActivityNotFoundException;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+
+import com.renritec.android.R;
+
+/**
+ * Hands a share, a message or a link to the apps that take it (SMS, e-mail, the store). The SMS
+ * forms (shareBySms, shareViaText, shareText) are sendSms; the e-mail forms (shareByEmail,
+ * shareViaEmail) are sendEmail.
+ */
+public final class IntentLauncher {
+
+    /** App name and version, for the feedback and share texts; set by init. */
+    private static String appLabel;
+    /** The error report built by openReport, started by showReport. */
+    private static Intent reportIntent;
+
+    private IntentLauncher() {
+    }
+
+    public static void init(Activity activity) {
+        appLabel = activity.getString(R.string.app_name) + " "
+                + activity.getString(R.string.version_name);
+    }
+
+    /** Opens the SMS app with text ready to send. */
+    public static void sendSms(Context context, String text) {
+        Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:"));
+        intent.putExtra("sms_body", text);
+        context.startActivity(intent);
+    }
+
+    /** Lets the user pick an e-mail app, with subject and body (HTML when body is Spanned). */
+    public static void sendEmail(Context context, String subject, CharSequence body) {
+        context.startActivity(Intent.createChooser(emailIntent(subject, body),
+                context.getString(R.string.share_dialog_title)));
+    }
+
+    private static Intent emailIntent(String subject, CharSequence body) {
+        Intent intent = new Intent(Intent.ACTION_SEND);
+        intent.setType("text/html");
+        intent.putExtra(Intent.EXTRA_SUBJECT, subject);
+        intent.putExtra(Intent.EXTRA_TEXT, body);
+        return intent;
+    }
+
+    public static void shareBySms(Context context, String text) {
+        sendSms(context, text);
+    }
+
+    public static void shareViaText(Context context, String text) {
+        sendSms(context, text);
+    }
+
+    public static void shareText(Context context, String text) {
+        sendSms(context, text);
+    }
+
+    public static void shareByEmail(Context context, String subject, CharSequence body) {
+        sendEmail(context, subject, body);
+    }
+
+    public static void shareViaEmail(Context context, String subject, CharSequence body) {
+        sendEmail(context, subject, body);
+    }
+
+    /** Opens the app's page in the store app, or on the store's web site without one. */
+    public static void rateApp(Activity activity) {
+        String packageName = activity.getPackageName();
+        try {
+            activity.startActivity(new Intent(Intent.ACTION_VIEW,
+                    Uri.parse("market://details?id=" + packageName)));
+        } catch (ActivityNotFoundException e) {
+            activity.startActivity(new Intent(Intent.ACTION_VIEW,
+                    Uri.parse("https://play.google.com/store/apps/details?id=" + packageName)));
+        }
+    }
+
+    /** An e-mail about the app, its subject naming the app and version (see init). */
+    public static void sendFeedback(Activity activity) {
+        sendEmail(activity, "Feedback: " + appLabel, "");
+    }
+
+    /** Shares the app's link, by whatever app the user picks. */
+    public static void shareApp(Activity activity) {
+        Intent intent = new Intent(Intent.ACTION_SEND);
+        intent.setType("text/plain");
+        intent.putExtra(Intent.EXTRA_SUBJECT, appLabel);
+        intent.putExtra(Intent.EXTRA_TEXT,
+                activity.getString(R.string.renritec_link_to_share_product));
+        activity.startActivity(Intent.createChooser(intent,
+                activity.getString(R.string.share_dialog_title)));
+    }
+
+    /**
+     * Builds the e-mail reporting an error in deal newsId; guid, the blog post of a blog deal, is
+     * named too when given.
+     */
+    public static void openReport(Context context, String newsId, String guid) {
+        StringBuilder body = new StringBuilder("Deal: ").append(newsId);
+        if (guid != null) {
+            body.append("\nPost: ").append(guid);
+        }
+        reportIntent = emailIntent("Report an error: deal " + newsId, body.toString());
+    }
+
+    public static void showReport(Context context) {
+        context.startActivity(Intent.createChooser(reportIntent,
+                context.getString(R.string.share_dialog_title)));
+    }
+}

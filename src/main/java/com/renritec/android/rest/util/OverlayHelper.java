@@ -1,0 +1,41 @@
+package com.renritec.android.rest.util;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.preference.PreferenceManager;
+
+/**
+ * The first-run overlay (OverlayActivity), which marks itself viewed with "viewed_overlay_screen"
+ * in the default preferences.
+ */
+public final class OverlayHelper {
+
+    private OverlayHelper() {
+    }
+
+    /** True once the overlay has been shown. */
+    public static boolean isCompleted(Context context) {
+        return PreferenceManager.getDefaultSharedPreferences(context).getBoolean(
+                "viewed_overlay_screen", false);
+    }
+
+    /**
+     * Opens the overlay over activity, which stays open under it. The class is named by its name
+     * so that this file does not pull OverlayActivity (and through it the home tabs) into the
+     * build.
+     */
+    public static void launch(Activity activity) {
+        activity.startActivity(new Intent().setClassName(activity,
+                "com.renritec.android.rest.ui.OverlayActivity"));
+    }
+
+    /** The splash's name for isCompleted: true lets it go on to the home tabs. */
+    public static boolean shouldShowOverlay(Context context) {
+        return isCompleted(context);
+    }
+
+    public static void showOverlay(Activity activity) {
+        launch(activity);
+    }
+}

@@ -1,5 +1,7 @@
 package com.renritec.android.test;
 
+import com.renritec.android.stubs.device.UrlContent;
+
 import org.robolectric.config.AndroidConfigurer;
 import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 import org.robolectric.internal.bytecode.Interceptors;
@@ -22,5 +24,7 @@ public class HttpClientAndroidConfigurer extends AndroidConfigurer {
         super.configure(builder, interceptors);
         builder.doNotAcquirePackage("org.apache.http.");
         builder.doNotAcquirePackage("com.renritec.android.stubs.server.");
+        builder.doNotAcquireClass("com.renritec.android.stubs.device.UrlContent");
+        UrlContent.install();
     }
 }

@@ -14,12 +14,18 @@ public final class LocalDealsCategory {
 
     /** Stores near the user (LocalDealsWorker: /local/stores). */
     public static final int STORES = 0;
-    /** The detail screen's name for STORES: the rows of one nearby store, already downloaded. */
-    public static final int NEARBY = STORES;
     /** Local coupons (LocalDealsWorker: /local/coupons). */
     public static final int LOCAL_DEALS = 1;
-    /** The worker's and the detail screen's name for LOCAL_DEALS. */
-    public static final int COUPONS = LOCAL_DEALS;
+    /**
+     * The detail screen's name for a row of the LOCAL_DEALS tab: the coupons of one store, already
+     * downloaded with the tab (its analytics call them coupon entries).
+     */
+    public static final int NEARBY = LOCAL_DEALS;
+    /**
+     * The detail screen's name for a row of the STORES tab: that store's coupons, downloaded by
+     * its link from /local/storecoupons (its analytics call them stores entries).
+     */
+    public static final int COUPONS = STORES;
     /** The deals tab category shown to a signed-in user ("My Deals"). */
     public static final int LOGGED_IN_CATEGORY = 2;
     /** The deals tab category shown to a signed-out user ("Online"). */

@@ -108,7 +108,7 @@ public class ChangeEmailFragment extends SherlockFragment implements RequestList
 	public void onActivityCreated(Bundle savedInstanceState)
 	{
 		super.onActivityCreated(savedInstanceState);
-		DeviceUtils.toggleSoftKeyboard(getActivity(), zipcodeEditText);
+		DeviceUtils.toggleSoftKeyboard(getActivity(), emailEditText);
 
 	}
 
@@ -147,7 +147,7 @@ public class ChangeEmailFragment extends SherlockFragment implements RequestList
 		}
 	};
 
-	public final void closeScreen(){
+	public final void handleBackPressed(){
 
 		getActivity().finish();			
 	}	

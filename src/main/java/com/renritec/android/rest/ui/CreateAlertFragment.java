@@ -254,7 +254,7 @@ public class CreateAlertFragment extends SherlockFragment implements RequestList
             orLabel.setVisibility(View.VISIBLE);
         	localDealsToggle.setVisibility(View.GONE);
             localDealsLabel.setVisibility(View.GONE);
-            pushSeparatorImage.setVisibility(View.GONE);
+            localDealsSeparatorImage.setVisibility(View.GONE);
         }
         // Update mode requires emailStatus and pushStatus to be non-null, and localDealsStatus too
         // for Product alerts. Only the value 1 turns a toggle on.
@@ -271,7 +271,7 @@ public class CreateAlertFragment extends SherlockFragment implements RequestList
         		orLabel.setVisibility(View.VISIBLE);
             	localDealsToggle.setVisibility(View.GONE);
                 localDealsLabel.setVisibility(View.GONE);
-                pushSeparatorImage.setVisibility(View.GONE);
+                localDealsSeparatorImage.setVisibility(View.GONE);
         	}
             
             if(emailStatus.equalsIgnoreCase("1"))
@@ -324,17 +324,18 @@ public class CreateAlertFragment extends SherlockFragment implements RequestList
                     showDialog(Message.DIALOG_ERROR);
                 }
             	else{
-            		// An empty or unparsable price leaves 0, which then passes the negative check
-            		// below.
+            		// An empty price leaves 0, which then passes the negative check below. An
+            		// unparsable one is marked NaN and gets the invalid-price dialog.
             		float parsedTargetPrice = 0.0f;
             		try {
                         String strParsedTarget = targetPriceText.getText().toString().trim();
                         if(!TextUtils.isEmpty(strParsedTarget))
                         {
-                        	parsedTargetPrice = Float.parseFloat(strParsedTarget);
+                        	parsedTargetPrice = Float.parseFloat(strParsedTarget.replaceAll(",", "."));
                         }
             		} catch (Exception e) {
             		    Logger.logError("CreateAlertFragment", "parseFloat()", e);
+            		    parsedTargetPrice = Float.NaN;
             		}
             		
             		// Checks run in this order and only the first failure shows a dialog. Length
@@ -344,6 +345,10 @@ public class CreateAlertFragment extends SherlockFragment implements RequestList
         			{
         				showDialog(Message.DIALOG_TARGET_PRICE_TOO_LONG);
         			}
+            		else if(Float.isNaN(parsedTargetPrice))
+            		{
+            			showDialog(Message.DIALOG_INVALID_TAGET_PRICE);
+            		}
             		else if(parsedTargetPrice < 0)
             		{
             			showDialog(Message.DIALOG_TARGET_CANNOT_BE_NEGATIVE);
@@ -374,7 +379,7 @@ public class CreateAlertFragment extends SherlockFragment implements RequestList
             		else
             		{
             		    // Keyword validation
-            		    if(alertType.equalsIgnoreCase("Keyword"))
+            		    if(!alertType.equalsIgnoreCase("Product"))
                         {
                             String currentKeywordText = keywordText.getText().toString().trim();
 
@@ -458,7 +463,7 @@ public class CreateAlertFragment extends SherlockFragment implements RequestList
             				alertBundle.putByte("alertworkermode", (byte) 4);
             				alertBundle.putString("category", categoryId);
             				alertBundle.putString("emailOn", emailToggle.isChecked() ? "1" : "0");
-            				alertBundle.putString("imageURL", TextUtils.isEmpty(imageUrl) ? "https://api.shop.example/NO_IMAGE_200x200.png " : imageUrl);
+            				alertBundle.putString("imageURL", TextUtils.isEmpty(imageUrl) ? "https://api.shop.example/NO_IMAGE_200x200.png" : imageUrl);
             				alertBundle.putString("keyword", keywordText.getText().toString().trim());
             				alertBundle.putString("localDealsOn", localDealsToggle.isChecked() ? "1" : "0");
             				alertBundle.putString("manuPartNumber", manuPartNumber);
@@ -520,7 +525,7 @@ public class CreateAlertFragment extends SherlockFragment implements RequestList
             				
             				alerts[0].putString("category", categoryId);
             				alerts[0].putString("emailOn", emailToggle.isChecked() ? "1" : "0");
-            				alerts[0].putString("imageURL", TextUtils.isEmpty(imageUrl) ? "https://api.shop.example/NO_IMAGE_200x200.png " : imageUrl);
+            				alerts[0].putString("imageURL", TextUtils.isEmpty(imageUrl) ? "https://api.shop.example/NO_IMAGE_200x200.png" : imageUrl);
             				alerts[0].putString("keyword", keywordText.getText().toString().trim());
             				alerts[0].putString("localDealsOn", localDealsToggle.isChecked() ? "1" : "0");
             				// In create mode a null or empty part number, and likewise upc, is
@@ -606,8 +611,8 @@ public class CreateAlertFragment extends SherlockFragment implements RequestList
                 SharedPreferences preferences = AppPreferences.getPreferences(getActivity());
                 // In update mode, onResume puts these values straight back on the toggles. In
                 // create mode, onResume reads the preferences again with its own defaults.
-                emailChecked = preferences.getBoolean("email_notification_shopping_alert", true);
-                pushChecked = preferences.getBoolean("push_notification_shopping_alert", false);
+                emailChecked = emailToggle.isChecked();
+                pushChecked = pushToggle.isChecked();
                 
                 Intent intent = new Intent(getActivity(), ShoppingAlertCategoryActivity.class);
                 startActivityForResult(intent, 23);
@@ -657,6 +662,9 @@ public class CreateAlertFragment extends SherlockFragment implements RequestList
     public void onPause()
     {
         super.onPause();
+        // onResume puts these fields back into the text boxes, so they keep what was typed.
+        keyword = keywordText.getText().toString().trim();
+        targetPrice = targetPriceText.getText().toString().trim();
         // While DialogUtils reports a dialog showing, the listener stays registered so a reply can
         // still reach onResult.
         if(!DialogUtils.isShowing())

@@ -997,7 +997,7 @@ public class CustomWebViewActivity extends SherlockFragmentActivity {
         // overlay activity opens if it was never viewed. Otherwise OverlayHelper is launched if it
         // is not completed, and this activity is not finished in that branch. Otherwise
         // HomeTabActivity opens.
-        if (!PreferenceScreenHelperActivity.hasSavedPreferences( this )
+        if (!PreferenceScreenHelperActivity.hasViewedPreferences( this )
             && booleanPrefFlag != null && booleanPrefFlag.equalsIgnoreCase( "true" )) {
             /**
              * Display the express preference screen...

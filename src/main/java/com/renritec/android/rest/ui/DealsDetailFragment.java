@@ -195,7 +195,7 @@ public class DealsDetailFragment extends SherlockFragment implements DownloadLis
 			originalPrice = intent.getStringExtra(originalPriceKey);
 			alertId = intent.getStringExtra(alertIdKey);
 
-			expressPreference = intent.getStringExtra("deal_express_preference_val");
+			expressPreference = intent.getStringExtra(expressPreferenceKey);
 			guid = intent.getStringExtra(guidKey);
 			brand = intent.getStringExtra(brandKey);
 		} else {
@@ -419,6 +419,7 @@ public class DealsDetailFragment extends SherlockFragment implements DownloadLis
 		outState.putString(itemSubCategoryIdKey, itemSubCategoryId);
 		outState.putString(originalPriceKey, originalPrice);
 		outState.putString(alertIdKey, alertId);
+		outState.putString(expressPreferenceKey, expressPreference);
 		outState.putString(guidKey, guid);
 		outState.putString(brandKey, brand);
 
@@ -698,7 +699,7 @@ public class DealsDetailFragment extends SherlockFragment implements DownloadLis
 			
 			imageDownloader.setPlaceholder(defaultCommonSmallBitmap);
 			final int imageWidth = resources.getInteger(R.integer.image_width_big);
-			final int imageHeight = resources.getInteger(R.integer.image_width_big);
+			final int imageHeight = resources.getInteger(R.integer.image_height_big);
 			imageDownloader.load(iconUrl, productImageView, imageWidth, imageHeight);
 		}
 
@@ -1094,7 +1095,7 @@ public class DealsDetailFragment extends SherlockFragment implements DownloadLis
 		public void run() {
 			DialogUtils.dismissProgress(handler);
 			if (pendingRequestType == 3 || pendingRequestType == 5) {
-				errorMessage = responseBundle.getString("error_msg");
+				errorMessage = responseBundle.getString("error_msg", errorMessage);
 				if(errorMessage==null){
 					errorMessage = getResources().getString(R.string.network_not_available_msg);
 				}

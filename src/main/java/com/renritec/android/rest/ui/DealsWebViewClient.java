@@ -90,7 +90,7 @@ final class DealsWebViewClient extends WebViewClient
                     res.getString(R.string.analytics_event_hyperLink_clicked))
                 .setLabel(url).build());
 
-            fragment.openUrl(url);
+            fragment.openWebBrowser(url);
         } catch (Exception e)
         {
             Logger.debug(fragment.logTag, "shouldOverrideUrlLoading()", e);

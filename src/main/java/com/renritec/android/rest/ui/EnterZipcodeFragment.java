@@ -95,7 +95,7 @@ public class EnterZipcodeFragment extends SherlockFragment
     	DeviceUtils.toggleSoftKeyboard(getActivity(), zipcodeEditText);
     	
     }
-    public final void cancel(){
+    public final void handleBackPressed(){
     	
     	// An empty string tells the caller no zipcode was chosen.
     	returnZipcode("");

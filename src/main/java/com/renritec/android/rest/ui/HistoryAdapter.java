@@ -90,7 +90,7 @@ final class HistoryAdapter extends BaseCursorAdapter
                 .getTag();
 
             viewHolder.bindSelection(position, selectedPosition);
-            viewHolder.setEditMode(fragment.isEditMode());
+            viewHolder.setEditMode(fragment.isSwipeActive());
 
             SharedPreferences prefs = AppPreferences.getPreferences(fragment
                 .getActivity());
@@ -149,7 +149,7 @@ final class HistoryAdapter extends BaseCursorAdapter
     public final String convertToString(Object object)
     {
         // object must be a String, or the cast throws.
-        return HistoryFragment.toDisplayString(fragment,
+        return fragment.formatDate2(
             (String) object);
     }
 

@@ -79,7 +79,7 @@ public class HistoryFragment extends SherlockListFragment implements
 	private SimpleDateFormat outputDateFormat;
 	private int cursorCount;
 
-	BitmapLoader listHelper;
+	BitmapLoader imageLoader;
 	boolean hasNextPage;
 	String nextPage, currentPage;
 	static byte workerMode;
@@ -521,8 +521,8 @@ public class HistoryFragment extends SherlockListFragment implements
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
-		// Paging starts at page 1 with no known next page.
-		hasNextPage = false;
+		// Paging starts at page 1, which is not loaded yet: signed in, the footer offers it.
+		hasNextPage = true;
 		nextPage = "1";
 		currentPage = "1";
 		getListView().setChoiceMode(ListView.CHOICE_MODE_SINGLE);
@@ -579,7 +579,7 @@ public class HistoryFragment extends SherlockListFragment implements
 	}
 
 	@Override
-	public final void onRequestFinished(int responseCode, int resultCode, Bundle extras) {
+	public final void onResult(int responseCode, int resultCode, Bundle extras) {
 		// Only the response to the latest request is handled; results for any older request id are
 		// ignored.
 		if (responseCode == requestId) {
@@ -777,7 +777,7 @@ public class HistoryFragment extends SherlockListFragment implements
 		return super.onOptionsItemSelected(item);
 	}
 
-	private String formatDate2(String dateString) {
+	final String formatDate2(String dateString) {
 		try {
 			Date newsDate = inputDateFormat.parse(dateString);
 			return outputDateFormat.format(newsDate);

@@ -191,7 +191,7 @@ public class LocalDealsDetailFragment extends SherlockListFragment implements
 
         // Set an AdListener
         interstitialAd.setAdListener(new AdListener() {
-            // Closing the ad is what finishes the activity after showInterstitialIfReady shows it.
+            // Closing the ad is what finishes the activity after handleBackPressed shows it.
             // The null check covers the ad closing after the fragment has detached.
             @Override
             public void onAdClosed() {
@@ -925,6 +925,13 @@ public class LocalDealsDetailFragment extends SherlockListFragment implements
     }
 
     /**
+     * Forgets the stored zipcode, so the next zipcode lookup asks the user again.
+     */
+    static void clearZipCode(LocalDealsDetailFragment fragment) {
+        fragment.preferences.edit().remove("user_entered_zip").commit();
+    }
+
+    /**
      * This method is used to deregister the location update
      */
     @SuppressWarnings("RedundantIfStatement")
@@ -1056,7 +1063,7 @@ public class LocalDealsDetailFragment extends SherlockListFragment implements
      * Checks whether interstitial ad is fetched or not. If the ad is there then show it else
      * finish the activity.
      */
-    public final void showInterstitialIfReady() {
+    public final void handleBackPressed() {
 
         SharedPreferences prefToInterstitialAd = AppPreferences.getPreferences(getActivity());
         boolean isInterstitialShowedOnce = prefToInterstitialAd

@@ -17,7 +17,7 @@ final class LocalDealsDetailObserver implements Observer
 {
     final LocalDealsDetailFragment fragment;
 
-    private LocalDealsDetailObserver(
+    LocalDealsDetailObserver(
             LocalDealsDetailFragment localDealsDetailFragment)
     {
         this.fragment = localDealsDetailFragment;
@@ -35,7 +35,7 @@ final class LocalDealsDetailObserver implements Observer
         Logger.debug("LocalDealsDetailFragment",
                 "LocationUpdateListener:update()");
         // Updates stop before any handling, so a request yields a single result.
-        this.fragment.stopLocationUpdates();
+        this.fragment.removeLocationUpdates();
         // A Location updates the fragment. A String means no fix was obtained. Any other data is
         // ignored.
         if ((data instanceof Location))
@@ -44,15 +44,15 @@ final class LocalDealsDetailObserver implements Observer
                 @Override
                 public final void run()
                 {
-                    LocalDealsDetailFragment.updateLocation(
-                            fragment, (Location) data);
+                    fragment.locationUpdated(
+                            (Location) data);
                 }
             });
         else if ((data instanceof String))
         {
-            // The progress dialog is dismissed on the observer's thread, before the UI work is
-            // posted.
-            DialogUtils.dismissDialog(fragment.progressDialog);
+            // The progress dialog's dismissal goes to the fragment's handler, before the UI work
+            // is posted.
+            DialogUtils.dismissProgressDialog(fragment.handler);
             this.fragment.getActivity().runOnUiThread(new Runnable()
             {
                 @Override
@@ -66,9 +66,9 @@ final class LocalDealsDetailObserver implements Observer
                     if (!TextUtils.isEmpty(mZipCode))
                     {
                         LocalDealsDetailFragment.clearZipCode(fragment);
-                        fragment.fetchDeals();
+                        fragment.downloadDeals();
                     } else
-                        fragment.showZipDialog(35);
+                        fragment.showDialog(35);
                 }
             });
         }

@@ -54,6 +54,7 @@ import com.renritec.android.rest.ui.phone.EnterZipcodeActivity;
 import com.renritec.android.rest.ui.widget.IndexableListView;
 import com.renritec.android.rest.util.AnalyticsUtils;
 import com.renritec.android.rest.util.AppProperties;
+import com.renritec.android.rest.util.BitmapLoader;
 import com.renritec.android.rest.util.DeviceUtils;
 import com.renritec.android.rest.util.DialogUtils;
 import com.renritec.android.rest.util.IntentLauncher;
@@ -85,6 +86,7 @@ public class LocalDealsFragment extends SherlockListFragment implements LoaderCa
     private RequestManager requestManager;
 
     public static boolean refreshPending = false;
+    public static boolean backPressed = false;
     private IndexableListView listView;
     private LocalDealsObserver observer;
     private LocalDealsAdapter adapter;
@@ -122,6 +124,7 @@ public class LocalDealsFragment extends SherlockListFragment implements LoaderCa
     LinearLayout adContainer = null;
     AdView adView;
     LocationHandler locationHandler;
+    BitmapLoader bitmapLoader;
     private GmsLocationHandler gmsLocationHandler;
 
     public LocalDealsFragment() {
@@ -957,7 +960,7 @@ public class LocalDealsFragment extends SherlockListFragment implements LoaderCa
      * error and then returns to the deals tab. All are non-cancelable. The search key is consumed
      * so it cannot act while a dialog is open.
      */
-    private void showDialog(int type) {
+    final void showDialog(int type) {
         final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         //swallow the search key on a dialog
         builder.setOnKeyListener(new DialogInterface.OnKeyListener() {

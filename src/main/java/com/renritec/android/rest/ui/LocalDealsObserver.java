@@ -16,7 +16,7 @@ final class LocalDealsObserver implements Observer {
 
 	final LocalDealsFragment fragment;
 
-	private LocalDealsObserver(LocalDealsFragment localDealsFragment) {
+	LocalDealsObserver(LocalDealsFragment localDealsFragment) {
 		fragment = localDealsFragment;
 	}
 
@@ -28,12 +28,12 @@ final class LocalDealsObserver implements Observer {
 	public void update(Observable observable, final Object data) {
 
 		// Locating stops first, so only one result is handled.
-		fragment.stopLocating();
+		fragment.removeLocationUpdate();
 		if (data instanceof Location) {
 			fragment.getActivity().runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					LocalDealsFragment.updateLocation(fragment,
+					fragment.locationUpdated(
 							(Location) data);
 
 				}
@@ -41,16 +41,16 @@ final class LocalDealsObserver implements Observer {
 		} else if (data instanceof String) {
 			// A String means no fix was obtained; other data types are ignored. The dialog is
 			// dismissed before the UI work is posted.
-			DialogUtils.dismissDialog(fragment.progressDialog);
+			DialogUtils.hideProgress(fragment.handler);
 			fragment.getActivity().runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
 					String mZipCode = fragment.preferences.getString(
 							"user_entered_zip", "");
 					if (!TextUtils.isEmpty(mZipCode)) {
-						fragment.fetchDeals();
+						fragment.checkBusinessLogicToGetZipcode();
 					} else {
-						LocalDealsFragment.showZipDialog(fragment, 35);
+						fragment.showDialog(35);
 					}
 				}
 			});

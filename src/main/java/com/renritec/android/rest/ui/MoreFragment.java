@@ -1108,9 +1108,10 @@ public class MoreFragment extends SherlockFragment implements View.OnClickListen
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // The parameter hides the static requestCode; here it is the activity request code. Only
-        // result code 30 from request 29 continues, and any other result leaves the action undone.
+        // result code 30 from request 29 continues the pending action, and any other result leaves
+        // the action undone.
         if (requestCode == 29 && resultCode == 30) {
-            startCreateAlertActivity();
+            continueAfterLogin();
         }
     }
 

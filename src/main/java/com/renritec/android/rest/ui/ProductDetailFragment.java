@@ -252,7 +252,7 @@ public class ProductDetailFragment extends SherlockListFragment
 
       locationHelper = new LocationHandler();
       gpsLocator = new GmsLocationHandler();
-      locationObserver = new ProductDetailObserver(this, (byte) 0);
+      locationObserver = new ProductDetailObserver(this);
       handler = new Handler();
       requestManager = RequestManager.getInstance(getActivity());
       preferences = getActivity().getSharedPreferences(
@@ -387,7 +387,7 @@ public class ProductDetailFragment extends SherlockListFragment
                     } else {
                         errorMessage = getResources().getString(R.string.network_not_available_msg);
                         errorTitle = getResources().getString(R.string.network_not_available_title);
-                        showDialog(1);
+                        showDialog(13);
                     }
                     
                 } else {
@@ -634,7 +634,7 @@ public class ProductDetailFragment extends SherlockListFragment
     public final void checkLocation() {
         
         if (LocationHandler.isGpsPermissionGranted(getActivity())) {              
-            // Only a failure count of exactly 1 diverts here. Dialog 35 raises the count.
+            // Only a failure count of exactly 1 diverts here. Dialog 35 sets the count to 1.
             if (preferences.getInt("LOCATION_COULD_NOT_DETERMINED_COUNT", 0) == 1 ||
                     ! TextUtils.isEmpty(preferences.getString("user_entered_zip", ""))){
                     
@@ -722,7 +722,7 @@ public class ProductDetailFragment extends SherlockListFragment
         }
     }
     
-    private void showDialog(int dialog)
+    void showDialog(int dialog)
     {
         final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setOnKeyListener(new DialogInterface.OnKeyListener() {
@@ -858,7 +858,7 @@ public class ProductDetailFragment extends SherlockListFragment
                     dialog.dismiss();
                     int locationCouldNotDetermineCount = preferences.getInt(
                         "LOCATION_COULD_NOT_DETERMINED_COUNT", 0);
-                    locationCouldNotDetermineCount = locationCouldNotDetermineCount + 1;
+                    locationCouldNotDetermineCount = 1;
                     // This count is what makes checkLocation go straight to the zip code on the
                     // next visit.
                     preferences.edit().putInt("LOCATION_COULD_NOT_DETERMINED_COUNT", 
@@ -1521,7 +1521,7 @@ public class ProductDetailFragment extends SherlockListFragment
         if (!NetworkUtils.isNetworkAvailable(getActivity())) {
             errorMessage = getResources().getString(R.string.network_not_available_msg);
             errorTitle = getResources().getString(R.string.network_not_available_title);
-            showDialog(1);
+            showDialog(13);
             return;
         }
         

@@ -27,14 +27,14 @@ final class ProductDetailObserver implements Observer {
 	public final void update(Observable observable, Object data) {
 		// The search is marked finished and the dialog dismissed before the data is inspected.
 		// This happens for a Location, an error string, or anything else.
-		detailFragment.onLocationSearchFinished();
+		detailFragment.removeLocationUpdates();
 		DialogUtils.dismiss(detailFragment.handler);
 
 		if (data instanceof Location) {
 			Location location = (Location) data;
 
 			// A Location is handled directly on the thread that called update.
-			detailFragment.handleLocation(location);
+			detailFragment.locationUpdated(location);
 		} else if (data instanceof String) {
 
 			// The String branch may show a dialog, so it is moved onto the UI thread.
@@ -48,7 +48,7 @@ final class ProductDetailObserver implements Observer {
 					//if we got a zipcode (by entering the zipcode manually)
 					//then we start the search:
 					if(!TextUtils.isEmpty(zipCode)){
-						detailFragment.startSearch();						
+						detailFragment.requestZipcode();						
 					}else{
 						//this means, we didn't have an option to get the user's location
 						//and should instead open a dialog, so the user can enter his location manually

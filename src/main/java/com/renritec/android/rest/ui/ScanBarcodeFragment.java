@@ -629,8 +629,8 @@ public class ScanBarcodeFragment extends SherlockFragment implements Camera.Prev
         // Time.month is zero-based, so month 2 is written as 3. The result looks like 3/5/<year>.
         sb.append(today.month + 1).append("/").append(today.monthDay).append("/").append(today.year);
 		final String currentDate = sb.toString();
-		// %H is the 24-hour hour, so 2:05 pm is written "14:05 PM".
-		final String currentTimeZone = today.format("%H:%M %p");
+		// %I is the 12-hour hour, so 2:05 pm is written "02:05 PM".
+		final String currentTimeZone = today.format("%I:%M %p");
 		// Only EAN or UPC names with 12 or 13 characters get a product lookup, so 8-digit EAN8 and
 		// UPCE codes always take the else branch.
 		if (data != null && (barcodeFormatName(type).contains(eanType) || barcodeFormatName(type).contains(upcType)) && data.length() > 11 && data.length() < 14) {

@@ -219,10 +219,10 @@ public class SearchDealsFragment extends SherlockListFragment implements
         @Override
         public final void run() {
             // For search and deal-detail requests the message from onResult is replaced by the
-            // server's error_msg, or by the network message when that is absent. Hint requests
-            // never show a dialog.
+            // server's error_msg when the bundle carries one, and by the network message when no
+            // message is set. Hint requests never show a dialog.
             if (pendingRequestType == REQ_TYPE_PRODUCT_SEARCH || pendingRequestType == REQ_TYPE_DEAL_DETAIL) {
-                dialogMessage = responseBundle.getString("error_msg");
+                dialogMessage = responseBundle.getString("error_msg", dialogMessage);
                 if (dialogMessage == null) {
                     dialogMessage = getResources().getString(R.string.network_not_available_msg);
                 }
@@ -272,6 +272,7 @@ public class SearchDealsFragment extends SherlockListFragment implements
             if (this.searchText.length() > 40) {
                 dialogMessage = getResources().getString(
                         R.string.dialog_msg_search_text_limit);
+                dialogTitle = getResources().getString(R.string.dialog_error_title);
                 showAlertDialog(REQ_NOTIFY_DEAL_ALERT_FAILURE);
             } else {
                 // Only a first-page search (page parses to 1 or less) resets paging and records
@@ -363,6 +364,7 @@ public class SearchDealsFragment extends SherlockListFragment implements
         } else {
             dialogMessage = getResources().getString(
                     R.string.dialog_msg_enter_search_text);
+            dialogTitle = getResources().getString(R.string.dialog_error_title);
             showAlertDialog(REQ_NOTIFY_DEAL_ALERT_FAILURE);
         }
 

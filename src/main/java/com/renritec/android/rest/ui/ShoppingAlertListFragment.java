@@ -249,14 +249,14 @@ public class ShoppingAlertListFragment extends SherlockListFragment implements
 	@Override
 	public Loader<Cursor> onCreateLoader(int id, Bundle args) {
 
-		// The column order of this select is relied on by index in editAlert, so keep it stable or
+		// The column order of this select is relied on by index in onItemClick, so keep it stable or
 		// update both together.
 		if (id == 10) {
 
 			// The provider runs the selection as a raw query joining alerts with their categories.
 			return new CursorLoader(
 					getActivity(),
-					ShoppingAlertListDao.CONTENT_URI,
+					ShoppingAlertListDao.CONTENT_URI_RAW_QUERY,
 					null,
 					"select TBL_SHOPPING_ALERT_LIST._ID  ,TBL_SHOPPING_ALERT_LIST.SHOPPING_ALERT_LIST_ALERT_ID ,TBL_SHOPPING_ALERT_LIST.SHOPPING_ALERT_LIST_KEYWORD, TBL_SHOPPING_ALERT_LIST.SHOPPING_ALERT_LIST_CATEGORY, TBL_SHOPPING_ALERT_LIST.SHOPPING_ALERT_LIST_PRICE, TBL_SHOPPING_ALERT_LIST.SHOPPING_ALERT_LIST_EMAIL_ON_STATUS, TBL_SHOPPING_ALERT_LIST.SHOPPING_ALERT_LIST_PUSH_ON_STATUS, TBL_SHOPPING_ALERT_LIST.SHOPPING_ALERT_LIST_ALERT_TYPE, TBL_SHOPPING_ALERT_LIST.SHOPPING_ALERT_LIST_ALERT_CREATE_DATE, TBL_SHOPPING_ALERT_LIST.SHOPPING_ALERT_LIST_IMAGE_URL, TBL_SHOPPING_ALERT_LIST.SHOPPING_ALERT_LIST_LOCALDEALS_ON_STATUS, TBL_SHOPPING_ALERT_LIST.SHOPPING_ALERT_LIST_UPC, TBL_SHOPPING_ALERT_LIST.SHOPPING_ALERT_LIST_MANU_PART_NUMBER, TBL_SHOOPING_ALERT_CATEGORY.SHOPPING_ALERT_CATEGORY_ID,  TBL_SHOOPING_ALERT_CATEGORY.SHOPPING_ALERT_CATEGORY_NAME from TBL_SHOPPING_ALERT_LIST left outer join TBL_SHOOPING_ALERT_CATEGORY on TBL_SHOPPING_ALERT_LIST.SHOPPING_ALERT_LIST_CATEGORY = TBL_SHOOPING_ALERT_CATEGORY.SHOPPING_ALERT_CATEGORY_ID order by TBL_SHOPPING_ALERT_LIST.SHOPPING_ALERT_LIST_ALERT_ID desc",
 					null, null);
@@ -729,7 +729,7 @@ public class ShoppingAlertListFragment extends SherlockListFragment implements
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 
-		// 25/26 is the edit round trip from editAlert and only re-reads local data. 27/28 is the
+		// 25/26 is the edit round trip from onItemClick and only re-reads local data. 27/28 is the
 		// create round trip from the button and fetches the list from the server again.
 		if (requestCode == 25
 				&& resultCode == 26) {
@@ -757,7 +757,7 @@ public class ShoppingAlertListFragment extends SherlockListFragment implements
 	}
 
 	@Override
-	public final void editAlert(int position) {
+	public final void onItemClick(int position) {
 		// Cursor column indexes follow the select list order in onCreateLoader: 1 alert id, 2
 		// keyword, 3 category, 4 price, 5 email, 6 push, 7 alert type, 9 image url, 10 local
 		// deals, 11 UPC, 12 part number, 14 category name. Reordering that query breaks these

@@ -72,7 +72,7 @@ final class ShortenUrlTask extends AsyncTask
             // Example: for title "Shoes" the text is the sms_msg_deals_screen prefix, then "Shoes:
             // ", then the URL.
             StringBuffer shareMsg = new StringBuffer(dealDetails)
-                    .append(this.fragment.dealTitle).append(": ").append(url);
+                    .append(this.fragment.title).append(": ").append(url);
             IntentLauncher.sendSms(fragment.getActivity(), shareMsg.toString());
         }
     }

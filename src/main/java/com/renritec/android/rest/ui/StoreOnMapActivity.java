@@ -102,7 +102,7 @@ public class StoreOnMapActivity extends MapActivity {
 			finish();
 		}
 
-		if (addresses == null) {
+		if (addresses == null || addresses.isEmpty()) {
 			finish();
 			return;
 		}

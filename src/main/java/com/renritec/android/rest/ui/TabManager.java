@@ -79,7 +79,7 @@ public final class TabManager implements TabHost.OnTabChangeListener
                 if (this.currentTab.fragment instanceof SearchDealsFragment)
                 {
                     ((SearchDealsFragment) this.currentTab.fragment)
-                        .resetSearch();
+                        .clearSearch();
                 }
                 fragmentTransaction
                     .detach(this.currentTab.fragment);

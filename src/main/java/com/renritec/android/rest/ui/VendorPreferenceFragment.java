@@ -78,6 +78,11 @@ public class VendorPreferenceFragment extends SherlockFragment implements
 	private SharedPreferences prefs;
 	private ViewGroup rootView;
 	public static boolean productPrefsVisible=false;
+	/**
+	 * When true, AlertJsonBuilder turns the next alerts it builds into e-mail-only alerts and
+	 * clears the flag. Nothing in the code sets it.
+	 */
+	public static boolean forceEmailAlerts = false;
 	private boolean skipRequested = false;
 	private boolean productPrefSkipped = false;
 	private final String skippedKey = "SAVED_KEY_NAME_PRODUCT_PREF_SKIPPED";

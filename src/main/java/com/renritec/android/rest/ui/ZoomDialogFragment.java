@@ -67,13 +67,13 @@ public final class ZoomDialogFragment extends SherlockDialogFragment{
 		
 		// A zoomType other than ZOOM_TITLE or ZOOM_IMAGE shows neither view, only the close
 		// button.
-		if(zoomType==ProductDetailFragment.ZOOM_TITLE){
+		if(zoomType==ProductDetailFragment.DIALOG_TYPE_PRODUCT_TITLE){
 
 			TextView tv = (TextView)layout.findViewById(R.id.textView_zoom_title);
 			tv.setVisibility(TextView.VISIBLE);
 			tv.setText(zoomItem.title);
 			
-		}else if(zoomType==ProductDetailFragment.ZOOM_IMAGE){
+		}else if(zoomType==ProductDetailFragment.DIALOG_TYPE_PRODUCT_IMAGE){
 		
 			ImageView imageView = (ImageView) layout.findViewById(R.id.imageView_zoom_image);
 			imageView.setVisibility(View.VISIBLE);

@@ -5,6 +5,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.preference.PreferenceManager;
 
+import com.renritec.android.rest.ui.OverlayActivity;
+
 /**
  * The first-run overlay (OverlayActivity), which marks itself viewed with "viewed_overlay_screen"
  * in the default preferences.
@@ -20,14 +22,9 @@ public final class OverlayHelper {
                 "viewed_overlay_screen", false);
     }
 
-    /**
-     * Opens the overlay over activity, which stays open under it. The class is named by its name
-     * so that this file does not pull OverlayActivity (and through it the home tabs) into the
-     * build.
-     */
+    /** Opens the overlay over activity, which stays open under it. */
     public static void launch(Activity activity) {
-        activity.startActivity(new Intent().setClassName(activity,
-                "com.renritec.android.rest.ui.OverlayActivity"));
+        activity.startActivity(new Intent(activity, OverlayActivity.class));
     }
 
     /** The splash's name for isCompleted: true lets it go on to the home tabs. */

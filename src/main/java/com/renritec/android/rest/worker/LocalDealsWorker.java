@@ -86,9 +86,9 @@ public final class LocalDealsWorker extends BaseWorker {
             // location from the device's latitude and longitude
             case 11:
 
-                // Three tabs build a URL: COUPONS, STORES and the literal 5. Only tab 5 also
+                // Three tabs build a URL: LOCAL_DEALS, STORES and the literal 5. Only tab 5 also
                 // carries detailLink.
-                if (category_tab_id == LocalDealsCategory.COUPONS) {
+                if (category_tab_id == LocalDealsCategory.LOCAL_DEALS) {
                     serverRequestUrl = "https://api.dealfinder.example/local/coupons?lat=lat_val&lon=lon_val&radius=radius_val";
                     sb = new StringBuilder(serverRequestUrl);
 
@@ -133,7 +133,7 @@ public final class LocalDealsWorker extends BaseWorker {
             // location from the zip code the user entered
             case 12:
 
-                if (category_tab_id == LocalDealsCategory.COUPONS) {
+                if (category_tab_id == LocalDealsCategory.LOCAL_DEALS) {
                     serverRequestUrl = "https://api.dealfinder.example/local/coupons?zipcode=zip_code&radius=radius_val";
                     sb = new StringBuilder(serverRequestUrl);
 
@@ -177,7 +177,7 @@ public final class LocalDealsWorker extends BaseWorker {
             // no location in the request
             case 13:
 
-                if (category_tab_id == LocalDealsCategory.COUPONS) {
+                if (category_tab_id == LocalDealsCategory.LOCAL_DEALS) {
                     serverRequestUrl = "https://api.dealfinder.example/local/coupons?radius=radius_val";
                     sb = new StringBuilder(serverRequestUrl);
 
@@ -238,10 +238,10 @@ public final class LocalDealsWorker extends BaseWorker {
         HashMap<String, String> params = new HashMap<String, String>();
         NetworkConnection.Method httpMethod;
 
-        // The COUPONS tab uses POST, and the other tabs use GET with an empty map. Device
+        // The LOCAL_DEALS tab uses POST, and the other tabs use GET with an empty map. Device
         // parameters are added only when the "Location" property is "true", case-insensitively.
         // Otherwise the POST goes out with no parameters.
-        if (categoryId == LocalDealsCategory.COUPONS) {
+        if (categoryId == LocalDealsCategory.LOCAL_DEALS) {
 
             httpMethod = NetworkConnection.Method.POST;
             String sendLocation = AppProperties.getProperty(

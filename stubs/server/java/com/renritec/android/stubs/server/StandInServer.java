@@ -7,12 +7,14 @@
  * app JVM's trust store (-Djavax.net.ssl.trustStore).
  *
  * Every answer is computed from the request and the data in stubs/server/data/ (JSON files), plus
- * what earlier requests stored in memory (short links); a request that names nothing in the data
- * gets the empty or failure answer. Nothing is canned.
+ * what earlier requests stored in memory (short links here; per-user state in Accounts); a request
+ * that names nothing in the data gets the empty or failure answer. Nothing is canned. The deals
+ * server's own calls are in Catalogue (read-only) and Accounts (per user). App-level failures are
+ * HTTP 200 with response_status "Failure", error_code and error_msg, as the app's parsers read them.
  *
  * Use: StandInServer.ensureRunning() (tests, the start): starts the server once, and reuses the
  * one that already holds the port. main(): a hand-started server; main("--keystore-only"): only
- * make the key store (the build runs this before the tests).
+ * make the key store (the build runs this before the tests). fault(): a test switch (see there).
  */
 package com.renritec.android.stubs.server;
 
@@ -28,7 +30,10 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.BindException;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
+import java.net.URL;
+import java.net.URLEncoder;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -38,6 +43,7 @@ import java.security.Provider;
 import java.security.Security;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -124,36 +130,59 @@ public final class StandInServer {
     }
 
     /**
-     * Makes the key store with keytool when it is missing or its certificate lacks a name of the
-     * hosts file; written to a temporary file first, so no reader sees half a file.
+     * One key for every build on this machine (the test runs of several build directories share
+     * port 443, and a run that finds the port taken must trust the server another run started):
+     * made once, here, and copied to each build's key store.
+     */
+    static File sharedKeystore() {
+        return new File(System.getProperty("standin.sharedKeystore", System.getProperty("java.io.tmpdir")
+                + File.separator + "standin-server-" + System.getProperty("user.name") + ".p12"));
+    }
+
+    /**
+     * Makes the shared key store with keytool when it is missing or its certificate lacks a name of
+     * the hosts file, and copies it to this build's key store when that differs; each written to a
+     * temporary file first, so no reader sees half a file.
      */
     static synchronized File ensureKeystore() throws Exception {
         File file = keystoreFile();
+        File shared = sharedKeystore();
         List<String> names = hostNames();
-        if (file.isFile() && certificateNames(file).containsAll(names)) {
-            return file;
+        if (!shared.isFile() || !certificateNames(shared).containsAll(names)) {
+            File tmp = temporary(shared);
+            StringBuilder san = new StringBuilder("SAN=ip:127.0.0.1");
+            for (String name : names) {
+                san.append(",dns:").append(name);
+            }
+            String keytool = System.getProperty("java.home") + File.separator + "bin" + File.separator + "keytool";
+            Process p = new ProcessBuilder(keytool, "-genkeypair", "-alias", ALIAS, "-keyalg", "RSA",
+                    "-keysize", "2048", "-validity", "36500", "-dname", "CN=stand-in deals server",
+                    "-ext", san.toString(), "-keystore", tmp.getPath(), "-storetype", "PKCS12",
+                    "-storepass", PASSWORD, "-keypass", PASSWORD).redirectErrorStream(true).start();
+            String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+            if (p.waitFor() != 0) {
+                throw new IOException("keytool failed: " + out);
+            }
+            Files.move(tmp.toPath(), shared.toPath(), StandardCopyOption.REPLACE_EXISTING,
+                    StandardCopyOption.ATOMIC_MOVE);
+            System.out.println("made " + shared + " for " + names);
         }
+        byte[] key = Files.readAllBytes(shared.toPath());
+        if (!file.isFile() || !Arrays.equals(key, Files.readAllBytes(file.toPath()))) {
+            File tmp = temporary(file);
+            Files.write(tmp.toPath(), key);
+            Files.move(tmp.toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING,
+                    StandardCopyOption.ATOMIC_MOVE);
+        }
+        return file;
+    }
+
+    private static File temporary(File file) {
         File dir = file.getAbsoluteFile().getParentFile();
         dir.mkdirs();
         File tmp = new File(dir, file.getName() + ".tmp" + ProcessHandle.current().pid());
         tmp.delete();
-        StringBuilder san = new StringBuilder("SAN=ip:127.0.0.1");
-        for (String name : names) {
-            san.append(",dns:").append(name);
-        }
-        String keytool = System.getProperty("java.home") + File.separator + "bin" + File.separator + "keytool";
-        Process p = new ProcessBuilder(keytool, "-genkeypair", "-alias", ALIAS, "-keyalg", "RSA",
-                "-keysize", "2048", "-validity", "36500", "-dname", "CN=stand-in deals server",
-                "-ext", san.toString(), "-keystore", tmp.getPath(), "-storetype", "PKCS12",
-                "-storepass", PASSWORD, "-keypass", PASSWORD).redirectErrorStream(true).start();
-        String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-        if (p.waitFor() != 0) {
-            throw new IOException("keytool failed: " + out);
-        }
-        Files.move(tmp.toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING,
-                StandardCopyOption.ATOMIC_MOVE);
-        System.out.println("made " + file + " for " + names);
-        return file;
+        return tmp;
     }
 
     private static Set<String> certificateNames(File file) {
@@ -317,6 +346,36 @@ public final class StandInServer {
         }
     }
 
+    /**
+     * Thrown by a route that refuses the request: an app-level Failure (HTTP 200) with its code and
+     * message, or, for a method the call does not take, HTTP 405.
+     */
+    static final class Refusal extends RuntimeException {
+        final int status;
+        final String code;
+
+        Refusal(String code, String message) {
+            this(200, code, message);
+        }
+
+        Refusal(int status, String code, String message) {
+            super(message);
+            this.status = status;
+            this.code = code;
+        }
+
+        Answer answer() {
+            return status == 200 ? Answer.json(failure(code, getMessage())) : Answer.json(status, map("error", getMessage()));
+        }
+    }
+
+    /** Refuses (HTTP 405) a method the call does not take. */
+    static void expect(Request r, String... methods) {
+        if (!Arrays.asList(methods).contains(r.method)) {
+            throw new Refusal(405, "405", r.method + " is not allowed on " + r.path);
+        }
+    }
+
     interface Route {
         Answer answer(Request r) throws Exception;
     }
@@ -328,10 +387,73 @@ public final class StandInServer {
     private final Map<String, String> shortCodes = new ConcurrentHashMap<>();
     private final AtomicLong nextShortCode = new AtomicLong(916132832L);
 
+    final Catalogue catalogue = new Catalogue();
+    final Accounts accounts = new Accounts();
+
     StandInServer() {
         routes.put("www.dealfinder.example /App_Config.json", this::appConfiguration);
         routes.put("www.googleapis.com /urlshortener/v1/url", this::urlShortener);
         routes.put("goo.gl /", this::shortLink);
+        routes.put("localhost /_standin/fault", this::setFault);
+        catalogue.register(routes);
+        accounts.register(routes);
+    }
+
+    // ---------------------------------------------------------------- test switches
+
+    /**
+     * "secretId path" -> what the server answers there instead, for that subscriber only (so that
+     * the test runs sharing this server do not see each other's switches): "unavailable" HTTP 503
+     * (the app: connection failure), "malformed" HTTP 200 with a body that is not JSON (the app:
+     * parse failure).
+     */
+    private final Map<String, String> faults = new ConcurrentHashMap<>();
+
+    /**
+     * Test switch: from now on the server answers requests to path (e.g. "/search") that carry the
+     * header secretId as kind says ("unavailable" or "malformed"; "" ends the switch; path "" ends
+     * all of that subscriber's switches). Sent to the running server as a request, since the server
+     * may be another process's.
+     */
+    public static void fault(String secretId, String path, String kind) throws IOException {
+        URL url = new URL("https://localhost:" + port() + "/_standin/fault?secretId=" + URLEncoder.encode(secretId, "UTF-8")
+                + "&path=" + URLEncoder.encode(path, "UTF-8") + "&kind=" + URLEncoder.encode(kind, "UTF-8"));
+        HttpURLConnection c = (HttpURLConnection) url.openConnection();
+        try {
+            if (c.getResponseCode() != 200) {
+                throw new IOException("fault switch refused: HTTP " + c.getResponseCode());
+            }
+        } finally {
+            c.disconnect();
+        }
+    }
+
+    Answer setFault(Request r) {
+        String secret = string(r.param("secretId")), path = string(r.param("path")), kind = string(r.param("kind"));
+        if (secret.isEmpty() || !(kind.isEmpty() || kind.equals("unavailable") || kind.equals("malformed"))) {
+            return Answer.json(400, map("error", "secretId and a kind (unavailable, malformed or empty) are needed"));
+        }
+        if (path.isEmpty()) {
+            faults.keySet().removeIf(k -> k.startsWith(secret + " "));
+        } else if (kind.isEmpty()) {
+            faults.remove(secret + " " + path);
+        } else {
+            faults.put(secret + " " + path, kind);
+        }
+        return Answer.json(map("faults", faults.size()));
+    }
+
+    private Answer faulty(Request r) {
+        String secret = r.header("secretId");
+        String kind = secret == null ? null : faults.get(secret + " " + r.path);
+        if ("unavailable".equals(kind)) {
+            return new Answer(503, "text/plain; charset=UTF-8", "Service Unavailable".getBytes(StandardCharsets.UTF_8));
+        }
+        if ("malformed".equals(kind)) {
+            return new Answer(200, "text/html; charset=UTF-8",
+                    "<html><body><h1>Internal Server Error</h1></body></html>".getBytes(StandardCharsets.UTF_8));
+        }
+        return null;
     }
 
     private void handle(HttpExchange ex) {
@@ -366,6 +488,10 @@ public final class StandInServer {
     }
 
     Answer answer(Request r) throws Exception {
+        Answer fault = faulty(r);
+        if (fault != null) {
+            return fault;
+        }
         Route route = routes.get(r.host + " " + r.path);
         if (route == null) {
             String best = null;
@@ -378,7 +504,11 @@ public final class StandInServer {
             route = best == null ? null : routes.get(best);
         }
         if (route != null) {
-            return route.answer(r);
+            try {
+                return route.answer(r);
+            } catch (Refusal e) {
+                return e.answer();
+            }
         }
         if ((r.method.equals("GET") || r.method.equals("HEAD")) && imagePaths().contains(r.host + r.path)) {
             return new Answer(200, "image/png", png(r.host + r.path));
@@ -435,9 +565,21 @@ public final class StandInServer {
     private static final Pattern IMAGE_URL = Pattern.compile(
             "https?://([^/\\s?#]+)(/[^\\s?#]*\\.(?:png|jpe?g|gif))(?:[?#]\\S*)?", Pattern.CASE_INSENSITIVE);
 
-    /** "host/path" of every image URL that a data file names (images.json lists the code's own). */
+    /**
+     * "host/path" of every image URL that a data file names (images.json lists the code's own), and
+     * of the product and coupon pictures the answers name (Catalogue).
+     */
     static Set<String> imagePaths() throws IOException {
         Set<String> paths = new TreeSet<>();
+        List<String> computed = new ArrayList<>();
+        for (Map<String, Object> p : Catalogue.objects("products.json", "products")) {
+            computed.add(Catalogue.imageUrl(p));
+            computed.add(Catalogue.thumbnailUrl(p));
+        }
+        for (Map<String, Object> c : Catalogue.objects("localdeals.json", "coupons")) {
+            computed.add(Catalogue.couponImageUrl(c));
+        }
+        collectImages(computed, paths);
         File[] files = dataDir().listFiles((d, n) -> n.endsWith(".json"));
         if (files != null) {
             for (File f : files) {

@@ -35,7 +35,7 @@ public class DealsDetailActivity extends SherlockFragmentActivity {
 			// Every back key-down, repeats included, goes to the fragment and is consumed. The
 			// activity does not finish here.
 			if (dealFragment != null) {
-				dealFragment.handleBackPressed();
+				dealFragment.showInterstitialAndFinish();
 			}
 
 			return true;

@@ -140,9 +140,9 @@ public class PreferenceScreenHelperActivity extends SherlockActivity
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 
-		// Only result code 31 leads on to the overlay. Any other result leaves this activity on
-		// the splash layout.
-		if(resultCode == 31){
+		// Whatever the preference screens (request 29) return, 30 after Done, 31 after both skips
+		// or a cancel, the overlay follows, so this splash layout is never left on screen.
+		if(requestCode == 29){
 			Intent intent = new Intent(PreferenceScreenHelperActivity.this,
 					OverlayActivity.class);
 			startActivity(intent);
@@ -250,8 +250,8 @@ public class PreferenceScreenHelperActivity extends SherlockActivity
 									ProductPreferenceActivity.class),
 							29);
 
-					// The preference screen is started with request code 29. onActivityResult
-					// checks only the result code, not the request code.
+					// The preference screen is started with request code 29, which
+					// onActivityResult answers with the overlay.
 					AnalyticsUtils.trackEvent(PreferenceScreenHelperActivity.this,
 							R.string.analytics_event_register_new_user);
 

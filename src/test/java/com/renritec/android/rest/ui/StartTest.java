@@ -1,0 +1,214 @@
+package com.renritec.android.rest.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.support.v4.app.Fragment;
+import android.widget.TabHost;
+import android.widget.TextView;
+
+import com.google.android.gcm.GCMRegistrar;
+import com.renritec.android.R;
+import com.renritec.android.rest.ui.phone.PreferenceScreenHelperActivity;
+import com.renritec.android.rest.util.AppProperties;
+import com.renritec.android.stubs.server.StandInServer;
+import com.renritec.android.test.AppServices;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.time.Duration;
+import java.util.Map;
+
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+/** The start: splash, the first-run screens, the home screen's tabs, links and push registration. */
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+
+    private static final String DATA = System.getProperty("standin.data", "stubs/server/data");
+
+    @BeforeClass
+    public static void server() throws Exception {
+        StandInServer.ensureRunning();
+    }
+
+    @After
+    public void restoreServerData() {
+        System.setProperty("standin.data", DATA);
+    }
+
+    private static Context app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    private static SharedPreferences prefs() {
+        return app().getSharedPreferences(app().getString(R.string.preferences_name), Context.MODE_PRIVATE);
+    }
+
+    /** The server's configuration with some properties changed (a copy of its data). */
+    private static void serverConfig(Map<String, String> changes) throws Exception {
+        Path copy = Files.createTempDirectory("standin-data");
+        for (File file : new File(DATA).listFiles()) {
+            String text = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+            if (file.getName().equals("config.json")) {
+                for (Map.Entry<String, String> change : changes.entrySet()) {
+                    text = text.replaceAll("(\"title\": \"" + change.getKey() + "\", \"value\": )\"[^\"]*\"",
+                            "$1\"" + change.getValue() + "\"");
+                }
+            }
+            Files.write(copy.resolve(file.getName()), text.getBytes(StandardCharsets.UTF_8));
+        }
+        System.setProperty("standin.data", copy.toString());
+    }
+
+    /** The launcher starts the splash; the configuration comes back; 2.5 s later the next screen. */
+    private static Intent start(Intent launch) throws Exception {
+        ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class, launch).setup();
+        assertTrue(splash.get().findViewById(R.id.root_view_splash).isShown());
+        assertEquals(1, AppServices.runStartedServices());
+        AppServices.idleMainLooperUntil(() -> prefs().getInt("app_property_count", 0) > 0, 20000);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
+        Intent next = shadowOf(splash.get()).getNextStartedActivity();
+        assertNotNull(next);
+        assertTrue(splash.get().isFinishing());
+        return next;
+    }
+
+    private static Intent launcher() {
+        return app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
+    }
+
+    @Test
+    public void splashFetchesTheConfigurationThenOpensExpressPreferences() throws Exception {
+        Intent next = start(launcher());
+        assertEquals("true", AppProperties.getProperty("expressPref", app()));
+        assertEquals(PreferenceScreenHelperActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
+    public void splashUrlPropertyOpensItsPage() throws Exception {
+        serverConfig(Map.of("splashURL", "https://www.dealhub.example/app"));
+        Intent next = start(launcher());
+        assertEquals(CustomWebViewActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("https://www.dealhub.example/app", next.getStringExtra("web_url"));
+        assertTrue(next.getBooleanExtra("IS_FROM_SPLASH_URL_SCREEN", false));
+    }
+
+    @Test
+    public void firstRunShowsTheOverlayThenHomeAndNextStartGoesHome() throws Exception {
+        serverConfig(Map.of("expressPref", "false"));
+        Intent next = start(launcher());
+        assertEquals(OverlayActivity.class.getName(), next.getComponent().getClassName());
+
+        OverlayActivity overlay = Robolectric.buildActivity(OverlayActivity.class, next).setup().get();
+        assertTrue(PreferenceManager.getDefaultSharedPreferences(app()).getBoolean("viewed_overlay_screen", false));
+        overlay.findViewById(R.id.transparent_button_overlay).performClick();
+        assertEquals(HomeTabActivity.class.getName(), shadowOf(overlay).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(overlay.isFinishing());
+
+        assertEquals(HomeTabActivity.class.getName(), start(launcher()).getComponent().getClassName());
+    }
+
+    @Test
+    public void pushNotificationExtrasAreStored() throws Exception {
+        Intent push = launcher()
+                .putExtra(app().getString(R.string.gcm_alert_title), "TV deal")
+                .putExtra(app().getString(R.string.gcm_product_id), "1001")
+                .putExtra(app().getString(R.string.gcm_hash_val), "ab12");
+        start(push);
+        assertEquals("TV deal", prefs().getString("GCM_ALERT_TITLE", null));
+        assertEquals("1001", prefs().getString("GCM_PRODUCT_ID", null));
+        assertEquals("ab12", prefs().getString("GCM_HASH_VAL", null));
+        assertTrue(prefs().getBoolean("IS_FROM_GCM", false));
+        assertFalse(prefs().contains("GCM_ALERT_ID"));
+    }
+
+    private static String label(TabHost tabs, int i) {
+        return ((TextView) tabs.getTabWidget().getChildTabViewAt(i).findViewById(R.id.title)).getText().toString();
+    }
+
+    @Test
+    public void homeShowsFiveTabsSwitchesAndKeepsTheTab() throws Exception {
+        ActivityController<HomeTabActivity> home = Robolectric.buildActivity(HomeTabActivity.class).setup();
+        TabHost tabs = (TabHost) home.get().findViewById(android.R.id.tabhost);
+        assertEquals(5, tabs.getTabWidget().getTabCount());
+        String[] labels = {app().getString(R.string.label_tab_deals), app().getString(R.string.label_tab_search),
+            app().getString(R.string.label_tab_scan), app().getString(R.string.label_tab_local_coupons),
+            app().getString(R.string.label_tab_more)};
+        for (int i = 0; i < 5; i++) {
+            assertEquals(labels[i], label(tabs, i));
+            assertTrue(tabs.getTabWidget().getChildTabViewAt(i).isShown());
+        }
+
+        tabs.getTabWidget().getChildTabViewAt(1).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Fragment search = home.get().getSupportFragmentManager().findFragmentByTag(labels[1]);
+        assertTrue(search instanceof SearchDealsFragment);
+        assertTrue(search.getView().isShown());
+        int white = app().getResources().getColor(android.R.color.white);
+        assertEquals(white, ((TextView) tabs.getCurrentTabView().findViewById(R.id.title)).getCurrentTextColor());
+        assertEquals(app().getResources().getColor(R.color.color_tab_text_unselected),
+                ((TextView) tabs.getTabWidget().getChildTabViewAt(0).findViewById(R.id.title)).getCurrentTextColor());
+
+        Bundle saved = new Bundle();
+        home.saveInstanceState(saved);
+        ActivityController<HomeTabActivity> again = Robolectric.buildActivity(HomeTabActivity.class).setup(saved);
+        TabHost restored = (TabHost) again.get().findViewById(android.R.id.tabhost);
+        assertEquals(1, restored.getCurrentTab());
+
+        shadowOf(again.get()).clickMenuItem(android.R.id.home);
+        assertEquals(0, restored.getCurrentTab());
+    }
+
+    @Test
+    public void scanLinkOpensTheScanTabAndTheFoodBlogTakesItsSlot() throws Exception {
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("http://shopapp.example/UpcBarcodeScan"));
+        HomeTabActivity home = Robolectric.buildActivity(HomeTabActivity.class, link).setup().get();
+        assertEquals(2, ((TabHost) home.findViewById(android.R.id.tabhost)).getCurrentTab());
+
+        prefs().edit().putInt("app_property_count", 2).putString("app_property_title0", "food")
+                .putString("app_property_value0", "true").putString("app_property_title1", "FoodBlogURL")
+                .putString("app_property_value1", "recipes.example/pdf/soup.pdf").commit();
+        Activity blog = Robolectric.buildActivity(HomeTabActivity.class).setup().get();
+        TabHost tabs = (TabHost) blog.findViewById(android.R.id.tabhost);
+        tabs.getTabWidget().getChildTabViewAt(2).performClick();
+        assertEquals(0, tabs.getCurrentTab());
+        Intent page = shadowOf(blog).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, page.getAction());
+        assertEquals("https://docs.google.com/gview?embedded=true&url=http://recipes.example/pdf/soup.pdf", page.getDataString());
+    }
+
+    @Test
+    public void pushRegistrationAsksTheServerAndUnregistersAnUnknownId() throws Exception {
+        prefs().edit().putString("USER_SECRET_ID", "start-test-secret").commit();
+        Robolectric.buildActivity(HomeTabActivity.class).setup();
+        String regId = GCMRegistrar.getRegistrationId(app());
+        assertFalse(regId.isEmpty());
+
+        // The server holds no such id: the next screen's check unregisters this device.
+        HomeTabActivity home = Robolectric.buildActivity(HomeTabActivity.class).setup().get();
+        assertNotNull(home.registrationTask);
+        AppServices.idleMainLooperUntil(() -> home.registrationTask == null, 20000);
+        assertEquals("", GCMRegistrar.getRegistrationId(app()));
+    }
+}

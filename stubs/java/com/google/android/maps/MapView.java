@@ -35,14 +35,6 @@ public class MapView extends View {
         return overlays;
     }
 
-    public GeoPoint getMapCenter() {
-        return mapCenter;
-    }
-
-    public int getZoomLevel() {
-        return zoomLevel;
-    }
-
     public Projection getProjection() {
         return new Projection() {
             @Override

@@ -60,6 +60,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -67,6 +68,7 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = DeviceGeocoder.class)
 public class Device {
 
     /** `stubs/device/start [script]`: the script's commands, else standard input. */
@@ -84,6 +86,7 @@ public class Device {
     private static final PrintStream out = System.out;
     private final List<Screen> stack = new ArrayList<Screen>();
     private int startId;
+    private long lastTick = System.currentTimeMillis();
     private final java.util.Set<View> surfaced = java.util.Collections.newSetFromMap(new java.util.WeakHashMap<View, Boolean>());
     private String lastToast;
 
@@ -109,12 +112,17 @@ public class Device {
         Camera.CameraInfo back = new Camera.CameraInfo();
         back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
         org.robolectric.shadows.ShadowCamera.addCameraInfo(0, back);
-        shadowOf(app.getPackageManager()).setSystemFeature(android.content.pm.PackageManager.FEATURE_CAMERA_FLASH, true);
+        // a phone with an autofocus camera and a torch
+        for (String feature : new String[] {android.content.pm.PackageManager.FEATURE_CAMERA,
+                android.content.pm.PackageManager.FEATURE_CAMERA_AUTOFOCUS, android.content.pm.PackageManager.FEATURE_CAMERA_FLASH}) {
+            shadowOf(app.getPackageManager()).setSystemFeature(feature, true);
+        }
         // the phone plays every sound it is given
         org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(200, 0));
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         launch.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         start(launch, -1);
+        lastTick = System.currentTimeMillis();
         pump(1000);
         printScreen();
         String script = System.getProperty("device.script");
@@ -146,11 +154,7 @@ public class Device {
             return;
         } else if (name.equals("tap") || name.equals("long")) {
             View view = find(rest);
-            if (name.equals("tap")) {
-                click(view, false);
-            } else {
-                click(view, true);
-            }
+            click(view, name.equals("long"));
         } else if (name.equals("swipe")) {
             String[] args = rest.split("\\s+");
             swipe(find(args[0]), args[1].equals("left"));
@@ -224,7 +228,10 @@ public class Device {
     private void pump(long millis) throws Exception {
         long end = System.currentTimeMillis() + millis;
         do {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            // the looper's clock follows the real one
+            long now = System.currentTimeMillis();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(1, now - lastTick)));
+            lastTick = now;
             runStartedServices();
             followActivities();
             if (!stack.isEmpty()) {
@@ -232,6 +239,9 @@ public class Device {
             }
             Thread.sleep(20);
         } while (System.currentTimeMillis() < end);
+        shadowOf(Looper.getMainLooper()).idle();
+        runStartedServices();
+        followActivities();
     }
 
     private void runStartedServices() throws Exception {
@@ -270,17 +280,18 @@ public class Device {
 
     /** A shown SurfaceView gets its surface, as the window system gives it on a phone. */
     private void surfaces(View view) {
-        if (view instanceof android.view.SurfaceView && view instanceof android.view.SurfaceHolder.Callback
-                && view.isShown() && surfaced.add(view)) {
-            android.view.SurfaceHolder.Callback callback = (android.view.SurfaceHolder.Callback) view;
+        if (view instanceof android.view.SurfaceView && view.isShown() && view.getWidth() > 0 && surfaced.add(view)) {
             org.robolectric.shadows.ShadowSurfaceView.FakeSurfaceHolder holder = new org.robolectric.shadows.ShadowSurfaceView.FakeSurfaceHolder() {
                 @Override
                 public android.view.Surface getSurface() {
                     return new android.view.Surface();
                 }
             };
-            callback.surfaceCreated(holder);
-            callback.surfaceChanged(holder, android.graphics.PixelFormat.RGBA_8888, view.getWidth(), view.getHeight());
+            for (android.view.SurfaceHolder.Callback callback : new ArrayList<android.view.SurfaceHolder.Callback>(
+                    shadowOf((android.view.SurfaceView) view).getFakeSurfaceHolder().getCallbacks())) {
+                callback.surfaceCreated(holder);
+                callback.surfaceChanged(holder, android.graphics.PixelFormat.RGBA_8888, view.getWidth(), view.getHeight());
+            }
         }
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
@@ -412,22 +423,27 @@ public class Device {
 
     // ---- input -------------------------------------------------------------------------------
 
-    /** A tap (or long press) on the view, or on the list row or clickable parent that holds it. */
-    private static void click(View view, boolean longPress) {
+    /**
+     * A tap (or long press) on the view, or on the clickable parent that holds it. A list row is
+     * touched where it is shown, so the list (or a gesture listener on it) sees the finger.
+     */
+    private void click(View view, boolean longPress) throws Exception {
         for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
-            ViewParent parent = v.getParent();
-            if (parent instanceof AdapterView && !(v == view && (v.isClickable() && !longPress))) {
-                AdapterView<?> list = (AdapterView<?>) parent;
+            if (v.getParent() instanceof AdapterView && !(v == view && v.isClickable() && !longPress)) {
+                AdapterView<?> list = (AdapterView<?>) v.getParent();
+                if (hasTouchListener(list)) {
+                    // a gesture listener on the list sees the finger itself
+                    touch(v, longPress ? android.view.ViewConfiguration.getLongPressTimeout() + 200 : 50);
+                    return;
+                }
                 int position = list.getPositionForView(v);
                 long id = list.getItemIdAtPosition(position);
-                if (longPress) {
-                    if (list.getOnItemLongClickListener() != null) {
-                        list.getOnItemLongClickListener().onItemLongClick(list, v, position, id);
-                    } else {
-                        v.performLongClick();
-                    }
-                } else {
+                if (!longPress) {
                     list.performItemClick(v, position, id);
+                } else if (list.getOnItemLongClickListener() != null) {
+                    list.getOnItemLongClickListener().onItemLongClick(list, v, position, id);
+                } else {
+                    v.performLongClick();
                 }
                 return;
             }
@@ -440,11 +456,33 @@ public class Device {
                 return;
             }
         }
-        if (longPress) {
-            view.performLongClick();
-        } else {
-            view.performClick();
+        touch(view, longPress ? android.view.ViewConfiguration.getLongPressTimeout() + 200 : 50);
+    }
+
+    private static boolean hasTouchListener(View view) throws ReflectiveOperationException {
+        Field info = View.class.getDeclaredField("mListenerInfo");
+        info.setAccessible(true);
+        Object listeners = info.get(view);
+        if (listeners == null) {
+            return false;
         }
+        Field touch = listeners.getClass().getDeclaredField("mOnTouchListener");
+        touch.setAccessible(true);
+        return touch.get(listeners) != null;
+    }
+
+    /** A finger put on the middle of the view and lifted after the given time. */
+    private void touch(View view, long holdMillis) throws Exception {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f;
+        float y = at[1] + view.getHeight() / 2f;
+        View root = view.getRootView();
+        long down = SystemClock.uptimeMillis();
+        root.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        pump(holdMillis);
+        long up = SystemClock.uptimeMillis();
+        root.dispatchTouchEvent(MotionEvent.obtain(down, up, MotionEvent.ACTION_UP, x, y, 0));
     }
 
     /** A finger drawn across the view, dispatched from the window as a touch screen would. */
@@ -516,19 +554,12 @@ public class Device {
         BarcodeFormat format = !digits.matches("\\d+") ? BarcodeFormat.QR_CODE
                 : digits.length() == 13 ? BarcodeFormat.EAN_13 : digits.length() == 12 ? BarcodeFormat.UPC_A
                 : digits.length() == 8 ? BarcodeFormat.EAN_8 : BarcodeFormat.CODE_128;
-        int codeWidth = format == BarcodeFormat.QR_CODE ? Math.min(width, height) * 3 / 4 : width * 3 / 4;
-        int codeHeight = format == BarcodeFormat.QR_CODE ? codeWidth : height / 3;
-        BitMatrix matrix = new MultiFormatWriter().encode(digits, format, codeWidth, codeHeight);
+        BitMatrix matrix = new MultiFormatWriter().encode(digits, format, width, height);
         byte[] frame = new byte[width * height * 3 / 2];
-        java.util.Arrays.fill(frame, (byte) 0xF0);
         java.util.Arrays.fill(frame, width * height, frame.length, (byte) 128);
-        int left = (width - matrix.getWidth()) / 2;
-        int top = (height - matrix.getHeight()) / 2;
-        for (int y = 0; y < matrix.getHeight(); y++) {
-            for (int x = 0; x < matrix.getWidth(); x++) {
-                if (matrix.get(x, y)) {
-                    frame[(top + y) * width + left + x] = 0x10;
-                }
+        for (int y = 0; y < height; y++) {
+            for (int x = 0; x < width; x++) {
+                frame[y * width + x] = matrix.get(x, y) ? (byte) 0x10 : (byte) 0xF0;
             }
         }
         shadowOf(camera).invokePreviewCallback(frame);

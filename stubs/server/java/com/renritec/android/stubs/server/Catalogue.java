@@ -596,8 +596,9 @@ final class Catalogue {
     private static Map<String, Object> couponItem(Map<String, Object> c, Map<String, Object> s, double[] point)
             throws IOException {
         String base = "https://www.dealfinder.example/coupons/" + c.get("id");
+        String web = empty(string(c.get("webUrl"))) ? base + ".html" : string(c.get("webUrl"));
         return map("storeName", s.get("name"), "title", c.get("title"), "description", c.get("description"),
-                "discount", c.get("discount"), "expiration", c.get("expiration"), "couponWebUrl", base + ".html",
+                "discount", c.get("discount"), "expiration", c.get("expiration"), "couponWebUrl", web,
                 "couponPdfUrl", Boolean.TRUE.equals(c.get("pdf")) ? base + ".pdf" : "", "couponCode", c.get("code"),
                 "imageUrl", couponImageUrl(c), "storeLogoUrl", seller(string(s.get("seller"))).get("icon"),
                 "address", address(s), "distance", point == null ? "" : String.format(Locale.US, "%.1f", miles(point, s)),

@@ -467,35 +467,65 @@ final class Accounts {
             if (!HISTORY_TYPES.contains(string(in.get("historyType")))) {
                 return Answer.json(failure("400", "The history type " + string(in.get("historyType")) + " is not known."));
             }
-            Map<String, Object> entry = new LinkedHashMap<>();
-            for (Map.Entry<String, Object> e : in.entrySet()) {
-                entry.put(e.getKey(), string(e.getValue()));
-            }
-            Map<String, Object> deal = Catalogue.deal(string(in.get("newsId")));
-            if (deal != null) {
-                fill(entry, "title", deal.get("title"), "shortTitle", deal.get("shortTitle"), "imageUrl", deal.get("picture"),
-                        "salePrice", deal.get("salePrice"), "category", deal.get("category"), "publishDate", deal.get("pubDate"),
-                        "expiration", deal.get("expirationDate"), "shipping", deal.get("shipping"),
-                        "description", deal.get("content"), "buyUrl", Catalogue.dealLink(deal) + "/buy",
-                        "manuPartNumber", deal.get("manupartnum"), "upc", deal.get("upcBarCode"), "brand", deal.get("brand"),
-                        "vendor", deal.get("vendor"));
-            }
-            Map<String, Object> product = Catalogue.empty(string(in.get("upc"))) ? null
-                    : Catalogue.productByUpc(string(in.get("upc")));
-            if (product != null) {
-                fill(entry, "title", product.get("title"), "imageUrl", Catalogue.imageUrl(product),
-                        "price", product.get("price"), "category", product.get("category"),
-                        "description", product.get("description"), "manuPartNumber", product.get("mpn"),
-                        "brand", product.get("brand"));
-            }
-            entries.add(entry);
+            entries.add(entry(in));
         }
         for (Map<String, Object> entry : entries) {
-            entry.put("historyId", String.valueOf(historyIds.getAndIncrement()));
-            fill(entry, "creationDate", today());
-            account.history.add(entry);
+            add(account, entry);
         }
         return Answer.json(success());
+    }
+
+    /**
+     * A lookup a signed-in user made (Catalogue: a product by barcode or master id, a deal's details),
+     * given as the history entry it makes: it goes on top of the user's history unless the newest
+     * entry names the same item. Nothing without the login id of a known user.
+     */
+    synchronized void lookedUp(Request r, Object... keysAndValues) throws IOException {
+        Account account = accounts.get("login:" + string(r.header("loginId")));
+        if (account == null) {
+            return;
+        }
+        Map<String, Object> entry = entry(map(keysAndValues));
+        Map<String, Object> newest = account.history.isEmpty() ? null : account.history.get(account.history.size() - 1);
+        if (newest != null && newest.get("historyType").equals(entry.get("historyType"))
+                && string(newest.get("newsId")).equals(string(entry.get("newsId")))
+                && string(newest.get("upc")).equals(string(entry.get("upc")))) {
+            return;
+        }
+        add(account, entry);
+    }
+
+    /** An entry as sent, its values as text; what it leaves out filled from the deal or product it names. */
+    private static Map<String, Object> entry(Map<String, Object> in) throws IOException {
+        Map<String, Object> entry = new LinkedHashMap<>();
+        for (Map.Entry<String, Object> e : in.entrySet()) {
+            entry.put(e.getKey(), string(e.getValue()));
+        }
+        Map<String, Object> deal = Catalogue.deal(string(in.get("newsId")));
+        if (deal != null) {
+            fill(entry, "title", deal.get("title"), "shortTitle", deal.get("shortTitle"), "imageUrl", deal.get("picture"),
+                    "salePrice", deal.get("salePrice"), "category", deal.get("category"), "publishDate", deal.get("pubDate"),
+                    "expiration", deal.get("expirationDate"), "shipping", deal.get("shipping"),
+                    "description", deal.get("content"), "buyUrl", Catalogue.dealLink(deal) + "/buy",
+                    "manuPartNumber", deal.get("manupartnum"), "upc", deal.get("upcBarCode"), "brand", deal.get("brand"),
+                    "vendor", deal.get("vendor"));
+        }
+        Map<String, Object> product = Catalogue.empty(string(in.get("upc"))) ? null
+                : Catalogue.productByUpc(string(in.get("upc")));
+        if (product != null) {
+            fill(entry, "title", product.get("title"), "imageUrl", Catalogue.imageUrl(product),
+                    "price", product.get("price"), "category", product.get("category"),
+                    "description", product.get("description"), "manuPartNumber", product.get("mpn"),
+                    "brand", product.get("brand"));
+        }
+        return entry;
+    }
+
+    /** Stores the entry as the newest; the server gives id and date. */
+    private void add(Account account, Map<String, Object> entry) {
+        entry.put("historyId", String.valueOf(historyIds.getAndIncrement()));
+        fill(entry, "creationDate", today());
+        account.history.add(entry);
     }
 
     private static void fill(Map<String, Object> entry, Object... keysAndValues) {

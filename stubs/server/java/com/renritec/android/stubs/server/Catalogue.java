@@ -5,7 +5,8 @@
  * that stock a product near a point or zip code, local coupons and stores near a point or zip code,
  * one store's coupons, the shopping-alert categories, the filter rules and the feed error report.
  * Every answer is worked out from the request and the data; a request that names nothing there gets
- * the empty answer or a Failure (HTTP 200, response_status "Failure", error_code, error_msg).
+ * the empty answer or a Failure (HTTP 200, response_status "Failure", error_code, error_msg). A product
+ * or deal a signed-in user looks up goes to its history (Accounts.lookedUp).
  */
 package com.renritec.android.stubs.server;
 
@@ -45,6 +46,11 @@ final class Catalogue {
 
     /** Feed error reports received (apperror.php), newest last. */
     final List<String> feedErrors = new CopyOnWriteArrayList<>();
+    private final Accounts accounts;
+
+    Catalogue(Accounts accounts) {
+        this.accounts = accounts;
+    }
 
     void register(Map<String, Route> routes) {
         routes.put("www.dealhub.example /feeds/categories_android.json", this::categories);
@@ -371,6 +377,7 @@ final class Catalogue {
         if (d == null) {
             return Answer.json(failure("404", "This deal is no longer available."));
         }
+        accounts.lookedUp(r, "historyType", "NewsHistory", "newsId", d.get("newsId"));
         return Answer.json(success("NewsDetails", map("newsId", d.get("newsId"), "title", d.get("title"),
                 "shortTitle", d.get("shortTitle"), "content", d.get("content"), "picture", d.get("picture"),
                 "link", dealLink(d) + "/buy", "salePrice", d.get("salePrice"), "shipping", d.get("shipping"),
@@ -465,7 +472,7 @@ final class Catalogue {
         if (code.isEmpty()) {
             return Answer.json(failure("400", "No barcode was given."));
         }
-        return lookup(r, productByUpc(code));
+        return lookup(r, productByUpc(code), code);
     }
 
     /** By master id, the itemId of a search result: an unknown one gives Success with no product (501U). */
@@ -475,13 +482,16 @@ final class Catalogue {
         if (id.isEmpty()) {
             return Answer.json(failure("400", "No product was named."));
         }
-        return lookup(r, product(id));
+        return lookup(r, product(id), null);
     }
 
-    private Answer lookup(Request r, Map<String, Object> p) throws IOException {
+    /** scanCode: the barcode asked for, null for a lookup by id (the history then keeps the product's UPC). */
+    private Answer lookup(Request r, Map<String, Object> p, String scanCode) throws IOException {
         if (p == null) {
             return Answer.json(success("search_list", new ArrayList<>(), "offer_list", new ArrayList<>()));
         }
+        accounts.lookedUp(r, "historyType", "ProductHistory", "itemId", p.get("id"), "upc", p.get("upc"),
+                "scanCode", scanCode == null ? p.get("upc") : scanCode);
         double[] point;
         try {
             point = point(r.params);

@@ -387,8 +387,8 @@ public final class StandInServer {
     private final Map<String, String> shortCodes = new ConcurrentHashMap<>();
     private final AtomicLong nextShortCode = new AtomicLong(916132832L);
 
-    final Catalogue catalogue = new Catalogue();
     final Accounts accounts = new Accounts();
+    final Catalogue catalogue = new Catalogue(accounts);
 
     StandInServer() {
         routes.put("www.dealfinder.example /App_Config.json", this::appConfiguration);

@@ -16,9 +16,6 @@ import org.json.JSONException;
  */
 public final class RegistrationUtil {
 
-    /** The push server (BaseActivity's SERVER_URL). */
-    static final String SERVER_URL = "https://api.deals.example/register/pushNotification";
-
     private RegistrationUtil() {
     }
 
@@ -30,7 +27,8 @@ public final class RegistrationUtil {
      */
     public static boolean isRegistered(Context context, String regId) {
         try {
-            NetworkResponse response = NetworkConnection.execute(SERVER_URL + "?regId="
+            NetworkResponse response = NetworkConnection.execute(
+                    "https://api.deals.example/register/pushNotification?regId="
                     + DeviceUtils.encode(regId), NetworkConnection.Method.GET, null,
                     BaseWorker.buildHeaders(context), false, context);
             String status = (String) ResponseParser.parse(response.body).get("response_status");

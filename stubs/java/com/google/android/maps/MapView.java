@@ -17,14 +17,12 @@ public class MapView extends View {
     private final MapController controller = new MapController(this);
     private GeoPoint mapCenter = new GeoPoint(0, 0);
     private int zoomLevel = 1;
-    private boolean builtInZoomControls;
 
     public MapView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
 
     public void setBuiltInZoomControls(boolean on) {
-        builtInZoomControls = on;
     }
 
     public MapController getController() {

@@ -43,4 +43,17 @@ public final class AppServices {
             Thread.sleep(10);
         }
     }
+
+    /** Runs the services the app starts, and the main looper, until done holds (requests that chain). */
+    public static void settle(BooleanSupplier done, long timeoutMillis) throws Exception {
+        long deadline = System.currentTimeMillis() + timeoutMillis;
+        do {
+            if (System.currentTimeMillis() > deadline) {
+                throw new AssertionError("no result within " + timeoutMillis + " ms");
+            }
+            runStartedServices();
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        } while (!done.getAsBoolean());
+    }
 }

@@ -71,6 +71,7 @@ final class AlertCursorAdapter extends CursorAdapter
             title = cursor.getString(14);
         }
         titleView.setText(title);
+        view.setSelected(cursor.getPosition() == selectedPosition);
         priceView.setText(context.getString(R.string.alert_row_price, cursor.getString(4)));
         typeView.setText(context.getString(R.string.alert_row_type_date, alertType,
             cursor.getString(8)));

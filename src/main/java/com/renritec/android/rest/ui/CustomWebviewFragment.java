@@ -20,8 +20,6 @@ import com.renritec.android.rest.log.Logger;
  */
 public class CustomWebviewFragment extends SherlockFragment
 {
-    static final String KEY_WEB_URL = "CustomWebviewFragment#web_url";
-
     SherlockFragmentActivity activity;
     WebView webView;
     View loadingView;
@@ -73,7 +71,7 @@ public class CustomWebviewFragment extends SherlockFragment
             }
         });
 
-        currentUrl = getArguments() != null ? getArguments().getString(KEY_WEB_URL) : null;
+        currentUrl = getArguments() != null ? getArguments().getString("CustomWebviewFragment#web_url") : null;
         Logger.debug("CustomWebviewFragment", "onCreateView(): url = " + currentUrl);
         if (currentUrl != null) {
             webView.loadUrl(currentUrl);

@@ -163,13 +163,8 @@ public class DealsListFragment extends SherlockListFragment implements LoaderCal
 				handler.post(successRunnable);
 			} else {
 				int errorCode = responseBundle == null ? -1 : responseBundle.getInt("com.renritec.android.rest.renritec.extras.error", -1);
-				if (errorCode == 2) {
-					errorMessage = getResources().getString(R.string.toast_parsing_error);
-				} else if (errorCode == 1) {
-					errorMessage = getResources().getString(R.string.toast_server_connection_error);
-				} else {
-					errorMessage = getResources().getString(R.string.toast_response_error);
-				}
+				errorMessage = getResources().getString(errorCode == 2 ? R.string.toast_parsing_error
+						: errorCode == 1 ? R.string.toast_server_connection_error : R.string.toast_response_error);
 				handler.post(failureRunnable);
 			}
 		}

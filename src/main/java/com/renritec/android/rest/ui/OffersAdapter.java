@@ -1,10 +1,10 @@
 package com.renritec.android.rest.ui;
 
-import android.app.Activity;
 import android.content.Context;
 import android.database.Cursor;
 import android.graphics.BitmapFactory;
 import android.text.TextUtils;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -22,25 +22,17 @@ import com.renritec.android.rest.util.DeviceUtils;
  */
 final class OffersAdapter extends BaseCursorAdapter
 {
-    private Activity activity;
-
     private BitmapLoader imageLoader;
 
     private int imageWidth;
 
     private int imageHeight;
 
-    private int position;
-
     private int selectedPosition = -1;
-
-    final ProductDetailFragment fragment;
 
     public OffersAdapter(ProductDetailFragment productDetailFragment, Context context, int flags)
     {
         super(context, null, flags);
-        this.fragment = productDetailFragment;
-        this.activity = (Activity) context;
         this.imageLoader = new BitmapLoader(context);
         this.imageLoader.setPlaceholder(BitmapFactory.decodeResource(context.getResources(),
                 R.drawable.tab_background_trans));
@@ -62,29 +54,14 @@ final class OffersAdapter extends BaseCursorAdapter
     }
 
     @Override
-    public final View getView(int position, View convertView, ViewGroup parent)
-    {
-        // bindView reads this field because it has no position parameter.
-        this.position = position;
-        if (convertView == null) {
-            convertView = activity.getLayoutInflater().inflate(R.layout.row_for_offers, null);
-        }
-        return super.getView(position, convertView, parent);
-    }
-
-    @Override
     public final View newView(Context context, Cursor cursor, ViewGroup parent)
     {
-        return null;
+        return LayoutInflater.from(context).inflate(R.layout.row_for_offers, parent, false);
     }
 
     @Override
     public final void bindView(View view, Context context, Cursor cursor)
     {
-        if (view == null) {
-            return;
-        }
-        cursor.moveToPosition(getSectionForPosition(position));
         String type = cursor.getString(32);
         String title;
         String price;
@@ -106,7 +83,7 @@ final class OffersAdapter extends BaseCursorAdapter
             details = cursor.getString(8);
             imageUrl = cursor.getString(3);
         }
-        view.setSelected(position == selectedPosition);
+        view.setSelected(cursor.getPosition() == selectedPosition);
         ((TextView) view.findViewById(android.R.id.title)).setText(title);
         ((TextView) view.findViewById(android.R.id.text1)).setText(
                 TextUtils.isEmpty(price) ? "" : DeviceUtils.formatPrice(price));

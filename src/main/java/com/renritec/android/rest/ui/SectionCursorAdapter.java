@@ -2,20 +2,18 @@ package com.renritec.android.rest.ui;
 
 import android.content.Context;
 import android.database.Cursor;
-import android.support.v4.widget.CursorAdapter;
 import android.text.TextUtils;
 import android.widget.SectionIndexer;
 
-import java.util.ArrayList;
 import java.util.Locale;
 import java.util.TreeMap;
 
 /**
- * Base of the local deals list adapter. The rows have no section headers, so a list position maps
- * to the cursor row of the same index. The sections the index overlay shows are the first letters
- * of the row titles, in alphabetical order; each leads to the first row with that letter.
+ * Base of the local deals list adapter. The sections the index overlay shows are the first letters
+ * of the row titles (convertToString of the column), in alphabetical order; each leads to the
+ * first row with that letter.
  */
-abstract class SectionCursorAdapter extends CursorAdapter implements SectionIndexer {
+abstract class SectionCursorAdapter extends BaseCursorAdapter implements SectionIndexer {
 
 	/** Column of the text a row is indexed by: the store name of a local deals row. */
 	private static final int SECTION_COLUMN = 2;
@@ -33,14 +31,6 @@ abstract class SectionCursorAdapter extends CursorAdapter implements SectionInde
 		Cursor oldCursor = super.swapCursor(newCursor);
 		buildSections(newCursor);
 		return oldCursor;
-	}
-
-	/**
-	 * The cursor row shown at a list position; bindView moves the cursor there.
-	 */
-	@Override
-	public int getSectionForPosition(int position) {
-		return position;
 	}
 
 	@Override
@@ -61,11 +51,6 @@ abstract class SectionCursorAdapter extends CursorAdapter implements SectionInde
 		return sections;
 	}
 
-	/**
-	 * Text of one item, as each adapter defines it; the sections are taken from it.
-	 */
-	public abstract String convertToString(Object object);
-
 	private void buildSections(Cursor cursor) {
 		TreeMap<String, Integer> firstPositions = new TreeMap<String, Integer>();
 		if (cursor != null && !cursor.isClosed()) {
@@ -85,10 +70,10 @@ abstract class SectionCursorAdapter extends CursorAdapter implements SectionInde
 			cursor.moveToPosition(savedPosition);
 		}
 		sections = firstPositions.keySet().toArray(new String[firstPositions.size()]);
-		ArrayList<Integer> positions = new ArrayList<Integer>(firstPositions.values());
-		sectionPositions = new int[positions.size()];
-		for (int i = 0; i < sectionPositions.length; i++) {
-			sectionPositions[i] = positions.get(i);
+		sectionPositions = new int[sections.length];
+		int i = 0;
+		for (int position : firstPositions.values()) {
+			sectionPositions[i++] = position;
 		}
 	}
 }

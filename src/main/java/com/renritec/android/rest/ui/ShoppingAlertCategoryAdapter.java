@@ -14,14 +14,12 @@ import android.widget.TextView;
  */
 final class ShoppingAlertCategoryAdapter extends CursorAdapter
 {
-    final ShoppingAlertCategoryFragment fragment;
     private int selectedPosition = -1;
 
     public ShoppingAlertCategoryAdapter(ShoppingAlertCategoryFragment fragment, Context context,
             int categoryType)
     {
         super(context, null, 0);
-        this.fragment = fragment;
     }
 
     @Override
@@ -35,6 +33,7 @@ final class ShoppingAlertCategoryAdapter extends CursorAdapter
     public final void bindView(View view, Context context, Cursor cursor)
     {
         ((TextView) view.findViewById(android.R.id.text1)).setText(cursor.getString(2));
+        view.setSelected(cursor.getPosition() == selectedPosition);
     }
 
     public final void setSelectedPosition(int selectedPosition)

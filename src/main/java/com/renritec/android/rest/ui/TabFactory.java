@@ -20,9 +20,6 @@ final class TabFactory implements TabHost.TabContentFactory
     @Override
     public View createTabContent(String tag)
     {
-        View view = new View(this.context);
-        view.setMinimumWidth(0);
-        view.setMinimumHeight(0);
-        return view;
+        return new View(this.context);
     }
 }

@@ -15,9 +15,8 @@ import android.widget.EditText;
 
 import com.actionbarsherlock.app.SherlockFragmentActivity;
 import com.renritec.android.R;
+import com.renritec.android.rest.log.JsonValues;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 import java.text.NumberFormat;
 import java.util.Locale;
 
@@ -229,11 +228,7 @@ public final class DeviceUtils {
 
     /** URL-encodes text as UTF-8, for a query or form field. */
     public static String encode(String text) {
-        try {
-            return URLEncoder.encode(text, "UTF-8");
-        } catch (UnsupportedEncodingException e) {
-            throw new IllegalStateException(e);
-        }
+        return JsonValues.encodeValue(text, false);
     }
 
     /**

@@ -1,7 +1,6 @@
 package com.renritec.android.rest.util;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.os.Handler;
@@ -84,12 +83,6 @@ public final class DialogUtils {
     public static void resetProgress() {
         if (progressDialog != null && !progressDialog.isShowing()) {
             progressDialog.show();
-        }
-    }
-
-    public static void dismissDialog(Dialog dialog) {
-        if (dialog != null && dialog.isShowing()) {
-            dialog.dismiss();
         }
     }
 

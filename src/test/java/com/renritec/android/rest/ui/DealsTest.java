@@ -1,5 +1,7 @@
 package com.renritec.android.rest.ui;
 
+import static com.renritec.android.rest.ui.MoreSupport.app;
+import static com.renritec.android.rest.ui.MoreSupport.prefs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -30,7 +32,6 @@ import com.actionbarsherlock.app.SherlockFragmentActivity;
 import com.actionbarsherlock.internal.view.menu.MenuBuilder;
 import com.actionbarsherlock.view.Menu;
 import com.renritec.android.R;
-import com.renritec.android.rest.log.AppPreferences;
 import com.renritec.android.rest.model.ProductSearchItem;
 import com.renritec.android.rest.ui.phone.CreateAlertActivity;
 import com.renritec.android.rest.ui.phone.DealsDetailActivity;
@@ -52,7 +53,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -64,14 +64,6 @@ public class DealsTest {
     @BeforeClass
     public static void startServer() throws Exception {
         StandInServer.ensureRunning();
-    }
-
-    private static Context app() {
-        return RuntimeEnvironment.getApplication();
-    }
-
-    private static SharedPreferences prefs() {
-        return AppPreferences.getPreferences(app());
     }
 
     /** What the configuration request would have stored (AppConfigurationWorker's keys). */
@@ -99,14 +91,7 @@ public class DealsTest {
 
     /** Runs every request the screens start until done (or a dialog) shows. */
     private static void await(final BooleanSupplier done) throws Exception {
-        AppServices.idleMainLooperUntil(() -> {
-            try {
-                AppServices.runStartedServices();
-            } catch (ClassNotFoundException e) {
-                throw new AssertionError(e);
-            }
-            return done.getAsBoolean() || alert() != null;
-        }, 15000);
+        AppServices.settle(() -> done.getAsBoolean() || alert() != null, 15000);
     }
 
     private static void idle() {

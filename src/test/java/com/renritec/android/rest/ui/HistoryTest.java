@@ -1,10 +1,11 @@
 package com.renritec.android.rest.ui;
 
+import static com.renritec.android.rest.ui.MoreSupport.dialogMessage;
+import static com.renritec.android.rest.ui.MoreSupport.swipe;
+import static com.renritec.android.rest.ui.MoreSupport.tapRow;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -13,10 +14,8 @@ import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.support.v4.app.ListFragment;
 import android.support.v4.widget.CursorAdapter;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -98,28 +97,6 @@ public class HistoryTest {
         return ((TextView) list.getChildAt(position).findViewById(android.R.id.title)).getText().toString();
     }
 
-    private static void touch(ListView list, float x1, float x2, float y) {
-        long t = SystemClock.uptimeMillis();
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x1, y, 0));
-        for (int i = 1; i <= 4; i++) {
-            list.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * i, MotionEvent.ACTION_MOVE,
-                    x1 + (x2 - x1) * i / 4, y, 0));
-        }
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x2, y, 0));
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void tap(ListView list, int position) {
-        View row = list.getChildAt(position);
-        float x = list.getWidth() / 2f;
-        touch(list, x, x, row.getTop() + row.getHeight() / 2f);
-    }
-
-    private static void swipe(ListView list) {
-        View row = list.getChildAt(0);
-        touch(list, 10, list.getWidth() - 10, row.getTop() + row.getHeight() / 2f);
-    }
-
     private void delete() {
         shadowOf(activity).clickMenuItem(R.id.menu_delete_item);
         shadowOf(Looper.getMainLooper()).idle();
@@ -128,12 +105,6 @@ public class HistoryTest {
     private static void confirm() {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static String dialogMessage() {
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertNotNull(dialog);
-        return shadowOf(dialog).getMessage().toString();
     }
 
     @Test
@@ -151,13 +122,13 @@ public class HistoryTest {
         addScans();
         ListView list = startScreen(2);
 
-        tap(list, 1);
+        tapRow(list, 1);
         Intent product = shadowOf(activity).getNextStartedActivity();
         assertEquals(ProductDetailActivity.class.getName(), product.getComponent().getClassName());
         assertEquals("036000291452", product.getStringExtra("productdetailtext"));
         assertEquals("productdetailbarcode", product.getStringExtra("productdetailtype"));
 
-        tap(list, 0);
+        tapRow(list, 0);
         Intent page = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, page.getAction());
         assertEquals("https://docs.google.com/gview?embedded=true&url=http://menu.example/lunch.pdf",
@@ -258,12 +229,12 @@ public class HistoryTest {
         signInWithServerHistory();
         ListView list = seeMore(startScreen(0), 3);
 
-        tap(list, 0);
+        tapRow(list, 0);
         Intent deal = shadowOf(activity).getNextStartedActivity();
         assertEquals(DealsDetailActivity.class.getName(), deal.getComponent().getClassName());
         assertEquals("5003", deal.getStringExtra("deal_news_id"));
         assertEquals("Nimbus laptop $579", deal.getStringExtra("deal_short_title"));
-        tap(list, 2);
+        tapRow(list, 2);
         assertEquals(ShoppingAlertListActivity.class.getName(),
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }

@@ -93,16 +93,7 @@ public class LocalDealsTest {
     }
 
     private void await(BooleanSupplier done, long ms) throws Exception {
-        long end = System.currentTimeMillis() + ms;
-        while (!done.getAsBoolean()) {
-            AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-            assertTrue("timed out; last dialog: " + (d == null ? null : shadowOf(d).getMessage()),
-                    System.currentTimeMillis() < end);
-            AppServices.runStartedServices();
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
+        AppServices.settle(done, ms);
     }
 
     private LocalDealsActivity start() {

@@ -1,11 +1,11 @@
 package com.renritec.android.rest.ui;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Application;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
@@ -58,7 +58,7 @@ final class MoreSupport {
         return tab;
     }
 
-    static Context app() {
+    static Application app() {
         return RuntimeEnvironment.getApplication();
     }
 
@@ -84,20 +84,8 @@ final class MoreSupport {
         shadowOf(cm).setActiveNetworkInfo(null);
     }
 
-    /** Runs the services the app started and the main looper until done holds. */
     static void settle(BooleanSupplier done) throws Exception {
-        long deadline = System.currentTimeMillis() + 60000;
-        while (true) {
-            AppServices.runStartedServices();
-            shadowOf(Looper.getMainLooper()).idle();
-            if (done.getAsBoolean()) {
-                return;
-            }
-            if (System.currentTimeMillis() > deadline) {
-                fail("no result within 60 s; last dialog: " + dialogMessage());
-            }
-            Thread.sleep(10);
-        }
+        AppServices.settle(done, 60000);
     }
 
     /** The message of the dialog on screen, or null. */

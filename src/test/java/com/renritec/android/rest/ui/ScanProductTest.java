@@ -1,5 +1,7 @@
 package com.renritec.android.rest.ui;
 
+import static com.renritec.android.rest.ui.MoreSupport.app;
+import static com.renritec.android.rest.ui.MoreSupport.prefs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -13,7 +15,6 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.PixelFormat;
 import android.graphics.drawable.BitmapDrawable;
@@ -67,7 +68,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -101,17 +101,9 @@ public class ScanProductTest {
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
     }
 
-    private static Context app() {
-        return RuntimeEnvironment.getApplication();
-    }
-
-    private static SharedPreferences prefs() {
-        return app().getSharedPreferences(app().getString(R.string.preferences_name), Context.MODE_PRIVATE);
-    }
-
     /** The next screen the app asked for (from any of its activities). */
     private static Intent next() {
-        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        return shadowOf(app()).getNextStartedActivity();
     }
 
     private static void idle() {
@@ -355,7 +347,7 @@ public class ScanProductTest {
     private static void await(final Activity a, final BooleanSupplier done) throws Exception {
         AppServices.runStartedServices();
         AppServices.idleMainLooperUntil(() -> done.getAsBoolean() || alert() != null
-                || shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null || a.isFinishing(), 15000);
+                || shadowOf(app()).peekNextStartedActivity() != null || a.isFinishing(), 15000);
     }
 
     /** The product is shown and its offers are listed. */

@@ -1,5 +1,7 @@
 package com.renritec.android.rest.ui;
 
+import static com.renritec.android.rest.ui.MoreSupport.app;
+import static com.renritec.android.rest.ui.MoreSupport.prefs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -7,9 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
@@ -38,7 +38,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /** The start: splash, the first-run screens, the home screen's tabs, links and push registration. */
@@ -55,14 +54,6 @@ public class StartTest {
     @After
     public void restoreServerData() {
         System.setProperty("standin.data", DATA);
-    }
-
-    private static Context app() {
-        return RuntimeEnvironment.getApplication();
-    }
-
-    private static SharedPreferences prefs() {
-        return app().getSharedPreferences(app().getString(R.string.preferences_name), Context.MODE_PRIVATE);
     }
 
     /** The server's configuration with some properties changed (a copy of its data). */
@@ -206,9 +197,7 @@ public class StartTest {
         assertFalse(regId.isEmpty());
 
         // The server holds no such id: the next screen's check unregisters this device.
-        HomeTabActivity home = Robolectric.buildActivity(HomeTabActivity.class).setup().get();
-        assertNotNull(home.registrationTask);
-        AppServices.idleMainLooperUntil(() -> home.registrationTask == null, 20000);
-        assertEquals("", GCMRegistrar.getRegistrationId(app()));
+        Robolectric.buildActivity(HomeTabActivity.class).setup();
+        AppServices.idleMainLooperUntil(() -> GCMRegistrar.getRegistrationId(app()).isEmpty(), 20000);
     }
 }

@@ -571,17 +571,15 @@ public class Device {
     }
 
     /** The camera the front screen (or one of its fragments) holds open. */
-    private Camera openCamera() throws IllegalAccessException {
+    private Camera openCamera() throws ReflectiveOperationException {
         List<Object> holders = new ArrayList<Object>();
         Activity activity = front();
         holders.add(activity);
         if (activity instanceof android.support.v4.app.FragmentActivity) {
-            List<android.support.v4.app.Fragment> fragments = new ArrayList<android.support.v4.app.Fragment>();
-            collectFragments(((android.support.v4.app.FragmentActivity) activity).getSupportFragmentManager(), fragments);
-            holders.addAll(fragments);
+            collectFragments(((android.support.v4.app.FragmentActivity) activity).getSupportFragmentManager(), holders);
         }
         for (Object holder : holders) {
-            for (Class<?> c = holder.getClass(); c != null && c != Object.class; c = c.getSuperclass()) {
+            for (Class<?> c = holder == null ? null : holder.getClass(); c != null && c != Object.class; c = c.getSuperclass()) {
                 for (Field field : c.getDeclaredFields()) {
                     if (field.getType() == Camera.class && !java.lang.reflect.Modifier.isStatic(field.getModifiers())) {
                         field.setAccessible(true);
@@ -596,25 +594,14 @@ public class Device {
         return null;
     }
 
-    private static void collectFragments(android.support.v4.app.FragmentManager manager, List<android.support.v4.app.Fragment> into) {
-        for (int i = 0; i < 64; i++) {
-            android.support.v4.app.Fragment fragment = findFragment(manager, i);
-            if (fragment == null) {
-                break;
-            }
-            into.add(fragment);
-        }
-    }
-
-    /** support-v4 r7 has no getFragments(): the i-th active fragment, read from the manager. */
-    private static android.support.v4.app.Fragment findFragment(android.support.v4.app.FragmentManager manager, int i) {
-        try {
-            Field active = manager.getClass().getDeclaredField("mActive");
-            active.setAccessible(true);
-            List<?> list = (List<?>) active.get(manager);
-            return list != null && i < list.size() ? (android.support.v4.app.Fragment) list.get(i) : null;
-        } catch (ReflectiveOperationException e) {
-            return null;
+    /** support-v4 r7 has no getFragments(): the manager's active fragments, read from it. */
+    private static void collectFragments(android.support.v4.app.FragmentManager manager, List<Object> into)
+            throws ReflectiveOperationException {
+        Field active = manager.getClass().getDeclaredField("mActive");
+        active.setAccessible(true);
+        List<?> list = (List<?>) active.get(manager);
+        if (list != null) {
+            into.addAll(list);
         }
     }
 

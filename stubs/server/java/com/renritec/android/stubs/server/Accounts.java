@@ -214,9 +214,6 @@ final class Accounts {
     synchronized Answer pushRegistration(Request r) {
         StandInServer.expect(r, "GET", "POST");
         String regId = string(r.param("regId")).trim();
-        if (regId.isEmpty()) {
-            regId = string(r.form().get("regId")).trim();
-        }
         Account account = account(r);
         if (regId.isEmpty()) {
             return Answer.json(failure("400", "No registration id was sent."));

@@ -33,7 +33,6 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 final class Catalogue {
 
@@ -44,8 +43,6 @@ final class Catalogue {
     /** Search hints per answer. */
     static final int MAX_HINTS = 10;
 
-    /** Feed error reports received (apperror.php), newest last. */
-    final List<String> feedErrors = new CopyOnWriteArrayList<>();
     private final Accounts accounts;
 
     Catalogue(Accounts accounts) {
@@ -635,14 +632,9 @@ final class Catalogue {
         return Answer.json(rules.isEmpty() ? failure("404", "No filter rules") : success("rules", rules));
     }
 
-    /** A feed error report (FeedErrorWorker): kept; an empty one is refused. */
+    /** A feed error report (FeedErrorWorker): an empty one is refused. */
     Answer feedError(Request r) {
-        StandInServer.expect(r, "GET", "POST");
-        String report = string(r.param("data"));
-        if (report.trim().isEmpty()) {
-            return Answer.json(failure("400", "Empty error report"));
-        }
-        feedErrors.add(r.param("id") + ": " + report);
-        return Answer.json(success());
+        StandInServer.expect(r, "GET");
+        return Answer.json(string(r.param("data")).trim().isEmpty() ? failure("400", "Empty error report") : success());
     }
 }

@@ -411,8 +411,8 @@ public final class StandInServer {
 
     /**
      * Test switch: from now on the server answers requests to path (e.g. "/search") that carry the
-     * header secretId as kind says ("unavailable" or "malformed"; "" ends the switch; path "" ends
-     * all of that subscriber's switches). Sent to the running server as a request, since the server
+     * header secretId as kind says ("unavailable" or "malformed"; path "" ends all of that subscriber's
+     * switches). Sent to the running server as a request, since the server
      * may be another process's.
      */
     public static void fault(String secretId, String path, String kind) throws IOException {
@@ -430,52 +430,31 @@ public final class StandInServer {
 
     Answer setFault(Request r) {
         String secret = string(r.param("secretId")), path = string(r.param("path")), kind = string(r.param("kind"));
-        if (secret.isEmpty() || !(kind.isEmpty() || kind.equals("unavailable") || kind.equals("malformed"))) {
-            return Answer.json(400, map("error", "secretId and a kind (unavailable, malformed or empty) are needed"));
+        if (secret.isEmpty() || !(path.isEmpty() || kind.equals("unavailable") || kind.equals("malformed"))) {
+            return Answer.json(400, map("error", "secretId and a path with a kind (unavailable, malformed), or no path, are needed"));
         }
         if (path.isEmpty()) {
             faults.keySet().removeIf(k -> k.startsWith(secret + " "));
-        } else if (kind.isEmpty()) {
-            faults.remove(secret + " " + path);
         } else {
             faults.put(secret + " " + path, kind);
         }
         return Answer.json(map("faults", faults.size()));
     }
 
-    private Answer faulty(Request r) {
-        String secret = r.header("secretId");
-        String kind = secret == null ? null : faults.get(secret + " " + r.path);
-        if ("unavailable".equals(kind)) {
-            return new Answer(503, "text/plain; charset=UTF-8", "Service Unavailable".getBytes(StandardCharsets.UTF_8));
-        }
-        if ("malformed".equals(kind)) {
-            return new Answer(200, "text/html; charset=UTF-8",
-                    "<html><body><h1>Internal Server Error</h1></body></html>".getBytes(StandardCharsets.UTF_8));
-        }
-        return null;
-    }
-
     private void handle(HttpExchange ex) {
         try {
             Answer a;
-            Request r = null;
             try {
-                r = new Request(ex);
-                a = answer(r);
+                a = answer(new Request(ex));
             } catch (Exception e) {
                 a = Answer.json(500, map("error", String.valueOf(e)));
-            }
-            if (Boolean.getBoolean("standin.log")) {
-                System.out.println("stand-in: " + r + (r != null && !r.params.isEmpty() ? " " + r.params : "") + " -> " + a.status);
             }
             ex.getResponseHeaders().set("Content-Type", a.type);
             for (Map.Entry<String, String> h : a.headers.entrySet()) {
                 ex.getResponseHeaders().set(h.getKey(), h.getValue());
             }
-            boolean head = "HEAD".equals(ex.getRequestMethod());
-            ex.sendResponseHeaders(a.status, head || a.body.length == 0 ? -1 : a.body.length);
-            if (!head && a.body.length > 0) {
+            ex.sendResponseHeaders(a.status, a.body.length == 0 ? -1 : a.body.length);
+            if (a.body.length > 0) {
                 try (OutputStream out = ex.getResponseBody()) {
                     out.write(a.body);
                 }
@@ -488,9 +467,13 @@ public final class StandInServer {
     }
 
     Answer answer(Request r) throws Exception {
-        Answer fault = faulty(r);
-        if (fault != null) {
-            return fault;
+        String fault = faults.get(r.header("secretId") + " " + r.path);
+        if ("unavailable".equals(fault)) {
+            return new Answer(503, "text/plain; charset=UTF-8", "Service Unavailable".getBytes(StandardCharsets.UTF_8));
+        }
+        if ("malformed".equals(fault)) {
+            return new Answer(200, "text/html; charset=UTF-8",
+                    "<html><body><h1>Internal Server Error</h1></body></html>".getBytes(StandardCharsets.UTF_8));
         }
         Route route = routes.get(r.host + " " + r.path);
         if (route == null) {
@@ -510,7 +493,7 @@ public final class StandInServer {
                 return e.answer();
             }
         }
-        if ((r.method.equals("GET") || r.method.equals("HEAD")) && imagePaths().contains(r.host + r.path)) {
+        if (r.method.equals("GET") && imagePaths().contains(r.host + r.path)) {
             return new Answer(200, "image/png", png(r.host + r.path));
         }
         return Answer.notFound(r);
@@ -640,8 +623,7 @@ public final class StandInServer {
 
     /**
      * Google's URL shortener API v1 (UrlShortener): POST {"longUrl": ...} stores the link and
-     * answers {"kind","id","longUrl"} (the same long URL keeps its short link); GET ?shortUrl=
-     * expands a link issued here. "fields=a,b" keeps only those fields, as the real API does.
+     * answers {"kind","id","longUrl"} (the same long URL keeps its short link). "fields=a,b" keeps only those fields, as the real API does.
      */
     Answer urlShortener(Request r) {
         if (r.method.equals("POST")) {
@@ -664,16 +646,6 @@ public final class StandInServer {
             });
             return Answer.json(fields(r, map("kind", "urlshortener#url", "id", "https://goo.gl/" + code,
                     "longUrl", longUrl)));
-        }
-        if (r.method.equals("GET")) {
-            String shortUrl = string(r.param("shortUrl"));
-            String code = shortUrl.replaceFirst("^https?://goo\\.gl/", "");
-            String longUrl = code.equals(shortUrl) ? null : shortLinks.get(code);
-            if (longUrl == null) {
-                return shortenerError(404, "Not Found");
-            }
-            return Answer.json(fields(r, map("kind", "urlshortener#url", "id", "https://goo.gl/" + code,
-                    "longUrl", longUrl, "status", "OK")));
         }
         return shortenerError(405, "Method Not Allowed");
     }

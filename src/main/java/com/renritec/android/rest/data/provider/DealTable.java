@@ -2,15 +2,12 @@ package com.renritec.android.rest.data.provider;
 
 import android.content.ContentProviderOperation;
 import android.content.ContentValues;
-import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteStatement;
 import android.net.Uri;
 import android.provider.BaseColumns;
 
-import com.renritec.android.rest.data.provider.schema.IndexSql;
 import com.renritec.android.rest.data.provider.schema.TableSql;
-import com.renritec.android.rest.log.Logger;
 import com.renritec.android.rest.model.Deal;
 
 import java.util.ArrayList;
@@ -43,21 +40,12 @@ public final class DealTable extends DatabaseContract implements BaseColumns {
             DEAL_SHORT_TITLE, DEAL_SALE_PRICE, DEAL_SHIPPING, DEAL_PUBLISH_DATE, DEAL_EXPIRATION,
             DEAL_CATEGORY_NAME, DEAL_DESCRIPTION, DEAL_BUY_URL, DEAL_MANU_PART_NUMBER, DEAL_NEWS_ID};
 
-    private static final String[] TYPES = new String[]{"integer", "text", "text",
-            "text", "text", "text", "text", "text",
-            "text", "text", "text", "text", "text"};
-
     static void createTable(SQLiteDatabase db) {
-        db.execSQL(TableSql.createTableSql(TABLE_NAME, COLUMNS, TYPES));
-        db.execSQL(IndexSql.createIndexSql(TABLE_NAME, DEAL_CATEGORY_ID));
+        TableSql.createTable(db, TABLE_NAME, COLUMNS, DEAL_CATEGORY_ID, DEAL_CATEGORY_ID, "integer");
     }
 
     static void upgradeTable(SQLiteDatabase db) {
-        try {
-            db.execSQL("drop table " + TABLE_NAME);
-        } catch (SQLException e) {
-            Logger.error("DatabaseContent", "Inside Deal table upgradeTable()", e);
-        }
+        TableSql.dropTable(db, TABLE_NAME);
         createTable(db);
     }
 

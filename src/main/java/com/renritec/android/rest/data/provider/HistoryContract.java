@@ -2,15 +2,12 @@ package com.renritec.android.rest.data.provider;
 
 import android.content.ContentProviderOperation;
 import android.content.ContentValues;
-import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteStatement;
 import android.net.Uri;
 import android.provider.BaseColumns;
 
-import com.renritec.android.rest.data.provider.schema.IndexSql;
 import com.renritec.android.rest.data.provider.schema.TableSql;
-import com.renritec.android.rest.log.Logger;
 import com.renritec.android.rest.model.HistoryItem;
 
 import java.util.ArrayList;
@@ -54,23 +51,14 @@ public class HistoryContract extends DatabaseContract implements BaseColumns {
             DESCRIPTION, BUY_URL, MANU_PART_NUMBER, UPC, BRAND, VENDOR, ALERT_TYPE, PRICE, SCAN_CODE,
             HISTORY_TYPE};
 
-    // HISTORY_ID is unique, so the provider's insert (CONFLICT_IGNORE) skips an entry already stored.
-    private static final String[] TYPES = new String[]{"text unique", "text", "text", "text",
-            "text", "text", "text", "text", "text", "text", "text",
-            "text", "text", "text", "text", "text", "text", "text", "text", "text",
-            "text"};
-
     static void createTable(SQLiteDatabase db) {
-        db.execSQL(TableSql.createTableSql(TABLE_NAME, COLUMNS, TYPES));
-        db.execSQL(IndexSql.createIndexSql(TABLE_NAME, CREATION_DATE));
+        // HISTORY_ID is unique, so the provider's insert (CONFLICT_IGNORE) skips an entry
+        // already stored.
+        TableSql.createTable(db, TABLE_NAME, COLUMNS, CREATION_DATE, HISTORY_ID, "text unique");
     }
 
     static void upgradeTable(SQLiteDatabase db) {
-        try {
-            db.execSQL("drop table " + TABLE_NAME);
-        } catch (SQLException e) {
-            Logger.error("DatabaseContent", "Inside History table upgradeTable()", e);
-        }
+        TableSql.dropTable(db, TABLE_NAME);
         createTable(db);
     }
 

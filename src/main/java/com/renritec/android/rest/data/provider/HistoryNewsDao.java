@@ -1,14 +1,11 @@
 package com.renritec.android.rest.data.provider;
 
 import android.content.ContentValues;
-import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteStatement;
 import android.provider.BaseColumns;
 
-import com.renritec.android.rest.data.provider.schema.IndexSql;
 import com.renritec.android.rest.data.provider.schema.TableSql;
-import com.renritec.android.rest.log.Logger;
 
 /**
  * TBL_NEWS_HISTORY: the news (deals) of history entries, by history id.
@@ -22,19 +19,12 @@ public final class HistoryNewsDao extends DatabaseContract implements BaseColumn
 
     public static final String[] COLUMNS = new String[]{HISTORY_ID, NEWS_ID};
 
-    private static final String[] TYPES = new String[]{"text", "text"};
-
     static void createTable(SQLiteDatabase db) {
-        db.execSQL(TableSql.createTableSql(TABLE_NAME, COLUMNS, TYPES));
-        db.execSQL(IndexSql.createIndexSql(TABLE_NAME, HISTORY_ID));
+        TableSql.createTable(db, TABLE_NAME, COLUMNS, HISTORY_ID);
     }
 
     static void upgradeTable(SQLiteDatabase db) {
-        try {
-            db.execSQL("drop table " + TABLE_NAME);
-        } catch (SQLException e) {
-            Logger.error("DatabaseContent", "Inside HistoryNews table upgradeTable()", e);
-        }
+        TableSql.dropTable(db, TABLE_NAME);
         createTable(db);
     }
 

@@ -2,15 +2,12 @@ package com.renritec.android.rest.data.provider;
 
 import android.content.ContentProviderOperation;
 import android.content.ContentValues;
-import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteStatement;
 import android.net.Uri;
 import android.provider.BaseColumns;
 
-import com.renritec.android.rest.data.provider.schema.IndexSql;
 import com.renritec.android.rest.data.provider.schema.TableSql;
-import com.renritec.android.rest.log.Logger;
 import com.renritec.android.rest.model.LocalDealItem;
 
 import java.util.ArrayList;
@@ -54,26 +51,14 @@ public final class LocalDealsCategoryTable extends DatabaseContract implements B
             LOCAL_DEALS_COUPON_PDF_URL, LOCAL_DEALS_LATITUDE, LOCAL_DEALS_LONGITUDE,
             LOCAL_DEALS_INDEX};
 
-    // The tab id and the list position are numbers: the list is ordered by LOCAL_DEALS_INDEX.
-    private static final String[] TYPES = new String[]{"integer",
-            "text", "text", "text", "text",
-            "text", "text", "text",
-            "text", "text", "text",
-            "text", "text", "text",
-            "text", "text", "text",
-            "integer"};
-
     static void createTable(SQLiteDatabase db) {
-        db.execSQL(TableSql.createTableSql(TABLE_NAME, COLUMNS, TYPES));
-        db.execSQL(IndexSql.createIndexSql(TABLE_NAME, LOCAL_DEALS_CATEGORY_ID));
+        // The tab id and the list position are numbers: the list is ordered by LOCAL_DEALS_INDEX.
+        TableSql.createTable(db, TABLE_NAME, COLUMNS, LOCAL_DEALS_CATEGORY_ID,
+                LOCAL_DEALS_CATEGORY_ID, "integer", LOCAL_DEALS_INDEX, "integer");
     }
 
     static void upgradeTable(SQLiteDatabase db) {
-        try {
-            db.execSQL("drop table " + TABLE_NAME);
-        } catch (SQLException e) {
-            Logger.error("DatabaseContent", "Inside LocalDealsCategory table upgradeTable()", e);
-        }
+        TableSql.dropTable(db, TABLE_NAME);
         createTable(db);
     }
 

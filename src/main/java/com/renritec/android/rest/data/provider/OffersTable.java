@@ -2,15 +2,12 @@ package com.renritec.android.rest.data.provider;
 
 import android.content.ContentProviderOperation;
 import android.content.ContentValues;
-import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteStatement;
 import android.net.Uri;
 import android.provider.BaseColumns;
 
-import com.renritec.android.rest.data.provider.schema.IndexSql;
 import com.renritec.android.rest.data.provider.schema.TableSql;
-import com.renritec.android.rest.log.Logger;
 import com.renritec.android.rest.model.LocalOffer;
 
 import java.util.ArrayList;
@@ -70,27 +67,13 @@ public final class OffersTable extends DatabaseContract implements BaseColumns {
             LO_DEAL_SALE_PRICE, LO_DEAL_DESCRIPTION, LO_QUALITY, LO_STORE_ID, LO_STORE_ICON,
             LO_STORE_NAME, OFFERS_PRIORITY};
 
-    // LO_QUALITY orders the offers inside a priority, so it is a number.
-    private static final String[] TYPES = new String[]{"text", "text",
-            "text", "text", "text", "text", "text",
-            "text", "text", "text", "text", "text", "text",
-            "text", "text", "text", "text",
-            "text", "text", "text", "text",
-            "text", "text", "text", "text",
-            "text", "text", "integer", "text", "text",
-            "text", "text"};
-
     static void createTable(SQLiteDatabase db) {
-        db.execSQL(TableSql.createTableSql(TABLE_NAME, COLUMNS, TYPES));
-        db.execSQL(IndexSql.createIndexSql(TABLE_NAME, OFFERS_PRIORITY));
+        // LO_QUALITY orders the offers inside a priority, so it is a number.
+        TableSql.createTable(db, TABLE_NAME, COLUMNS, OFFERS_PRIORITY, LO_QUALITY, "integer");
     }
 
     static void upgradeTable(SQLiteDatabase db) {
-        try {
-            db.execSQL("drop table " + TABLE_NAME);
-        } catch (SQLException e) {
-            Logger.error("DatabaseContent", "Inside Offers table upgradeTable()", e);
-        }
+        TableSql.dropTable(db, TABLE_NAME);
         createTable(db);
     }
 

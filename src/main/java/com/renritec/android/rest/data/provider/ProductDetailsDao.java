@@ -2,15 +2,12 @@ package com.renritec.android.rest.data.provider;
 
 import android.content.ContentProviderOperation;
 import android.content.ContentValues;
-import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteStatement;
 import android.net.Uri;
 import android.provider.BaseColumns;
 
-import com.renritec.android.rest.data.provider.schema.IndexSql;
 import com.renritec.android.rest.data.provider.schema.TableSql;
-import com.renritec.android.rest.log.Logger;
 import com.renritec.android.rest.model.ProductSearchItem;
 
 import java.util.ArrayList;
@@ -59,16 +56,11 @@ public class ProductDetailsDao extends DatabaseContract implements BaseColumns {
             BOTTOM_BAR_URL, BOTTOM_BAR_TEXT, PROVIDER_NAME, PUBLISH_DATE, CATEGORY_NAME, SHARE_URL};
 
     static void createTable(SQLiteDatabase db) {
-        db.execSQL(TableSql.createTableSql(TABLE_NAME, COLUMNS, null));
-        db.execSQL(IndexSql.createIndexSql(TABLE_NAME, PRODUCT_TYPE));
+        TableSql.createTable(db, TABLE_NAME, COLUMNS, PRODUCT_TYPE);
     }
 
     static void upgradeTable(SQLiteDatabase db) {
-        try {
-            db.execSQL("drop table " + TABLE_NAME);
-        } catch (SQLException e) {
-            Logger.error("DatabaseContent", "Inside ProductDetails table upgradeTable()", e);
-        }
+        TableSql.dropTable(db, TABLE_NAME);
         createTable(db);
     }
 

@@ -2,15 +2,12 @@ package com.renritec.android.rest.data.provider;
 
 import android.content.ContentProviderOperation;
 import android.content.ContentValues;
-import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteStatement;
 import android.net.Uri;
 import android.provider.BaseColumns;
 
-import com.renritec.android.rest.data.provider.schema.IndexSql;
 import com.renritec.android.rest.data.provider.schema.TableSql;
-import com.renritec.android.rest.log.Logger;
 
 import java.util.ArrayList;
 
@@ -32,16 +29,11 @@ public final class SearchHintDao extends DatabaseContract implements BaseColumns
     public static final String[] COLUMNS = new String[]{SEARCH_TEXT, DATA_TYPE};
 
     static void createTable(SQLiteDatabase db) {
-        db.execSQL(TableSql.createTableSql(TABLE_NAME, COLUMNS, null));
-        db.execSQL(IndexSql.createIndexSql(TABLE_NAME, DATA_TYPE));
+        TableSql.createTable(db, TABLE_NAME, COLUMNS, DATA_TYPE);
     }
 
     static void upgradeTable(SQLiteDatabase db) {
-        try {
-            db.execSQL("drop table " + TABLE_NAME);
-        } catch (SQLException e) {
-            Logger.error("DatabaseContent", "Inside SearchHint table upgradeTable()", e);
-        }
+        TableSql.dropTable(db, TABLE_NAME);
         createTable(db);
     }
 

@@ -1,15 +1,12 @@
 package com.renritec.android.rest.data.provider;
 
 import android.content.ContentValues;
-import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteStatement;
 import android.net.Uri;
 import android.provider.BaseColumns;
 
-import com.renritec.android.rest.data.provider.schema.IndexSql;
 import com.renritec.android.rest.data.provider.schema.TableSql;
-import com.renritec.android.rest.log.Logger;
 
 /**
  * TBL_SHOOPING_ALERT_CATEGORY (sic, the name the provider matches): the categories a shopping
@@ -29,16 +26,11 @@ public final class ShoppingAlertCategoryDao extends DatabaseContract implements 
             SHOPPING_ALERT_CATEGORY_NAME};
 
     static void createTable(SQLiteDatabase db) {
-        db.execSQL(TableSql.createTableSql(TABLE_NAME, COLUMNS, null));
-        db.execSQL(IndexSql.createIndexSql(TABLE_NAME, SHOPPING_ALERT_CATEGORY_ID));
+        TableSql.createTable(db, TABLE_NAME, COLUMNS, SHOPPING_ALERT_CATEGORY_ID);
     }
 
     static void upgradeTable(SQLiteDatabase db) {
-        try {
-            db.execSQL("drop table " + TABLE_NAME);
-        } catch (SQLException e) {
-            Logger.error("DatabaseContent", "Inside ShoppingAlertCategory table upgradeTable()", e);
-        }
+        TableSql.dropTable(db, TABLE_NAME);
         createTable(db);
     }
 

@@ -2,15 +2,12 @@ package com.renritec.android.rest.data.provider;
 
 import android.content.ContentProviderOperation;
 import android.content.ContentValues;
-import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteStatement;
 import android.net.Uri;
 import android.provider.BaseColumns;
 
-import com.renritec.android.rest.data.provider.schema.IndexSql;
 import com.renritec.android.rest.data.provider.schema.TableSql;
-import com.renritec.android.rest.log.Logger;
 import com.renritec.android.rest.model.ShoppingAlert;
 
 import java.util.ArrayList;
@@ -52,25 +49,14 @@ public final class ShoppingAlertListDao extends DatabaseContract implements Base
             SHOPPING_ALERT_LIST_IMAGE_URL, SHOPPING_ALERT_LIST_LOCALDEALS_ON_STATUS,
             SHOPPING_ALERT_LIST_UPC, SHOPPING_ALERT_LIST_MANU_PART_NUMBER};
 
-    // The alert id is a number, so the list's "order by ... ALERT_ID desc" puts the newest first.
-    private static final String[] TYPES = new String[]{"integer",
-            "text", "text", "text",
-            "text", "text",
-            "text", "text",
-            "text", "text",
-            "text", "text"};
-
     static void createTable(SQLiteDatabase db) {
-        db.execSQL(TableSql.createTableSql(TABLE_NAME, COLUMNS, TYPES));
-        db.execSQL(IndexSql.createIndexSql(TABLE_NAME, SHOPPING_ALERT_LIST_ALERT_ID));
+        // The alert id is a number, so the list's "order by ... ALERT_ID desc" puts the newest first.
+        TableSql.createTable(db, TABLE_NAME, COLUMNS, SHOPPING_ALERT_LIST_ALERT_ID,
+                SHOPPING_ALERT_LIST_ALERT_ID, "integer");
     }
 
     static void upgradeTable(SQLiteDatabase db) {
-        try {
-            db.execSQL("drop table " + TABLE_NAME);
-        } catch (SQLException e) {
-            Logger.error("DatabaseContent", "Inside ShoppingAlertList table upgradeTable()", e);
-        }
+        TableSql.dropTable(db, TABLE_NAME);
         createTable(db);
     }
 

@@ -2,7 +2,11 @@ package com.renritec.android.rest.data.provider.schema;
 
 import android.content.ContentValues;
 import android.database.DatabaseUtils;
+import android.database.SQLException;
+import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteStatement;
+
+import com.renritec.android.rest.log.Logger;
 
 /**
  * SQL of the tables whose columns are listed in one array: the column order of the array is the
@@ -11,19 +15,38 @@ import android.database.sqlite.SQLiteStatement;
 public final class TableSql {
 
     /**
-     * Example: ("TBL_SEARCH_HISTORY", {"SEARCH_TEXT", "DATA_TYPE"}, {"text", "text"}) gives
-     * "create table TBL_SEARCH_HISTORY (_id integer primary key autoincrement, SEARCH_TEXT text,
-     * DATA_TYPE text);". With types null every column is text.
+     * Creates the table and its index on indexed. A column is text unless typed, pairs of column
+     * and type, names it: (db, "TBL_HISTORY_TYPE", {"HISTORY_TYPE_ID", "HISTORY_TYPE"},
+     * "HISTORY_TYPE_ID", "HISTORY_TYPE_ID", "integer") runs "create table TBL_HISTORY_TYPE (_id
+     * integer primary key autoincrement, HISTORY_TYPE_ID integer, HISTORY_TYPE text);".
      */
-    public static String createTableSql(String tableName, String[] columns, String[] types) {
-        StringBuilder sql = new StringBuilder(64 + columns.length * 32);
-        sql.append("create table ").append(tableName)
+    public static void createTable(SQLiteDatabase db, String tableName, String[] columns,
+            String indexed, String... typed) {
+        StringBuilder sql = new StringBuilder("create table ").append(tableName)
                 .append(" (_id integer primary key autoincrement");
-        for (int i = 0; i < columns.length; i++) {
-            sql.append(", ").append(columns[i]).append(' ')
-                    .append(types == null ? "text" : types[i]);
+        for (String column : columns) {
+            String type = "text";
+            for (int i = 0; i < typed.length; i += 2) {
+                if (typed[i].equals(column)) {
+                    type = typed[i + 1];
+                }
+            }
+            sql.append(", ").append(column).append(' ').append(type);
         }
-        return sql.append(");").toString();
+        db.execSQL(sql.append(");").toString());
+        db.execSQL(IndexSql.createIndexSql(tableName, indexed));
+    }
+
+    /**
+     * Drops the table before an upgrade creates it again, so every stored row is lost. A failed
+     * drop, for example when the table does not exist, is only logged.
+     */
+    public static void dropTable(SQLiteDatabase db, String tableName) {
+        try {
+            db.execSQL("drop table " + tableName);
+        } catch (SQLException e) {
+            Logger.error("DatabaseContent", "Inside " + tableName + " upgradeTable()", e);
+        }
     }
 
     public static String insertSql(String tableName, String[] columns) {

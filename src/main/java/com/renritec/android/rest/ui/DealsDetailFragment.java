@@ -628,6 +628,7 @@ public class DealsDetailFragment extends SherlockFragment implements DownloadLis
 				productPriceTextView.setVisibility(View.VISIBLE);
 				productPriceTextView.setText(resources.getString(R.string.label_free));
 			} else if(!DeviceUtils.formatPrice(salePrice).equals("$0.00")){
+				productPriceTextView.setVisibility(View.VISIBLE);
 				productPriceTextView.setText(salePrice);
 			} else{
 				productPriceTextView.setVisibility(View.GONE);

@@ -3,6 +3,7 @@ package com.renritec.android.rest.ui;
 import android.app.LocalActivityManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.graphics.drawable.Drawable;
@@ -24,6 +25,8 @@ import com.actionbarsherlock.view.MenuItem;
 import com.renritec.android.R;
 import com.renritec.android.rest.log.AppPreferences;
 import com.renritec.android.rest.log.Logger;
+import com.renritec.android.rest.ui.phone.DealsDetailActivity;
+import com.renritec.android.rest.ui.phone.ProductDetailActivity;
 import com.renritec.android.rest.util.ActivityUtils;
 import com.renritec.android.rest.util.AnalyticsUtils;
 import com.renritec.android.rest.util.AppProperties;
@@ -108,6 +111,29 @@ public class HomeTabActivity extends BaseActivity {
 					tabHost.setCurrentTab(2);
 				}
 			}
+		}
+
+		// A push notification's tap (IS_FROM_GCM, stored by the splash) opens the deal or the
+		// product it announces once, on top of the tabs. A product alert's push names the type
+		// "Product", as the alert types do; any other type is a deal.
+		final SharedPreferences appPreferences = AppPreferences.getPreferences(this);
+		if (savedInstanceState == null && appPreferences.getBoolean("IS_FROM_GCM", false)) {
+			appPreferences.edit().putBoolean("IS_FROM_GCM", false).commit();
+			final String productId = appPreferences.getString("GCM_PRODUCT_ID", "");
+			final String alertId = appPreferences.getString("GCM_ALERT_ID", null);
+			final Intent detailIntent;
+			if ("Product".equalsIgnoreCase(appPreferences.getString("GCM_PRODUCT_TYPE", null))) {
+				detailIntent = new Intent(this, ProductDetailActivity.class);
+				detailIntent.putExtra("productdetailtype", "productdetailsearch");
+				detailIntent.putExtra("productdetailtext", productId);
+				detailIntent.putExtra("productalertid", alertId);
+			} else {
+				detailIntent = new Intent(this, DealsDetailActivity.class);
+				detailIntent.setData(Uri.parse("http://dealsite.example/deals/" + productId));
+				detailIntent.putExtra("deal_alert_id", alertId);
+				detailIntent.putExtra("deal_express_preference_value", appPreferences.getString("GCM_EXPRESS_VAL", null));
+			}
+			startActivity(detailIntent);
 		}
 		
 		//analytics Google app launched event

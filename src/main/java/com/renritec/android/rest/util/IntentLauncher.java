@@ -5,11 +5,16 @@ import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Bundle;
+import android.os.Handler;
 
 import com.renritec.android.R;
+import com.renritec.android.rest.data.requestmanager.RequestListener;
+import com.renritec.android.rest.data.requestmanager.RequestManager;
 
 /**
- * Hands a share, a message or a link to the apps that take it (SMS, e-mail, the store). The SMS
+ * Hands a share, a message or a link to the apps that take it (SMS, e-mail, the store), and a
+ * deal's error report to the app's server. The SMS
  * forms (shareBySms, shareViaText, shareText) are sendSms; the e-mail forms (shareByEmail,
  * shareViaEmail) are sendEmail.
  */
@@ -17,8 +22,10 @@ public final class IntentLauncher {
 
     /** App name and version, for the feedback and share texts; set by init. */
     private static String appLabel;
-    /** The error report built by openReport, started by showReport. */
-    private static Intent reportIntent;
+    /** The error report built by openReport, sent by showReport. */
+    private static String reportData;
+    /** Confirms the last report sent; held here, as RequestManager keeps its listeners weakly. */
+    private static RequestListener reportListener;
 
     private IntentLauncher() {
     }
@@ -98,19 +105,40 @@ public final class IntentLauncher {
     }
 
     /**
-     * Builds the e-mail reporting an error in deal newsId; guid, the blog post of a blog deal, is
-     * named too when given.
+     * Builds the report of an error in deal newsId; guid, the blog post of a blog deal, is named
+     * too when given.
      */
     public static void openReport(Context context, String newsId, String guid) {
         StringBuilder body = new StringBuilder("Deal: ").append(newsId);
         if (guid != null) {
             body.append("\nPost: ").append(guid);
         }
-        reportIntent = emailIntent("Report an error: deal " + newsId, body.toString());
+        reportData = body.toString();
     }
 
+    /** Sends the report to the app's error endpoint (request type 10) and toasts the outcome. */
     public static void showReport(Context context) {
-        context.startActivity(Intent.createChooser(reportIntent,
-                context.getString(R.string.share_dialog_title)));
+        final Context appContext = context.getApplicationContext();
+        final Handler handler = new Handler();
+        final RequestManager requestManager = RequestManager.getInstance(context);
+        Bundle bundle = new Bundle();
+        bundle.putString("feed_error_data", reportData);
+        final int requestId = requestManager.requestSearchHints(bundle);
+        reportListener = new RequestListener() {
+            @Override
+            public void onResult(int id, final int resultCode, Bundle resultData) {
+                if (id == requestId) {
+                    requestManager.removeListener(this);
+                    handler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            ToastUtils.showToast(resultCode == 0 ? R.string.toast_error_report_sent
+                                    : R.string.toast_server_connection_error, appContext, false);
+                        }
+                    });
+                }
+            }
+        };
+        requestManager.addListener(reportListener);
     }
 }

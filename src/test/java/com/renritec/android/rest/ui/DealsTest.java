@@ -39,6 +39,9 @@ import com.renritec.android.rest.ui.phone.SearchDealsActivity;
 import com.renritec.android.stubs.server.StandInServer;
 import com.renritec.android.test.AppServices;
 
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -239,6 +242,7 @@ public class DealsTest {
 
         assertEquals(deal.getString("title"), text(a, R.id.textView_product_title));
         assertEquals(deal.getString("salePrice"), text(a, R.id.textView_product_price));
+        assertTrue(a.findViewById(R.id.textView_product_price).isShown());
         assertEquals("Shipping: " + deal.getString("shipping"), text(a, R.id.textView_shipping_charge));
         assertEquals(deal.getString("category"), String.valueOf(a.getSupportActionBar().getTitle()));
         assertEquals(View.GONE, a.findViewById(R.id.textView_expired_status).getVisibility());
@@ -370,12 +374,15 @@ public class DealsTest {
     }
 
     @Test
-    public void reportingAnErrorMailsTheDealsReport() throws Exception {
+    public void reportingAnErrorSendsTheDealsReportToTheServerAndSaysSo() throws Exception {
         DealsDetailActivity a = open(deal("5001", "Phone X $479.99", "", ""));
         a.findViewById(R.id.textView_report_error).performClick();
-        Intent report = shadowOf(a).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals(Intent.ACTION_SEND, report.getAction());
-        assertTrue(report.getCharSequenceExtra(Intent.EXTRA_TEXT).toString().contains("5001"));
+        final String sent = app().getString(R.string.toast_error_report_sent);
+        await(() -> sent.equals(ShadowToast.getTextOfLatestToast()));
+        HttpURLConnection c = (HttpURLConnection) new URL("https://localhost/_standin/apperrors").openConnection();
+        try (InputStream in = c.getInputStream()) {
+            assertTrue(new String(in.readAllBytes(), "UTF-8").contains("{\"id\":\"1\",\"data\":\"Deal: 5001\"}"));
+        }
     }
 
     @Test

@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.content.SharedPreferences;
 import android.location.Location;
 import android.location.LocationManager;
@@ -30,6 +31,7 @@ import com.google.android.gms.ads.AdView;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.renritec.android.R;
 import com.renritec.android.rest.data.provider.LocalDealsCategoryTable;
+import com.renritec.android.rest.log.LocalDealsCategory;
 import com.renritec.android.rest.location.LocationHandler;
 import com.renritec.android.rest.ui.phone.EnterZipcodeActivity;
 import com.renritec.android.rest.ui.phone.LocalDealsActivity;
@@ -219,6 +221,24 @@ public class LocalDealsTest {
         awaitRows(detail, 2);
         assertEquals(Arrays.asList("$20 off any smartphone", "10% off TV stands"),
                 titles((ListView) detail.findViewById(android.R.id.list)));
+    }
+
+    @Test
+    public void couponLinksOpenTheLocalListOnTheirCategory() throws Exception {
+        Intent stores = new Intent(Intent.ACTION_VIEW, Uri.parse("http://shopapp.example/coupons"));
+        Intent local = new Intent(Intent.ACTION_VIEW, Uri.parse("http://shopapp.example/coupons/local"));
+        for (Intent link : Arrays.asList(stores, local)) {
+            assertEquals(LocalDealsActivity.class.getName(),
+                    ctx.getPackageManager().resolveActivity(link, 0).activityInfo.name);
+        }
+        activity = Robolectric.buildActivity(LocalDealsActivity.class, local.setClass(ctx, LocalDealsActivity.class)).setup().get();
+        await(new BooleanSupplier() {
+            public boolean getAsBoolean() {
+                return panel().getChildCount() == 5;
+            }
+        }, 30000);
+        assertEquals(R.drawable.btn_category_panel_pressed,
+                shadowOf(panel().getChildAt(LocalDealsCategory.LOCAL_DEALS).getBackground()).getCreatedFromResId());
     }
 
     @Test

@@ -5,6 +5,7 @@ import static com.renritec.android.rest.ui.MoreSupport.prefs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,12 +16,15 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
+import android.widget.Button;
 import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.google.android.gcm.GCMRegistrar;
 import com.renritec.android.R;
+import com.renritec.android.rest.ui.phone.DealsDetailActivity;
 import com.renritec.android.rest.ui.phone.PreferenceScreenHelperActivity;
+import com.renritec.android.rest.ui.phone.ProductDetailActivity;
 import com.renritec.android.rest.util.AppProperties;
 import com.renritec.android.stubs.server.StandInServer;
 import com.renritec.android.test.AppServices;
@@ -132,6 +136,45 @@ public class StartTest {
         assertEquals("ab12", prefs().getString("GCM_HASH_VAL", null));
         assertTrue(prefs().getBoolean("IS_FROM_GCM", false));
         assertFalse(prefs().contains("GCM_ALERT_ID"));
+    }
+
+    private static Intent push(String type, String productId) {
+        return launcher().putExtra(app().getString(R.string.gcm_alert_id), "a1")
+                .putExtra(app().getString(R.string.gcm_product_id), productId)
+                .putExtra(app().getString(R.string.gcm_product_type), type)
+                .putExtra(app().getString(R.string.gcm_express_val), "true")
+                .putExtra(app().getString(R.string.gcm_hash_val), "h1");
+    }
+
+    @Test
+    public void dealPushOpensTheDealOnceAndItsExpressAlertIsRemoved() throws Exception {
+        prefs().edit().putString("USER_SECRET_ID", "start-test-push").commit();
+        start(push("deal", "5003"));
+        Intent deal = shadowOf(Robolectric.buildActivity(HomeTabActivity.class).setup().get()).getNextStartedActivity();
+        assertEquals(DealsDetailActivity.class.getName(), deal.getComponent().getClassName());
+        assertEquals("http://dealsite.example/deals/5003", deal.getDataString());
+        assertEquals("a1", deal.getStringExtra("deal_alert_id"));
+        assertNull(shadowOf(Robolectric.buildActivity(HomeTabActivity.class).setup().get()).getNextStartedActivity());
+
+        final DealsDetailActivity a = Robolectric.buildActivity(DealsDetailActivity.class, deal).setup().get();
+        final TextView price = (TextView) a.findViewById(R.id.textView_product_price);
+        AppServices.settle(() -> "579.00".equals(price.getText().toString()), 15000);
+        final Button button = (Button) a.findViewById(R.id.button_add_shopping_alert);
+        assertEquals(app().getString(R.string.label_remove_shopping_alert), button.getText().toString());
+        button.performClick();
+        final String add = app().getString(R.string.label_add_shopping_alert);
+        AppServices.settle(() -> add.equals(button.getText().toString()), 15000);
+        assertNull(prefs().getString("GCM_HASH_VAL", null));
+    }
+
+    @Test
+    public void productPushOpensTheProductWithItsAlert() throws Exception {
+        start(push("Product", "1001"));
+        Intent product = shadowOf(Robolectric.buildActivity(HomeTabActivity.class).setup().get()).getNextStartedActivity();
+        assertEquals(ProductDetailActivity.class.getName(), product.getComponent().getClassName());
+        assertEquals("productdetailsearch", product.getStringExtra("productdetailtype"));
+        assertEquals("1001", product.getStringExtra("productdetailtext"));
+        assertEquals("a1", product.getStringExtra("productalertid"));
     }
 
     private static String label(TabHost tabs, int i) {

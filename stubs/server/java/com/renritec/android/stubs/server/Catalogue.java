@@ -64,6 +64,7 @@ final class Catalogue {
         routes.put("api.dealhub.example /alerts/categories", this::alertCategories);
         routes.put("www.dealfinder.example /Filter_Rule.json", this::filterRules);
         routes.put("www.dealfinder.example /apperror.php", this::feedError);
+        routes.put("localhost /_standin/apperrors", this::errorReports);
     }
 
     // ---------------------------------------------------------------- data
@@ -632,9 +633,26 @@ final class Catalogue {
         return Answer.json(rules.isEmpty() ? failure("404", "No filter rules") : success("rules", rules));
     }
 
-    /** A feed error report (FeedErrorWorker): an empty one is refused. */
+    /** The error reports accepted so far (id and data), oldest first. */
+    private final List<Object> errorReports = Collections.synchronizedList(new ArrayList<Object>());
+
+    /** A feed error report (FeedErrorWorker): an empty one is refused, any other is recorded. */
     Answer feedError(Request r) {
         StandInServer.expect(r, "GET");
-        return Answer.json(string(r.param("data")).trim().isEmpty() ? failure("400", "Empty error report") : success());
+        String data = string(r.param("data")).trim();
+        if (data.isEmpty()) {
+            return Answer.json(failure("400", "Empty error report"));
+        }
+        errorReports.add(map("id", string(r.param("id")), "data", data));
+        System.out.println("stand-in server: error report " + string(r.param("id")) + ": " + data.replace('\n', ' '));
+        return Answer.json(success());
+    }
+
+    /** What the tests read back: the error reports recorded. */
+    Answer errorReports(Request r) {
+        StandInServer.expect(r, "GET");
+        synchronized (errorReports) {
+            return Answer.json(map("reports", new ArrayList<Object>(errorReports)));
+        }
     }
 }

@@ -14,9 +14,8 @@ import com.renritec.android.rest.data.requestmanager.RequestManager;
 
 /**
  * Hands a share, a message or a link to the apps that take it (SMS, e-mail, the store), and a
- * deal's error report to the app's server. The SMS
- * forms (shareBySms, shareViaText, shareText) are sendSms; the e-mail forms (shareByEmail,
- * shareViaEmail) are sendEmail.
+ * deal's error report to the app's server. The SMS forms (shareBySms, shareViaText, shareText) are
+ * sendSms; the e-mail forms (shareByEmail, shareViaEmail) are sendEmail.
  */
 public final class IntentLauncher {
 

@@ -89,6 +89,9 @@ public class Device {
     private long lastTick = System.currentTimeMillis();
     private final java.util.Set<View> surfaced = java.util.Collections.newSetFromMap(new java.util.WeakHashMap<View, Boolean>());
     private String lastToast;
+    private Camera.Parameters backCamera;
+    private String lastFlash = Camera.Parameters.FLASH_MODE_OFF;
+    private boolean covered;
 
     /** An activity on the back stack, with the request code its starter waits on (-1: none). */
     private static final class Screen {
@@ -117,6 +120,12 @@ public class Device {
                 android.content.pm.PackageManager.FEATURE_CAMERA_AUTOFOCUS, android.content.pm.PackageManager.FEATURE_CAMERA_FLASH}) {
             shadowOf(app.getPackageManager()).setSystemFeature(feature, true);
         }
+        // the back camera keeps its parameters from one open to the next: they list the torch
+        Camera camera = Camera.open(0);
+        backCamera = camera.getParameters();
+        shadowOf(backCamera).setSupportedFlashModes(Camera.Parameters.FLASH_MODE_OFF, Camera.Parameters.FLASH_MODE_TORCH);
+        backCamera.setFlashMode(lastFlash);
+        camera.release();
         // the phone plays every sound it is given
         org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(200, 0));
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
@@ -201,6 +210,9 @@ public class Device {
             ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0);
             if (info == null || !info.activityInfo.packageName.equals(RuntimeEnvironment.getApplication().getPackageName())) {
                 out.println("  (intent for another app: " + intent + ")");
+                // its screen covers the app's until `key back`
+                cover();
+                covered = !stack.isEmpty();
                 return;
             }
             component = new ComponentName(info.activityInfo.packageName, info.activityInfo.name);
@@ -213,15 +225,18 @@ public class Device {
             out.println("  (no activity " + component.getClassName() + ")");
             return;
         }
-        if (!stack.isEmpty()) {
-            Screen top = stack.get(stack.size() - 1);
-            if (!top.activity().isFinishing()) {
-                top.controller.pause().saveInstanceState(new android.os.Bundle()).stop();
-            }
-        }
+        cover();
+        covered = false;
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent);
         stack.add(new Screen(controller, requestCode));
         controller.setup();
+    }
+
+    /** A new screen covers the app's: its front activity pauses and stops, unless finishing or covered already. */
+    private void cover() {
+        if (!covered && !stack.isEmpty() && !front().isFinishing()) {
+            stack.get(stack.size() - 1).controller.pause().saveInstanceState(new android.os.Bundle()).stop();
+        }
     }
 
     /** Runs the main looper for the given real time, starting what the app asks for on the way. */
@@ -271,7 +286,7 @@ public class Device {
                     ShadowActivity finished = shadowOf(screen.activity());
                     shadowOf(top.activity()).callOnActivityResult(screen.requestCode, finished.getResultCode(), finished.getResultIntent());
                 }
-                if (!top.activity().isFinishing()) {
+                if (!top.activity().isFinishing() && !covered) {
                     top.controller.restart().start().resume();
                 }
             }
@@ -334,7 +349,7 @@ public class Device {
             return;
         }
         Activity activity = front();
-        out.println("= " + activity.getClass().getSimpleName() + (topDialog() != null ? " + dialog" : ""));
+        out.println("= " + activity.getClass().getSimpleName() + (covered ? " (behind another app)" : "") + (topDialog() != null ? " + dialog" : ""));
         if (topDialog() != null) {
             print(topDialog().getWindow().getDecorView(), "  [dialog] ");
         }
@@ -344,6 +359,10 @@ public class Device {
             out.println("  [toast] " + toast);
         }
         lastToast = toast;
+        if (!backCamera.getFlashMode().equals(lastFlash)) {
+            out.println("  [flash] " + backCamera.getFlashMode());
+        }
+        lastFlash = backCamera.getFlashMode();
     }
 
     private void print(View view, String indent) {
@@ -516,6 +535,12 @@ public class Device {
         int code = which.equals("back") ? KeyEvent.KEYCODE_BACK : which.equals("search") ? KeyEvent.KEYCODE_SEARCH : -1;
         if (code < 0) {
             throw new IllegalArgumentException("keys: back, search, enter");
+        }
+        if (covered && code == KeyEvent.KEYCODE_BACK) {
+            // Back leaves the other app's screen for the app's
+            covered = false;
+            stack.get(stack.size() - 1).controller.restart().start().resume();
+            return;
         }
         Dialog dialog = topDialog();
         if (dialog != null) {

@@ -1,6 +1,7 @@
 package com.renritec.android.rest.model;
 
 import android.database.Cursor;
+import android.text.TextUtils;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ImageView;
@@ -9,7 +10,7 @@ import android.widget.TextView;
 /**
  * Views of a history row (row_for_history), bound from a TBL_HISTORY row:
  * {@code @android:id/checkbox} selection box (shown in edit mode), {@code @android:id/icon} image
- * (loaded by the adapter), {@code @android:id/title} title, {@code @android:id/text1} sale price,
+ * (loaded by the adapter), {@code @android:id/title} title, {@code @android:id/text1} price,
  * {@code @android:id/text2} creation date.
  */
 public class HistoryViewHolderBase {
@@ -43,9 +44,13 @@ public class HistoryViewHolderBase {
         checkBox.setVisibility(editMode ? View.VISIBLE : View.GONE);
     }
 
-    public void bindCursor(Cursor cursor, View view) {
-        titleView.setText(cursor.getString(4));
-        priceView.setText(cursor.getString(6));
-        dateView.setText(cursor.getString(3));
+    /**
+     * The title, or the scanned code of a row without one; a deal's sale price, else a scanned
+     * product's price; the creation date as the adapter formats it.
+     */
+    public void bindCursor(Cursor cursor, String date) {
+        titleView.setText(TextUtils.isEmpty(cursor.getString(4)) ? cursor.getString(20) : cursor.getString(4));
+        priceView.setText(TextUtils.isEmpty(cursor.getString(6)) ? cursor.getString(19) : cursor.getString(6));
+        dateView.setText(date);
     }
 }

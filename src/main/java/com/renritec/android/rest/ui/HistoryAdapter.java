@@ -129,7 +129,7 @@ final class HistoryAdapter extends BaseCursorAdapter
             else
                 viewHolder.checkBox.setChecked(false);
 
-            viewHolder.bindCursor(cursor, view);
+            viewHolder.bindCursor(cursor, convertToString(cursor.getString(3)));
 
             String imgUrl = cursor.getString(5);
             String IMG_URL = null;

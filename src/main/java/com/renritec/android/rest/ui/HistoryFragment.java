@@ -42,6 +42,7 @@ import com.renritec.android.rest.ui.phone.DealsDetailActivity;
 import com.renritec.android.rest.ui.phone.ProductDetailActivity;
 import com.renritec.android.rest.ui.phone.ProductPreferenceActivity;
 import com.renritec.android.rest.ui.phone.ShoppingAlertListActivity;
+import com.renritec.android.rest.util.AlertJsonBuilder;
 import com.renritec.android.rest.util.AnalyticsUtils;
 import com.renritec.android.rest.util.BitmapLoader;
 import com.renritec.android.rest.util.DeviceUtils;
@@ -137,7 +138,7 @@ public class HistoryFragment extends SherlockListFragment implements
 										.getBoolean(
 												"PRODUCT_PREFERENCE_SHOWN",
 												false)) {
-							reloadLoader();
+							sendAllHistoryOnce();
 						} else {
 							startActivity(new Intent(getActivity(),
 									ProductPreferenceActivity.class));
@@ -503,7 +504,7 @@ public class HistoryFragment extends SherlockListFragment implements
 				}
 
 			} else {
-				reloadLoader();
+				sendAllHistoryOnce();
 			}
 
 		} else {
@@ -548,6 +549,32 @@ public class HistoryFragment extends SherlockListFragment implements
 		});
 
 		setListAdapter(adapter);
+	}
+
+	/**
+	 * Signed in, with network, the local rows go to the server once (HistoryWorker mode 4, handled
+	 * as mode 5), and page 1 of the server's history then replaces them; otherwise the list loads.
+	 */
+	private void sendAllHistoryOnce() {
+		SharedPreferences sharedPreferences = AppPreferences.getPreferences(getActivity());
+		if (sharedPreferences.getString("JANRAIN_LOGIN_ID", null) == null
+				|| sharedPreferences.getBoolean("SEND_ALL_HISTORY_ONCE", false)
+				|| !NetworkUtils.isNetworkAvailable(getActivity())) {
+			reloadLoader();
+		} else {
+			DialogUtils.showProgressDialog(R.string.progress_bar_please_wait, handler,
+					getSherlockActivity());
+			Cursor cursor = getActivity().getContentResolver().query(
+					HistoryContract.CONTENT_URI_HISTORY_ALL, null, null, null, "CREATION_DATE, _id");
+			Bundle argument = new Bundle();
+			argument.putString("historyworkerjsondata", AlertJsonBuilder.historyToJson(cursor));
+			cursor.close();
+			argument.putByte("historyworkermode", (byte) 4);
+			workerMode = 5;
+			hasNextPage = false;
+			requestManager.addListener(this);
+			requestId = requestManager.requestNewsDetails(argument);
+		}
 	}
 
 	/**

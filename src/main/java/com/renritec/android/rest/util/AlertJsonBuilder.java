@@ -1,5 +1,6 @@
 package com.renritec.android.rest.util;
 
+import android.database.Cursor;
 import android.os.Bundle;
 import android.text.TextUtils;
 
@@ -7,6 +8,10 @@ import com.renritec.android.rest.log.JsonValues;
 import com.renritec.android.rest.ui.VendorPreferenceFragment;
 
 public final class AlertJsonBuilder {
+
+	/** What POST /history keeps of a history row, and the row's columns (TBL_HISTORY, _id first) they come from. */
+	private static final String[] HISTORY_KEYS = {"historyType", "scanCode", "title", "price", "imageUrl", "creationDate"};
+	private static final int[] HISTORY_COLUMNS = {21, 20, 4, 19, 5, 3};
 
 	/**
 	 * Builds JSON by concatenation. emailOn, pushOn, price, category and localDealsOn go in
@@ -61,6 +66,23 @@ public final class AlertJsonBuilder {
 		// only.
 		VendorPreferenceFragment.forceEmailAlerts = false;
 		
+		return builder.append("]}").toString();
+	}
+
+	/**
+	 * Builds {"History":[...]} from the cursor's rows, in their order, each value a JSON literal
+	 * (null for a column without a value). No rows yield {"History":[]}.
+	 */
+	public static String historyToJson(Cursor cursor) {
+		StringBuilder builder = new StringBuilder("{\"History\":[");
+		while (cursor.moveToNext()) {
+			builder.append(cursor.isFirst() ? "{" : ",{");
+			for (int i = 0; i < HISTORY_KEYS.length; i++) {
+				builder.append(i > 0 ? ",\"" : "\"").append(HISTORY_KEYS[i]).append("\":")
+				.append(JsonValues.toJsonValue(cursor.getString(HISTORY_COLUMNS[i]), true));
+			}
+			builder.append("}");
+		}
 		return builder.append("]}").toString();
 	}
 }

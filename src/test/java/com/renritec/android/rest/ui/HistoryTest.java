@@ -94,7 +94,11 @@ public class HistoryTest {
     }
 
     private static String title(ListView list, int position) {
-        return ((TextView) list.getChildAt(position).findViewById(android.R.id.title)).getText().toString();
+        return text(list, position, android.R.id.title);
+    }
+
+    private static String text(ListView list, int position, int id) {
+        return ((TextView) list.getChildAt(position).findViewById(id)).getText().toString();
     }
 
     private void delete() {
@@ -112,8 +116,10 @@ public class HistoryTest {
         addScans();
         ListView list = startScreen(2);
 
-        assertEquals("", title(list, 0)); // the QR code, a day later, has no title
+        assertEquals("menu.example/lunch.pdf", title(list, 0)); // the QR code, a day later, has no title: its code
+        assertEquals("Thursday, May 2", text(list, 0, android.R.id.text2));
         assertEquals("Garden Hose 50 ft", title(list, 1));
+        assertEquals("24.99", text(list, 1, android.R.id.text1));
         assertEquals(View.GONE, activity.findViewById(R.id.textView_empty_shopping_list).getVisibility());
     }
 
@@ -146,7 +152,7 @@ public class HistoryTest {
         delete();
 
         list = startScreenRows(list, 1);
-        assertEquals("", title(list, 0));
+        assertEquals("menu.example/lunch.pdf", title(list, 0));
     }
 
     @Test
@@ -192,9 +198,7 @@ public class HistoryTest {
      * deal 5003, a wish, a TV, deal 5001; three a page).
      */
     private void signInWithServerHistory() throws Exception {
-        String login = "u-history-" + System.nanoTime();
-        AppPreferences.getPreferences(context).edit().putString("JANRAIN_LOGIN_ID", login)
-                .putString("USER_SECRET_ID", login).commit();
+        signIn();
         Bundle post = new Bundle();
         post.putByte("historyworkermode", (byte) 4);
         post.putString("historyworkerjsondata", "{\"History\":[{\"historyType\":\"NewsHistory\",\"newsId\":\"5001\"},"
@@ -202,6 +206,21 @@ public class HistoryTest {
                 + "{\"historyType\":\"WishHistory\",\"alertType\":\"Keyword\",\"title\":\"tablet\"},"
                 + "{\"historyType\":\"NewsHistory\",\"newsId\":\"5003\"}]}");
         assertEquals("Success", HistoryWorker.processHistory(context, post).getString("response_status"));
+    }
+
+    private void signIn() {
+        String login = "u-history-" + System.nanoTime();
+        AppPreferences.getPreferences(context).edit().putString("JANRAIN_LOGIN_ID", login)
+                .putString("USER_SECRET_ID", login).commit();
+    }
+
+    /** Signed in, the first visit sends the local rows to the server, then lists its page 1. */
+    private ListView startSignedIn(int rows) throws Exception {
+        activity = Robolectric.buildActivity(HistoryActivity.class).setup().get();
+        final ListView list = (ListView) activity.findViewById(android.R.id.list);
+        AppServices.settle(() -> AppPreferences.getPreferences(context).getBoolean("SEND_ALL_HISTORY_ONCE", false), 10000);
+        assertEquals(1, AppServices.runStartedServices());
+        return startScreenRows(list, rows);
     }
 
     private ListView seeMore(ListView list, int rows) throws Exception {
@@ -212,11 +231,24 @@ public class HistoryTest {
     }
 
     @Test
+    public void signedInTheScansGoToTheServerOnceAndDeleteThere() throws Exception {
+        addScans();
+        signIn();
+        ListView list = startSignedIn(2);
+
+        swipe(list);
+        list.getChildAt(1).findViewById(android.R.id.checkbox).performClick();
+        delete();
+        assertEquals(1, AppServices.runStartedServices());
+        list = startScreenRows(list, 1); // by the server's id: a local id is refused and the row stays
+        assertEquals("menu.example/lunch.pdf", title(list, 0));
+    }
+
+    @Test
     public void signedInSeeMoreAddsTheServersPages() throws Exception {
         signInWithServerHistory();
-        ListView list = startScreen(0);
+        ListView list = startSignedIn(3);
 
-        list = seeMore(list, 3);
         assertEquals("Gadget Depot: Nimbus 14 inch laptop $579 in store", title(list, 0));
         assertEquals("Vistara 55 inch 4K LED TV", title(list, 1));
         assertEquals("tablet", title(list, 2));
@@ -227,7 +259,7 @@ public class HistoryTest {
     @Test
     public void signedInRowsOpenTheDealAndTheAlertList() throws Exception {
         signInWithServerHistory();
-        ListView list = seeMore(startScreen(0), 3);
+        ListView list = startSignedIn(3);
 
         tapRow(list, 0);
         Intent deal = shadowOf(activity).getNextStartedActivity();
@@ -242,7 +274,7 @@ public class HistoryTest {
     @Test
     public void signedInDeleteAllDeletesOnTheServer() throws Exception {
         signInWithServerHistory();
-        ListView list = seeMore(startScreen(0), 3);
+        ListView list = startSignedIn(3);
 
         delete();
         confirm();
@@ -259,6 +291,7 @@ public class HistoryTest {
     public void serverFailureOnSeeMoreShowsTheConnectionError() throws Exception {
         signInWithServerHistory();
         String secret = AppPreferences.getPreferences(context).getString("USER_SECRET_ID", null);
+        AppPreferences.getPreferences(context).edit().putBoolean("SEND_ALL_HISTORY_ONCE", true).commit();
         StandInServer.fault(secret, "/history", "unavailable");
         try {
             ListView list = startScreen(0);

@@ -445,7 +445,8 @@ final class Accounts {
 
     /**
      * Entries as the history items the app reads (historyType required); what an entry leaves out is
-     * filled from the deal (newsId) or product (upc) it names. The server gives id and date.
+     * filled from the deal (newsId) or product (upc) it names. The server gives id and date. An empty
+     * list (a device with no history yet) keeps nothing.
      */
     private Answer postHistory(Account account, String body) throws IOException {
         List<Object> items;
@@ -454,9 +455,6 @@ final class Accounts {
             items = json instanceof List ? list(json) : list(object(json).get("History"));
         } catch (RuntimeException e) {
             return Answer.json(failure("400", "The history could not be read."));
-        }
-        if (items.isEmpty()) {
-            return Answer.json(failure("400", "No history entry was sent."));
         }
         List<Map<String, Object>> entries = new ArrayList<>();
         for (Object o : items) {

@@ -43,7 +43,7 @@ public final class LocalDealsCategory {
     public static byte myDealsIndex;
     public static byte onlineIndex;
 
-    /** Hand-off of the local coupons tab's start category across a re-creation. */
+    /** Hand-off of the local coupons tab's start category, from the deals tab or across a re-creation. */
     public static int SAVED_CATEGORY_ID;
     public static boolean SAVED_FROM_DEALS;
 

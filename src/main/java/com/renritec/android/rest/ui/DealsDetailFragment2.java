@@ -2,6 +2,7 @@ package com.renritec.android.rest.ui;
 
 import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.view.View;
 
 import com.renritec.android.R;
 import com.renritec.android.rest.log.AppPreferences;
@@ -16,9 +17,10 @@ import com.renritec.android.rest.util.NetworkUtils;
  * stores (category_title&lt;i&gt;, category_link&lt;i&gt;, category_count), downloaded first when
  * the category is not in it. A signed-in user starts on LocalDealsCategory.LOGGED_IN_CATEGORY, a
  * signed-out one on LOGGED_OUT_CATEGORY; the local coupons tab hands over another category through
- * comingFromLocal and pendingCategoryId before it selects this tab.
+ * comingFromLocal and pendingCategoryId before it selects this tab. Above the list, the local
+ * coupons tab's category bar: a tap lists an online category here and opens a local one there.
  */
-public class DealsDetailFragment2 extends DealsListFragment {
+public class DealsDetailFragment2 extends DealsListFragment implements View.OnClickListener {
 
 	/** Set, with pendingCategoryId, before HomeTabActivity.selectDealsTab(); used once. */
 	public static boolean comingFromLocal;
@@ -47,10 +49,59 @@ public class DealsDetailFragment2 extends DealsListFragment {
 		}
 	}
 
+	/**
+	 * On the first showing after a launch (LAUNCH_USER_SELECTED_CATEGORY, set by the splash) the
+	 * category titled LAST_CATEGORY_SELECTED_BY_USER is chosen instead, when there is one.
+	 */
 	private void showDeals() {
-		final String title = AppPreferences.getPreferences(getActivity()).getString("category_title" + categoryId, "");
+		final SharedPreferences preferences = AppPreferences.getPreferences(getActivity());
+		if (preferences.getBoolean("LAUNCH_USER_SELECTED_CATEGORY", false)) {
+			preferences.edit().putBoolean("LAUNCH_USER_SELECTED_CATEGORY", false).commit();
+			final String lastCategory = preferences.getString("LAST_CATEGORY_SELECTED_BY_USER", null);
+			for (int i = 0; i < preferences.getInt("category_count", 0); i++) {
+				if (preferences.getString("category_title" + i, "").equals(lastCategory)) {
+					if (openedInLocalTab(i)) {
+						return;
+					}
+					categoryId = i;
+				}
+			}
+		}
+		final String title = preferences.getString("category_title" + categoryId, "");
+		preferences.edit().putString("LAST_CATEGORY_SELECTED_BY_USER", title).commit();
+		// The local coupons tab shows a logo in place of the title.
+		getSherlockActivity().getSupportActionBar().setDisplayShowCustomEnabled(false);
+		getSherlockActivity().getSupportActionBar().setDisplayShowTitleEnabled(true);
 		DeviceUtils.setActionBarTitle(title, getSherlockActivity());
+		LocalDealsFragment.addCategoryButtons(getActivity(), getView(), this, categoryId);
 		showCategory(categoryId);
+	}
+
+	@Override
+	public void onClick(View button) {
+		if (!openedInLocalTab(button.getId())) {
+			categoryId = button.getId();
+			showDeals();
+		}
+	}
+
+	/**
+	 * A local category (stores, local deals) is handed to the local coupons tab, which opens on it.
+	 */
+	private boolean openedInLocalTab(int id) {
+		if (id != LocalDealsCategory.STORES && id != LocalDealsCategory.LOCAL_DEALS) {
+			return false;
+		}
+		LocalDealsCategory.SAVED_CATEGORY_ID = id;
+		LocalDealsCategory.SAVED_FROM_DEALS = true;
+		// Posted: the tab must not change while this one is being shown.
+		handler.post(new Runnable() {
+			@Override
+			public void run() {
+				HomeTabActivity.selectLocalCouponsTab();
+			}
+		});
+		return true;
 	}
 
 	/**

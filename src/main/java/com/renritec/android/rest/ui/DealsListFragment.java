@@ -60,7 +60,7 @@ public class DealsListFragment extends SherlockListFragment implements LoaderCal
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		Logger.debug(logTag, "onCreateView");
-		final View myView = inflater.inflate(R.layout.fragment_list_with_spinner, null);
+		final View myView = inflater.inflate(R.layout.fragment_local_deal_list, null);
 		myView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 		return myView;
 	}

@@ -623,54 +623,15 @@ public class LocalDealsFragment extends SherlockListFragment implements LoaderCa
         }
     }
 
-    /**
-     * Adds one button per category, 0 to category_count-1, titled from "category_title" + index.
-     * Each button's id and tag both hold its index, which the click handler uses as the category
-     * id. currentCategoryId indexes the array here, so it must lie in 0 to count-1.
-     */
     private void bindCategoryPanelViews() {
         Logger.debug("LocalDealsFragment", "bindCategoryPanelViews()");
 
         final RelativeLayout rl = (RelativeLayout) rootView.findViewById(R.id.RelativeLayout_category_panel_main);
         rl.setVisibility(View.VISIBLE);
 
-        final LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        final LinearLayout llCategoryPanel = (LinearLayout) rootView.findViewById(R.id.Layout_category_panel_container);
-
-        View v = inflater.inflate(R.layout.deals_category_panel_button, null);
         final int buttonCount = preferences.getInt("category_count", 0);
         if (buttonCount != 0) {
-            categoryButtons = new Button[buttonCount];
-            for (int i = 0; i < buttonCount; i++) {
-                categoryButtons[i] = (Button) v.findViewById(R.id.Button_category_panel);
-                categoryButtons[i].setId(i);
-                categoryButtons[i].setTag(i);
-                final String title
-                        = preferences.getString("category_title" + i, "");
-                // The "My Deals" button is shown only when a login id is saved.
-                if (title.equalsIgnoreCase("My Deals")) {
-                    final String janrainLoginId = preferences.getString("JANRAIN_LOGIN_ID", null);
-                    if (janrainLoginId == null) {
-                        categoryButtons[i].setVisibility(View.GONE);
-                    } else {
-                        categoryButtons[i].setVisibility(View.VISIBLE);
-                    }
-                }
-                categoryButtons[i].setText(title);
-                if (DeviceUtils.isKindleDevice()) {
-                    int textSize = getResources().getInteger(R.integer.kindle_category_panel_button_text_size);
-                    categoryButtons[i].setTextSize(TypedValue.COMPLEX_UNIT_SP, textSize);
-                }
-                categoryButtons[i].setOnClickListener(categoryClickListener);
-                llCategoryPanel.addView(v, ViewGroup.LayoutParams.WRAP_CONTENT);
-                // A fresh view is inflated for each button, because a view already added to the
-                // panel cannot be added again.
-                v = inflater.inflate(R.layout.deals_category_panel_button, null);
-            }
-            // Select the currently selected category
-            if (currentCategoryId != -1) {
-                categoryButtons[currentCategoryId].setBackgroundResource(R.drawable.btn_category_panel_pressed);
-            }
+            categoryButtons = addCategoryButtons(getActivity(), rootView, categoryClickListener, currentCategoryId);
             final ImageView previous = (ImageView) rootView.findViewById(R.id.ImageView_previous);
             final ImageView next = (ImageView) rootView.findViewById(R.id.ImageView_next);
             final HorizontalScrollView horizontalScrollView =
@@ -736,6 +697,55 @@ public class LocalDealsFragment extends SherlockListFragment implements LoaderCa
                 saveLastCategory(currentCategoryId);
             }
         }
+    }
+
+    /**
+     * Adds one button per category, 0 to category_count-1, titled from "category_title" + index,
+     * to the panel in rootView, the deals tab's as well as this one's. Each button's id and tag
+     * both hold its index, which the click handler uses as the category id. currentCategoryId
+     * indexes the array here, so it must be -1 or lie in 0 to count-1.
+     */
+    static Button[] addCategoryButtons(final Activity activity, final View rootView,
+            final View.OnClickListener categoryClickListener, final int currentCategoryId) {
+        final SharedPreferences preferences = AppPreferences.getPreferences(activity);
+        final LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        final LinearLayout llCategoryPanel = (LinearLayout) rootView.findViewById(R.id.Layout_category_panel_container);
+        llCategoryPanel.removeAllViews();
+
+        View v = inflater.inflate(R.layout.deals_category_panel_button, null);
+        final int buttonCount = preferences.getInt("category_count", 0);
+        final Button[] categoryButtons = new Button[buttonCount];
+        for (int i = 0; i < buttonCount; i++) {
+            categoryButtons[i] = (Button) v.findViewById(R.id.Button_category_panel);
+            categoryButtons[i].setId(i);
+            categoryButtons[i].setTag(i);
+            final String title
+                    = preferences.getString("category_title" + i, "");
+            // The "My Deals" button is shown only when a login id is saved.
+            if (title.equalsIgnoreCase("My Deals")) {
+                final String janrainLoginId = preferences.getString("JANRAIN_LOGIN_ID", null);
+                if (janrainLoginId == null) {
+                    categoryButtons[i].setVisibility(View.GONE);
+                } else {
+                    categoryButtons[i].setVisibility(View.VISIBLE);
+                }
+            }
+            categoryButtons[i].setText(title);
+            if (DeviceUtils.isKindleDevice()) {
+                int textSize = activity.getResources().getInteger(R.integer.kindle_category_panel_button_text_size);
+                categoryButtons[i].setTextSize(TypedValue.COMPLEX_UNIT_SP, textSize);
+            }
+            categoryButtons[i].setOnClickListener(categoryClickListener);
+            llCategoryPanel.addView(v, ViewGroup.LayoutParams.WRAP_CONTENT);
+            // A fresh view is inflated for each button, because a view already added to the
+            // panel cannot be added again.
+            v = inflater.inflate(R.layout.deals_category_panel_button, null);
+        }
+        // Select the currently selected category
+        if (currentCategoryId != -1) {
+            categoryButtons[currentCategoryId].setBackgroundResource(R.drawable.btn_category_panel_pressed);
+        }
+        return categoryButtons;
     }
 
     private void updateArrowVisibility(HorizontalScrollView scrollView,

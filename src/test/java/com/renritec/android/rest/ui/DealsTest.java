@@ -25,13 +25,17 @@ import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ImageView;
+import android.widget.LinearLayout;
 import android.widget.ListView;
+import android.widget.TabHost;
 import android.widget.TextView;
 
+import com.actionbarsherlock.app.ActionBar;
 import com.actionbarsherlock.app.SherlockFragmentActivity;
 import com.actionbarsherlock.internal.view.menu.MenuBuilder;
 import com.actionbarsherlock.view.Menu;
 import com.renritec.android.R;
+import com.renritec.android.rest.log.LocalDealsCategory;
 import com.renritec.android.rest.model.ProductSearchItem;
 import com.renritec.android.rest.ui.phone.CreateAlertActivity;
 import com.renritec.android.rest.ui.phone.DealsDetailActivity;
@@ -221,6 +225,68 @@ public class DealsTest {
         assertEquals("vnd.android.cursor.item/vnd.techdeals.dealsdetailactivity", started.getType());
         assertEquals(feed("Home & Garden").get(0).getString("newsId"), started.getStringExtra("deal_news_id"));
         assertEquals(home.get(0), started.getStringExtra("deal_title"));
+    }
+
+    /** HomeTabActivity started as the splash starts it; its first tab, the deals tab. */
+    private static DealsDetailFragment2 homeDealsTab(HomeTabActivity home) throws Exception {
+        final DealsDetailFragment2 f = (DealsDetailFragment2) home.getSupportFragmentManager()
+                .findFragmentByTag(app().getString(R.string.label_tab_deals));
+        await(() -> titles(f).size() > 0);
+        return f;
+    }
+
+    /** The category bar of the tab shown. */
+    private static List<String> bar(HomeTabActivity home) {
+        LinearLayout bar = (LinearLayout) home.findViewById(R.id.Layout_category_panel_container);
+        List<String> buttons = new ArrayList<String>();
+        for (int i = 0; i < bar.getChildCount(); i++) {
+            View button = bar.getChildAt(i);
+            buttons.add(((TextView) button).getText() + (shadowOf(button.getBackground()).getCreatedFromResId()
+                    == R.drawable.btn_category_panel_pressed ? " *" : ""));
+        }
+        return buttons;
+    }
+
+    @Test
+    public void dealsTabBarListsAnOnlineCategoryHereAndOpensTheLocalTabOnALocalOne() throws Exception {
+        final HomeTabActivity home = Robolectric.buildActivity(HomeTabActivity.class).setup().get();
+        final DealsDetailFragment2 f = homeDealsTab(home);
+        assertEquals(Arrays.asList("Stores", "Nearby", "My Deals", "Online *", "Home & Garden"), bar(home));
+
+        home.findViewById(categoryIndex("Home & Garden")).performClick();
+        final List<String> garden = feedTitles("Home & Garden");
+        await(() -> titles(f).equals(garden));
+        assertEquals("Home & Garden", String.valueOf(home.getSupportActionBar().getTitle()));
+        assertEquals("Home & Garden *", bar(home).get(4));
+
+        // The local tab downloads the categories again, then asks for the location.
+        home.findViewById(LocalDealsCategory.LOCAL_DEALS).performClick();
+        await(() -> false);
+        assertEquals(3, ((TabHost) home.findViewById(android.R.id.tabhost)).getCurrentTab());
+        assertEquals("Nearby *", bar(home).get(1));
+    }
+
+    @Test
+    public void aLaunchStartsTheDealsTabOnTheCategoryLastChosen() throws Exception {
+        prefs().edit().putBoolean("LAUNCH_USER_SELECTED_CATEGORY", true)
+                .putString("LAST_CATEGORY_SELECTED_BY_USER", "Home & Garden").commit();
+        DealsDetailFragment2 f = homeDealsTab(Robolectric.buildActivity(HomeTabActivity.class).setup().get());
+        assertEquals(feedTitles("Home & Garden"), titles(f));
+        assertFalse(prefs().getBoolean("LAUNCH_USER_SELECTED_CATEGORY", true));
+    }
+
+    @Test
+    public void backFromTheLocalTabTheDealsTabShowsItsTitle() throws Exception {
+        HomeTabActivity home = Robolectric.buildActivity(HomeTabActivity.class).setup().get();
+        homeDealsTab(home);
+        TabHost tabs = (TabHost) home.findViewById(android.R.id.tabhost);
+        int titleOrLogo = ActionBar.DISPLAY_SHOW_TITLE | ActionBar.DISPLAY_SHOW_CUSTOM;
+        tabs.setCurrentTab(3);
+        await(() -> false);
+        assertEquals(ActionBar.DISPLAY_SHOW_CUSTOM, home.getSupportActionBar().getDisplayOptions() & titleOrLogo);
+        tabs.setCurrentTab(0);
+        assertEquals(ActionBar.DISPLAY_SHOW_TITLE, home.getSupportActionBar().getDisplayOptions() & titleOrLogo);
+        assertEquals("Online", String.valueOf(home.getSupportActionBar().getTitle()));
     }
 
     @Test

@@ -112,8 +112,8 @@ final class HistoryAdapter extends BaseCursorAdapter
             {
                 @Override
                 public void onClick(View view) {
-                    String id = view.getTag().toString();
-                    // Empty ids are never added.
+                    String id = (String) view.getTag();
+                    // Empty ids (a row the server has not numbered yet) are never added.
                     if (!TextUtils.isEmpty(id)) {
                         if (selectedItems.contains(id))
                             selectedItems.remove(id);

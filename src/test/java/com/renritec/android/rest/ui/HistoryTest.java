@@ -242,6 +242,13 @@ public class HistoryTest {
         assertEquals(1, AppServices.runStartedServices());
         list = startScreenRows(list, 1); // by the server's id: a local id is refused and the row stays
         assertEquals("menu.example/lunch.pdf", title(list, 0));
+
+        addScans(); // scanned after the one-time send: rows without a server id can't be selected
+        list = startScreen(3);
+        swipe(list);
+        list.getChildAt(0).findViewById(android.R.id.checkbox).performClick();
+        delete();
+        assertEquals(context.getString(R.string.please_select_item_to_delete), dialogMessage());
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.renritec.android.rest.ui;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.View;
+import android.widget.HorizontalScrollView;
 
 import com.renritec.android.R;
 import com.renritec.android.rest.log.AppPreferences;
@@ -30,6 +31,8 @@ public class DealsDetailFragment2 extends DealsListFragment implements View.OnCl
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 		final SharedPreferences preferences = AppPreferences.getPreferences(getActivity());
+		getView().findViewById(R.id.ImageView_previous).setOnClickListener(this);
+		getView().findViewById(R.id.ImageView_next).setOnClickListener(this);
 
 		if (comingFromLocal) {
 			comingFromLocal = false;
@@ -77,9 +80,15 @@ public class DealsDetailFragment2 extends DealsListFragment implements View.OnCl
 		showCategory(categoryId);
 	}
 
+	/** The bar's arrows scroll it, as the local coupons tab's do; a category button chooses. */
 	@Override
 	public void onClick(View button) {
-		if (!openedInLocalTab(button.getId())) {
+		final HorizontalScrollView bar = (HorizontalScrollView) getView().findViewById(R.id.ScrollView_category_panel);
+		if (button.getId() == R.id.ImageView_previous) {
+			bar.arrowScroll(View.FOCUS_LEFT);
+		} else if (button.getId() == R.id.ImageView_next) {
+			bar.arrowScroll(View.FOCUS_RIGHT);
+		} else if (!openedInLocalTab(button.getId())) {
 			categoryId = button.getId();
 			showDeals();
 		}

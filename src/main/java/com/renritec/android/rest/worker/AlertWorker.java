@@ -181,8 +181,9 @@ public final class AlertWorker extends BaseWorker{
 			httpResponse = NetworkConnection.request(link, Method.GET, null, headers, true, null, false, context);
 			resultMap = AlertParser.parseList(httpResponse.body);
 			ArrayList<ShoppingAlert> alerts = (ArrayList<ShoppingAlert>)resultMap.get("shopping_alert_list");
-			// Runs even when the parse gives no list, in which case the local table is emptied.
-			replaceAlertList(alerts, context);
+			// A reply without a list (a failure) leaves the local table as it is.
+			if(alerts != null)
+				replaceAlertList(alerts, context);
 			break;
 		default:
 			throw new URISyntaxException("Worker mode not set.",

@@ -49,9 +49,9 @@ public final class DealsWorker extends BaseWorker{
 			result.putString("response_status", "Success");
 		else
 			result.putString("response_status", "Failure");
-		// Runs on failure too, so a null parse deletes the category's stored deals and inserts
-		// none.
-		replaceDeals(dealList, bundleId, context);
+		// A null parse (a failure) leaves the category's stored deals as they are.
+		if(dealList != null)
+			replaceDeals(dealList, bundleId, context);
 		return result;
 	}
 

@@ -101,7 +101,7 @@ public final class HistoryWorker extends BaseWorker {
                 historyHttpMethod = NetworkConnection.Method.GET;
 
                 // next true appends the loaded page to the local list. False makes saveHistoryList
-                // delete all local rows first.
+                // delete all local rows first when the reply has a list.
                 boolean next = inBundle.getBoolean("next");
                 if (next) {
                     replaceExisting = false;
@@ -216,8 +216,8 @@ public final class HistoryWorker extends BaseWorker {
 
         ArrayList<HistoryItem> historyItems = (ArrayList<HistoryItem>) parsed
                 .get("history_list");
-        // A missing list counts as zero items. With replaceExisting the delete still runs, so an
-        // empty first page clears the local table.
+        // A missing list counts as zero items. An empty first page clears the local table, but a
+        // reply without a list (a failure) leaves it as it is.
         int count = (historyItems != null) ? historyItems.size() : 0;
 
         Bundle bundle = new Bundle();
@@ -227,7 +227,7 @@ public final class HistoryWorker extends BaseWorker {
 
         // The delete is queued before the inserts in the same batch, so old rows go before the new
         // ones are added.
-        if (replaceExisting) {
+        if (replaceExisting && historyItems != null) {
             operations.add(
                     ContentProviderOperation.newDelete(
                             HistoryContract.CONTENT_URI).build());

@@ -100,10 +100,10 @@ public final class LocalDealsWorker extends BaseWorker {
                     serverRequestUrl = "https://api.dealfinder.example/local/storecoupons?lat=lat_val&lon=lon_val&link=link_val&radius=radius_val";
                     sb = new StringBuilder(serverRequestUrl);
                     // Each placeholder appears once in its template, so replacement order does not
-                    // matter. detailLink is inserted as given, without encoding.
+                    // matter. detailLink is inserted URL-encoded.
                     indexof = sb.indexOf("link_val");
                     sb.replace(indexof, indexof + "link_val".length(),
-                            detailLink);
+                            URLEncoder.encode(detailLink, "UTF-8"));
                 } else {
                     sb = null;
                 }
@@ -146,7 +146,7 @@ public final class LocalDealsWorker extends BaseWorker {
                     sb = new StringBuilder(serverRequestUrl);
                     indexof = sb.indexOf("link_val");
                     sb.replace(indexof, indexof + "link_val".length(),
-                            detailLink);
+                            URLEncoder.encode(detailLink, "UTF-8"));
                 } else {
                     sb = null;
                 }
@@ -190,7 +190,7 @@ public final class LocalDealsWorker extends BaseWorker {
                     sb = new StringBuilder(serverRequestUrl);
                     indexof = sb.indexOf("link_val");
                     sb.replace(indexof, indexof + "link_val".length(),
-                            detailLink);
+                            URLEncoder.encode(detailLink, "UTF-8"));
                 } else {
                     sb = null;
                 }

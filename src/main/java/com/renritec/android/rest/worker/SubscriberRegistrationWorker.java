@@ -49,10 +49,14 @@ public final class SubscriberRegistrationWorker extends BaseWorker
         if(device_id == null || device_id.equals(RANDOM_VALUE_2_9774d56d682e549c) || device_id.length() < 15)
         {
             // 64 random bits in hex give at most 16 digits, and fewer when leading bits are zero:
-            // any value below 2^60 gives 15 or fewer. Nothing stores it, so each call yields a new
-            // id.
-            SecureRandom random = new SecureRandom();
-            device_id = new BigInteger(64, random).toString(16);
+            // any value below 2^60 gives 15 or fewer. It is kept in cachedDeviceId, so the calls
+            // of one process send the same id.
+            if (cachedDeviceId == null)
+            {
+                SecureRandom random = new SecureRandom();
+                cachedDeviceId = new BigInteger(64, random).toString(16);
+            }
+            device_id = cachedDeviceId;
         }
 
         putHeader("deviceID", device_id);

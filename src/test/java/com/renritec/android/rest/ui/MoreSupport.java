@@ -21,6 +21,7 @@ import com.actionbarsherlock.app.SherlockFragmentActivity;
 import com.renritec.android.rest.data.requestmanager.RequestManager;
 import com.renritec.android.rest.log.AppPreferences;
 import com.renritec.android.rest.util.DialogUtils;
+import com.renritec.android.rest.worker.SubscriberRegistrationWorker;
 import com.renritec.android.test.AppServices;
 
 import java.lang.reflect.Field;
@@ -75,6 +76,9 @@ final class MoreSupport {
         Field instance = RequestManager.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
+        Field deviceId = SubscriberRegistrationWorker.class.getDeclaredField("cachedDeviceId");
+        deviceId.setAccessible(true);
+        deviceId.set(null, null);
         DialogUtils.clearProgress();
     }
 

@@ -71,6 +71,9 @@ public class RequestsAccountTest {
         assertEquals("Success", calls.call(m -> m.requestSyncAll()).getString("response_status"));
         String secret = calls.prefs().getString("USER_SECRET_ID", "");
         assertTrue(secret, secret.matches("[0-9a-f]{32}"));
+        // registering again is the same device to the server
+        calls.call(m -> m.requestSyncAll());
+        assertEquals(secret, calls.prefs().getString("USER_SECRET_ID", ""));
         assertEquals("Success", alerts((byte) 5).getString("response_status"));
     }
 
@@ -86,6 +89,9 @@ public class RequestsAccountTest {
                 .getString("response_status"));
 
         alerts((byte) 5);
+        // a list the server refuses leaves the local alerts
+        assertEquals("401", calls.unregistered(m -> m.requestShoppingAlerts(bundle("alertworkermode", (byte) 5)))
+                .getString("error_code"));
         assertEquals(Arrays.asList("Keyword tv 2 199.99", "Category  3 0.0"), alertRows(
                 "SHOPPING_ALERT_LIST_ALERT_TYPE || ' ' || SHOPPING_ALERT_LIST_KEYWORD || ' ' || SHOPPING_ALERT_LIST_CATEGORY"
                         + " || ' ' || SHOPPING_ALERT_LIST_PRICE"));
@@ -138,6 +144,9 @@ public class RequestsAccountTest {
 
         calls.call(m -> m.requestRefresh());
         calls.call(m -> m.requestSearch(bundle("com.renritec.android.deals.bundleId", 2)));
+        // a feed the server refuses leaves the stored deals
+        assertEquals("Failure", calls.unregistered(m -> m.requestSearch(bundle("com.renritec.android.deals.bundleId", 2)))
+                .getString("response_status"));
         assertEquals(Arrays.asList("5001", "5002"),
                 calls.column(DealTable.CONTENT_URI, "DEAL_NEWS_ID", "DEAL_CATEGORY_ID=2", "_id"));
 
@@ -200,6 +209,9 @@ public class RequestsAccountTest {
 
         Bundle second = history((byte) 1, "nextPage", "2", "next", true);
         assertFalse(second.getBoolean("next"));
+        // a first page the server refuses leaves the local rows
+        assertEquals("401", calls.unregistered(m -> m.requestNewsFeed(bundle("historyworkermode", (byte) 1,
+                "nextPage", "1", "next", false))).getString("error_code"));
         List<String> ids = calls.column(HistoryContract.CONTENT_URI, "HISTORY_ID", null, "_id");
         assertEquals(4, ids.size());
 

@@ -92,6 +92,10 @@ public class RequestsCatalogueTest {
         assertEquals(Arrays.asList("-1", "-1", "-1", "5002"),
                 calls.column(ProductDetailsDao.CONTENT_URI, "NEWS_ID", "PRODUCT_TYPE='search'", "_id"));
 
+        // a new search without a page starts the list over
+        calls.call(m -> m.requestProductDetails(bundle("searchtext", "stand")));
+        assertEquals(Arrays.asList("1004"), calls.column(ProductDetailsDao.CONTENT_URI, "ITEM_ID", "PRODUCT_TYPE='search'", "_id"));
+
         Bundle none = calls.call(m -> m.requestProductDetails(bundle("searchtext", "camera", "page", "1")));
         assertEquals("Failure", none.getString("response_status"));
         assertTrue(none.getString("error_msg"), none.getString("error_msg").contains("camera"));

@@ -47,6 +47,8 @@ final class WorkerCalls implements RequestListener {
         instance.set(null, null);
         manager = RequestManager.getInstance(context);
         manager.addListener(this);
+        // as in a new process, no device id is kept from another test's registration
+        SubscriberRegistrationWorker.cachedDeviceId = null;
         prefs().edit().putString("USER_SECRET_ID", secret).commit();
     }
 
@@ -58,6 +60,16 @@ final class WorkerCalls implements RequestListener {
     public void onResult(int requestId, int resultCode, Bundle resultData) {
         codes.put(requestId, resultCode);
         results.put(requestId, resultData);
+    }
+
+    /** The call as a device the server does not know (no subscriber secret) makes it. */
+    Bundle unregistered(ToIntFunction<RequestManager> request) throws Exception {
+        prefs().edit().remove("USER_SECRET_ID").commit();
+        try {
+            return call(request);
+        } finally {
+            prefs().edit().putString("USER_SECRET_ID", secret).commit();
+        }
     }
 
     /** The result bundle; its code (0, or -1 with ERROR) is left in lastCode. */

@@ -217,6 +217,8 @@ public class HistoryFragment extends SherlockListFragment implements
 				// local data.
 				DialogUtils.dismissProgressDialog(handler);
 				errorMessage = responseBundle.getString("error_msg");
+				errorTitle = getResources().getString(
+						R.string.dialog_error_title);
 				showDialog(1);
 				if (workerMode == 3
 						|| workerMode == 4) {
@@ -447,6 +449,12 @@ public class HistoryFragment extends SherlockListFragment implements
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		// A request still running answers no screen now: its listener, kept by onPause while the
+		// progress dialog showed, and that dialog go with this one.
+		if (requestId != -1) {
+			requestManager.removeListener(this);
+			DialogUtils.dismissProgressDialog(handler);
+		}
 		if (rootView != null) {
 			DeviceUtils.unbindDrawables(rootView
 					.findViewById(R.id.root_view_history_list_screen));

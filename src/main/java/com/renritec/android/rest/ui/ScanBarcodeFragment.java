@@ -201,8 +201,8 @@ public class ScanBarcodeFragment extends SherlockFragment implements Camera.Prev
 
 	/**
 	 * Runs on every resume. It locks portrait and creates a new handler, camera, scanner and
-	 * preview. The preview is inserted at index 0 so the layout's other children stay on top of
-	 * it.
+	 * preview. The preview replaces the last resume's one and is inserted at index 0 so the
+	 * layout's other children stay on top of it.
 	 */
 	private void bindViews() {
 		Logger.debug(TAG, "bindViews()");
@@ -226,6 +226,7 @@ public class ScanBarcodeFragment extends SherlockFragment implements Camera.Prev
 		scanner.setConfig(Symbol.UPCE, Config.ENABLE, 1);
 
 		// Setup the CameraPreview
+		((FrameLayout) rootView.findViewById(R.id.cameraPreview)).removeView(cameraPreview);
 		cameraPreview = new CameraPreview(getActivity(), this, camera, autoFocusCallback);
 		cameraPreview.setCamera2(camera);
 		cameraPreview.showSurface();
@@ -386,12 +387,18 @@ public class ScanBarcodeFragment extends SherlockFragment implements Camera.Prev
 
 		// For QR Code Info.
 		case 6:
-			// Cancel resumes scanning just like dialog 1. OK saves the code to history and opens
-			// it in a browser, only when scanResult is non-empty, without restarting the preview.
+			// Cancel, or Back, resumes scanning just like dialog 1. OK saves the code to history
+			// and opens it in a browser, only when scanResult is non-empty, without restarting the
+			// preview.
 			dialog.setIcon(R.drawable.icon)
 				.setTitle(resultTitle)
 				.setMessage(resultMessage)
 				.setCancelable(true)
+				.setOnCancelListener(new DialogInterface.OnCancelListener() {
+					public void onCancel(DialogInterface dialog) {
+						((AlertDialog) dialog).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+					}
+				})
 				.setNegativeButton(android.R.string.cancel,
 						new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int which) {
@@ -513,14 +520,22 @@ public class ScanBarcodeFragment extends SherlockFragment implements Camera.Prev
 			if (iterator.hasNext()) {
 				Symbol sym = iterator.next();
 				if (playSoundFlag) {
-					AudioManager audio = (AudioManager) getActivity().getSystemService(
+					// The beep plays at full volume; the user's volume is set back when it ends.
+					final AudioManager audio = (AudioManager) getActivity().getSystemService(
 							Context.AUDIO_SERVICE);
+					final int volume = audio.getStreamVolume(AudioManager.STREAM_MUSIC);
 					audio.setStreamVolume(
 							AudioManager.STREAM_MUSIC,
 							audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC),
 							0);
 					MediaPlayer mMediaPlayer = MediaPlayer.create(getActivity(),
 							R.raw.scan_beep);
+					mMediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+						public void onCompletion(MediaPlayer mp) {
+							mp.release();
+							audio.setStreamVolume(AudioManager.STREAM_MUSIC, volume, 0);
+						}
+					});
 					mMediaPlayer.start();
 				}
 				// Blocks the manual-entry button and makes the next preview restart begin with a
@@ -658,7 +673,7 @@ public class ScanBarcodeFragment extends SherlockFragment implements Camera.Prev
 					intent.putExtra("SCAN_RESULT_NON_UPC_BARCODE_TIME",currentTimeZone);
 					startActivity(intent);
 				} else {
-					showWebPage("https://www.google.com/search?q=" + data);
+					showWebPage("https://www.google.com/search?q=" + Uri.encode(data));
 				}
 			}
 		} else {
@@ -673,7 +688,7 @@ public class ScanBarcodeFragment extends SherlockFragment implements Camera.Prev
 				startActivity(intent);
 
 			} else {
-				showWebPage("https://www.google.com/search?q=" + data);
+				showWebPage("https://www.google.com/search?q=" + Uri.encode(data));
 			}
 		}
 	}

@@ -186,7 +186,7 @@ public class ScanResultNonUPCFragment extends SherlockFragment {
 		searchOnGoogleButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				String url = "https://www.google.com/search?q=" + barcodeValue;
+				String url = "https://www.google.com/search?q=" + Uri.encode(barcodeValue);
 				if (url != null) {
 					if (!url.startsWith("http://") && !url.startsWith("https://"))
 						url = "http://" + url;
@@ -300,10 +300,10 @@ public class ScanResultNonUPCFragment extends SherlockFragment {
  			Resources res = getResources();
 
 			// The argument order is value, format, type, time, date, and must match the
-			// placeholders in the resource.
+			// placeholders in the resource. The value is escaped, so it reads as scanned.
 			String shareText_ = String.format(
 					res.getString(R.string.share_barcode_result_text_formatted), 
-					barcodeValue, barcodeFormat, "TEXT",  scanTime, scanDate);
+					TextUtils.htmlEncode(barcodeValue), barcodeFormat, "TEXT",  scanTime, scanDate);
 			final String shareText = shareText_ ;
 			
 			// The plain-text share uses this stripped form, while email gets the raw HTML string.

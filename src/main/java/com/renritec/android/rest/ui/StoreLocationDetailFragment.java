@@ -191,17 +191,17 @@ public class StoreLocationDetailFragment extends SherlockFragment {
             phoneView.setText(storePhone);
         }
         
-        // For example, "Austin", "TX" and "78701" give "Austin, TX, 78701". A separator follows
-        // city and state but not the zip code.
+        // For example, "Austin", "TX" and "78701" give "Austin, TX, 78701", and without the zip
+        // code "Austin, TX". A separator goes only between the parts present.
         StringBuilder builder = new StringBuilder();
         if (!TextUtils.isEmpty(storeCity)) {
-            builder.append(storeCity).append(", ");
+            builder.append(storeCity);
         }
         if (!TextUtils.isEmpty(storeState)) {
-            builder.append(storeState).append(", ");
+            builder.append(builder.length() > 0 ? ", " : "").append(storeState);
         }
         if (!TextUtils.isEmpty(storeZipCode)) {
-            builder.append(storeZipCode);
+            builder.append(builder.length() > 0 ? ", " : "").append(storeZipCode);
         }
         // The line is set only if at least one of city, state or zip is present.
         if (!TextUtils.isEmpty(builder.toString())) {

@@ -21,11 +21,11 @@ import com.renritec.android.rest.util.BitmapLoader;
 public final class ZoomDialogFragment extends SherlockDialogFragment{
 	
 	/**
-	 * These values live in static fields, not fragment arguments. Every instance shows whatever
-	 * the last newInstance call set, and onCreateView reads them at view creation.
+	 * Read in onCreate from the fragment's arguments, which newInstance sets, so a dialog the
+	 * system recreates shows what it showed before.
 	 */
-	private static ProductSearchItem zoomItem;
-	private static int zoomType;
+	private ProductSearchItem zoomItem;
+	private int zoomType;
 	
 	
 	/**
@@ -37,16 +37,22 @@ public final class ZoomDialogFragment extends SherlockDialogFragment{
 	 * 
 	 */
 	public static ZoomDialogFragment newInstance(ProductSearchItem productSearchItem, int zoomType){
-		ZoomDialogFragment.zoomItem = productSearchItem;
-		ZoomDialogFragment.zoomType = zoomType;
-		
-		
-		return new ZoomDialogFragment();
+		Bundle arguments = new Bundle();
+		arguments.putInt("zoomType", zoomType);
+		arguments.putString("title", productSearchItem.title);
+		arguments.putString("imageUrl", productSearchItem.imageUrl);
+		ZoomDialogFragment fragment = new ZoomDialogFragment();
+		fragment.setArguments(arguments);
+		return fragment;
 	}
 	
 	@Override
 	public final void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		zoomType = getArguments().getInt("zoomType");
+		zoomItem = new ProductSearchItem();
+		zoomItem.title = getArguments().getString("title");
+		zoomItem.imageUrl = getArguments().getString("imageUrl");
 		
 		// Removes the title bar; a theme of 0 keeps the default theme.
 		setStyle(SherlockDialogFragment.STYLE_NO_TITLE,0);

@@ -4,6 +4,7 @@ import static com.renritec.android.rest.ui.MoreSupport.dialogMessage;
 import static com.renritec.android.rest.ui.MoreSupport.swipe;
 import static com.renritec.android.rest.ui.MoreSupport.tapRow;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ProgressDialog;
@@ -21,11 +22,14 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.renritec.android.R;
+import com.renritec.android.rest.data.requestmanager.RequestListener;
+import com.renritec.android.rest.data.requestmanager.RequestManager;
 import com.renritec.android.rest.log.AppPreferences;
 import com.renritec.android.rest.ui.phone.DealsDetailActivity;
 import com.renritec.android.rest.ui.phone.HistoryActivity;
 import com.renritec.android.rest.ui.phone.ProductDetailActivity;
 import com.renritec.android.rest.ui.phone.ShoppingAlertListActivity;
+import com.renritec.android.rest.util.DialogUtils;
 import com.renritec.android.rest.util.HistoryHelper;
 import com.renritec.android.rest.worker.HistoryWorker;
 import com.renritec.android.stubs.server.StandInServer;
@@ -292,6 +296,39 @@ public class HistoryTest {
         final ListView again = seeMore(startScreen(0), 0); // a new visit asks the server again
         AppServices.idleMainLooperUntil(() -> again.getFooterViewsCount() == 0, 10000);
         startScreenRows(again, 0);
+    }
+
+    @Test
+    public void serverRefusingADeleteIsShownUnderTheErrorTitle() throws Exception {
+        signInWithServerHistory();
+        ListView list = startSignedIn(3);
+        // the entries went from another device: the server has none of them now
+        AppPreferences.getPreferences(context).edit()
+                .putString("JANRAIN_LOGIN_ID", "u-history-gone-" + System.nanoTime()).commit();
+
+        swipe(list);
+        list.getChildAt(0).findViewById(android.R.id.checkbox).performClick();
+        delete();
+        assertEquals(1, AppServices.runStartedServices());
+        AppServices.idleMainLooperUntil(() -> !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog), 10000);
+        assertEquals(context.getString(R.string.dialog_error_title),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+    }
+
+    @Test
+    public void leavingWhileARequestRunsDropsItsAnswer() throws Exception {
+        addScans();
+        signIn();
+        Robolectric.buildActivity(HistoryActivity.class).setup().pause().stop().destroy();
+        final boolean[] answered = {false};
+        RequestListener probe = (id, code, extras) -> answered[0] = true;
+        RequestManager.getInstance(context).addListener(probe);
+
+        assertEquals(1, AppServices.runStartedServices());
+        AppServices.idleMainLooperUntil(() -> answered[0], 10000);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(DialogUtils.isProgressShowing());
+        RequestManager.getInstance(context).removeListener(probe);
     }
 
     @Test

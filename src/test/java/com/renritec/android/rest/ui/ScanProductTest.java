@@ -21,6 +21,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
 import android.location.Location;
 import android.location.LocationManager;
+import android.media.AudioManager;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.view.KeyEvent;
@@ -190,6 +191,8 @@ public class ScanProductTest {
     @Test
     public void scannedUpcOpensProductDetailWithBeepAfterTipShownOnce() throws Exception {
         phone(true);
+        AudioManager audio = (AudioManager) app().getSystemService(Context.AUDIO_SERVICE);
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 3, 0);
         ActivityController<SherlockFragmentActivity> c = scanScreen();
         AlertDialog tip = alert();
         assertEquals(app().getString(R.string.dialog_scanner_tips), message(tip));
@@ -197,6 +200,8 @@ public class ScanProductTest {
         c.pause().resume();
         idle();
         assertSame(tip, ShadowAlertDialog.getLatestAlertDialog());
+        // the new preview takes the old one's place, under the layout's hint
+        assertEquals(2, ((FrameLayout) c.get().findViewById(R.id.cameraPreview)).getChildCount());
 
         surfaceAppears(c.get());
         show(c.get(), BarcodeFormat.UPC_A, "072314001011");
@@ -208,6 +213,10 @@ public class ScanProductTest {
         assertEquals("UPCA", next.getStringExtra("productdetailformat"));
         assertTrue(next.getStringExtra("productdetailtime").matches("(0[1-9]|1[0-2]):[0-5]\\d [AP]M"));
         assertEquals(ShadowMediaPlayer.State.STARTED, players.get(0).getState());
+        // the beep ends: its player is released and the volume is the user's again
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(ShadowMediaPlayer.State.END, players.get(0).getState());
+        assertEquals(3, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
     }
 
     @Test
@@ -215,6 +224,9 @@ public class ScanProductTest {
         phone(false);
         ActivityController<SherlockFragmentActivity> c = scanScreen();
         surfaceAppears(c.get());
+        show(c.get(), BarcodeFormat.QR_CODE, "www.dealhub.example/app");
+        alert().cancel(); // Back: scanning goes on
+        idle();
         show(c.get(), BarcodeFormat.QR_CODE, "www.dealhub.example/app");
         AlertDialog result = alert();
         assertTrue(message(result).endsWith("\nwww.dealhub.example/app"));
@@ -225,11 +237,18 @@ public class ScanProductTest {
 
         c.pause().resume();
         surfaceAppears(c.get());
-        show(c.get(), BarcodeFormat.CODE_128, "RT-4471");
+        show(c.get(), BarcodeFormat.CODE_128, "R&D #44 <71>");
         Intent nonUpc = next();
         assertEquals(ScanBarcodeResultNonUPCActivity.class.getName(), nonUpc.getComponent().getClassName());
-        assertEquals("RT-4471", nonUpc.getStringExtra("SCAN_RESULT_NON_UPC_BARCODE_VAL"));
+        assertEquals("R&D #44 <71>", nonUpc.getStringExtra("SCAN_RESULT_NON_UPC_BARCODE_VAL"));
         assertEquals("CODE128", nonUpc.getStringExtra("SCAN_RESULT_NON_UPC_BARCODE_FORMAT"));
+        // the server's setting sends such a code straight to the search
+        prefs().edit().putInt("app_property_count", 1).putString("app_property_title0", "googleMissingUPC")
+                .putString("app_property_value0", "true").commit();
+        c.pause().resume();
+        surfaceAppears(c.get());
+        show(c.get(), BarcodeFormat.CODE_128, "R&D #44 <71>");
+        assertEquals("https://www.google.com/search?q=R%26D%20%2344%20%3C71%3E", next().getDataString());
     }
 
     @Test
@@ -436,6 +455,10 @@ public class ScanProductTest {
         assertEquals("ShopMart Mission", text(detail, R.id.textview_local_store_name));
         assertEquals("San Francisco, CA, 94103", text(detail, R.id.textView_city_state_zipcode));
         assertEquals("(415) 555-0101", text(detail, R.id.textView_phone_number));
+        Intent noZip = new Intent(store);
+        noZip.removeExtra("store_zip_code");
+        assertEquals("San Francisco, CA", text(Robolectric.buildActivity(StoreLocationDetailActivity.class, noZip)
+                .setup().get(), R.id.textView_city_state_zipcode));
         detail.findViewById(R.id.imageView_map).performClick();
         Intent map = next();
         // no map app takes geo: here, so the in-app map opens

@@ -352,27 +352,27 @@ public class SearchDealsTest {
     @Test
     public void nonUpcScanResultShowsTheCodeAndSearchesAndSharesIt() throws Exception {
         Intent intent = new Intent(app(), ScanBarcodeResultNonUPCActivity.class)
-                .putExtra("SCAN_RESULT_NON_UPC_BARCODE_VAL", "HELLO-42")
+                .putExtra("SCAN_RESULT_NON_UPC_BARCODE_VAL", "R&D #42 <B>")
                 .putExtra("SCAN_RESULT_NON_UPC_BARCODE_FORMAT", "CODE128")
                 .putExtra("SCAN_RESULT_NON_UPC_BARCODE_DATE", "12/16/2026")
                 .putExtra("SCAN_RESULT_NON_UPC_BARCODE_TIME", "10:05 AM");
         ScanBarcodeResultNonUPCActivity a = Robolectric.buildActivity(ScanBarcodeResultNonUPCActivity.class, intent)
                 .setup().get();
 
-        assertEquals("HELLO-42", ((TextView) a.findViewById(R.id.textView_barcode_value)).getText().toString());
+        assertEquals("R&D #42 <B>", ((TextView) a.findViewById(R.id.textView_barcode_value)).getText().toString());
         assertEquals("Format: CODE128", ((TextView) a.findViewById(R.id.textView_format_val)).getText().toString());
         assertEquals("Date: 12/16/2026", ((TextView) a.findViewById(R.id.textView_date_val)).getText().toString());
         assertEquals("Time: 10:05 AM", ((TextView) a.findViewById(R.id.textView_time_val)).getText().toString());
 
         a.findViewById(R.id.button_google_search).performClick();
-        assertEquals("https://www.google.com/search?q=HELLO-42",
+        assertEquals("https://www.google.com/search?q=R%26D%20%2342%20%3CB%3E",
                 shadowOf(a).getNextStartedActivity().getDataString());
 
         shadowOf(a).clickMenuItem(R.id.menu_share_scan_result);
         Dialog share = ShadowDialog.getLatestDialog();
         share.findViewById(R.id.share_text_button).performClick();
         String sms = shadowOf(a).getNextStartedActivity().getStringExtra("sms_body");
-        assertTrue(sms, sms.startsWith(a.getString(R.string.share_barcode_result_sub_text) + "\nBarcode: HELLO-42\n"));
+        assertTrue(sms, sms.startsWith(a.getString(R.string.share_barcode_result_sub_text) + "\nBarcode: R&D #42 <B>\n"));
         assertTrue(sms, sms.endsWith("Scanned: 10:05 AM 12/16/2026"));
 
         // back: no interstitial is due, so the screen closes

@@ -32,9 +32,13 @@ public class BaseActivity extends SherlockFragmentActivity {
         if (!TextUtils.isEmpty(userSecretId) && !DeviceUtils.isTestDevice()) {
             requireConfig("https://api.deals.example/register/pushNotification", "SERVER_URL");
             requireConfig("YOUR_GCM_SENDER_ID", "SENDER_ID");
-            // GCMRegistrar throws here if the device cannot use GCM or the manifest lacks the
-            // required entries.
-            GCMRegistrar.checkDevice(this);
+            // A device that cannot use GCM gets no registration. checkManifest throws if the
+            // manifest lacks the required entries.
+            try {
+                GCMRegistrar.checkDevice(this);
+            } catch (UnsupportedOperationException e) {
+                return;
+            }
             GCMRegistrar.checkManifest(this);
             final String regId = GCMRegistrar.getRegistrationId(this);
             // An empty id means this device has no GCM registration yet. Registering runs

@@ -217,13 +217,11 @@ public class CustomWebViewActivity extends SherlockFragmentActivity {
 
         divider = findViewById( R.id.view01 );
         // The coupon row is shown only when the bottom bar is requested and the code is not empty.
-        // The field itself is replaced by the label text followed by the code, and that combined
-        // text is what gets saved.
+        // It shows the label text followed by the code; the field keeps the bare code, which is
+        // what gets saved.
         if ( showBottomBar && ( !TextUtils.isEmpty( couponCode ) ) ) {
-            couponCode =
-                getResources().getString( R.string.label_code ) + couponCode;
-
-            couponCodeTextView.setText( couponCode );
+            couponCodeTextView.setText(
+                getResources().getString( R.string.label_code ) + couponCode );
             
             couponCodeTextView.setVisibility( View.VISIBLE );
             divider.setVisibility( View.VISIBLE );
@@ -260,16 +258,15 @@ public class CustomWebViewActivity extends SherlockFragmentActivity {
                 webUrl = "http://" + webUrl;
             }
 
-            // currentUrl keeps the address after the scheme is added but before the PDF wrapping
-            // below. Refresh reloads currentUrl, so a refreshed PDF loads the raw file address
-            // rather than the viewer page.
-            currentUrl = webUrl;
-
-            if ( webUrl.contains( ".pdf" ) ) {
+            // A PDF is shown in the viewer page, its address encoded as the viewer's url
+            // parameter. A restored webUrl is already the viewer address. currentUrl is the
+            // address loaded here, so refresh reloads the viewer page for a PDF.
+            if ( webUrl.contains( ".pdf" ) && null == savedInstanceState ) {
                 webUrl =
                     "https://docs.google.com/gview?embedded=true&url=" +
-                        webUrl;
+                        Uri.encode( webUrl );
             }
+            currentUrl = webUrl;
 
             webView.loadUrl( webUrl );
         }
@@ -824,7 +821,7 @@ public class CustomWebViewActivity extends SherlockFragmentActivity {
         outState.putString( "web_url", webUrl );
         // These keys must match the ones read in onCreate. canGoNext, canGoPrevious and currentUrl
         // are not saved. After recreation the first two start as false. currentUrl is rebuilt from
-        // webUrl, so it is the viewer address if webUrl was already wrapped.
+        // webUrl, which for a PDF is already the viewer address.
         outState.putString( "title", title );
         outState.putBoolean( "show_bottom_bar", showBottomBar );
         outState.putString( "coupon_code", couponCode );

@@ -1,5 +1,6 @@
 package com.renritec.android.rest.ui;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -86,6 +87,10 @@ final class CustomWebViewClient extends WebViewClient
                 this.activity.currentUrl = url;
                 view.loadUrl(url);
             }
+        } catch (ActivityNotFoundException e)
+        {
+            ToastUtils.showToast(R.string.toast_link_not_supported,
+                this.activity, false);
         } catch (Exception e)
         {
             Logger.error(CustomWebViewActivity.TAG, new StringBuilder(

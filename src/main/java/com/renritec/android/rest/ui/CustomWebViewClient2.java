@@ -1,5 +1,6 @@
 package com.renritec.android.rest.ui;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -135,10 +136,13 @@ final class CustomWebViewClient2 extends WebViewClient
                 // onPageStarted sets it again.
                 this.fragment.pageStarted = false;
             }
+        } catch (ActivityNotFoundException e)
+        {
+            ToastUtils.showToast(R.string.toast_link_not_supported,
+                this.fragment.activity, false);
         } catch (Exception e)
         {
-            // Any failure, such as no app for the intent, is only logged. The URL is still
-            // reported as handled.
+            // Any other failure is only logged. The URL is still reported as handled.
             Logger.error("CustomWebviewFragment", new StringBuilder(
                 "Exception: ").append(e)
                 .toString());

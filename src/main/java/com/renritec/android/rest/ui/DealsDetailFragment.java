@@ -1061,7 +1061,7 @@ public class DealsDetailFragment extends SherlockFragment implements DownloadLis
 				if (pendingRequestType == 3) {
 					errorMessage = getResources().getString(R.string.dialog_msg_no_search_result);
 				} else {
-					errorMessage = responseBundle.getString("error_msg");
+					errorMessage = responseBundle.getString("error_msg", getResources().getString(R.string.toast_response_error));
 				}
 
 				showErrorDialog();
@@ -1256,7 +1256,7 @@ public class DealsDetailFragment extends SherlockFragment implements DownloadLis
 			String newUrl = "";
 
 			if (url.contains(".pdf")) {
-				newUrl = "https://docs.google.com/gview?embedded=true&url=" + url;
+				newUrl = "https://docs.google.com/gview?embedded=true&url=" + Uri.encode(url);
 			} else {
 				newUrl = url;
 			}

@@ -48,7 +48,7 @@ public class HomeTabActivity extends BaseActivity {
 
 	/**
 	 * Static so that selectDealsTab and selectLocalCouponsTab can reach it without an instance. It
-	 * stays null until initTabs runs.
+	 * stays null until initTabs runs, and again once its activity is destroyed.
 	 */
 	private static TabHost tabHost;
 	private TabManager tabSwitcher;
@@ -75,7 +75,7 @@ public class HomeTabActivity extends BaseActivity {
 		
 		String newImgUrl = url;
 		// PDF files are opened through the Google Docs viewer
-		if(url.contains(".pdf"))  newImgUrl = "https://docs.google.com/gview?embedded=true&url="+url;
+		if(url.contains(".pdf"))  newImgUrl = "https://docs.google.com/gview?embedded=true&url="+Uri.encode(url);
 		try {
 			Intent i = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(newImgUrl));
 			startActivity(i);
@@ -421,6 +421,8 @@ public class HomeTabActivity extends BaseActivity {
 		
     	View mainView = findViewById(android.R.id.tabhost);
       	DeviceUtils.releaseView(mainView);
+		// The static tab host is let go with the activity that set it; a newer one keeps its own.
+		if (tabHost == mainView) tabHost = null;
       	
         System.gc();
         

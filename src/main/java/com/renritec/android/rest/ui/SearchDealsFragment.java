@@ -204,7 +204,7 @@ public class SearchDealsFragment extends SherlockListFragment implements
                         openDealDetails();
                     }
                 } else if (status.equalsIgnoreCase("Failure")) {
-                    dialogMessage = responseBundle.getString("error_msg");
+                    dialogMessage = responseBundle.getString("error_msg", getResources().getString(R.string.toast_response_error));
                     if (pendingRequestType == REQ_TYPE_PRODUCT_SEARCH) {
                         showAlertDialog(REQ_NOTIFY_PRODUCT_SEARCH_FAILURE);
                     } else if (pendingRequestType == REQ_TYPE_DEAL_DETAIL) {

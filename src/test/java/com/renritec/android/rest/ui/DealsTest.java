@@ -18,6 +18,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.app.FragmentManager;
 import android.view.KeyEvent;
@@ -60,6 +61,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -336,13 +338,24 @@ public class DealsTest {
         } finally {
             StandInServer.fault("deals-test-fault", "", "");
         }
+
+        // A Failure reply without a message: the generic one.
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+        DealsDetailFragment f = fragment(open(deal("5001", "Phone X $479.99", "", "")));
+        DealsDetailFragment.pendingRequestType = 5;
+        f.pendingRequestId = 4242;
+        Bundle failure = new Bundle();
+        failure.putString("response_status", "Failure");
+        f.onResult(4242, 0, failure);
+        idle();
+        assertEquals(app().getString(R.string.toast_response_error), alert());
     }
 
     @Test
     public void buyOpensTheBrowserAPdfTheViewerAndDescriptionLinksTheBrowser() throws Exception {
-        DealsDetailActivity a = open(deal("5001", "Phone X $479.99", "", "www.dealhub.example/manuals/px.pdf"));
+        DealsDetailActivity a = open(deal("5001", "Phone X $479.99", "", "www.dealhub.example/manuals/px.pdf?v=2&src=app"));
         a.findViewById(R.id.button_shop_now).performClick();
-        assertEquals("https://docs.google.com/gview?embedded=true&url=http://www.dealhub.example/manuals/px.pdf",
+        assertEquals("https://docs.google.com/gview?embedded=true&url=http%3A%2F%2Fwww.dealhub.example%2Fmanuals%2Fpx.pdf%3Fv%3D2%26src%3Dapp",
                 shadowOf(a).getNextStartedActivity().getDataString());
 
         WebView body = (WebView) a.findViewById(R.id.webView_deals_detail_body);
@@ -496,10 +509,14 @@ public class DealsTest {
 
     @Test
     public void browserShowsThePageAndItsMenuFollowsTheLoading() throws Exception {
-        CustomWebViewActivity a = browser(new Intent(app(), CustomWebViewActivity.class)
-                .putExtra("web_url", "www.dealhub.example/guide.pdf").putExtra("title", "Home &amp; Garden"));
+        String viewer = "https://docs.google.com/gview?embedded=true&url=http%3A%2F%2Fwww.dealhub.example%2Fguide.pdf%3Fid%3D7%26v%3D2";
+        ActivityController<CustomWebViewActivity> c = Robolectric.buildActivity(CustomWebViewActivity.class, new Intent(app(), CustomWebViewActivity.class)
+                .putExtra("web_url", "www.dealhub.example/guide.pdf?id=7&v=2").putExtra("title", "Home &amp; Garden")
+                .putExtra("show_bottom_bar", true).putExtra("coupon_code", "SAVE10")).setup();
+        CustomWebViewActivity a = c.get();
         WebView web = (WebView) a.findViewById(R.id.webview);
-        assertEquals("https://docs.google.com/gview?embedded=true&url=http://www.dealhub.example/guide.pdf", shadowOf(web).getLastLoadedUrl());
+        assertEquals(viewer, shadowOf(web).getLastLoadedUrl());
+        assertEquals(app().getString(R.string.label_code) + "SAVE10", text(a, R.id.TextView_coupon_code_caption));
         assertEquals("Home & Garden", String.valueOf(a.getSupportActionBar().getTitle()));
         assertNotNull(menu(a).findItem(R.id.menu_share));
         assertNotNull(menu(a).findItem(R.id.menu_stop_page_item));
@@ -513,8 +530,15 @@ public class DealsTest {
 
         shadowOf(a).clickMenuItem(R.id.menu_refresh);
         idle();
-        assertEquals("http://www.dealhub.example/guide.pdf", shadowOf(web).getLastLoadedUrl());
+        assertEquals(viewer, shadowOf(web).getLastLoadedUrl());
         assertNotNull(menu(a).findItem(R.id.menu_stop_page_item));
+
+        // Recreated, it shows the same viewer page and coupon row.
+        a = c.recreate().get();
+        web = (WebView) a.findViewById(R.id.webview);
+        client = shadowOf(web).getWebViewClient();
+        assertEquals(viewer, shadowOf(web).getLastLoadedUrl());
+        assertEquals(app().getString(R.string.label_code) + "SAVE10", text(a, R.id.TextView_coupon_code_caption));
 
         // Another page of the site loads in place.
         assertTrue(client.shouldOverrideUrlLoading(web, "https://www.dealhub.example/deals/5001"));
@@ -543,6 +567,11 @@ public class DealsTest {
 
         client.shouldOverrideUrlLoading(web, "mailto:deals@dealhub.example");
         assertEquals("mailto:deals@dealhub.example", shadowOf(a).getNextStartedActivity().getDataString());
+        // No app for the link: the user is told so.
+        shadowOf(app()).checkActivities(true);
+        client.shouldOverrideUrlLoading(web, "mailto:deals@dealhub.example");
+        assertEquals(app().getString(R.string.toast_link_not_supported), ShadowToast.getTextOfLatestToast());
+        shadowOf(app()).checkActivities(false);
 
         noNetwork();
         client.shouldOverrideUrlLoading(web, "geo:37.78,-122.40");

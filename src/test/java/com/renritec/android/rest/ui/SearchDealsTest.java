@@ -215,6 +215,17 @@ public class SearchDealsTest {
         assertEquals("5003", deal.getStringExtra("deal_news_id"));
         assertEquals("Gadget Depot: Nimbus 14 inch laptop $579 in store", deal.getStringExtra("deal_title"));
         assertEquals("LT-14-8", deal.getStringExtra("deal_manu_part_number"));
+
+        // The deal's request answered Failure without a message: the generic one.
+        SearchDealsFragment f = (SearchDealsFragment) a.getSupportFragmentManager()
+                .findFragmentById(R.id.fragment_search_deals);
+        SearchDealsFragment.pendingRequestType = 5;
+        f.pendingRequestId = 4242;
+        Bundle failure = new Bundle();
+        failure.putString("response_status", "Failure");
+        f.onResult(4242, 0, failure);
+        idle();
+        assertEquals(a.getString(R.string.toast_response_error), alert());
     }
 
     @Test

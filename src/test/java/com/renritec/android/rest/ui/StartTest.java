@@ -229,7 +229,7 @@ public class StartTest {
         assertEquals(0, tabs.getCurrentTab());
         Intent page = shadowOf(blog).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, page.getAction());
-        assertEquals("https://docs.google.com/gview?embedded=true&url=http://recipes.example/pdf/soup.pdf", page.getDataString());
+        assertEquals("https://docs.google.com/gview?embedded=true&url=http%3A%2F%2Frecipes.example%2Fpdf%2Fsoup.pdf", page.getDataString());
     }
 
     @Test

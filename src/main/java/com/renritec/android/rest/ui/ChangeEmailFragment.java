@@ -140,8 +140,9 @@ public class ChangeEmailFragment extends SherlockFragment implements RequestList
 			}
 			else if (responseStatus != null && responseStatus.equalsIgnoreCase("Failure")){
 				dialogTitle = getResources().getString(R.string.dialog_error_title);
-				// errorMessage may come back null here, and showDialog(1) calls equals on it.
-				errorMessage = resultExtras.getString("error_msg");
+				// A reply without error_msg gets the generic response error, since showDialog(1)
+				// calls equals on the message.
+				errorMessage = resultExtras.getString("error_msg", getResources().getString(R.string.toast_response_error));
 				showDialog(1);	            
 			}
 		}
@@ -312,6 +313,13 @@ public class ChangeEmailFragment extends SherlockFragment implements RequestList
 			// call is only a hint to the runtime.
 			DeviceUtils.unbindDrawables(rootView.findViewById(R.id.root_view_zipcode_screen));		
 			System.gc();
+		}
+		// A save still in flight is dropped with the screen, so its result never reaches this
+		// fragment once it is gone.
+		requestManager.removeListener(this);
+		if (pendingRequestId != -1)
+		{
+			DialogUtils.dismissProgressDialog(handler);
 		}
 
 	}

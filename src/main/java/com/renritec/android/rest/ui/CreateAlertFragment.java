@@ -1013,7 +1013,7 @@ public class CreateAlertFragment extends SherlockFragment implements RequestList
                 else if((responseStatus != null) && responseStatus.equalsIgnoreCase("Failure"))
                 {
                     errorTitle = getResources().getString(R.string.dialog_error_title);
-                    errorMessage = responseBundle.getString("error_msg");
+                    errorMessage = responseBundle.getString("error_msg", getResources().getString(R.string.toast_response_error));
                     showDialog(CreateAlertFragment.Message.DIALOG_ERROR);
                 }
 

@@ -461,6 +461,7 @@ public class MoreFragment extends SherlockFragment implements View.OnClickListen
     @Override
     public void onSaveInstanceState(Bundle savedInstanceState) {
         super.onSaveInstanceState(savedInstanceState);
+        savedInstanceState.putByte(isIdNull, pendingAction);
     }
 
     /**
@@ -699,8 +700,8 @@ public class MoreFragment extends SherlockFragment implements View.OnClickListen
     }
 
     private void requestAlertToggle(int mode) {
-        // Without a network, the error dialog is shown and the toggle forced off, since no request
-        // is sent to change the state.
+        // Without a network, the error dialog is shown and the toggle flipped back, since no
+        // request is sent to change the state.
         if (NetworkUtils.isNetworkAvailable(getActivity())) {
             DialogUtils.showProgress(
                     com.renritec.android.R.string.progress_bar_please_wait,
@@ -738,7 +739,7 @@ public class MoreFragment extends SherlockFragment implements View.OnClickListen
             errorTitle = getResources().getString(
                     com.renritec.android.R.string.network_not_available_title);
             showMessageDialog(1);
-            alertsToggle.setChecked(false);
+            alertsToggle.setChecked(mode == modeTwo);
         }
     }
 

@@ -964,6 +964,7 @@ public class ProductDetailFragment extends SherlockListFragment
                     alertId = "";
                     alertButton.setText(getResources().getString(R.string.label_add_shopping_alert));
                 } else if (requestMode == 26) {
+                    DialogUtils.dismissProgress(handler);
                     String vendors = responseBundle.getString("vendors");
                     String categories = responseBundle.getString("categories");
                     String emailOn = responseBundle.getString("emailOn");
@@ -979,7 +980,7 @@ public class ProductDetailFragment extends SherlockListFragment
             } else if ((status != null) && status.equalsIgnoreCase("Failure")) {
                 DialogUtils.dismissProgress(handler);
                 String errorCode = responseBundle.getString("error_code");
-                String errorMsg = responseBundle.getString("error_msg");
+                String errorMsg = responseBundle.getString("error_msg", getResources().getString(R.string.toast_response_error));
                 // For the error code "500U", the scanned barcode and its date, time and format are
                 // handed to the search screen, and this screen closes.
                 if (errorCode.equalsIgnoreCase("500U")) {

@@ -50,8 +50,9 @@ final class ProductPreferencesFragment$2 implements Runnable {
         }
         if (responseStatus != null && responseStatus.equalsIgnoreCase("Failure")) {
             this.fragment.errorTitle = this.fragment.getResources().getString(R.string.dialog_error_title);
-            // The dialog shows the server's own error text.
-            this.fragment.errorMessage = this.fragment.responseBundle.getString("error_msg");
+            // The dialog shows the server's own error text, or the generic one when it sends none.
+            this.fragment.errorMessage = this.fragment.responseBundle.getString("error_msg",
+                    this.fragment.getResources().getString(R.string.toast_response_error));
             this.fragment.showErrorDialog();
         }
     }

@@ -201,7 +201,8 @@ final class ResponseSuccessTask implements Runnable {
                 fragment.errorTitle = fragment.getResources().getString(
                         com.renritec.android.R.string.dialog_error_title);
                 fragment.errorMessage = fragment.responseBundle
-                        .getString("error_msg");
+                        .getString("error_msg", fragment.getResources().getString(
+                                com.renritec.android.R.string.toast_response_error));
                 fragment.showMessageDialog(1);
                 if (MoreFragment.requestCode == 18) {
                     fragment.alertsToggle.setChecked(false);

@@ -375,8 +375,11 @@ public class ShoppingAlertListFragment extends SherlockListFragment implements
 					&& status
 							.equalsIgnoreCase("Failure")) {
 				DialogUtils.dismissProgressDialog(handler);
+				errorTitle = getResources().getString(
+						R.string.dialog_error_title);
 				errorMessage = response
-						.getString("error_msg");
+						.getString("error_msg", getResources().getString(
+								R.string.toast_response_error));
 				showDialog(1);
 
 				// Deletes reload the list even on failure, so the rows match the stored data

@@ -478,7 +478,8 @@ public class VendorPreferenceFragment extends SherlockFragment implements
 				errorTitle = getResources().getString(
 						R.string.dialog_error_title);
 				errorMessage = responseExtras
-						.getString("error_msg");
+						.getString("error_msg", getResources().getString(
+								R.string.toast_response_error));
 
 				showErrorDialog();
 			}
@@ -590,6 +591,7 @@ public class VendorPreferenceFragment extends SherlockFragment implements
 				 requestManager.addListener(this);
 				 pendingRequestId = requestManager.requestAlertList(args);
 				} else {
+					DialogUtils.dismissProgressDialog(handler);
 					errorMessage = getResources().getString(
 							R.string.network_not_available_msg);
 					errorTitle = getResources().getString(

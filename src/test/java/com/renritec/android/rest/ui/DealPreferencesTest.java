@@ -6,6 +6,7 @@ import static com.renritec.android.rest.ui.MoreSupport.prefs;
 import static com.renritec.android.rest.ui.MoreSupport.settle;
 import static com.renritec.android.rest.ui.MoreSupport.signIn;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -90,6 +91,13 @@ public class DealPreferencesTest {
         }
         assertEquals("203", ProductPreferencesFragment.vendorIds);
         assertEquals("1", prefs().getString("EMAIL_SELECTED", null));
+
+        // Done without a network: the network dialog, with no progress left behind it.
+        MoreSupport.offline();
+        vendors = open(VendorPreferenceActivity.class, null);
+        vendors.findViewById(R.id.button_done).performClick();
+        MoreSupport.assertDialog(R.string.network_not_available_msg);
+        assertFalse(DialogUtils.isProgressShowing());
     }
 
     @Test

@@ -27,12 +27,18 @@ import android.widget.ToggleButton;
 
 import com.renritec.android.R;
 import com.renritec.android.rest.data.provider.HistoryContract;
+import com.renritec.android.rest.data.requestmanager.RequestListener;
+import com.renritec.android.rest.data.requestmanager.RequestManager;
 import com.renritec.android.rest.ui.phone.ChangeEmailActivity;
+import com.renritec.android.rest.ui.phone.CreateAlertActivity;
 import com.renritec.android.rest.ui.phone.EnterZipcodeActivity;
 import com.renritec.android.rest.ui.phone.HistoryActivity;
+import com.renritec.android.rest.ui.phone.ProductPreferenceActivity;
 import com.renritec.android.rest.util.DialogUtils;
 import com.renritec.android.rest.util.HistoryHelper;
 import com.renritec.android.stubs.server.StandInServer;
+
+import java.lang.reflect.Field;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -142,7 +148,7 @@ public class MoreTabTest {
     }
 
     @Test
-    public void alertsToggleWithoutNetworkShowsTheNetworkDialogAndStaysOff() throws Exception {
+    public void alertsToggleWithoutNetworkShowsTheNetworkDialogAndKeepsItsState() throws Exception {
         signIn("di@example.com");
         Activity tab = openTab().get();
         MoreSupport.offline();
@@ -151,6 +157,28 @@ public class MoreTabTest {
         alerts.performClick();
         assertDialog(R.string.network_not_available_msg);
         assertFalse(alerts.isChecked());
+
+        // Off without a network: nothing is sent, so alerts stay on, as on the server.
+        alerts.setChecked(true);
+        alerts.performClick();
+        assertDialog(R.string.network_not_available_msg);
+        assertTrue(alerts.isChecked());
+        assertTrue(prefs().getBoolean("enable_ALERT", false));
+    }
+
+    @Test
+    public void createNewAlertGoesOnAfterThePreferencesWhenTheTabWasRecreatedMeanwhile() throws Exception {
+        signIn("hal@example.com");
+        ActivityController<MoreSupport.Host> tab = openTab();
+        tab.get().findViewById(R.id.textView_create_new_alert).performClick();
+        Intent preferences = shadowOf(tab.get()).getNextStartedActivity();
+        assertEquals(ProductPreferenceActivity.class.getName(), preferences.getComponent().getClassName());
+
+        tab.recreate();
+        prefs().edit().putBoolean("PRODUCT_PREFERENCE_SHOWN", true).commit();
+        tab.get().getSupportFragmentManager().findFragmentById(android.R.id.content).onActivityResult(29, 30, null);
+        Intent create = shadowOf(tab.get()).getNextStartedActivity();
+        assertEquals(CreateAlertActivity.class.getName(), create.getComponent().getClassName());
     }
 
     @Test
@@ -209,6 +237,34 @@ public class MoreTabTest {
         assertEquals("gus.new@example.com", prefs().getString("JANRAIN_VERIFIED_EMAIL", null));
         tab.pause().resume();
         assertEquals("gus.new@example.com", shown(tab.get(), R.id.textView_email_address));
+    }
+
+    @Test
+    public void changeEmailFailureWithoutAMessageAndAReplyAfterLeaving() throws Exception {
+        signIn("ike@example.com");
+        ActivityController<ChangeEmailActivity> change = Robolectric.buildActivity(ChangeEmailActivity.class).setup();
+        ChangeEmailFragment screen = (ChangeEmailFragment) change.get().getSupportFragmentManager()
+                .findFragmentById(R.id.fragment_change_email);
+        screen.emailEditText.setText("ike.new@example.com");
+        clickMenu(change.get(), R.id.menu_save);
+        // The server refuses without saying why: the generic message.
+        Field pending = ChangeEmailFragment.class.getDeclaredField("pendingRequestId");
+        pending.setAccessible(true);
+        Bundle failure = new Bundle();
+        failure.putString("response_status", "Failure");
+        screen.onResult(pending.getInt(screen), 0, failure);
+        answerDialog(R.string.toast_response_error, DialogInterface.BUTTON_POSITIVE);
+
+        // The screen is left before the reply comes: the reply no longer reaches it.
+        screen.emailEditText.setText("ike.other@example.com");
+        clickMenu(change.get(), R.id.menu_save);
+        change.pause().stop().destroy();
+        final boolean[] replied = {false};
+        RequestListener reply = (id, code, data) -> replied[0] = true;
+        RequestManager.getInstance(MoreSupport.app()).addListener(reply);
+        settle(() -> replied[0]);
+        RequestManager.getInstance(MoreSupport.app()).removeListener(reply);
+        assertFalse(DialogUtils.isProgressShowing());
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.renritec.android.rest.ui;
 import static com.renritec.android.rest.ui.MoreSupport.app;
 import static com.renritec.android.rest.ui.MoreSupport.prefs;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -46,6 +47,7 @@ import com.renritec.android.rest.ui.phone.ScanBarcodeResultNonUPCActivity;
 import com.renritec.android.rest.ui.phone.StoreLocationActivity;
 import com.renritec.android.rest.ui.phone.StoreLocationDetailActivity;
 import com.renritec.android.rest.util.CameraPreview;
+import com.renritec.android.rest.util.DialogUtils;
 import com.renritec.android.stubs.server.StandInServer;
 import com.renritec.android.test.AppServices;
 
@@ -479,6 +481,7 @@ public class ScanProductTest {
         a.findViewById(R.id.button_add_shopping_alert).performClick();
         await(a, () -> false);
         noDialog();
+        assertFalse(DialogUtils.isProgressShowing());
         Intent create = next();
         assertEquals(CreateAlertActivity.class.getName(), create.getComponent().getClassName());
         assertEquals("Product", create.getStringExtra("com.renritec.android.rest.ui.alerttype"));
@@ -492,6 +495,13 @@ public class ScanProductTest {
         await(withAlert, () -> text(withAlert, R.id.button_add_shopping_alert)
                 .equals(app().getString(R.string.label_add_shopping_alert)));
         assertEquals(0, new JSONObject(call("GET", login, null)).getJSONArray("shopping_alert_list").length());
+
+        // Without a network the remove button says so.
+        ProductDetailActivity offline = detail("productdetailbarcode", "072314001011", "a-offline");
+        awaitProduct(offline);
+        MoreSupport.offline();
+        offline.findViewById(R.id.button_add_shopping_alert).performClick();
+        assertEquals(app().getString(R.string.network_not_available_msg), message(alert()));
     }
 
     @Test

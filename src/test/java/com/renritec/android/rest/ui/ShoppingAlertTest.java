@@ -35,6 +35,8 @@ import com.renritec.android.rest.ui.phone.ShoppingAlertListActivity;
 import com.renritec.android.rest.util.AlertJsonBuilder;
 import com.renritec.android.stubs.server.StandInServer;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -44,6 +46,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Shopping alerts: create (keyword, category, product), list, edit, delete, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
@@ -356,5 +359,20 @@ public class ShoppingAlertTest {
         Activity list = Robolectric.buildActivity(ShoppingAlertListActivity.class).setup().get();
         answerDialog(R.string.network_not_available_msg, OK);
         assertEquals(0, ((ListView) list.findViewById(android.R.id.list)).getAdapter().getCount());
+    }
+
+    @Test
+    public void alertListRefusedByTheServerShowsItsMessageUnderTheErrorTitle() throws Exception {
+        signInHavingSeenPreferences("ray@example.com");
+        // The account was deleted on another phone: the server refuses its login id.
+        HttpURLConnection delete = (HttpURLConnection) new URL("https://api.dealfinder.example/account/delete")
+                .openConnection();
+        delete.setRequestMethod("DELETE");
+        delete.setRequestProperty("loginId", prefs().getString("JANRAIN_LOGIN_ID", null));
+        assertEquals(200, delete.getResponseCode());
+        Robolectric.buildActivity(ShoppingAlertListActivity.class).setup();
+        settle(() -> "This account was deleted. Please sign in again.".equals(MoreSupport.dialogMessage()));
+        assertEquals(text(R.string.dialog_error_title),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
     }
 }

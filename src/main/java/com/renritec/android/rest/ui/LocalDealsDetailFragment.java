@@ -494,7 +494,7 @@ public class LocalDealsDetailFragment extends SherlockListFragment implements
 
                 // check if the url contains .pdf, if then append pdfUrl
                 if (url.contains(".pdf")) {
-                    url = pdfUrl + url;
+                    url = pdfUrl + Uri.encode(url);
                 }
 
                 // Load couponWebUrl in browser
@@ -904,6 +904,9 @@ public class LocalDealsDetailFragment extends SherlockListFragment implements
     @Override
     public void onDestroy() {
         super.onDestroy();
+        // A pending request or location wait kept past onPause ends with the fragment.
+        requestManager.removeListener(this);
+        removeLocationUpdates();
         // Drawables under root_view_deals_screen are unbound to release their bitmaps once the
         // fragment is destroyed.
         if (rootView != null) {
@@ -986,7 +989,8 @@ public class LocalDealsDetailFragment extends SherlockListFragment implements
 
     /**
      * When permission is missing, phones show prompt 8 unless the user already declined it;
-     * tablets go straight to zipcode entry. When the stored location reading is stale and a
+     * tablets go straight to zipcode entry. A fresh stored location downloads at once with mode
+     * 11, as a location update does. When the stored location reading is stale and a
      * provider is enabled, updates are requested under a cancelable progress dialog. With no
      * provider enabled, dialog 9 is shown, or after a return from settings the flow goes to
      * zipcode entry.
@@ -1040,6 +1044,9 @@ public class LocalDealsDetailFragment extends SherlockListFragment implements
                     showDialog(9);
                 }
             }
+        } else {
+            downloadMode = 11;
+            downloadDeals();
         }
     }
 

@@ -146,12 +146,17 @@ public class LocalDealsFragment extends SherlockListFragment implements LoaderCa
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Logger.debug("LocalDealsFragment", "onCreate()");
-        // A fresh start reads the launching intent. A restore copies the saved values into the
-        // LocalDealsCategory static fields, because onCreateView reads the category from there.
+        // A fresh start reads the launching intent, and a restore the saved values. Either copies
+        // them into the LocalDealsCategory static fields, because onCreateView reads the category
+        // from there; an intent without the deals flag leaves a hand-off from the deals tab alone.
         if (savedInstanceState == null) {
             fromSettingsScreen = false;
             dealsCategoryId = getActivity().getIntent().getIntExtra("com.renritec.android.localdeals.isfromdealscategoryid", 0);
             fromDealsScreen = getActivity().getIntent().getBooleanExtra("com.renritec.android.localdeals.isfromdealsscreen", false);
+            if (fromDealsScreen) {
+                LocalDealsCategory.SAVED_CATEGORY_ID = dealsCategoryId;
+                LocalDealsCategory.SAVED_FROM_DEALS = true;
+            }
         } else {
             fromSettingsScreen = savedInstanceState.getBoolean(keyFromSettingsScreen);
             dealsCategoryId = savedInstanceState.getInt(keyCategoryId);
@@ -1264,6 +1269,9 @@ public class LocalDealsFragment extends SherlockListFragment implements LoaderCa
         }
         super.onDestroy();
         Logger.debug("LocalDealsFragment", "onDestroy()");
+        // A pending request or location wait kept past onPause ends with the fragment.
+        requestManager.removeListener(this);
+        removeLocationUpdate();
         if (rootView != null) {
             DeviceUtils.unbindViews(rootView.findViewById(R.id.root_view_deals_screen));
             System.gc();

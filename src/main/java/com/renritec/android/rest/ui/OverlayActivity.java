@@ -137,6 +137,8 @@ public class OverlayActivity extends SherlockFragmentActivity implements View.On
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
 		setContentView(R.layout.activity_overlay);    
+		overlayButton = (Button)findViewById(R.id.transparent_button_overlay);
+		overlayButton.setOnClickListener(this);
 	}
 	
 	public void onClick(View v) {

@@ -40,6 +40,8 @@ public class SplashActivity extends BaseActivity {
     
     private BroadcastReceiver receiver;
 
+    private final Handler handler = new Handler();
+
     
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -193,9 +195,9 @@ appPreferences.edit().putBoolean("IS_FROM_GCM", false)
         requestManager.requestCleanup();
 
 
-        // The next screen opens 2500 ms after onPostCreate. The Handler is bound to the main
-        // thread's looper.
-        new Handler().postDelayed(new Runnable() {
+        // The next screen opens 2500 ms after onPostCreate, unless onDestroy comes first. The
+        // Handler is bound to the main thread's looper.
+        handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     Logger.log(TAG , "Inside launch next activity");
@@ -234,6 +236,7 @@ appPreferences.edit().putBoolean("IS_FROM_GCM", false)
 	public void onDestroy() {
 		super.onDestroy();
         Logger.log(TAG, "Inside onDestroy");
+        handler.removeCallbacksAndMessages(null);
         // Undoes the registerReceiver call made in onPostCreate.
         unregisterReceiver(receiver);
 		View view = findViewById(R.id.root_view_splash);

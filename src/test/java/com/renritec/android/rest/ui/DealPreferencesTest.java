@@ -1,19 +1,24 @@
 package com.renritec.android.rest.ui;
 
+import static com.renritec.android.rest.ui.MoreSupport.app;
 import static com.renritec.android.rest.ui.MoreSupport.clickMenu;
 import static com.renritec.android.rest.ui.MoreSupport.openTab;
 import static com.renritec.android.rest.ui.MoreSupport.prefs;
 import static com.renritec.android.rest.ui.MoreSupport.settle;
 import static com.renritec.android.rest.ui.MoreSupport.signIn;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 
 import com.renritec.android.R;
+import com.renritec.android.rest.data.requestmanager.RequestListener;
+import com.renritec.android.rest.data.requestmanager.RequestManager;
 import com.renritec.android.rest.ui.phone.PreferenceScreenHelperActivity;
 import com.renritec.android.rest.ui.phone.ProductPreferenceActivity;
 import com.renritec.android.rest.ui.phone.VendorPreferenceActivity;
@@ -26,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /** Deal (express) preferences: product categories, then vendors and e-mail/push, saved on the server. */
 @RunWith(RobolectricTestRunner.class)
@@ -110,6 +116,20 @@ public class DealPreferencesTest {
         shadowOf(helper).receiveResult(productsIntent, 30, null);
         next(helper, OverlayActivity.class);
         assertTrue(helper.isFinishing());
+    }
+
+    @Test
+    public void aFirstRunScreenLeftBeforeItsSyncAnswersOpensNothing() throws Exception {
+        final boolean[] answered = {false};
+        RequestListener results = (id, code, data) -> answered[0] = true;
+        RequestManager.getInstance(app()).addListener(results);
+        ActivityController<PreferenceScreenHelperActivity> helper =
+                Robolectric.buildActivity(PreferenceScreenHelperActivity.class).setup();
+        helper.pause().stop().destroy();
+        settle(() -> answered[0]);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(helper.get()).getNextStartedActivity());
+        RequestManager.getInstance(app()).removeListener(results);
     }
 
     @Test

@@ -31,6 +31,8 @@ import com.google.android.gms.ads.AdView;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.renritec.android.R;
 import com.renritec.android.rest.data.provider.LocalDealsCategoryTable;
+import com.renritec.android.rest.data.requestmanager.RequestListener;
+import com.renritec.android.rest.data.requestmanager.RequestManager;
 import com.renritec.android.rest.log.LocalDealsCategory;
 import com.renritec.android.rest.location.LocationHandler;
 import com.renritec.android.rest.ui.phone.EnterZipcodeActivity;
@@ -41,6 +43,8 @@ import com.renritec.android.rest.util.DialogUtils;
 import com.renritec.android.stubs.server.StandInServer;
 import com.renritec.android.test.AppServices;
 
+import java.lang.ref.Reference;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -52,6 +56,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -224,21 +229,26 @@ public class LocalDealsTest {
     }
 
     @Test
-    public void couponLinksOpenTheLocalListOnTheirCategory() throws Exception {
+    public void couponLinksAndTheDealsScreenOpenTheLocalListOnTheirCategory() throws Exception {
         Intent stores = new Intent(Intent.ACTION_VIEW, Uri.parse("http://shopapp.example/coupons"));
         Intent local = new Intent(Intent.ACTION_VIEW, Uri.parse("http://shopapp.example/coupons/local"));
         for (Intent link : Arrays.asList(stores, local)) {
             assertEquals(LocalDealsActivity.class.getName(),
                     ctx.getPackageManager().resolveActivity(link, 0).activityInfo.name);
         }
-        activity = Robolectric.buildActivity(LocalDealsActivity.class, local.setClass(ctx, LocalDealsActivity.class)).setup().get();
-        await(new BooleanSupplier() {
-            public boolean getAsBoolean() {
-                return panel().getChildCount() == 5;
-            }
-        }, 30000);
-        assertEquals(R.drawable.btn_category_panel_pressed,
-                shadowOf(panel().getChildAt(LocalDealsCategory.LOCAL_DEALS).getBackground()).getCreatedFromResId());
+        Intent fromDeals = new Intent(ctx, LocalDealsActivity.class)
+                .putExtra("com.renritec.android.localdeals.isfromdealsscreen", true)
+                .putExtra("com.renritec.android.localdeals.isfromdealscategoryid", LocalDealsCategory.LOCAL_DEALS);
+        for (Intent open : Arrays.asList(local.setClass(ctx, LocalDealsActivity.class), fromDeals)) {
+            activity = Robolectric.buildActivity(LocalDealsActivity.class, open).setup().get();
+            await(new BooleanSupplier() {
+                public boolean getAsBoolean() {
+                    return panel().getChildCount() == 5;
+                }
+            }, 30000);
+            assertEquals(R.drawable.btn_category_panel_pressed,
+                    shadowOf(panel().getChildAt(LocalDealsCategory.LOCAL_DEALS).getBackground()).getCreatedFromResId());
+        }
     }
 
     @Test
@@ -300,6 +310,19 @@ public class LocalDealsTest {
         assertEquals("Coupons for ShopMart Mission on the Deals app: "
                 + "https://www.dealfinder.example/local/coupons?store=ShopMart+Mission",
                 nextStarted(detail).getStringExtra("sms_body"));
+
+        // A PDF link with its own parameters reaches the viewer whole.
+        ContentValues pdf = new ContentValues();
+        pdf.put(LocalDealsCategoryTable.LOCAL_DEALS_CATEGORY_ID, 5);
+        pdf.put(LocalDealsCategoryTable.LOCAL_DEALS_STORE_NAME, "ShopMart Mission");
+        pdf.put(LocalDealsCategoryTable.LOCAL_DEALS_TITLE, "Printable coupon");
+        pdf.put(LocalDealsCategoryTable.LOCAL_DEALS_COUPON_WEB_URL, "www.dealfinder.example/c.pdf?id=7&lang=en");
+        ctx.getContentResolver().insert(LocalDealsCategoryTable.CONTENT_URI, pdf);
+        screen.refreshList();
+        awaitRows(detail, 3);
+        coupons.performItemClick(null, 2, 0);
+        assertEquals("http://www.dealfinder.example/c.pdf?id=7&lang=en",
+                nextStarted(detail).getData().getQueryParameter("url"));
     }
 
     @Test
@@ -330,6 +353,85 @@ public class LocalDealsTest {
         list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x, 20 * density + 14.5f * slice, 0));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, list.getFirstVisiblePosition());
+
+        // A cancelled drag ends it: a later move over the strip no longer jumps.
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 20 * density + 13.5f * slice, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_CANCEL, x, 20 * density + 13.5f * slice, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, x, 20 * density + 14.5f * slice, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(15, list.getLastVisiblePosition());
+    }
+
+    private static Location fix(double lat, double lon) {
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(lat);
+        fix.setLongitude(lon);
+        fix.setTime(System.currentTimeMillis());
+        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        return fix;
+    }
+
+    @Test
+    public void theTabClosedWhileWaitingForAFixOrTheServerTakesNoLateResult() throws Exception {
+        ShadowLocationManager lm = staleFix(true);
+        ActivityController<LocalDealsActivity> closed = Robolectric.buildActivity(LocalDealsActivity.class).setup();
+        activity = closed.get();
+        await(new BooleanSupplier() {
+            public boolean getAsBoolean() {
+                return DialogUtils.isProgressShowing() && panel().getChildCount() == 5;
+            }
+        }, 30000);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        closed.pause().stop().destroy();
+        lm.simulateLocation(fix(LAT, LON));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, AppServices.runStartedServices());
+
+        freshFix();
+        final boolean[] answered = {false};
+        RequestListener results = new RequestListener() {
+            public void onResult(int id, int code, android.os.Bundle data) {
+                answered[0] = true;
+            }
+        };
+        RequestManager.getInstance(ctx).addListener(results);
+        closed = Robolectric.buildActivity(LocalDealsActivity.class).setup();
+        activity = closed.get();
+        LocalDealsFragment asking = tab();
+        closed.pause().stop().destroy();
+        await(new BooleanSupplier() {
+            public boolean getAsBoolean() {
+                return answered[0];
+            }
+        }, 30000);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, AppServices.runStartedServices());
+        RequestManager.getInstance(ctx).removeListener(results);
+        // The request manager holds its listeners weakly: the fragment stays reachable till here.
+        Reference.reachabilityFence(asking);
+    }
+
+    @Test
+    public void aStoresCouponsInMode13LoadNearAFreshFixAndClosedWhileLocatingTakeNoFix() throws Exception {
+        Intent open = new Intent(ctx, LocalDealsDetailActivity.class)
+                .putExtra("com.renritec.android.localdealsdetail.categoryId", LocalDealsCategory.COUPONS)
+                .putExtra("com.renritec.android.localdealsdetail.storeName", "ShopMart Mission")
+                .putExtra("com.renritec.android.localdealsdetail.link", "stores/s1")
+                .putExtra("com.renritec.android.localdealsdetail.downloadMode", (byte) 13);
+        ShadowLocationManager lm = staleFix(true);
+        ActivityController<LocalDealsDetailActivity> locating =
+                Robolectric.buildActivity(LocalDealsDetailActivity.class, open).setup();
+        assertTrue(DialogUtils.isProgressDialogShowing());
+        locating.pause().stop().destroy();
+        lm.simulateLocation(fix(LAT, LON));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, AppServices.runStartedServices());
+
+        freshFix();
+        LocalDealsDetailActivity detail = Robolectric.buildActivity(LocalDealsDetailActivity.class, open).setup().get();
+        awaitRows(detail, 2);
+        assertEquals(Arrays.asList("$20 off any smartphone", "10% off TV stands"),
+                titles((ListView) detail.findViewById(android.R.id.list)));
     }
 
     @Test

@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
@@ -115,13 +116,25 @@ public class StartTest {
         Intent next = start(launcher());
         assertEquals(OverlayActivity.class.getName(), next.getComponent().getClassName());
 
-        OverlayActivity overlay = Robolectric.buildActivity(OverlayActivity.class, next).setup().get();
+        ActivityController<OverlayActivity> shown = Robolectric.buildActivity(OverlayActivity.class, next).setup();
+        OverlayActivity overlay = shown.get();
         assertTrue(PreferenceManager.getDefaultSharedPreferences(app()).getBoolean("viewed_overlay_screen", false));
+        // A change the activity handles itself reloads the layout; the new button still closes it.
+        shown.configurationChange(new Configuration(overlay.getResources().getConfiguration()));
         overlay.findViewById(R.id.transparent_button_overlay).performClick();
         assertEquals(HomeTabActivity.class.getName(), shadowOf(overlay).getNextStartedActivity().getComponent().getClassName());
         assertTrue(overlay.isFinishing());
 
         assertEquals(HomeTabActivity.class.getName(), start(launcher()).getComponent().getClassName());
+    }
+
+    @Test
+    public void splashRecreatedDuringItsWaitOpensTheNextScreenOnce() throws Exception {
+        ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class, launcher()).setup();
+        splash.recreate();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
+        assertNotNull(shadowOf(splash.get()).getNextStartedActivity());
+        assertNull(shadowOf(splash.get()).getNextStartedActivity());
     }
 
     @Test

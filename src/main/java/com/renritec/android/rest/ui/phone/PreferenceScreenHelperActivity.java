@@ -109,6 +109,7 @@ public class PreferenceScreenHelperActivity extends SherlockActivity
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		requestManager.removeListener(this);
 	}
 
 	@Override

@@ -132,8 +132,8 @@ public final class SectionIndexOverlay {
    }
    
    /**
-    * Down and move events inside the strip return true so the list does not handle them. Up always
-    * returns false.
+    * Down and move events inside the strip return true so the list does not handle them. Up and
+    * cancel always return false.
     */
    public final boolean onTouchEvent(MotionEvent event) {
       switch (event.getAction()) {
@@ -157,6 +157,7 @@ public final class SectionIndexOverlay {
             }
             break;
          case MotionEvent.ACTION_UP:
+         case MotionEvent.ACTION_CANCEL:
             if (dragging) {
                dragging = false;
                selectedIndex = -1;
@@ -177,13 +178,14 @@ public final class SectionIndexOverlay {
    }
    
    /**
-    * Fade-in starts only from hidden. A call while fading in or fully shown changes nothing.
+    * Fade-in starts from hidden, or again from alpha 0 while fading out. A call while fading in or
+    * fully shown changes nothing.
     */
    public final void show() {
       if (state == 0) {
          setState(1);
       } else if (state == 3) {
-         setState(3);
+         setState(1);
       }
    }
    

@@ -1006,7 +1006,7 @@ public class HistoryFragment extends SherlockListFragment implements
 						url = "http://" + url;
 					if (url.contains(".pdf")) {
 						url = "https://docs.google.com/gview?embedded=true&url="
-								+ url;
+								+ Uri.encode(url);
 					}
 					// A failure to open the browser, such as no app handling the intent, is logged
 					// and the click is otherwise ignored.

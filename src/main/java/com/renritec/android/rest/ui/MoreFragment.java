@@ -762,7 +762,7 @@ public class MoreFragment extends SherlockFragment implements View.OnClickListen
             // Any url containing ".pdf", including in a query, is opened through the Google Docs
             // viewer instead of directly.
             if (url.contains(".pdf")) {
-                url = "https://docs.google.com/gview?embedded=true&url=" + url;
+                url = "https://docs.google.com/gview?embedded=true&url=" + Uri.encode(url);
             }
 
             try {

@@ -1368,7 +1368,7 @@ public class ProductDetailFragment extends SherlockListFragment
                 // Links containing ".pdf" are opened through the Google Docs viewer, so they show
                 // in the browser instead of needing a PDF app.
                 if(browserUrl.contains(".pdf"))
-                    browserUrl = "https://docs.google.com/gview?embedded=true&url="+browserUrl;
+                    browserUrl = "https://docs.google.com/gview?embedded=true&url="+Uri.encode(browserUrl);
                 try{
                 Intent webBrowserIntent = new Intent(android.content.Intent.ACTION_VIEW, 
                         Uri.parse(browserUrl));

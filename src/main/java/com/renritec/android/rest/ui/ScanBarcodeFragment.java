@@ -721,7 +721,7 @@ public class ScanBarcodeFragment extends SherlockFragment implements Camera.Prev
 				link = "http://" + link;
 			String url = "";	
 			if(link.contains(".pdf")) {
-				url = "https://docs.google.com/gview?embedded=true&url=" + link;
+				url = "https://docs.google.com/gview?embedded=true&url=" + Uri.encode(link);
 			} else {
 				url = link;
 			}

@@ -194,7 +194,7 @@ public class ScanResultNonUPCFragment extends SherlockFragment {
 					// A value containing ".pdf" anywhere, such as "a.pdf", routes the search URL
 					// through the Google Docs viewer.
 					if(url.contains(".pdf"))
-						url = "https://docs.google.com/gview?embedded=true&url="+url;
+						url = "https://docs.google.com/gview?embedded=true&url="+Uri.encode(url);
 					
 					// If no app can handle the URL, the exception is only logged and the user sees
 					// nothing.

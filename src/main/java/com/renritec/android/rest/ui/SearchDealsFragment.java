@@ -1405,7 +1405,7 @@ public class SearchDealsFragment extends SherlockListFragment implements
             Intent in;
 
             if (googleUrl.contains(".pdf"))
-                googleUrl = "https://docs.google.com/gview?embedded=true&url=" + googleUrl;
+                googleUrl = "https://docs.google.com/gview?embedded=true&url=" + Uri.encode(googleUrl);
 
             // startActivity throws ActivityNotFoundException when nothing handles the view intent,
             // so the failure is logged instead of crashing.

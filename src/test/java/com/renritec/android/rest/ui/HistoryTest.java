@@ -141,7 +141,7 @@ public class HistoryTest {
         tapRow(list, 0);
         Intent page = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, page.getAction());
-        assertEquals("https://docs.google.com/gview?embedded=true&url=http://menu.example/lunch.pdf",
+        assertEquals("https://docs.google.com/gview?embedded=true&url=http%3A%2F%2Fmenu.example%2Flunch.pdf",
                 page.getDataString());
     }
 

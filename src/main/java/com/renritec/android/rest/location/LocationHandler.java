@@ -31,7 +31,7 @@ public final class LocationHandler extends Observable implements
 	 * "invalid" or, after 20000 ms, "timeout". Returns 0 when updates were requested and -1 when
 	 * no provider is enabled.
 	 */
-	public final int requestLocation(Context context, LocationManager lm) {
+	public final synchronized int requestLocation(Context context, LocationManager lm) {
 		int result = 0;
 		// Static, so the context from the latest call is the one used when saving fixes.
 		appContext = context;
@@ -44,7 +44,10 @@ public final class LocationHandler extends Observable implements
    		startTime = System.currentTimeMillis();
    		
 		// Start timer. And if timer fires before timer is removed, then we
-		// failed timeout.
+		// failed timeout. A timer left from an earlier request is cancelled first.
+		if (timer != null) {
+			timer.cancel();
+		}
 		timer = new Timer();
 		// Scheduled before the provider check, so observers still get "timeout" after 20 seconds
 		// when -1 is returned.
@@ -63,7 +66,7 @@ public final class LocationHandler extends Observable implements
 	/**
 	 * "Unregister" from the Location Services, and cleanup any related state.
 	 */
-	public final void stopLocationUpdates(LocationManager lm) {
+	public final synchronized void stopLocationUpdates(LocationManager lm) {
 		lm.removeUpdates(this);
 		// The timer is nulled, so a repeated call only removes updates again.
 		if (null != timer) {

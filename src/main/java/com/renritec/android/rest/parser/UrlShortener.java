@@ -23,23 +23,20 @@ import org.json.JSONObject;
  */
 public final class UrlShortener {
 
-	static InputStream stream = null;
-	static JSONObject json = null;
-	static String responseText = "";
-	
 	public static JSONObject shortenUrl(String urlString, String fullUrl) {
-		// Each call starts clean, so a failed call returns null, not the previous call's reply.
-		stream = null;
-		json = null;
-		responseText = "";
+		// Local to each call, so a failed or concurrent call never sees another call's reply.
+		InputStream stream = null;
+		JSONObject json = null;
+		String responseText = "";
 
+		// Shut down after the body is read, which also releases the connection when reading fails.
+		DefaultHttpClient httpClient = new DefaultHttpClient();
 		try {
-			DefaultHttpClient httpClient = new DefaultHttpClient();
 			HttpPost httpPostRequest = new HttpPost(urlString);
 
 			StringEntity se;
 			// The URL is quoted so that it cannot break out of the JSON string.
-			se = new StringEntity("{\"longUrl\":" + JSONObject.quote(fullUrl) + "}");
+			se = new StringEntity("{\"longUrl\":" + JSONObject.quote(fullUrl) + "}", "UTF-8");
 
 			httpPostRequest.setEntity(se);
 			httpPostRequest.setHeader("Content-Type", "application/json");
@@ -56,10 +53,10 @@ public final class UrlShortener {
 			e.printStackTrace();
 		}
 		try {
-			// The body is decoded as ISO-8859-1 and rebuilt line by line, with each line ending in
-			// "\n".
+			// The body is decoded as UTF-8, as JSON is sent, and rebuilt line by line, with each
+			// line ending in "\n".
 			BufferedReader reader = new BufferedReader(new InputStreamReader(
-					stream, "iso-8859-1"), 8);
+					stream, "UTF-8"), 8);
 			StringBuilder sb = new StringBuilder();
 			String line = null;
 			while ((line = reader.readLine()) != null) {
@@ -70,6 +67,7 @@ public final class UrlShortener {
 		} catch (Exception e) {
 			Logger.error("URLShortenerFactory","Error in parsing " + e.toString());
 		}
+		httpClient.getConnectionManager().shutdown();
 		try {
 			json = new JSONObject(responseText);
 		} catch (JSONException e) {

@@ -9,11 +9,12 @@ import java.util.ArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
+import java.util.concurrent.FutureTask;
 
 /**
  * Abstract Service class that runs each started intent on a fixed thread pool.
- * When a job completes, a cleanup task is posted to the handler, which stops the
- * service once all submitted jobs are done.
+ * When a job's future is done, a cleanup task is posted to the handler, which stops the
+ * service once all submitted jobs are done. The pool is shut down when the service is destroyed.
  */
 public abstract class MultiThreadService extends Service {
     /**
@@ -43,7 +44,21 @@ public abstract class MultiThreadService extends Service {
     @Override
     public void onStart(Intent intent, int startId) {
         ServiceJob job = new ServiceJob(this, intent);
-        futures.add(executor.submit(job));
+        // Posted from done(), so the cleanup always finds this future done.
+        FutureTask<Object> future = new FutureTask<Object>(job, null) {
+            @Override
+            protected void done() {
+                handler.post(cleanupTask);
+            }
+        };
+        futures.add(future);
+        executor.execute(future);
+    }
+
+    @Override
+    public void onDestroy() {
+        executor.shutdown();
+        super.onDestroy();
     }
 
     protected abstract void onHandleIntent(Intent intent);

@@ -13,10 +13,9 @@ final class ServiceJob
 	
     @Override
     public final void run() {
+        // The cleanup is posted by the job's future once it is done (MultiThreadService.onStart),
+        // also when onHandleIntent throws.
         service.onHandleIntent(intent);
-        // The cleanup is posted only after onHandleIntent returns normally, so an exception
-        // escaping it would leave the service running.
-        service.handler.post(service.cleanupTask);
     }
 
     final MultiThreadService service;

@@ -43,8 +43,7 @@ public final class AlertJsonBuilder {
 			String keyword = alerts[i].getString("keyword");
 			
 			if (!TextUtils.isEmpty(keyword) && keyword.contains("\"")) {
-				// Quotes are removed, not escaped, because the keyword is wrapped in quotes by
-				// hand below.
+				// Quotes are removed from the keyword; the rest is escaped below.
 				keyword = keyword.replace("\"", "");
 			}
 			
@@ -56,7 +55,7 @@ public final class AlertJsonBuilder {
 			.append(",\"manuPartNumber\":" + JsonValues.toJsonValue(alerts[i].getString("manuPartNumber"), true))
 			.append(",\"upc\":" + JsonValues.toJsonValue(alerts[i].getString("upc"), true))
 			.append(",\"imageURL\":" + JsonValues.toJsonValue(alerts[i].getString("imageURL"), true))
-			.append(",\"keyword\":" + "\"" + keyword + "\"")
+			.append(",\"keyword\":" + JsonValues.toJsonValue(keyword, true))
 			.append(",\"localDealsOn\":" + alerts[i].getString("localDealsOn"))
 			.append("}");
 			

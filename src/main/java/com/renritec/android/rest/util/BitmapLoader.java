@@ -84,12 +84,11 @@ public final class BitmapLoader extends Observable {
    
    /**
     * Runs on executor threads. The whole body is buffered so it can be decoded twice. Returns null
-    * on a malformed URL or an I/O error.
+    * on a malformed URL, an I/O error or bytes that do not decode. The stream is closed either way.
     */
    final Bitmap download(String url, int width, int height)
    {
-      try {
-          InputStream is = (InputStream)(new URL(url)).getContent();
+      try (InputStream is = (InputStream)(new URL(url)).getContent()) {
           ByteArrayOutputStream baos = new ByteArrayOutputStream();
           byte[] buf = new byte[1024];
           int n = 0;
@@ -104,7 +103,7 @@ public final class BitmapLoader extends Observable {
           options.inJustDecodeBounds = true;
           BitmapFactory.decodeStream(new ByteArrayInputStream(bts), null, options);
 
-          // Calculate a sample size (not applied below)
+          // Calculate a sample size
           int rawWidth = options.outWidth;
           int rawHeight = options.outHeight;
           int requiredSize = width < height ? width : height;
@@ -117,12 +116,14 @@ public final class BitmapLoader extends Observable {
               reSize*=2;
           }
 
-          // Decode the full-size bitmap
+          // Decode the bitmap at that sample size
           options = new BitmapFactory.Options();
-          options.inSampleSize = 1;
+          options.inSampleSize = reSize;
           Bitmap bitmap = BitmapFactory.decodeStream(new ByteArrayInputStream(bts), null, options);
-          // The full-size bitmap is what gets cached, counted against the byte budget.
-          cache.put(url, bitmap);
+          // The sampled bitmap is what gets cached, counted against the byte budget.
+          if (bitmap != null) {
+             cache.put(url, bitmap);
+          }
           return bitmap;
           
       } catch (MalformedURLException e) {

@@ -92,6 +92,22 @@ public class DatabaseProviderTest {
     }
 
     @Test
+    public void bulkInsertedRowsKeepTheirDecimalPrice() {
+        ContentValues row = new ContentValues();
+        row.put(DealAlertHistoryTable.ALER_HISTORY_ID, 7);
+        row.put(DealAlertHistoryTable.PRICE, 19.99);
+        row.put(DealAlertHistoryTable.IS_DELETED, 0);
+        row.put(DealAlertHistoryTable.NEWS_ID, 3);
+        resolver.bulkInsert(DealAlertHistoryTable.CONTENT_URI2, new ContentValues[]{row});
+
+        Cursor c = resolver.query(DealAlertHistoryTable.CONTENT_URI2, new String[]{DealAlertHistoryTable.PRICE},
+                null, null, null);
+        assertTrue(c.moveToFirst());
+        assertEquals(19.99, c.getDouble(0), 0);
+        c.close();
+    }
+
+    @Test
     public void workerBatchesAreReadBackAtTheScreensColumns() throws Exception {
         ArrayList<ContentProviderOperation> ops = new ArrayList<ContentProviderOperation>();
 
@@ -236,6 +252,14 @@ public class DatabaseProviderTest {
         assertEquals("TVs", c.getString(14));
         c.moveToNext();
         assertEquals("9", c.getString(1));
+        c.close();
+
+        // A raw query with its arguments bound.
+        c = resolver.query(ShoppingAlertListDao.CONTENT_URI_RAW_QUERY, null,
+                "select SHOPPING_ALERT_LIST_KEYWORD from TBL_SHOPPING_ALERT_LIST where SHOPPING_ALERT_LIST_ALERT_ID = ?",
+                new String[]{"12"}, null);
+        assertTrue(c.moveToFirst());
+        assertEquals("tv 12", c.getString(0));
         c.close();
     }
 }

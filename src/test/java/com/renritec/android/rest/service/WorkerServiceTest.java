@@ -56,4 +56,21 @@ public class WorkerServiceTest {
         assertEquals("true", stored.get("Location"));
         assertEquals("false", stored.get("adDealList"));
     }
+
+    @Test
+    public void anIdenticalPendingRequestIsStartedOnce() throws Exception {
+        final int[] results = {0};
+        RequestManager requestManager = RequestManager.getInstance(RuntimeEnvironment.getApplication());
+        RequestListener listener = new RequestListener() {
+            @Override
+            public void onResult(int requestId, int code, Bundle resultData) {
+                results[0]++;
+            }
+        };
+        requestManager.addListener(listener);
+        int requestId = requestManager.requestCleanup();
+        assertEquals(requestId, requestManager.requestCleanup());
+        assertEquals(1, AppServices.runStartedServices());
+        AppServices.idleMainLooperUntil(() -> results[0] == 1, 10000);
+    }
 }

@@ -55,6 +55,7 @@ import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -71,6 +72,12 @@ public class DealsTest {
     @BeforeClass
     public static void startServer() throws Exception {
         StandInServer.ensureRunning();
+    }
+
+    /** A new process: requests left pending by an earlier test are not this one's. */
+    @Before
+    public void freshProcess() throws Exception {
+        MoreSupport.freshProcess();
     }
 
     /** What the configuration request would have stored (AppConfigurationWorker's keys). */

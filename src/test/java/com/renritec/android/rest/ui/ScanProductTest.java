@@ -45,6 +45,7 @@ import com.renritec.android.rest.ui.phone.ProductDetailActivity;
 import com.renritec.android.rest.ui.phone.ScanBarcodeResultNonUPCActivity;
 import com.renritec.android.rest.ui.phone.StoreLocationActivity;
 import com.renritec.android.rest.ui.phone.StoreLocationDetailActivity;
+import com.renritec.android.rest.util.BitmapLoader;
 import com.renritec.android.rest.util.CameraPreview;
 import com.renritec.android.stubs.server.StandInServer;
 import com.renritec.android.test.AppServices;
@@ -386,6 +387,22 @@ public class ScanProductTest {
         View footer = offers(a).getAdapter().getView(3, null, offers(a));
         assertEquals(app().getString(R.string.label_click_to_view_local_offers),
                 ((TextView) footer.findViewById(R.id.TextView_list_header_title)).getText().toString());
+    }
+
+    @Test
+    public void imageIsSampledToTheSizeAskedAndAReplyThatIsNoImageStillEndsItsDownload() throws Exception {
+        BitmapLoader loader = new BitmapLoader(app());
+        final List<Object> ended = java.util.Collections.synchronizedList(new ArrayList<Object>());
+        loader.addObserver((o, url) -> ended.add(url));
+        final ImageView image = new ImageView(app());
+        // 64x64 on the image host, asked for at 16x16
+        loader.load("https://images.example/p/1001.png", image, 16, 16);
+        AppServices.idleMainLooperUntil(() -> ((BitmapDrawable) image.getDrawable()).getBitmap() != null, 10000);
+        assertEquals(16, ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth());
+        // bytes that do not decode, as on a phone
+        org.robolectric.shadows.ShadowBitmapFactory.setAllowInvalidImageData(false);
+        loader.load("https://www.dealfinder.example/App_Config.json", new ImageView(app()), 16, 16);
+        AppServices.idleMainLooperUntil(() -> ended.size() == 2, 10000);
     }
 
     @Test

@@ -33,6 +33,7 @@ import com.renritec.android.test.AppServices;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,6 +50,12 @@ public class SearchDealsTest {
     @BeforeClass
     public static void startServer() throws Exception {
         StandInServer.ensureRunning();
+    }
+
+    /** A new process: requests left pending by an earlier test are not this one's. */
+    @Before
+    public void freshProcess() throws Exception {
+        MoreSupport.freshProcess();
     }
 
     private static Context app() {

@@ -177,6 +177,13 @@ public class ShoppingAlertTest {
     }
 
     @Test
+    public void keywordWithABackslashReachesTheServerAsTyped() throws Exception {
+        signInHavingSeenPreferences("oz@example.com");
+        createOnServer("c:\\tv");
+        assertEquals("c:\\tv", value(serverAlerts().get(0), ShoppingAlertListDao.SHOPPING_ALERT_LIST_KEYWORD));
+    }
+
+    @Test
     public void categoryPickedFromTheServersCategoriesMakesACategoryAlert() throws Exception {
         signInHavingSeenPreferences("jo@example.com");
         Activity create = createScreen(newAlert());

@@ -37,6 +37,7 @@ import java.time.Duration;
 import java.util.Map;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,6 +54,12 @@ public class StartTest {
     @BeforeClass
     public static void server() throws Exception {
         StandInServer.ensureRunning();
+    }
+
+    /** A new process: requests left pending by an earlier test are not this one's. */
+    @Before
+    public void freshProcess() throws Exception {
+        MoreSupport.freshProcess();
     }
 
     @After

@@ -181,5 +181,8 @@ public class RequestsCatalogueTest {
 
         assertTrue(link.getString("id"), link.getString("id").startsWith("https://goo.gl/"));
         assertEquals(link.getString("id"), again.getString("id"));
+        // A long URL with a non-ASCII character comes back as sent.
+        JSONObject accented = UrlShortener.shortenUrl(shortener, "https://www.dealhub.example/deals/caf\u00e9");
+        assertEquals("https://www.dealhub.example/deals/caf\u00e9", accented.getString("longUrl"));
     }
 }

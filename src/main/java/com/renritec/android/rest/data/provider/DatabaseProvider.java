@@ -320,151 +320,140 @@ public class DatabaseProvider extends ContentProvider {
 
         Logger.debug(TAG, "bulkInsert: uri=" + uri + ", match is " + match);
 
+        // Closed in the finally block, also when a row fails.
+        SQLiteStatement statement = null;
         database.beginTransaction();
         try {
             switch (match) {
                 case MATCH_TBL_HISTORY_ALL:
                     // One compiled statement is reused for every row.
-                    final SQLiteStatement sql = database.compileStatement(HistoryDao.getInsertSql());
+                    final SQLiteStatement sql = statement = database.compileStatement(HistoryDao.getInsertSql());
                     for (final ContentValues value : values) {
                         HistoryDao.bindValues(sql, value);
                         sql.execute();
                         sql.clearBindings();
                     }
-                    sql.close();
                     database.setTransactionSuccessful();
                     final int count = values.length;
                     return count;
 
                 case MATCH_TBL_HISTORY_TYPE_ALL:
-                    final SQLiteStatement sqHistoryType = database.compileStatement(HistoryTypeDao.getInsertSql());
+                    final SQLiteStatement sqHistoryType = statement = database.compileStatement(HistoryTypeDao.getInsertSql());
                     for (final ContentValues value : values) {
                         HistoryTypeDao.bindValues(sqHistoryType, value);
                         sqHistoryType.execute();
                         sqHistoryType.clearBindings();
                     }
-                    sqHistoryType.close();
                     database.setTransactionSuccessful();
                     return values.length;
 
                 case MATCH_TBL_NEWS_HISTORY_ALL:
-                    final SQLiteStatement sqlNews = database.compileStatement(HistoryNewsDao.getInsertSql());
+                    final SQLiteStatement sqlNews = statement = database.compileStatement(HistoryNewsDao.getInsertSql());
                     for (final ContentValues value : values) {
                         HistoryNewsDao.bindValues(sqlNews, value);
                         sqlNews.execute();
                         sqlNews.clearBindings();
                     }
-                    sqlNews.close();
                     database.setTransactionSuccessful();
                     return values.length;
 
                 case MATCH_TBL_DEAL_ALERT_HISTORY_ALL:
-                    final SQLiteStatement sqlDealHistory = database.compileStatement(DealAlertHistoryTable.getInsertSql());
+                    final SQLiteStatement sqlDealHistory = statement = database.compileStatement(DealAlertHistoryTable.getInsertSql());
                     for (final ContentValues value : values) {
                         DealAlertHistoryTable.bindValues(sqlDealHistory, value);
                         sqlDealHistory.execute();
                         sqlDealHistory.clearBindings();
                     }
-                    sqlDealHistory.close();
                     database.setTransactionSuccessful();
                     return values.length;
 
                 case MATCH_TBL_DEAL_ALERT_TYPE_ALL:
-                    final SQLiteStatement sqlDatTypAlert = database.compileStatement(DealAlertTypeTable.getInsertSql());
+                    final SQLiteStatement sqlDatTypAlert = statement = database.compileStatement(DealAlertTypeTable.getInsertSql());
                     for (final ContentValues value : values) {
                         DealAlertTypeTable.bindValues(sqlDatTypAlert, value);
                         sqlDatTypAlert.execute();
                         sqlDatTypAlert.clearBindings();
                     }
-                    sqlDatTypAlert.close();
                     database.setTransactionSuccessful();
                     return values.length;
 
                 case MATCH_TBL_DEAL_ALL:
-                    final SQLiteStatement sqlDeal = database.compileStatement(DealTable.getInsertSql());
+                    final SQLiteStatement sqlDeal = statement = database.compileStatement(DealTable.getInsertSql());
                     for (final ContentValues value : values) {
                         DealTable.bindValues(sqlDeal, value);
                         sqlDeal.execute();
                         sqlDeal.clearBindings();
                     }
-                    sqlDeal.close();
                     database.setTransactionSuccessful();
                     return values.length;
 
                 case MATCH_TBL_PRODUCT_DETAILS_ALL:
-                    final SQLiteStatement sqlProductDetails = database.compileStatement(ProductDetailsDao.getInsertSql());
+                    final SQLiteStatement sqlProductDetails = statement = database.compileStatement(ProductDetailsDao.getInsertSql());
                     for (final ContentValues value : values) {
                         ProductDetailsDao.bindValues(sqlProductDetails, value);
                         sqlProductDetails.execute();
                         sqlProductDetails.clearBindings();
                     }
-                    sqlProductDetails.close();
                     database.setTransactionSuccessful();
                     return values.length;
 
                 case MATCH_TBL_PRODUCT_OFFERS_ALL:
-                    final SQLiteStatement sqlOffers = database.compileStatement(OffersTable.getInsertSql());
+                    final SQLiteStatement sqlOffers = statement = database.compileStatement(OffersTable.getInsertSql());
                     for (final ContentValues value : values) {
                         OffersTable.bindValues(sqlOffers, value);
                         sqlOffers.execute();
                         sqlOffers.clearBindings();
                     }
-                    sqlOffers.close();
                     database.setTransactionSuccessful();
                     return values.length;
 
                 case MATCH_TBL_SEARCH_HISTORY_ALL:
-                    final SQLiteStatement sqlSearchHistory = database.compileStatement(SearchHintDao.getInsertSql());
+                    final SQLiteStatement sqlSearchHistory = statement = database.compileStatement(SearchHintDao.getInsertSql());
                     for (final ContentValues value : values) {
                         SearchHintDao.bindValues(sqlSearchHistory, value);
                         sqlSearchHistory.execute();
                         sqlSearchHistory.clearBindings();
                     }
-                    sqlSearchHistory.close();
                     database.setTransactionSuccessful();
                     return values.length;
 
                 case MATCH_TBL_SHOOPING_ALERT_CATEGORY_ALL:
-                    final SQLiteStatement sqlShopAlertCat = database.compileStatement(ShoppingAlertCategoryDao.getInsertSql());
+                    final SQLiteStatement sqlShopAlertCat = statement = database.compileStatement(ShoppingAlertCategoryDao.getInsertSql());
                     for (final ContentValues value : values) {
                         ShoppingAlertCategoryDao.bindValues(sqlShopAlertCat, value);
                         sqlShopAlertCat.execute();
                         sqlShopAlertCat.clearBindings();
                     }
-                    sqlShopAlertCat.close();
                     database.setTransactionSuccessful();
                     return values.length;
 
                 case MATCH_TBL_LOCAL_DEALS_CATEGORY_ALL:
-                    final SQLiteStatement slqLocalDealCat = database.compileStatement(LocalDealsCategoryTable.getInsertSql());
+                    final SQLiteStatement slqLocalDealCat = statement = database.compileStatement(LocalDealsCategoryTable.getInsertSql());
                     for (final ContentValues value : values) {
                         LocalDealsCategoryTable.bindValues(slqLocalDealCat, value);
                         slqLocalDealCat.execute();
                         slqLocalDealCat.clearBindings();
                     }
-                    slqLocalDealCat.close();
                     database.setTransactionSuccessful();
                     return values.length;
 
                 case MATCH_TBL_STORE_LOCATION_ALL:
-                    final SQLiteStatement sqlStore = database.compileStatement(StoreLocationTable.insertSql());
+                    final SQLiteStatement sqlStore = statement = database.compileStatement(StoreLocationTable.insertSql());
                     for (final ContentValues value : values) {
                         StoreLocationTable.bindValues(sqlStore, value);
                         sqlStore.execute();
                         sqlStore.clearBindings();
                     }
-                    sqlStore.close();
                     database.setTransactionSuccessful();
                     return values.length;
 
                 case MATCH_TBL_SHOPPING_ALERT_LIST_ALL:
-                    final SQLiteStatement sqlShopAlertList = database.compileStatement(ShoppingAlertListDao.getInsertSql());
+                    final SQLiteStatement sqlShopAlertList = statement = database.compileStatement(ShoppingAlertListDao.getInsertSql());
                     for (final ContentValues value : values) {
                         ShoppingAlertListDao.bindValues(sqlShopAlertList, value);
                         sqlShopAlertList.execute();
                         sqlShopAlertList.clearBindings();
                     }
-                    sqlShopAlertList.close();
                     database.setTransactionSuccessful();
                     return values.length;
 
@@ -472,6 +461,9 @@ public class DatabaseProvider extends ContentProvider {
                     throw new IllegalArgumentException("Unknown URI " + uri);
             }
         } finally {
+            if (statement != null) {
+                statement.close();
+            }
             database.endTransaction();
         }
     }
@@ -532,7 +524,7 @@ public class DatabaseProvider extends ContentProvider {
 
             case MATCH_TBL_SHOPPING_ALERT_LIST_RAW_QUERY:
                 Logger.debug(TAG, "raw query");
-                cursor = database.rawQuery(selection, null);
+                cursor = database.rawQuery(selection, selectionArgs);
                 break;
             default:
                 throw new IllegalArgumentException("Unknown URI " + uri);

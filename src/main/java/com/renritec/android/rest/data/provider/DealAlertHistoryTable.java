@@ -91,7 +91,7 @@ public final class DealAlertHistoryTable extends DatabaseContract implements Bas
             order = "";
         }
         sql.bindString(3, order);
-        sql.bindDouble(4, value.getAsFloat(PRICE));
+        sql.bindDouble(4, value.getAsDouble(PRICE));
         sql.bindLong(5, value.getAsInteger(IS_DELETED));
         sql.bindLong(6, value.getAsInteger(NEWS_ID));
     }

@@ -329,7 +329,7 @@ public class RequestManager extends RequestManagerBase {
 					// so... get the bundled parameters.
 					extras = intent
 							.getBundleExtra("com.renritec.android.extras.BundleData");
-					if (extras.equals(data)) {
+					if (sameParams(extras, data)) {
 						// Found a match
 						return pendingIntents.keyAt(i);
 					}
@@ -356,5 +356,19 @@ public class RequestManager extends RequestManagerBase {
 		// removes its id.
 		pendingIntents.append(requestId, intent);
 		return requestId;
+	}
+
+	/**
+	 * Parameter bundles match when they hold the same keys with equal values.
+	 */
+	private static boolean sameParams(Bundle a, Bundle b) {
+		if (!a.keySet().equals(b.keySet()))
+			return false;
+		for (String key : a.keySet()) {
+			Object value = a.get(key);
+			if (value == null ? b.get(key) != null : !value.equals(b.get(key)))
+				return false;
+		}
+		return true;
 	}
 }

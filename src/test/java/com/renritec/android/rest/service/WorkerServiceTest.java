@@ -73,4 +73,27 @@ public class WorkerServiceTest {
         assertEquals(1, AppServices.runStartedServices());
         AppServices.idleMainLooperUntil(() -> results[0] == 1, 10000);
     }
+
+    @Test
+    public void aListenerThatLeavesOnItsResultLetsTheNextOneHearIt() throws Exception {
+        final int[] results = {0};
+        final RequestManager requestManager = RequestManager.getInstance(RuntimeEnvironment.getApplication());
+        RequestListener leaving = new RequestListener() {
+            @Override
+            public void onResult(int requestId, int code, Bundle resultData) {
+                requestManager.removeListener(this);
+            }
+        };
+        RequestListener staying = new RequestListener() {
+            @Override
+            public void onResult(int requestId, int code, Bundle resultData) {
+                results[0]++;
+            }
+        };
+        requestManager.addListener(leaving);
+        requestManager.addListener(staying);
+        requestManager.requestCleanup();
+        AppServices.runStartedServices();
+        AppServices.idleMainLooperUntil(() -> results[0] == 1, 10000);
+    }
 }

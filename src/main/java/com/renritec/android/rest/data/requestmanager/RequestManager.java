@@ -95,10 +95,14 @@ public class RequestManager extends RequestManagerBase {
 		pendingIntents.remove(requestId);
 		synchronized (listeners) {
 			for (int i = 0; i < listeners.size(); i++) {
-				RequestListener requestListener = listeners.get(i).get();
-				if (requestListener != null)
+				WeakReference<RequestListener> reference = listeners.get(i);
+				RequestListener requestListener = reference.get();
+				if (requestListener != null) {
 					requestListener.onResult(requestId, resultCode, resultData);
-				else {
+					// A listener that removed itself in onResult: the next one shifted into slot i.
+					if (i >= listeners.size() || listeners.get(i) != reference)
+						i--;
+				} else {
 					// Step back after removing, so the entry that shifted into slot i is not
 					// skipped.
 					listeners.remove(i);

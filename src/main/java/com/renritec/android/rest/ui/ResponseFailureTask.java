@@ -63,10 +63,10 @@ final class ResponseFailureTask implements Runnable {
                 }
             }
 
-            Editor localEditor1 = fragment.prefs
+            Editor editor = fragment.prefs
                     .edit();
-            localEditor1.putBoolean("enable_ALERT", enable_ALERT);
-            localEditor1.commit();
+            editor.putBoolean("enable_ALERT", enable_ALERT);
+            editor.commit();
             fragment.updateAlertToggle();
             fragment.alertSyncPending = false;
 
@@ -84,10 +84,10 @@ final class ResponseFailureTask implements Runnable {
             }
 
             // Stored regardless of login state, unlike in ResponseSuccessTask.
-            Editor localEditor1 = fragment.prefs.edit();
-            localEditor1.putBoolean("enable_ALERT",
+            Editor editor = fragment.prefs.edit();
+            editor.putBoolean("enable_ALERT",
                     fragment.alertsToggle.isChecked());
-            localEditor1.commit();
+            editor.commit();
         }
 
     }

@@ -49,21 +49,21 @@ final class ResponseSuccessTask implements Runnable {
             } else if (fragment.requestCode == 26) {
                 // "vendors" is stored under VENDOR_IDS_SELECTED and "categories" under
                 // PRODUCT_IDS_SELECTED. continueAfterLogin then resumes the pending action.
-                String categoryIdsSelected = fragment.responseBundle
+                String vendorIdsSelected = fragment.responseBundle
                         .getString("vendors");
                 String productIdsSelected = fragment.responseBundle
                         .getString("categories");
                 String email_selected = fragment.responseBundle
                         .getString("emailOn");
-                Editor localEditor = fragment.prefs
+                Editor editor = fragment.prefs
                         .edit();
-                localEditor.putString("PRODUCT_IDS_SELECTED",
+                editor.putString("PRODUCT_IDS_SELECTED",
                         productIdsSelected);
-                localEditor.putString("VENDOR_IDS_SELECTED",
-                        categoryIdsSelected);
-                localEditor.putString("EMAIL_SELECTED",
+                editor.putString("VENDOR_IDS_SELECTED",
+                        vendorIdsSelected);
+                editor.putString("EMAIL_SELECTED",
                         email_selected);
-                localEditor.commit();
+                editor.commit();
                 fragment.continueAfterLogin();
 
             } else if (fragment.requestCode == 17) {
@@ -135,12 +135,12 @@ final class ResponseSuccessTask implements Runnable {
                         fragment.showMessageDialog(1);
                     }
                 }
-                Editor localEditor1 = fragment.prefs
+                Editor editor = fragment.prefs
                         .edit();
                 // The server's status is stored and copied to the toggle. Then the sync flag is
                 // cleared so later status responses do not chain.
-                localEditor1.putBoolean("enable_ALERT", enable_ALERT);
-                localEditor1.commit();
+                editor.putBoolean("enable_ALERT", enable_ALERT);
+                editor.commit();
                 fragment.updateAlertToggle();
 
                 fragment.alertSyncPending = false;
@@ -189,10 +189,10 @@ final class ResponseSuccessTask implements Runnable {
                     }
                 }
 
-                Editor localEditor1 = fragment.prefs
+                Editor editor = fragment.prefs
                         .edit();
-                localEditor1.putBoolean("enable_ALERT", enable_ALERT);
-                localEditor1.commit();
+                editor.putBoolean("enable_ALERT", enable_ALERT);
+                editor.commit();
                 fragment.updateAlertToggle();
                 fragment.alertSyncPending = false;
             } else {
@@ -215,10 +215,10 @@ final class ResponseSuccessTask implements Runnable {
         String janrainID = fragment.prefs.getString(
                 "JANRAIN_LOGIN_ID", null);
         if (null != janrainID) {
-            Editor localEditor1 = fragment.prefs.edit();
-            localEditor1.putBoolean("enable_ALERT",
+            Editor editor = fragment.prefs.edit();
+            editor.putBoolean("enable_ALERT",
                     fragment.alertsToggle.isChecked());
-            localEditor1.commit();
+            editor.commit();
         }
 
     }

@@ -548,24 +548,23 @@ public class ScanBarcodeFragment extends SherlockFragment implements Camera.Prev
 					Context context = getActivity();
 					// scanResult was just set by showQRCodeResult; that call must come before this
 					// read.
-					String qcCode = scanResult;
+					String qrCode = scanResult;
 
 					// Add Usage in HashMap
 					HashMap<String, String> usageTracker = new HashMap<String, String>();
 					// The same scan is reported twice, through AnalyticsUtils and through the app
 					// tracker. The event name is used as category and action, and the code content
 					// as label.
-					usageTracker.put(context.getResources().getString(R.string.analytics_event_scan_qr_code), qcCode);
+					usageTracker.put(context.getResources().getString(R.string.analytics_event_scan_qr_code), qrCode);
 					// Track Usage
 					AnalyticsUtils.trackEvent(context, R.string.analytics_event_scan_qr_code, usageTracker);
 
 					// Build and send an Event hit.
-					Context mContext = getActivity();
-					Resources mR = mContext.getResources();
+					Resources resources = context.getResources();
 					MainApplication.instance.getTracker2(MainApplication.TrackerName.APP_TRACKER)
 							.send(new HitBuilders.EventBuilder()
-							.setCategory(mR.getString(R.string.analytics_event_scan_qr_code))
-							.setAction(mR.getString(R.string.analytics_event_scan_qr_code))
+							.setCategory(resources.getString(R.string.analytics_event_scan_qr_code))
+							.setAction(resources.getString(R.string.analytics_event_scan_qr_code))
 							.setLabel(scanResult)
 							.build());
 				} else {
@@ -645,7 +644,7 @@ public class ScanBarcodeFragment extends SherlockFragment implements Camera.Prev
         sb.append(today.month + 1).append("/").append(today.monthDay).append("/").append(today.year);
 		final String currentDate = sb.toString();
 		// %I is the 12-hour hour, so 2:05 pm is written "02:05 PM".
-		final String currentTimeZone = today.format("%I:%M %p");
+		final String currentTime = today.format("%I:%M %p");
 		// Only EAN or UPC names with 12 or 13 characters get a product lookup, so 8-digit EAN8 and
 		// UPCE codes always take the else branch.
 		if (data != null && (barcodeFormatName(type).contains(eanType) || barcodeFormatName(type).contains(upcType)) && data.length() > 11 && data.length() < 14) {
@@ -657,7 +656,7 @@ public class ScanBarcodeFragment extends SherlockFragment implements Camera.Prev
 				intent.putExtra("productdetailtext", data);
 				intent.putExtra("productdetailtype", "productdetailbarcode");
 				intent.putExtra("productdetaildate", currentDate);
-				intent.putExtra("productdetailtime", currentTimeZone);
+				intent.putExtra("productdetailtime", currentTime);
 				intent.putExtra("productdetailformat", barcodeFormatName(type));
 				startActivity(intent);
 			} else {
@@ -670,7 +669,7 @@ public class ScanBarcodeFragment extends SherlockFragment implements Camera.Prev
 					intent.putExtra("SCAN_RESULT_NON_UPC_BARCODE_VAL",data);
 					intent.putExtra("SCAN_RESULT_NON_UPC_BARCODE_FORMAT",barcodeFormatName(type));
 					intent.putExtra("SCAN_RESULT_NON_UPC_BARCODE_DATE",currentDate);
-					intent.putExtra("SCAN_RESULT_NON_UPC_BARCODE_TIME",currentTimeZone);
+					intent.putExtra("SCAN_RESULT_NON_UPC_BARCODE_TIME",currentTime);
 					startActivity(intent);
 				} else {
 					showWebPage("https://www.google.com/search?q=" + Uri.encode(data));
@@ -684,7 +683,7 @@ public class ScanBarcodeFragment extends SherlockFragment implements Camera.Prev
 				intent.putExtra("SCAN_RESULT_NON_UPC_BARCODE_VAL",data);
 				intent.putExtra("SCAN_RESULT_NON_UPC_BARCODE_FORMAT",barcodeFormatName(type));
 				intent.putExtra("SCAN_RESULT_NON_UPC_BARCODE_DATE",currentDate);
-				intent.putExtra("SCAN_RESULT_NON_UPC_BARCODE_TIME",currentTimeZone);
+				intent.putExtra("SCAN_RESULT_NON_UPC_BARCODE_TIME",currentTime);
 				startActivity(intent);
 
 			} else {

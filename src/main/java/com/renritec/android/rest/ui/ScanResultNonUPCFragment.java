@@ -301,10 +301,9 @@ public class ScanResultNonUPCFragment extends SherlockFragment {
 
 			// The argument order is value, format, type, time, date, and must match the
 			// placeholders in the resource. The value is escaped, so it reads as scanned.
-			String shareText_ = String.format(
+			final String shareText = String.format(
 					res.getString(R.string.share_barcode_result_text_formatted), 
 					TextUtils.htmlEncode(barcodeValue), barcodeFormat, "TEXT",  scanTime, scanDate);
-			final String shareText = shareText_ ;
 			
 			// The plain-text share uses this stripped form, while email gets the raw HTML string.
 			final Spanned spanned = Html.fromHtml(shareText);

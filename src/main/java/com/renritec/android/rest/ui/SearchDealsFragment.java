@@ -121,12 +121,12 @@ public class SearchDealsFragment extends SherlockListFragment implements
      * never acts like the user backing out.
      */
     boolean suppressHintUpdate = false;
-    private int searchItemLayout;
+    private int searchAdapterFlags;
     private SearchDealsAdapter searchAdapter;
     private ListView hintListView;
     private TextView searchCountHeader;
     private TextView hintListHeader;
-    private int hintItemLayout;
+    private int hintAdapterFlags;
     private String screenTitle;
     private ScrollView emptyHintContainer;
     private LinearLayout hintListContainer;
@@ -147,7 +147,7 @@ public class SearchDealsFragment extends SherlockListFragment implements
     boolean isFromCompareButton = false;
     EditText searchEditText;
     LinearLayout searchListContainer, bottomAdContainer = null;
-    Object actionMode;    // used for contextual ActionBar
+    ActionMode actionMode;    // used for contextual ActionBar
     ActionMode.Callback actionModeCallback = new ActionMode.Callback() {
 
         @Override
@@ -341,9 +341,9 @@ public class SearchDealsFragment extends SherlockListFragment implements
                                 rootView.findViewById(R.id.imageView_below_barcode_image);
                         scanErrorIcon.setVisibility(View.GONE);
 
-                        ImageView scanErrorDummayIcon = (ImageView)
+                        ImageView scanErrorDummyIcon = (ImageView)
                                 rootView.findViewById(R.id.dummyImageView);
-                        scanErrorDummayIcon.setVisibility(View.GONE);
+                        scanErrorDummyIcon.setVisibility(View.GONE);
 
                         Button searchButton;
                         searchButton = (Button)
@@ -497,8 +497,6 @@ public class SearchDealsFragment extends SherlockListFragment implements
                     showAlertDialog(REQ_NOTIFY_DEAL_ALERT_FAILURE);
                 }
 
-                String pageNumberString = page;
-
                 // The old footer is removed first so repeated loads never stack footers.
                 if (footerView != null) {
                     getListView().removeFooterView(footerView);
@@ -511,7 +509,7 @@ public class SearchDealsFragment extends SherlockListFragment implements
                 TextView tView = (TextView) footerView.findViewById(R.id.TextView_list_header_title);
                 // The "see more" footer shows only when the current page number is above 0.
                 // Tapping it repeats performSearch with the stored paging values.
-                if (Integer.parseInt(pageNumberString) > 0) {
+                if (Integer.parseInt(page) > 0) {
                     tView.setVisibility(View.VISIBLE);
                     tView.setGravity(Gravity.CENTER);
 
@@ -548,7 +546,7 @@ public class SearchDealsFragment extends SherlockListFragment implements
                 }
                 // The footer is added before setListAdapter. Before API 19, ListView only accepts
                 // footers added before an adapter is set, which is also why the adapter is set
-                // again here and at 495.
+                // again here and in the branch below.
                 getListView().addFooterView(footerView);
                 setListAdapter(searchAdapter);
             } else {
@@ -753,7 +751,7 @@ public class SearchDealsFragment extends SherlockListFragment implements
             public final void onItemClick(AdapterView<?> parent, View customView, int position,
                                           long id) {
                 if (actionMode != null) {
-                    ((ActionMode) actionMode).finish();
+                    actionMode.finish();
                 }
 
                 //show search results
@@ -770,8 +768,6 @@ public class SearchDealsFragment extends SherlockListFragment implements
         });
         hintListView.setOnItemLongClickListener(
                 new AdapterView.OnItemLongClickListener() {
-                    boolean consumed = false;
-
                     // Called when the user long-clicks on someView
                     public boolean onItemLongClick(AdapterView<?> parent, View view,
                                                    int position, long id) {
@@ -791,9 +787,8 @@ public class SearchDealsFragment extends SherlockListFragment implements
                         // Start the CAB using the ActionMode.Callback defined above
                         actionMode = getSherlockActivity().startActionMode(actionModeCallback);
                         view.setSelected(true);
-                        consumed = true;
 
-                        return consumed;
+                        return true;
                     }
                 });
 
@@ -840,14 +835,14 @@ public class SearchDealsFragment extends SherlockListFragment implements
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         getListView().setChoiceMode(ListView.CHOICE_MODE_SINGLE);
-        searchItemLayout = 23;
-        searchAdapter = new SearchDealsAdapter(this, getActivity(), searchItemLayout);
+        searchAdapterFlags = 23;
+        searchAdapter = new SearchDealsAdapter(this, getActivity(), searchAdapterFlags);
         setListAdapter(searchAdapter);
 
         //setup past search hint related views
         hintListView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
-        hintItemLayout = 3;
-        hintAdapter = new PastSearchAdapter(this, getActivity(), hintItemLayout);
+        hintAdapterFlags = 3;
+        hintAdapter = new PastSearchAdapter(this, getActivity(), hintAdapterFlags);
         hintListView.setAdapter(hintAdapter);
 
         // onCreate has just reset listMode, so past searches load on every new view.
@@ -1248,8 +1243,8 @@ public class SearchDealsFragment extends SherlockListFragment implements
         ImageView scanErrorIcon = (ImageView) rootView.findViewById(R.id.imageView_below_barcode_image);
         scanErrorIcon.setVisibility(View.VISIBLE);
 
-        ImageView scanErrorDummayIcon = (ImageView) rootView.findViewById(R.id.dummyImageView);
-        scanErrorDummayIcon.setVisibility(View.VISIBLE);
+        ImageView scanErrorDummyIcon = (ImageView) rootView.findViewById(R.id.dummyImageView);
+        scanErrorDummyIcon.setVisibility(View.VISIBLE);
 
         Button searchButton;
         searchButton = (Button) rootView.findViewById(R.id.button_search_renritec);

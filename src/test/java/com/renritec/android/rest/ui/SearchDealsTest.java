@@ -269,7 +269,7 @@ public class SearchDealsTest {
         SearchDealsFragment f = (SearchDealsFragment) a.getSupportFragmentManager()
                 .findFragmentById(R.id.fragment_search_deals);
         past.getOnItemLongClickListener().onItemLongClick(past, past.getChildAt(1), 1, 1);
-        com.actionbarsherlock.view.ActionMode mode = (com.actionbarsherlock.view.ActionMode) f.actionMode;
+        com.actionbarsherlock.view.ActionMode mode = f.actionMode;
         f.actionModeCallback.onActionItemClicked(mode, mode.getMenu().findItem(R.id.menu_delete));
         AppServices.idleMainLooperUntil(() -> pastSearches(a).equals(texts("laptop")), 15000);
         assertEquals(texts("laptop"), rows("PAST_SEARCH_TEXT"));

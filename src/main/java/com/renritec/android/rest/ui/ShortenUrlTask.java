@@ -32,7 +32,6 @@ final class ShortenUrlTask extends AsyncTask
     @Override
     protected final Object doInBackground(Object[] params)
     {
-        new UrlShortener();
         return UrlShortener.shortenUrl(
                 "https://www.googleapis.com/urlshortener/v1/url?fields=id%2ClongUrl&key=YOUR_API_KEY",
                 url);
@@ -52,10 +51,10 @@ final class ShortenUrlTask extends AsyncTask
 
         try {
             if (json != null) {
-                String str = json.getString("id");
+                String shortUrl = json.getString("id");
                 // An empty id keeps the original URL.
-                if (!(TextUtils.isEmpty(str))) {
-                    url = str;
+                if (!(TextUtils.isEmpty(shortUrl))) {
+                    url = shortUrl;
                 }
             } else {
                 Logger.debug(this.fragment.logTag, "Network Error");

@@ -714,7 +714,7 @@ public class ShoppingAlertListFragment extends SherlockListFragment implements
 	 * Returns the input unchanged if it does not parse as yyyy-MM-dd. For example, "2012-03-05"
 	 * becomes "Monday, March 5".
 	 */
-	private String formatDate3(String inputDate) {
+	private String formatDate(String inputDate) {
 
 		try {
 

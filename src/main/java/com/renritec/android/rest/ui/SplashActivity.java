@@ -314,8 +314,8 @@ appPreferences.edit().putBoolean("IS_FROM_GCM", false)
         } else {
             // The overlay flag is read from the default shared preferences, a third preference
             // store.
-            final SharedPreferences preferences2 = PreferenceManager.getDefaultSharedPreferences(SplashActivity.this);
-            final boolean viewed = preferences2.getBoolean("viewed_overlay_screen", false);
+            final SharedPreferences defaultPreferences = PreferenceManager.getDefaultSharedPreferences(SplashActivity.this);
+            final boolean viewed = defaultPreferences.getBoolean("viewed_overlay_screen", false);
             if(!viewed){
                 startActivity(new Intent(SplashActivity.this, OverlayActivity.class));
                 finish();

@@ -100,10 +100,9 @@ public class StoreLocationFragment extends SherlockListFragment implements
     public void onListItemClick(ListView l, View v, int position, long id) {
         super.onListItemClick(l, v, position, id);
 
-        String uri = null;
-        Cursor olc = (Cursor) getListAdapter().getItem(position);
+        Cursor cursor = (Cursor) getListAdapter().getItem(position);
 
-        if (olc != null && olc.getCount() > 0) {
+        if (cursor != null && cursor.getCount() > 0) {
             adapter.setSelectedPosition(position);
 
             Intent intent = new Intent(Intent.ACTION_VIEW);
@@ -112,16 +111,15 @@ public class StoreLocationFragment extends SherlockListFragment implements
             intent.putExtra("store_icon", storeIcon);
             // The indices assume the table's column order, since the loader passes a null
             // projection: 1 address, 2 city, 3 state, 4 phone, 5 zip.
-            intent.putExtra("store_address", olc.getString((int) 1));
-            intent.putExtra("store_city", olc.getString((int) 2));
-            intent.putExtra("store_state", olc.getString((int) 3));
-            intent.putExtra("store_zip_code", olc.getString((int) 5));
-            intent.putExtra("store_phone_no", olc.getString((int) 4));
+            intent.putExtra("store_address", cursor.getString(1));
+            intent.putExtra("store_city", cursor.getString(2));
+            intent.putExtra("store_state", cursor.getString(3));
+            intent.putExtra("store_zip_code", cursor.getString(5));
+            intent.putExtra("store_phone_no", cursor.getString(4));
 
             // No class is named. The intent is resolved by this MIME type, which must match the
             // detail activity's intent filter.
-            uri = "vnd.android.cursor.item/vnd.techdeals.store_location_detail_activity";
-            intent.setType(uri);
+            intent.setType("vnd.android.cursor.item/vnd.techdeals.store_location_detail_activity");
 
             startActivity(intent);
         }

@@ -90,11 +90,10 @@ public final class TabManager implements TabHost.OnTabChangeListener
                 {
                     // Created on first selection and added under the tab tag, so addTab can find
                     // it by that tag later.
-                    Fragment newFragment = Fragment
+                    newTab.fragment = Fragment
                         .instantiate(this.activity,
                             newTab.fragmentClass.getName(),
                             newTab.arguments);
-                    newTab.fragment = newFragment;
                     fragmentTransaction.add(this.containerId,
                         newTab.fragment, newTab.tag);
                 } else
@@ -129,13 +128,11 @@ public final class TabManager implements TabHost.OnTabChangeListener
      */
     final void updateTabTextColors()
     {
-        new TextView(activity);
-
-        int i = tabHost.getTabWidget().getChildCount();
-        for (int j = 0; j < i; j++)
+        int tabCount = tabHost.getTabWidget().getChildCount();
+        for (int i = 0; i < tabCount; i++)
         {
             TextView text = (TextView) tabHost.getTabWidget()
-                .getChildAt(j).findViewById(R.id.title);
+                .getChildAt(i).findViewById(R.id.title);
             if (text != null)
                 text.setTextColor(activity.getResources().getColor(
                     R.color.color_tab_text_unselected));

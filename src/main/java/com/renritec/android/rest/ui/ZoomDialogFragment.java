@@ -71,8 +71,8 @@ public final class ZoomDialogFragment extends SherlockDialogFragment{
 		
 		View layout = inflater.inflate(R.layout.fragment_zoom_in_dialog, container, false);
 		
-		// A zoomType other than ZOOM_TITLE or ZOOM_IMAGE shows neither view, only the close
-		// button.
+		// A zoomType other than DIALOG_TYPE_PRODUCT_TITLE or DIALOG_TYPE_PRODUCT_IMAGE shows neither
+		// view, only the close button.
 		if(zoomType==ProductDetailFragment.DIALOG_TYPE_PRODUCT_TITLE){
 
 			TextView tv = (TextView)layout.findViewById(R.id.textView_zoom_title);

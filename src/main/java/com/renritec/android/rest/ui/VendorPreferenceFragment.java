@@ -620,15 +620,15 @@ public class VendorPreferenceFragment extends SherlockFragment implements
 			@Override
 			public boolean onKey(DialogInterface dialog, int keyCode,
 					KeyEvent event) {
-				boolean isMenuKeyClicked = false;
+				boolean consumed = false;
 				if ((keyCode == KeyEvent.KEYCODE_SEARCH && event
 						.getRepeatCount() == 0)
 						|| (keyCode == KeyEvent.KEYCODE_MENU && event
 								.isLongPress())) {
-					isMenuKeyClicked = true;
+					consumed = true;
 
 				}
-				return isMenuKeyClicked;
+				return consumed;
 			}
 		});
 

@@ -96,9 +96,9 @@ public class ProductPreferencesFragment extends SherlockFragment implements View
      * Both tasks are posted through handler, so they run on the thread that built it in onCreate,
      * not on the thread that delivers onResult.
      */
-    private final Runnable responseSuccessTask = new ProductPreferencesFragment$2(this);
+    private final Runnable responseSuccessTask = new ProductPreferencesSuccessTask(this);
 
-    private final Runnable responseFailureTask = new ProductPreferencesFragment$3(this);
+    private final Runnable responseFailureTask = new ProductPreferencesFailureTask(this);
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -446,7 +446,7 @@ public class ProductPreferencesFragment extends SherlockFragment implements View
     private void dismissProgressBars() {
         for (int i = 0; i < progressBars.length; i++) {
             try {
-                getSherlockActivity().runOnUiThread(new ProductPreferencesFragment$1(this));
+                getSherlockActivity().runOnUiThread(new ProductPreferencesHideProgressTask(this));
             } catch (Exception ex) {
                 Logger.error("ProductPreferences", "dismissBitmapProgressBarsIfLoading()", ex);
             }
@@ -523,7 +523,7 @@ public class ProductPreferencesFragment extends SherlockFragment implements View
      */
     final void showErrorDialog() {
         final AlertDialog.Builder dialogBuilder = new AlertDialog.Builder (getActivity());
-        dialogBuilder.setOnKeyListener(new ProductPreferencesFragment$4(this));
+        dialogBuilder.setOnKeyListener(new ProductPreferencesKeyListener(this));
         if (TextUtils.isEmpty(errorTitle)) {
             // A single space keeps a title row, so the logo icon still has a place to show.
             dialogBuilder.setIcon(R.drawable.renritec_dialog_logo).setTitle(" ");
@@ -539,7 +539,7 @@ public class ProductPreferencesFragment extends SherlockFragment implements View
         dialogBuilder.setMessage(errorMessage);
         // The dialog cannot be cancelled, so the OK button is the way it closes.
         dialogBuilder.setCancelable(false).setPositiveButton(android.R.string.ok,
-                new ProductPreferencesFragment$5(this)).show();
+                new ProductPreferencesOkListener(this)).show();
         errorTitle = null;
     }
 
@@ -549,7 +549,7 @@ public class ProductPreferencesFragment extends SherlockFragment implements View
         // runOnUiThread call is inside the try.
         final String responseUrl = (String) data;
         try {
-            getSherlockActivity().runOnUiThread(new ProductPreferencesFragment$6(this, responseUrl));
+            getSherlockActivity().runOnUiThread(new ProductPreferencesImageLoadedTask(this, responseUrl));
         } catch (Exception ex) {
             Logger.error("ProductPreferences", "matchUrl()", ex);
         }

@@ -5,10 +5,10 @@ import android.view.View;
 /**
  * Hides every progress bar. INVISIBLE keeps each bar's space in the layout.
  */
-final class ProductPreferencesFragment$1 implements Runnable {
+final class ProductPreferencesHideProgressTask implements Runnable {
     final ProductPreferencesFragment fragment;
 
-    ProductPreferencesFragment$1(ProductPreferencesFragment fragment) {
+    ProductPreferencesHideProgressTask(ProductPreferencesFragment fragment) {
         this.fragment = fragment;
     }
 

@@ -5,10 +5,10 @@ import android.content.DialogInterface;
 /**
  * The OK button only closes the dialog. The screen and its state stay as they are.
  */
-final class ProductPreferencesFragment$5 implements android.content.DialogInterface.OnClickListener {
+final class ProductPreferencesOkListener implements android.content.DialogInterface.OnClickListener {
     final ProductPreferencesFragment fragment;
 
-    ProductPreferencesFragment$5(ProductPreferencesFragment fragment) {
+    ProductPreferencesOkListener(ProductPreferencesFragment fragment) {
         this.fragment = fragment;
     }
 

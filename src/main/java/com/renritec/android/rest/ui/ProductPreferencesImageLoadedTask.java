@@ -4,11 +4,11 @@ package com.renritec.android.rest.ui;
  * Hides the progress bar of the category whose image URL finished loading. URLs are compared
  * ignoring case.
  */
-final class ProductPreferencesFragment$6 implements Runnable {
+final class ProductPreferencesImageLoadedTask implements Runnable {
     final ProductPreferencesFragment fragment;
     final String responseUrl;
 
-    ProductPreferencesFragment$6(ProductPreferencesFragment fragment, String str) {
+    ProductPreferencesImageLoadedTask(ProductPreferencesFragment fragment, String str) {
         this.fragment = fragment;
         this.responseUrl = str;
     }

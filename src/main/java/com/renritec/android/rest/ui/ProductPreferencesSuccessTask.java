@@ -10,10 +10,10 @@ import com.renritec.android.rest.util.DialogUtils;
  * Relies on onResult setting responseBundle before posting this task. Runs on the handler's
  * thread.
  */
-final class ProductPreferencesFragment$2 implements Runnable {
+final class ProductPreferencesSuccessTask implements Runnable {
     final ProductPreferencesFragment fragment;
 
-    ProductPreferencesFragment$2(ProductPreferencesFragment fragment) {
+    ProductPreferencesSuccessTask(ProductPreferencesFragment fragment) {
         this.fragment = fragment;
     }
 

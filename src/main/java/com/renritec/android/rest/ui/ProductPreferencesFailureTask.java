@@ -8,10 +8,10 @@ import com.renritec.android.rest.util.DialogUtils;
 /**
  * When errorMessage is empty, only the progress dialog is dismissed and no error dialog appears.
  */
-final class ProductPreferencesFragment$3 implements Runnable {
+final class ProductPreferencesFailureTask implements Runnable {
     final ProductPreferencesFragment fragment;
 
-    ProductPreferencesFragment$3(ProductPreferencesFragment fragment) {
+    ProductPreferencesFailureTask(ProductPreferencesFragment fragment) {
         this.fragment = fragment;
     }
 

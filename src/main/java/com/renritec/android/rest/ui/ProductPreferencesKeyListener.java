@@ -3,10 +3,10 @@ package com.renritec.android.rest.ui;
 import android.content.DialogInterface;
 import android.view.KeyEvent;
 
-final class ProductPreferencesFragment$4 implements DialogInterface.OnKeyListener {
+final class ProductPreferencesKeyListener implements DialogInterface.OnKeyListener {
     final ProductPreferencesFragment fragment;
 
-    ProductPreferencesFragment$4(ProductPreferencesFragment fragment) {
+    ProductPreferencesKeyListener(ProductPreferencesFragment fragment) {
         this.fragment = fragment;
     }
 

@@ -1,5 +1,7 @@
 package com.renritec.android.rest.ui;
 
+import android.view.View;
+
 /**
  * Hides the progress bar of the category whose image URL finished loading. URLs are compared
  * ignoring case.
@@ -8,9 +10,9 @@ final class ProductPreferencesImageLoadedTask implements Runnable {
     final ProductPreferencesFragment fragment;
     final String responseUrl;
 
-    ProductPreferencesImageLoadedTask(ProductPreferencesFragment fragment, String str) {
+    ProductPreferencesImageLoadedTask(ProductPreferencesFragment fragment, String responseUrl) {
         this.fragment = fragment;
-        this.responseUrl = str;
+        this.responseUrl = responseUrl;
     }
 
     @Override
@@ -18,7 +20,7 @@ final class ProductPreferencesImageLoadedTask implements Runnable {
         // Bounded by progressBars, so categoryImageUrls must be at least as long.
         for (int i = 0; i < this.fragment.progressBars.length; i++) {
             if (this.responseUrl.equalsIgnoreCase(this.fragment.categoryImageUrls[i])) {
-                this.fragment.progressBars[i].setVisibility(4);
+                this.fragment.progressBars[i].setVisibility(View.INVISIBLE);
             }
         }
     }

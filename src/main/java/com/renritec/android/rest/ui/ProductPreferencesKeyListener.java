@@ -12,9 +12,10 @@ final class ProductPreferencesKeyListener implements DialogInterface.OnKeyListen
 
     // Consumes the search key and a long press of the menu key on the dialog
     @Override
-    public final boolean onKey(DialogInterface arg0, int keyCode, KeyEvent event) {
+    public final boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
         // Returning true consumes the key so the dialog does not act on it. Other keys fall
         // through.
-        return (keyCode == 84 && event.getRepeatCount() == 0) || (keyCode == 82 && event.isLongPress());
+        return (keyCode == KeyEvent.KEYCODE_SEARCH && event.getRepeatCount() == 0)
+                || (keyCode == KeyEvent.KEYCODE_MENU && event.isLongPress());
     }
 }

@@ -119,8 +119,7 @@ final class LocalDealsAdapter extends SectionCursorAdapter{
 			holder.setPositions(currentPosition, selectedPosition);
 			
 			holder.bind(cursor, v);
-			// 0 is View.VISIBLE.
-			holder.imageView.setVisibility(0); //image visible
+			holder.imageView.setVisibility(View.VISIBLE);
 			
 			if (DeviceUtils.isTablet(fragment.getResources())
 						|| density > 1.5) {

@@ -1196,7 +1196,7 @@ public class ProductDetailFragment extends SherlockListFragment
                     label.append(" ");
                 }
                 if (!TextUtils.isEmpty(product.manufacturerPartNumber)) {
-                    label.append(res.getString(2131100049));
+                    label.append(res.getString(R.string.analytics_manufacturer_part_number));
                     label.append(" : ");
                     label.append(product.manufacturerPartNumber);
                     label.append(" ");

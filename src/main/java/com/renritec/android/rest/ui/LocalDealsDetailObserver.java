@@ -23,12 +23,6 @@ final class LocalDealsDetailObserver implements Observer
         this.fragment = localDealsDetailFragment;
     }
 
-    LocalDealsDetailObserver(
-            LocalDealsDetailFragment localDealsDetailFragment, byte ignored)
-    {
-        this(localDealsDetailFragment);
-    }
-
     @Override
     public final void update(Observable observable, final Object data)
     {

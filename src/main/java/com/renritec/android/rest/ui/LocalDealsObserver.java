@@ -20,10 +20,6 @@ final class LocalDealsObserver implements Observer {
 		fragment = localDealsFragment;
 	}
 
-	LocalDealsObserver(LocalDealsFragment localDealsFragment, byte ignored) {
-		this(localDealsFragment);
-	}
-
 	@Override
 	public void update(Observable observable, final Object data) {
 

@@ -41,7 +41,7 @@ final class LogoutConfirmListener implements OnClickListener {
                 .commit();
         // After this the login id is gone, so every login check in the fragment treats the user as
         // logged out.
-        fragment.updateUiIfLoggedOut2();
+        fragment.updateUiIfLoggedOut();
 
         Logger.debug("MoreFragment", "deleteHistoryData()");
         Editor ed2 = fragment.prefs.edit();

@@ -306,7 +306,7 @@ public class MoreFragment extends SherlockFragment implements View.OnClickListen
         if (null != janrainID) {
             updateUiIfLoggedIn();
         } else {
-            updateUiIfLoggedOut2();
+            updateUiIfLoggedOut();
         }
         return localViewGroup1;
     }
@@ -988,7 +988,7 @@ public class MoreFragment extends SherlockFragment implements View.OnClickListen
      * Removes the login preferences as well as updating the UI, so calling it logs the user out
      * locally.
      */
-    final void updateUiIfLoggedOut2() {
+    final void updateUiIfLoggedOut() {
         Logger.debug("MoreFragment", "updateUiIfLoggedOut()");
         Resources localResources = getResources();
 

@@ -85,7 +85,7 @@ final class ResponseSuccessTask implements Runnable {
                                 null, null);
 
                 fragment.prefs.edit().putInt("app_launch_count_login_screen", 0).commit();
-                fragment.updateUiIfLoggedOut2();
+                fragment.updateUiIfLoggedOut();
 
                 Logger.debug("MoreFragment", "deleteHistoryData()");
                 Editor ed2 = fragment.prefs.edit();

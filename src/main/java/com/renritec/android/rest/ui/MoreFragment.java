@@ -130,7 +130,7 @@ public class MoreFragment extends SherlockFragment implements View.OnClickListen
     /**
      * Bundle key from which onCreate restores pendingAction.
      */
-    private final String isIdNull = "JAINRAIN_AUTH_FOR";
+    private final String pendingActionKey = "JAINRAIN_AUTH_FOR";
     /**
      * -1 means no action is pending. Neither continueAfterLogin nor startCreateAlertActivity acts
      * on it.
@@ -156,7 +156,7 @@ public class MoreFragment extends SherlockFragment implements View.OnClickListen
         requestManager = RequestManager.getInstance(getActivity());
         // A saved state without this key gives 0 from getByte, which matches no action.
         if (null != savedInstanceState) {
-            pendingAction = savedInstanceState.getByte(isIdNull);
+            pendingAction = savedInstanceState.getByte(pendingActionKey);
         }
         // Read once. Every view update, listener and response task in this package uses this same
         // instance.
@@ -171,12 +171,12 @@ public class MoreFragment extends SherlockFragment implements View.OnClickListen
 
         // With no parent, the XML root's layout params are dropped, so MATCH_PARENT is set here
         // explicitly.
-        ViewGroup localViewGroup1 = (ViewGroup) inflater.inflate(
+        ViewGroup root = (ViewGroup) inflater.inflate(
                 com.renritec.android.R.layout.fragment_more_screen, null);
-        localViewGroup1.setLayoutParams(new ViewGroup.LayoutParams(
+        root.setLayoutParams(new ViewGroup.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
-        this.rootView = localViewGroup1;
+        this.rootView = root;
 
         Resources localResources = getResources();
         DeviceUtils
@@ -308,7 +308,7 @@ public class MoreFragment extends SherlockFragment implements View.OnClickListen
         } else {
             updateUiIfLoggedOut();
         }
-        return localViewGroup1;
+        return root;
     }
 
     @Override
@@ -423,31 +423,31 @@ public class MoreFragment extends SherlockFragment implements View.OnClickListen
         }
         updateAlertToggle();
 
-        String local_deals_metro = prefs.getString("local_deals_miles", "");
-        if (!TextUtils.isEmpty(local_deals_metro)) {
-            milesEditText.setText(local_deals_metro);
+        String storedMiles = prefs.getString("local_deals_miles", "");
+        if (!TextUtils.isEmpty(storedMiles)) {
+            milesEditText.setText(storedMiles);
         }
 
         // website link text
-        String s3 = "Website:"
+        String websiteText = "Website:"
                 + "&#160<font color=" + "#9B9B9B" + ">"
                 + "(www.shopdeals.example)";
         websiteView.setText(Html
-                .fromHtml(s3));
+                .fromHtml(websiteText));
 
         // facebook link text
-        String s4 = "Facebook:&#160<font color=#9B9B9B>(www.facebook.com/ShopDeals)";
-        facebookView.setText(Html.fromHtml(s4));
+        String facebookText = "Facebook:&#160<font color=#9B9B9B>(www.facebook.com/ShopDeals)";
+        facebookView.setText(Html.fromHtml(facebookText));
 
         // twitter link text
-        String s5 = "Twitter:" + "&#160" + "<font color=" + "#9B9B9B" + ">"
+        String twitterText = "Twitter:" + "&#160" + "<font color=" + "#9B9B9B" + ">"
                 + "(@ShopDeals)";
-        twitterView.setText(Html.fromHtml(s5));
+        twitterView.setText(Html.fromHtml(twitterText));
 
         // if logged in, show the email of the account they logged in
-        String isLoggedIn = prefs.getString("JANRAIN_LOGIN_ID", null);
+        String loginId = prefs.getString("JANRAIN_LOGIN_ID", null);
         // The email is shown only for a logged-in user with a non-empty stored address.
-        if (null != isLoggedIn) {
+        if (null != loginId) {
 
             String email = prefs.getString("JANRAIN_VERIFIED_EMAIL", "");
             if (!TextUtils.isEmpty(email)) {
@@ -461,7 +461,7 @@ public class MoreFragment extends SherlockFragment implements View.OnClickListen
     @Override
     public void onSaveInstanceState(Bundle savedInstanceState) {
         super.onSaveInstanceState(savedInstanceState);
-        savedInstanceState.putByte(isIdNull, pendingAction);
+        savedInstanceState.putByte(pendingActionKey, pendingAction);
     }
 
     /**
@@ -863,14 +863,14 @@ public class MoreFragment extends SherlockFragment implements View.OnClickListen
     }
 
     @Override
-    public final void onResult(int id, int code, Bundle errorBundle) {
+    public final void onResult(int id, int code, Bundle resultBundle) {
         // Results for any other request id are ignored.
-        boolean listenerId = id == requestId;
+        boolean isOwnRequest = id == requestId;
 
         /* removing this listener */
-        if (listenerId) {
+        if (isOwnRequest) {
 
-            responseBundle = errorBundle;
+            responseBundle = resultBundle;
 
             // The listener is removed and the id reset before posting, so a repeated result for
             // the same id is ignored.
@@ -879,10 +879,10 @@ public class MoreFragment extends SherlockFragment implements View.OnClickListen
             requestId = -1;
             // -1 marks a failed request
             if (code == -1) {
-                if (null != errorBundle) {
+                if (null != resultBundle) {
                     // Error 2 maps to the parsing message and 1 to the server-connection message;
                     // anything else, or no bundle, maps to the generic response error.
-                    int error = errorBundle.getInt(
+                    int error = resultBundle.getInt(
                             "com.renritec.android.rest.renritec.extras.error", -1);
                     if (error == 2) {
                         errorMessage = getResources().getString(

@@ -695,8 +695,8 @@ public class LocalDealsFragment extends SherlockListFragment implements LoaderCa
             };
             final Handler hnd = new Handler();
             hnd.postDelayed(run, 100);
-            final ImageView imageView1 = (ImageView) rootView.findViewById(R.id.ImageView_list_divider);
-            imageView1.setVisibility(View.VISIBLE);
+            final ImageView listDivider = (ImageView) rootView.findViewById(R.id.ImageView_list_divider);
+            listDivider.setVisibility(View.VISIBLE);
 
             if (currentCategoryId != -1) {
                 saveLastCategory(currentCategoryId);
@@ -850,8 +850,7 @@ public class LocalDealsFragment extends SherlockListFragment implements LoaderCa
 
     @Override
     public Loader<Cursor> onCreateLoader(final int id, Bundle args) {
-        Loader<Cursor> loader;
-        loader = null;
+        Loader<Cursor> loader = null;
         if (id == 7) {
             loader = new CursorLoader(getActivity(), LocalDealsCategoryTable.CONTENT_URI, null,
                     "LOCAL_DEALS_CATEGORY_ID=? GROUP BY LOCAL_DEALS_STORE_NAME",
@@ -942,9 +941,9 @@ public class LocalDealsFragment extends SherlockListFragment implements LoaderCa
                     shareSms.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public final void onClick(View v) {
-                            String movieTitle = getResources().
+                            String shareText = getResources().
                                     getString(R.string.share_local_coupon_using_sms);
-                            IntentLauncher.shareBySms(getActivity(), movieTitle);
+                            IntentLauncher.shareBySms(getActivity(), shareText);
                             DialogUtils.hideProgress(handler);
                             dialog.dismiss();
                         }
@@ -954,11 +953,11 @@ public class LocalDealsFragment extends SherlockListFragment implements LoaderCa
                         @Override
                         public final void onClick(View v) {
                             final Resources res = getResources();
-                            final String suject = res.
+                            final String subject = res.
                                     getString(R.string.share_local_coupon_subject);
-                            final String movieTitle = res.
+                            final String shareText = res.
                                     getString(R.string.share_local_coupon_using_email);
-                            IntentLauncher.shareByEmail(getActivity(), suject, movieTitle);
+                            IntentLauncher.shareByEmail(getActivity(), subject, shareText);
                             dialog.dismiss();
                         }
                     });

@@ -104,7 +104,7 @@ public class LocalDealsDetailFragment extends SherlockListFragment implements
                                  // from deals or local deals
 
     SharedPreferences preferences;
-    private GmsLocationHandler fallbackLocationHelper;
+    private GmsLocationHandler gmsLocationHelper;
     LocationHandler locationHelper;
     private LocalDealsDetailObserver locationObserver;
 
@@ -177,7 +177,7 @@ public class LocalDealsDetailFragment extends SherlockListFragment implements
         }
 
         locationHelper = new LocationHandler();
-        fallbackLocationHelper = new GmsLocationHandler();
+        gmsLocationHelper = new GmsLocationHandler();
 
         locationObserver = new LocalDealsDetailObserver(this);
 
@@ -474,18 +474,18 @@ public class LocalDealsDetailFragment extends SherlockListFragment implements
         super.onListItemClick(l, v, position, id);
         String couponPdfUrl;
 
-        Cursor cugItem = (Cursor) getListAdapter().getItem(position);
-        if (cugItem != null && cugItem.getCount() > 0) {
+        Cursor cursor = (Cursor) getListAdapter().getItem(position);
+        if (cursor != null && cursor.getCount() > 0) {
 
             dealAdapter.setSelectedPosition(position);
 
             // Get couponWebUrl and couponPdfUrl from Cursor
-            String encodedString = cugItem
+            String couponWebUrl = cursor
                     .getString(7);
-            couponPdfUrl = cugItem.getString(15);
+            couponPdfUrl = cursor.getString(15);
 
-            if (!TextUtils.isEmpty(encodedString)) {
-                String url = encodedString;
+            if (!TextUtils.isEmpty(couponWebUrl)) {
+                String url = couponWebUrl;
                 // prepend a scheme if the url has none
                 if (!url.startsWith("http://") && !url.startsWith("https://")) {
                     url = "http://" + url;
@@ -510,7 +510,7 @@ public class LocalDealsDetailFragment extends SherlockListFragment implements
 
             // Get store name for Coupon & Nearby category respectively to
             // make analytics event entries with selected item name
-            String storeName = cugItem.getString(3);
+            String storeName = cursor.getString(3);
             // In both branches the event name is used as the parameter key, the category and the
             // action, and the selected store name is the label.
             if (categoryId == LocalDealsCategory.NEARBY) {
@@ -940,15 +940,15 @@ public class LocalDealsDetailFragment extends SherlockListFragment implements
     @SuppressWarnings("RedundantIfStatement")
     final void removeLocationUpdates() {
         Logger.debug("LocalDealsDetailFragment", "removeLocationUpdate()");
-        // If Google Play Service available remove entry from fallbackLocationHelper
+        // If Google Play Service available remove entry from gmsLocationHelper
         // else from locationHelper
         if (GooglePlayServicesUtil.isGooglePlayServicesAvailable(getActivity()) != ConnectionResult.SUCCESS) {
             locationHelper.deleteObserver(locationObserver);
             locationHelper.stopLocationUpdates((LocationManager) getActivity().getSystemService(
                     Context.LOCATION_SERVICE));
         } else {
-            fallbackLocationHelper.deleteObserver(locationObserver);
-            fallbackLocationHelper.unregister2();
+            gmsLocationHelper.deleteObserver(locationObserver);
+            gmsLocationHelper.unregister2();
         }
     }
 
@@ -1018,7 +1018,7 @@ public class LocalDealsDetailFragment extends SherlockListFragment implements
             if (LocationProviders.isGpsOrNetworkEnabled(getActivity())) {
                 DialogUtils.showCancelableProgressDialog(getSherlockActivity(), handler, cancelListener);
                 Logger.debug("LocalDealsDetailFragment", "requestLocationUpdate()");
-                // If Google Play Service available then register with fallbackLocationHelper
+                // If Google Play Service available then register with gmsLocationHelper
                 // else with locationHelper
                 if (GooglePlayServicesUtil.isGooglePlayServicesAvailable(getActivity()) != ConnectionResult.SUCCESS) {
                     locationHelper.addObserver(locationObserver);
@@ -1033,8 +1033,8 @@ public class LocalDealsDetailFragment extends SherlockListFragment implements
                         showDialog(10);
                     }
                 } else {
-                    fallbackLocationHelper.addObserver(locationObserver);
-                    fallbackLocationHelper.register2(getActivity()
+                    gmsLocationHelper.addObserver(locationObserver);
+                    gmsLocationHelper.register2(getActivity()
                             .getApplicationContext());
                 }
             } else {

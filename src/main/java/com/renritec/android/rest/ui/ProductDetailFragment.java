@@ -122,7 +122,7 @@ public class ProductDetailFragment extends SherlockListFragment
     TextView sellersCountView;
     private View footerView;
 
-    private GmsLocationHandler gpsLocator;
+    private GmsLocationHandler gmsLocationHelper;
     private ProductDetailObserver locationObserver;
     private InterstitialAd interstitialAd;
 
@@ -175,13 +175,12 @@ public class ProductDetailFragment extends SherlockListFragment
     // Callback when the loader has finished loading the data.
     @Override
     public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
-        Cursor mCursor = data;
         Logger.debug(logTag, "  onLoadFinished()");
         switch (loader.getId()) {
 
             case 5:
-                adapter.swapCursor(mCursor);
-                adapter.changeCursor(mCursor);
+                adapter.swapCursor(data);
+                adapter.changeCursor(data);
                 final ListView listView = getListView();
                 final ListAdapter listAdapter = listView.getAdapter();
                 if (listAdapter != null) {
@@ -251,7 +250,7 @@ public class ProductDetailFragment extends SherlockListFragment
       }
 
       locationHelper = new LocationHandler();
-      gpsLocator = new GmsLocationHandler();
+      gmsLocationHelper = new GmsLocationHandler();
       locationObserver = new ProductDetailObserver(this);
       handler = new Handler();
       requestManager = RequestManager.getInstance(getActivity());
@@ -542,8 +541,7 @@ public class ProductDetailFragment extends SherlockListFragment
     
     @Override 
     public boolean onOptionsItemSelected(MenuItem item) { 
-      int i = item.getItemId(); 
-      switch (i)
+      switch (item.getItemId())
       {
       case R.id.menu_share:
           if (hasNoShareInfo) {
@@ -598,9 +596,9 @@ public class ProductDetailFragment extends SherlockListFragment
                       String subject = res.getString(R.string.share_email_sub_text);
                       String shareText = res.getString(R.string.email_share_text);
 
-                      String getProductName = product.title;
-                      String getPrice = product.price;
-                      String dealWithPrice = DeviceUtils.formatShareText(getProductName) + " from " + getPrice;
+                      String productName = product.title;
+                      String price = product.price;
+                      String dealWithPrice = DeviceUtils.formatShareText(productName) + " from " + price;
                       Spanned content = Html.fromHtml(String.format(res.getString(R.string.share_using_email_body_text),
                               dealWithPrice,
                               product.shareUrl) + shareText);
@@ -659,8 +657,8 @@ public class ProductDetailFragment extends SherlockListFragment
                     // stops the same source.
                     if (GooglePlayServicesUtil.isGooglePlayServicesAvailable(getActivity()) == ConnectionResult.SUCCESS) {
                         
-                        gpsLocator.addObserver(locationObserver);
-                        gpsLocator.register2(getActivity().getApplicationContext());
+                        gmsLocationHelper.addObserver(locationObserver);
+                        gmsLocationHelper.register2(getActivity().getApplicationContext());
 
                     } else {
                         locationHelper.addObserver(locationObserver);
@@ -878,8 +876,8 @@ public class ProductDetailFragment extends SherlockListFragment
     final void removeLocationUpdates() {
         Logger.debug(logTag, "removeLocationUpdate()");
         if (GooglePlayServicesUtil.isGooglePlayServicesAvailable(getActivity()) == ConnectionResult.SUCCESS) {
-            gpsLocator.deleteObserver(locationObserver);
-            gpsLocator.unregister2();
+            gmsLocationHelper.deleteObserver(locationObserver);
+            gmsLocationHelper.unregister2();
         } else {
             locationHelper.deleteObserver(locationObserver);
             locationHelper.stopLocationUpdates((LocationManager)getActivity().

@@ -52,12 +52,12 @@ final class LocalDealsDetailObserver implements Observer
                 @Override
                 public final void run()
                 {
-                    String mZipCode = fragment.preferences
+                    String zipCode = fragment.preferences
                             .getString("user_entered_zip",
                                     "");
                     // With a stored zip, the fragment clears the zip and then fetches deals.
                     // Without one, it shows the zip dialog.
-                    if (!TextUtils.isEmpty(mZipCode))
+                    if (!TextUtils.isEmpty(zipCode))
                     {
                         LocalDealsDetailFragment.clearZipCode(fragment);
                         fragment.downloadDeals();

@@ -41,9 +41,9 @@ final class LocalDealsObserver implements Observer {
 			fragment.getActivity().runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					String mZipCode = fragment.preferences.getString(
+					String zipCode = fragment.preferences.getString(
 							"user_entered_zip", "");
-					if (!TextUtils.isEmpty(mZipCode)) {
+					if (!TextUtils.isEmpty(zipCode)) {
 						fragment.checkBusinessLogicToGetZipcode();
 					} else {
 						fragment.showDialog(35);

@@ -1412,15 +1412,15 @@ public class ProductDetailFragment extends SherlockListFragment
         Logger.debug(logTag, "  onCreateLoader()");
         // Only loader id 5 is created. Its rows are sorted by OFFERS_PRIORITY and then LO_QUALITY,
         // and any other id gives null.
-        Loader<Cursor> mLoader = null;
+        Loader<Cursor> loader = null;
         switch(id){
         case 5:
-            mLoader = new CursorLoader(getActivity(), 
+            loader = new CursorLoader(getActivity(), 
                 OffersTable.CONTENT_URI, 
                 null, null, null, "OFFERS_PRIORITY,LO_QUALITY");
             break;
         }
-        return mLoader;
+        return loader;
     }
 
     @Override

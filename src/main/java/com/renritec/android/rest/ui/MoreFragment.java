@@ -999,12 +999,12 @@ public class MoreFragment extends SherlockFragment implements View.OnClickListen
                 .getString(com.renritec.android.R.string.login_logout));
 
         // update the preferences
-        Editor localEditor = prefs.edit();
-        localEditor.remove("JANRAIN_LOGIN_ID");
-        localEditor.remove("JANRAIN_IS_EXISTING_USER");
-        localEditor.remove("PRODUCT_PREFERENCE_SHOWN");
-        localEditor.remove("JANRAIN_VERIFIED_EMAIL");
-        localEditor.commit();
+        Editor editor = prefs.edit();
+        editor.remove("JANRAIN_LOGIN_ID");
+        editor.remove("JANRAIN_IS_EXISTING_USER");
+        editor.remove("PRODUCT_PREFERENCE_SHOWN");
+        editor.remove("JANRAIN_VERIFIED_EMAIL");
+        editor.commit();
 
         // hide change email
         changeEmailView.setVisibility(View.GONE);

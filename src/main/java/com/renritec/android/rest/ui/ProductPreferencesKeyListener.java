@@ -3,18 +3,19 @@ package com.renritec.android.rest.ui;
 import android.content.DialogInterface;
 import android.view.KeyEvent;
 
-final class ProductPreferencesFragment$4 implements DialogInterface.OnKeyListener {
+final class ProductPreferencesKeyListener implements DialogInterface.OnKeyListener {
     final ProductPreferencesFragment fragment;
 
-    ProductPreferencesFragment$4(ProductPreferencesFragment fragment) {
+    ProductPreferencesKeyListener(ProductPreferencesFragment fragment) {
         this.fragment = fragment;
     }
 
     // Consumes the search key and a long press of the menu key on the dialog
     @Override
-    public final boolean onKey(DialogInterface arg0, int keyCode, KeyEvent event) {
+    public final boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
         // Returning true consumes the key so the dialog does not act on it. Other keys fall
         // through.
-        return (keyCode == 84 && event.getRepeatCount() == 0) || (keyCode == 82 && event.isLongPress());
+        return (keyCode == KeyEvent.KEYCODE_SEARCH && event.getRepeatCount() == 0)
+                || (keyCode == KeyEvent.KEYCODE_MENU && event.isLongPress());
     }
 }

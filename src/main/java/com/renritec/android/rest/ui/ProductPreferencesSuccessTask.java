@@ -10,10 +10,10 @@ import com.renritec.android.rest.util.DialogUtils;
  * Relies on onResult setting responseBundle before posting this task. Runs on the handler's
  * thread.
  */
-final class ProductPreferencesFragment$2 implements Runnable {
+final class ProductPreferencesSuccessTask implements Runnable {
     final ProductPreferencesFragment fragment;
 
-    ProductPreferencesFragment$2(ProductPreferencesFragment fragment) {
+    ProductPreferencesSuccessTask(ProductPreferencesFragment fragment) {
         this.fragment = fragment;
     }
 
@@ -24,7 +24,7 @@ final class ProductPreferencesFragment$2 implements Runnable {
         // A status other than Success or Failure, or none at all, only dismisses the progress
         // dialog.
         if (responseStatus != null && responseStatus.equalsIgnoreCase("Success")) {
-            if (ProductPreferencesFragment.workerMode == (byte) 26) {
+            if (ProductPreferencesFragment.workerMode == 26) {
                 ProductPreferencesFragment.vendorIds = this.fragment.responseBundle.getString("vendors");
                 String productIds = this.fragment.responseBundle.getString("categories");
                 ProductPreferencesFragment.emailOn = this.fragment.responseBundle.getString("emailOn");

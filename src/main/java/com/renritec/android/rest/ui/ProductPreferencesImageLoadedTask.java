@@ -1,16 +1,18 @@
 package com.renritec.android.rest.ui;
 
+import android.view.View;
+
 /**
  * Hides the progress bar of the category whose image URL finished loading. URLs are compared
  * ignoring case.
  */
-final class ProductPreferencesFragment$6 implements Runnable {
+final class ProductPreferencesImageLoadedTask implements Runnable {
     final ProductPreferencesFragment fragment;
     final String responseUrl;
 
-    ProductPreferencesFragment$6(ProductPreferencesFragment fragment, String str) {
+    ProductPreferencesImageLoadedTask(ProductPreferencesFragment fragment, String responseUrl) {
         this.fragment = fragment;
-        this.responseUrl = str;
+        this.responseUrl = responseUrl;
     }
 
     @Override
@@ -18,7 +20,7 @@ final class ProductPreferencesFragment$6 implements Runnable {
         // Bounded by progressBars, so categoryImageUrls must be at least as long.
         for (int i = 0; i < this.fragment.progressBars.length; i++) {
             if (this.responseUrl.equalsIgnoreCase(this.fragment.categoryImageUrls[i])) {
-                this.fragment.progressBars[i].setVisibility(4);
+                this.fragment.progressBars[i].setVisibility(View.INVISIBLE);
             }
         }
     }

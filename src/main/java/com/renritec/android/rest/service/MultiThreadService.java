@@ -20,7 +20,7 @@ public abstract class MultiThreadService extends Service {
     /**
      * Always posted to the handler, so the futures list is only touched on the main thread.
      */
-    final Runnable cleanupTask = new MultiThreadService$1(this);
+    final Runnable cleanupTask = new CleanupTask(this);
     private ExecutorService executor;
     Handler handler;
     ArrayList<Future> futures;

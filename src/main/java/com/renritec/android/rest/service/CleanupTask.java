@@ -3,26 +3,26 @@ package com.renritec.android.rest.service;
 import java.util.ArrayList;
 import java.util.concurrent.Future;
 
-final class MultiThreadService$1
+final class CleanupTask
 implements Runnable
 {
-	MultiThreadService$1(MultiThreadService multithreadservice)
+	CleanupTask(MultiThreadService service)
 	{
-		service = multithreadservice;
+		this.service = service;
 	}
 
 	@Override
 	public final void run()
 	{
-		ArrayList arraylist = service.futures;
+		ArrayList futures = service.futures;
 		// Stepping i back after a removal keeps the element that slid into slot i from being
 		// skipped.
-		for(int i = 0; i < arraylist.size(); i++)
-			if(((Future)arraylist.get(i)).isDone())
-				arraylist.remove(i--);
+		for(int i = 0; i < futures.size(); i++)
+			if(((Future)futures.get(i)).isDone())
+				futures.remove(i--);
 
 		// The service stops only when no submitted job is still pending.
-		if(arraylist.isEmpty())
+		if(futures.isEmpty())
 			service.stopSelf();
 	}
 

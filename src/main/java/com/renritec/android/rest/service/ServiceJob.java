@@ -5,9 +5,9 @@ import android.content.Intent;
 final class ServiceJob
  implements Runnable {
 	
-	 public ServiceJob(MultiThreadService multithreadservice, Intent intent)
+	 public ServiceJob(MultiThreadService service, Intent intent)
 	    {
-	        service = multithreadservice;
+	        this.service = service;
 	        this.intent = intent;
 	    }
 	

@@ -66,9 +66,8 @@ public abstract class MultiThreadService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         onStart(intent, startId);
-        // 1 is START_STICKY, so the system recreates the service if its process is killed while
-        // started.
-        return 1;  
+        // START_STICKY: the system recreates the service if its process is killed while started.
+        return START_STICKY;
     }
 
     @Override

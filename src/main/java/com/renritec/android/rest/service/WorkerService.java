@@ -68,45 +68,45 @@ public class WorkerService extends BaseWorkerService {
 
                 case 1:
                     intent.getIntExtra("com.renritec.android.extras.ReturnFormat", 1);
-                    Bundle mInputBundle = intent.getBundleExtra("com.renritec.android.extras.BundleData");
                     // The request's input bundle is passed as is; a missing bundle arrives as
                     // null.
-                    result = DealsWorker.fetchDeals(this, mInputBundle);
+                    result = DealsWorker.fetchDeals(this,
+                            intent.getBundleExtra("com.renritec.android.extras.BundleData"));
                     sendSuccess(intent, result);
                     return;
 
                 case 2:
                     intent.getIntExtra("com.renritec.android.extras.ReturnFormat", 1);
-                    Bundle mInputBundle3 = intent.getBundleExtra("com.renritec.android.extras.BundleData");
-                    result = SearchWorker.loadSearchResults(this, mInputBundle3);
+                    result = SearchWorker.loadSearchResults(this,
+                            intent.getBundleExtra("com.renritec.android.extras.BundleData"));
                     sendSuccess(intent, result);
                     return;
 
                 case 3:
                     intent.getIntExtra("com.renritec.android.extras.ReturnFormat", 1);
-                    Bundle mInputBundle4 = intent.getBundleExtra("com.renritec.android.extras.BundleData");
-                    result = ProductDetailWorker.loadProductDetail(this, mInputBundle4);
+                    result = ProductDetailWorker.loadProductDetail(this,
+                            intent.getBundleExtra("com.renritec.android.extras.BundleData"));
                     sendSuccess(intent, result);
                     return;
 
                 case 4:
                     intent.getIntExtra("com.renritec.android.extras.ReturnFormat", 1);
-                    Bundle mInputBundle5 = intent.getBundleExtra("com.renritec.android.extras.BundleData");
-                    result = SearchHintWorker.loadSearchHints(this, mInputBundle5);
+                    result = SearchHintWorker.loadSearchHints(this,
+                            intent.getBundleExtra("com.renritec.android.extras.BundleData"));
                     sendSuccess(intent, result);
                     return;
 
                 case 5:
                     intent.getIntExtra("com.renritec.android.extras.ReturnFormat", 1);
-                    Bundle mInputBundle6 = intent.getBundleExtra("com.renritec.android.extras.BundleData");
-                    result = NewsDetailWorker.loadNewsDetails(this, mInputBundle6);
+                    result = NewsDetailWorker.loadNewsDetails(this,
+                            intent.getBundleExtra("com.renritec.android.extras.BundleData"));
                     sendSuccess(intent, result);
                     return;
 
                 case 6:
                     intent.getIntExtra("com.renritec.android.extras.ReturnFormat", 1);
-                    Bundle mInputBundle7 = intent.getBundleExtra("com.renritec.android.extras.BundleData");
-                    result = LocalOffersWorker.loadLocalOffers(this, mInputBundle7);
+                    result = LocalOffersWorker.loadLocalOffers(this,
+                            intent.getBundleExtra("com.renritec.android.extras.BundleData"));
                     sendSuccess(intent, result);
                     return;
 
@@ -120,8 +120,8 @@ public class WorkerService extends BaseWorkerService {
 
                 case 8:
                     intent.getIntExtra("com.renritec.android.extras.ReturnFormat", 1);
-                    Bundle mInputBundle9 = intent.getBundleExtra("com.renritec.android.extras.BundleData");
-                    result = LocalDealsWorker.fetchLocalDeals(this, mInputBundle9);
+                    result = LocalDealsWorker.fetchLocalDeals(this,
+                            intent.getBundleExtra("com.renritec.android.extras.BundleData"));
                     sendSuccess(intent, result);
                     return;
 
@@ -135,16 +135,16 @@ public class WorkerService extends BaseWorkerService {
 
                 case 10:
                     intent.getIntExtra("com.renritec.android.extras.ReturnFormat", 1);
-                    Bundle mInputBundle11 = intent.getBundleExtra("com.renritec.android.extras.BundleData");
                     // A feed error report is sent as success unless the worker throws.
-                    result = FeedErrorWorker.sendFeedError(this, mInputBundle11);
+                    result = FeedErrorWorker.sendFeedError(this,
+                            intent.getBundleExtra("com.renritec.android.extras.BundleData"));
                     sendSuccess(intent, result);
                     return;
 
                 case 11:
                     intent.getIntExtra("com.renritec.android.extras.ReturnFormat", 1);
-                    Bundle mInputBundle12 = intent.getBundleExtra("com.renritec.android.extras.BundleData");
-                    result = AlertWorker.doWork(this, mInputBundle12);
+                    result = AlertWorker.doWork(this,
+                            intent.getBundleExtra("com.renritec.android.extras.BundleData"));
                     sendSuccess(intent, result);
                     return;
 
@@ -152,29 +152,29 @@ public class WorkerService extends BaseWorkerService {
                 // difference between them must come from its contents.
                 case 12:
                     intent.getIntExtra("com.renritec.android.extras.ReturnFormat", 1);
-                    Bundle mInputBundle13 = intent.getBundleExtra("com.renritec.android.extras.BundleData");
-                    result = JanrainWorker.syncJanrain(this, mInputBundle13);
+                    result = JanrainWorker.syncJanrain(this,
+                            intent.getBundleExtra("com.renritec.android.extras.BundleData"));
                     sendSuccess(intent, result);
                     return;
 
                 case 13:
                     intent.getIntExtra("com.renritec.android.extras.ReturnFormat", 1);
-                    Bundle mInputBundle14 = intent.getBundleExtra("com.renritec.android.extras.BundleData");
-                    result = HistoryWorker.processHistory(this, mInputBundle14);
+                    result = HistoryWorker.processHistory(this,
+                            intent.getBundleExtra("com.renritec.android.extras.BundleData"));
                     sendSuccess(intent, result);
                     return;
 
                 case 14:
                     intent.getIntExtra("com.renritec.android.extras.ReturnFormat", 1);
-                    Bundle mInputBundle15 = intent.getBundleExtra("com.renritec.android.extras.BundleData");
-                    result = JanrainWorker.syncJanrain(this, mInputBundle15);
+                    result = JanrainWorker.syncJanrain(this,
+                            intent.getBundleExtra("com.renritec.android.extras.BundleData"));
                     sendSuccess(intent, result);
                     return;
 
                 case 15:
                     intent.getIntExtra("com.renritec.android.extras.ReturnFormat", 1);
-                    Bundle mInputBundle16 = intent.getBundleExtra("com.renritec.android.extras.BundleData");
-                    result = SubscriptionWorker.handleSubscription(this, mInputBundle16);
+                    result = SubscriptionWorker.handleSubscription(this,
+                            intent.getBundleExtra("com.renritec.android.extras.BundleData"));
                     sendSuccess(intent, result);
                     return;
 
@@ -188,8 +188,8 @@ public class WorkerService extends BaseWorkerService {
 
                 case 17:
                     intent.getIntExtra("com.renritec.android.extras.ReturnFormat", 1);
-                    Bundle mInputBundle18 = intent.getBundleExtra("com.renritec.android.extras.BundleData");
-                    result = EmailWorker.changeEmail(this, mInputBundle18);
+                    result = EmailWorker.changeEmail(this,
+                            intent.getBundleExtra("com.renritec.android.extras.BundleData"));
                     sendSuccess(intent, result);
                     return;
 
@@ -197,15 +197,15 @@ public class WorkerService extends BaseWorkerService {
                 // them apart.
                 case 18:
                     intent.getIntExtra("com.renritec.android.extras.ReturnFormat", 1);
-                    Bundle mInputBundle19 = intent.getBundleExtra("com.renritec.android.extras.BundleData");
-                    result = ExpressPreferencesWorker.handleExpressPreferences(this, mInputBundle19);
+                    result = ExpressPreferencesWorker.handleExpressPreferences(this,
+                            intent.getBundleExtra("com.renritec.android.extras.BundleData"));
                     sendSuccess(intent, result);
                     return;
 
                 case 19:
                     intent.getIntExtra("com.renritec.android.extras.ReturnFormat", 1);
-                    Bundle mInputBundle20 = intent.getBundleExtra("com.renritec.android.extras.BundleData");
-                    result = ExpressPreferencesWorker.handleExpressPreferences(this, mInputBundle20);
+                    result = ExpressPreferencesWorker.handleExpressPreferences(this,
+                            intent.getBundleExtra("com.renritec.android.extras.BundleData"));
                     sendSuccess(intent, result);
                     return;
 

@@ -38,7 +38,7 @@ public class WorkerService extends BaseWorkerService {
     /**
      * Separate from the inherited logTag, which names the base class.
      */
-    private static final String logTag2 = WorkerService.class.getSimpleName();
+    private static final String tag = WorkerService.class.getSimpleName();
 
     public WorkerService() {
         // Up to three requests run in parallel on the pool.
@@ -226,18 +226,18 @@ public class WorkerService extends BaseWorkerService {
 
                 // Unknown or missing types get a generic failure with no error extra.
                 default:
-                    Logger.debug(logTag2, "This worker type is not implemented");
+                    Logger.debug(tag, "This worker type is not implemented");
                     sendFailure(intent);
                     return;
             }//switch
         } catch (JSONException ex) {
-            Logger.error(logTag2, "JSONException", ex);
+            Logger.error(tag, "JSONException", ex);
             sendParseFailure(intent);
-        } catch (ConnectionException jsonex) {
-            Logger.error(logTag2, "RuntimeException", jsonex);
+        } catch (ConnectionException ex) {
+            Logger.error(tag, "RuntimeException", ex);
             sendConnectionFailure(intent);
         } catch (Exception ex) {
-            Logger.error(logTag2, "Error", ex);
+            Logger.error(tag, "Error", ex);
             sendFailure(intent);
         }
 

@@ -15,8 +15,8 @@ public abstract class BaseWorkerService extends MultiThreadService {
 
     public static final String logTag = BaseWorkerService.class.getSimpleName();
 
-    public BaseWorkerService(int thread) {
-		super(thread);
+    public BaseWorkerService(int threadCount) {
+		super(threadCount);
 	}
 
 	/**

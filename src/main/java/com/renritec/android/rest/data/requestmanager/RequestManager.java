@@ -309,7 +309,7 @@ public class RequestManager extends RequestManagerBase {
 		// thing
 		int i;
 		int count = pendingIntents.size();
-		int valueAt;
+		int extraValue;
 		Bundle extras;
 		Intent intent;
 		// A null argument becomes an empty bundle. Every stored intent then carries a bundle, so
@@ -321,13 +321,13 @@ public class RequestManager extends RequestManagerBase {
 		for (i = 0; i < count; i++) {
 			// then loop through pending intents looking for a match
 			intent = pendingIntents.valueAt(i);
-			valueAt = intent.getIntExtra("com.renritec.android.extras.workerType", -1);
-			if (valueAt == requestType) {
+			extraValue = intent.getIntExtra("com.renritec.android.extras.workerType", -1);
+			if (extraValue == requestType) {
 				// means we found an active request of the same type, now
 				// check if there is a return format match
-				valueAt = intent.getIntExtra("com.renritec.android.extras.ReturnFormat",
+				extraValue = intent.getIntExtra("com.renritec.android.extras.ReturnFormat",
 						-1);
-				if (valueAt == returnFormat) {
+				if (extraValue == returnFormat) {
 					// Means we found a return format match now find if there is
 					// a parameter match
 					// so... get the bundled parameters.

@@ -334,8 +334,7 @@ public class DatabaseProvider extends ContentProvider {
                         sql.clearBindings();
                     }
                     database.setTransactionSuccessful();
-                    final int count = values.length;
-                    return count;
+                    return values.length;
 
                 case MATCH_TBL_HISTORY_TYPE_ALL:
                     final SQLiteStatement sqHistoryType = statement = database.compileStatement(HistoryTypeDao.getInsertSql());

@@ -337,11 +337,11 @@ public class DatabaseProvider extends ContentProvider {
                     return values.length;
 
                 case MATCH_TBL_HISTORY_TYPE_ALL:
-                    final SQLiteStatement sqHistoryType = statement = database.compileStatement(HistoryTypeDao.getInsertSql());
+                    final SQLiteStatement sqlHistoryType = statement = database.compileStatement(HistoryTypeDao.getInsertSql());
                     for (final ContentValues value : values) {
-                        HistoryTypeDao.bindValues(sqHistoryType, value);
-                        sqHistoryType.execute();
-                        sqHistoryType.clearBindings();
+                        HistoryTypeDao.bindValues(sqlHistoryType, value);
+                        sqlHistoryType.execute();
+                        sqlHistoryType.clearBindings();
                     }
                     database.setTransactionSuccessful();
                     return values.length;
@@ -367,11 +367,11 @@ public class DatabaseProvider extends ContentProvider {
                     return values.length;
 
                 case MATCH_TBL_DEAL_ALERT_TYPE_ALL:
-                    final SQLiteStatement sqlDatTypAlert = statement = database.compileStatement(DealAlertTypeTable.getInsertSql());
+                    final SQLiteStatement sqlDealAlertType = statement = database.compileStatement(DealAlertTypeTable.getInsertSql());
                     for (final ContentValues value : values) {
-                        DealAlertTypeTable.bindValues(sqlDatTypAlert, value);
-                        sqlDatTypAlert.execute();
-                        sqlDatTypAlert.clearBindings();
+                        DealAlertTypeTable.bindValues(sqlDealAlertType, value);
+                        sqlDealAlertType.execute();
+                        sqlDealAlertType.clearBindings();
                     }
                     database.setTransactionSuccessful();
                     return values.length;
@@ -427,11 +427,11 @@ public class DatabaseProvider extends ContentProvider {
                     return values.length;
 
                 case MATCH_TBL_LOCAL_DEALS_CATEGORY_ALL:
-                    final SQLiteStatement slqLocalDealCat = statement = database.compileStatement(LocalDealsCategoryTable.getInsertSql());
+                    final SQLiteStatement sqlLocalDealCat = statement = database.compileStatement(LocalDealsCategoryTable.getInsertSql());
                     for (final ContentValues value : values) {
-                        LocalDealsCategoryTable.bindValues(slqLocalDealCat, value);
-                        slqLocalDealCat.execute();
-                        slqLocalDealCat.clearBindings();
+                        LocalDealsCategoryTable.bindValues(sqlLocalDealCat, value);
+                        sqlLocalDealCat.execute();
+                        sqlLocalDealCat.clearBindings();
                     }
                     database.setTransactionSuccessful();
                     return values.length;

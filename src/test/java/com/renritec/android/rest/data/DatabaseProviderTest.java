@@ -63,8 +63,8 @@ public class DatabaseProviderTest {
                 {HistoryContract.CONTENT_URI, HistoryContract.HISTORY_ID},
                 {Uri.parse(DatabaseContract.CONTENT_URI + "/TBL_HISTORY_TYPE"), "HISTORY_TYPE"},
                 {Uri.parse(DatabaseContract.CONTENT_URI + "/TBL_NEWS_HISTORY"), "NEWS_ID"},
-                {DealAlertHistoryTable.CONTENT_URI2, DealAlertHistoryTable.KEY_WORD},
-                {DealAlertTypeTable.CONTENT_URI3, DealAlertTypeTable.ALERT_TYPE},
+                {DealAlertHistoryTable.CONTENT_URI, DealAlertHistoryTable.KEY_WORD},
+                {DealAlertTypeTable.CONTENT_URI, DealAlertTypeTable.ALERT_TYPE},
                 {DealTable.CONTENT_URI, DealTable.DEAL_TITLE},
                 {ProductDetailsDao.CONTENT_URI, ProductDetailsDao.TITLE},
                 {OffersTable.CONTENT_URI, OffersTable.LO_STORE_NAME},
@@ -98,9 +98,9 @@ public class DatabaseProviderTest {
         row.put(DealAlertHistoryTable.PRICE, 19.99);
         row.put(DealAlertHistoryTable.IS_DELETED, 0);
         row.put(DealAlertHistoryTable.NEWS_ID, 3);
-        resolver.bulkInsert(DealAlertHistoryTable.CONTENT_URI2, new ContentValues[]{row});
+        resolver.bulkInsert(DealAlertHistoryTable.CONTENT_URI, new ContentValues[]{row});
 
-        Cursor c = resolver.query(DealAlertHistoryTable.CONTENT_URI2, new String[]{DealAlertHistoryTable.PRICE},
+        Cursor c = resolver.query(DealAlertHistoryTable.CONTENT_URI, new String[]{DealAlertHistoryTable.PRICE},
                 null, null, null);
         assertTrue(c.moveToFirst());
         assertEquals(19.99, c.getDouble(0), 0);

@@ -11,7 +11,7 @@ import com.renritec.android.rest.data.provider.schema.IndexSql;
 import com.renritec.android.rest.log.Logger;
 
 public final class DealAlertTypeTable extends DatabaseContract implements BaseColumns {
-    public static final Uri CONTENT_URI3 = Uri.parse(DatabaseContract.CONTENT_URI + "/" + DealAlertTypeTable.TABLE_NAME);
+    public static final Uri CONTENT_URI = Uri.parse(DatabaseContract.CONTENT_URI + "/" + DealAlertTypeTable.TABLE_NAME);
 
     public static final String TABLE_NAME = "TBL_DEAL_ALERT_TYPE";
 

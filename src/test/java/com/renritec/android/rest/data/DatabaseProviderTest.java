@@ -94,7 +94,7 @@ public class DatabaseProviderTest {
     @Test
     public void bulkInsertedRowsKeepTheirDecimalPrice() {
         ContentValues row = new ContentValues();
-        row.put(DealAlertHistoryTable.ALER_HISTORY_ID, 7);
+        row.put(DealAlertHistoryTable.ALERT_HISTORY_ID, 7);
         row.put(DealAlertHistoryTable.PRICE, 19.99);
         row.put(DealAlertHistoryTable.IS_DELETED, 0);
         row.put(DealAlertHistoryTable.NEWS_ID, 3);

@@ -15,7 +15,7 @@ public final class DealAlertHistoryTable extends DatabaseContract implements Bas
 
     public static final String TABLE_NAME = "TBL_DEAL_ALERT_HISTORY";
 
-    public static final String ALER_HISTORY_ID = "alertHistoryID";
+    public static final String ALERT_HISTORY_ID = "alertHistoryID";
 
     public static final String ALERT_TYPE = "alertType";
 
@@ -29,13 +29,13 @@ public final class DealAlertHistoryTable extends DatabaseContract implements Bas
 
     public static final String NEWS_ID = "newsID";
 
-    public static final String[] COLUMNS = new String[]{_ID, ALER_HISTORY_ID, ALERT_TYPE, KEY_WORD, PRICE, IS_DELETED, NEWS_ID};
+    public static final String[] COLUMNS = new String[]{_ID, ALERT_HISTORY_ID, ALERT_TYPE, KEY_WORD, PRICE, IS_DELETED, NEWS_ID};
 
     static void createTable(final SQLiteDatabase database) {
         final String table_deal_alert_history =
                 "create table " + TABLE_NAME
                         + " (" + _ID + " integer primary key autoincrement"
-                        + ", " + ALER_HISTORY_ID + " integer"
+                        + ", " + ALERT_HISTORY_ID + " integer"
                         + ", " + ALERT_TYPE + " text"
                         + ", " + KEY_WORD + " text"
                         + ", " + PRICE + " real"
@@ -46,7 +46,7 @@ public final class DealAlertHistoryTable extends DatabaseContract implements Bas
         database.execSQL(table_deal_alert_history);
 
         database.execSQL(
-                IndexSql.createIndexSql(TABLE_NAME, ALER_HISTORY_ID));
+                IndexSql.createIndexSql(TABLE_NAME, ALERT_HISTORY_ID));
     }
 
     static void upgradeTable(final SQLiteDatabase database) {
@@ -63,7 +63,7 @@ public final class DealAlertHistoryTable extends DatabaseContract implements Bas
                 .append("INSERT INTO ")
                 .append(TABLE_NAME)
                 .append(" ( ")
-                .append(ALER_HISTORY_ID)
+                .append(ALERT_HISTORY_ID)
                 .append(", ")
                 .append(ALERT_TYPE)
                 .append(", ")
@@ -79,7 +79,7 @@ public final class DealAlertHistoryTable extends DatabaseContract implements Bas
     }
 
     public static void bindValues(SQLiteStatement sql, ContentValues value) {
-        sql.bindLong(1, value.getAsInteger(ALER_HISTORY_ID));
+        sql.bindLong(1, value.getAsInteger(ALERT_HISTORY_ID));
         String order = value.getAsString(ALERT_TYPE);
         if (order == null) {
             order = "";

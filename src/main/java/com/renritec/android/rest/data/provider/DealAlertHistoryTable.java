@@ -80,17 +80,17 @@ public final class DealAlertHistoryTable extends DatabaseContract implements Bas
 
     public static void bindValues(SQLiteStatement sql, ContentValues value) {
         sql.bindLong(1, value.getAsInteger(ALERT_HISTORY_ID));
-        String order = value.getAsString(ALERT_TYPE);
-        if (order == null) {
-            order = "";
+        String text = value.getAsString(ALERT_TYPE);
+        if (text == null) {
+            text = "";
         }
-        sql.bindString(2, order);
+        sql.bindString(2, text);
 
-        order = value.getAsString(KEY_WORD);
-        if (order == null) {
-            order = "";
+        text = value.getAsString(KEY_WORD);
+        if (text == null) {
+            text = "";
         }
-        sql.bindString(3, order);
+        sql.bindString(3, text);
         sql.bindDouble(4, value.getAsDouble(PRICE));
         sql.bindLong(5, value.getAsInteger(IS_DELETED));
         sql.bindLong(6, value.getAsInteger(NEWS_ID));

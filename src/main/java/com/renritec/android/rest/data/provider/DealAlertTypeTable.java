@@ -60,11 +60,11 @@ public final class DealAlertTypeTable extends DatabaseContract implements BaseCo
 
     public static void bindValues(SQLiteStatement sql, ContentValues value) {
         sql.bindLong(1, value.getAsInteger(ALERT_TYPE_ID));
-        String order = value.getAsString(ALERT_TYPE);
-        if (order == null) {
-            order = "";
+        String text = value.getAsString(ALERT_TYPE);
+        if (text == null) {
+            text = "";
         }
-        sql.bindString(2, order);
+        sql.bindString(2, text);
     }
 
 }

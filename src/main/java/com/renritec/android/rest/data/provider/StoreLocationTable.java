@@ -44,12 +44,12 @@ public final class StoreLocationTable extends DatabaseContract implements
 	static void createTable(SQLiteDatabase db) {
 		// _ID is the local autoincrement key. ID is a separate text column filled from the model's
 		// id and is not unique.
-		String exc = "create table " + TABLE + " (" + _ID
+		String sql = "create table " + TABLE + " (" + _ID
 				+ " integer primary key autoincrement, " + ADDRESS
 				+ " text, " + CITY + " text, " + STATE + " text, " + PHONE
 				+ " text, " + ZIPCODE + " text, " + AVAILABLE + " text, " + ID
 				+ " text );";
-		db.execSQL(exc);
+		db.execSQL(sql);
 		// Makes the index tbl_store_location__id on _id. A second run on the same database fails
 		// because the index already exists.
 		db.execSQL(
@@ -66,8 +66,7 @@ public final class StoreLocationTable extends DatabaseContract implements
 		// A failed drop, for example when the table does not exist, is only logged, and creation
 		// still runs.
 		try {
-			String exc = "drop table TBL_STORE_LOCATION";
-			db.execSQL(exc);
+			db.execSQL("drop table TBL_STORE_LOCATION");
 		} catch (SQLException e) {
 			Logger.error("DatabaseContent",
 					"Inside StoreLocation table upgradeTable()", e);

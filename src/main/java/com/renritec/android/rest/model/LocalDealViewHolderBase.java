@@ -31,7 +31,7 @@ public class LocalDealViewHolderBase {
     /**
      * Marks the row selected when it is the list's selected position.
      */
-    public void setPositions(int position, int selectedPosition) {
+    public void bindSelection(int position, int selectedPosition) {
         layout.setSelected(position == selectedPosition);
     }
 

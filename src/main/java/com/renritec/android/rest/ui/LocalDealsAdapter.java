@@ -116,7 +116,7 @@ final class LocalDealsAdapter extends SectionCursorAdapter{
 			cursor.moveToPosition(getSectionForPosition(currentPosition));
 			LocalDealsViewHolder holder = (LocalDealsViewHolder) v.getTag();
 				
-			holder.setPositions(currentPosition, selectedPosition);
+			holder.bindSelection(currentPosition, selectedPosition);
 			
 			holder.bind(cursor, v);
 			// 0 is View.VISIBLE.

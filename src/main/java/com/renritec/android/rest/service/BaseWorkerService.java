@@ -53,7 +53,7 @@ public abstract class BaseWorkerService extends MultiThreadService {
      */
     private static void sendResult(Intent intent, Bundle extras, int result) {
         Log.d(logTag, "sendResult : "+(result==0? "Success":"Failure"));
-        ResultReceiver receiver = (ResultReceiver) intent.getParcelableExtra("com.renritec.android.extras.receiver");
+        ResultReceiver receiver = intent.getParcelableExtra("com.renritec.android.extras.receiver");
         if (receiver != null) {
             Bundle b = (extras == null) ? new Bundle() : extras;
             b.putInt("com.renritec.android.rest.renritec.extras.requestId", intent.getIntExtra("com.renritec.android.extras.requestId", -1));

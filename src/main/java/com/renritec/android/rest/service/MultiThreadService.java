@@ -20,7 +20,7 @@ public abstract class MultiThreadService extends Service {
     /**
      * Always posted to the handler, so the futures list is only touched on the main thread.
      */
-    final Runnable cleanupTask = new MultiThreadService$1(this);
+    final Runnable cleanupTask = new CleanupTask(this);
     private ExecutorService executor;
     Handler handler;
     ArrayList<Future> futures;
@@ -66,9 +66,8 @@ public abstract class MultiThreadService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         onStart(intent, startId);
-        // 1 is START_STICKY, so the system recreates the service if its process is killed while
-        // started.
-        return 1;  
+        // START_STICKY: the system recreates the service if its process is killed while started.
+        return START_STICKY;
     }
 
     @Override

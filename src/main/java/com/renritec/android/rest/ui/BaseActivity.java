@@ -48,7 +48,7 @@ public class BaseActivity extends SherlockFragmentActivity {
             } else {
                 if (!GCMRegistrar.isRegisteredOnServer(this)) {
                     // Unregisters from GCM in the background if the server does not know this id
-                    registrationTask = new BaseActivity$1(this, this, regId);
+                    registrationTask = new RegistrationCheckTask(this, this, regId);
 
                     registrationTask.execute(null, null, null);
                 }

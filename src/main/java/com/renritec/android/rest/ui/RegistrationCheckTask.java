@@ -10,21 +10,21 @@ import com.google.android.gcm.GCMRegistrar;
  * Runs the server check off the main thread and unregisters this device from GCM when the server
  * does not hold its registration id.
  */
-final class BaseActivity$1 extends AsyncTask
+final class RegistrationCheckTask extends AsyncTask
 {
 	final BaseActivity activity;
 	final Context context;
 	final String registrationId;
 	
-	BaseActivity$1(BaseActivity baseactivity, Context context, String regId)
+	RegistrationCheckTask(BaseActivity activity, Context context, String regId)
 	{
-		activity = baseactivity;
+		this.activity = activity;
 		this.context = context;
 		this.registrationId = regId;
 	}
 
 	@Override
-	protected final Object doInBackground(Object aobj[])
+	protected final Object doInBackground(Object params[])
 	{
 		// Both the server check and the unregister call block, so they run only in doInBackground.
 		if(!RegistrationUtil.isRegistered(context, registrationId))
@@ -33,7 +33,7 @@ final class BaseActivity$1 extends AsyncTask
 	}
 
 	@Override
-	protected final void onPostExecute(Object obj)
+	protected final void onPostExecute(Object result)
 	{
 		// Runs on the main thread. Clearing the field lets onDestroy skip cancelling a task that
 		// has finished.

@@ -42,7 +42,7 @@ final class AlertCursorAdapter extends CursorAdapter
         this.fragment = alertListFragment;
         this.activity = (Activity) context;
         // The fragment's loader for the alert images.
-        this.fragment.requestState = new BitmapLoader(context);
+        this.fragment.imageLoader = new BitmapLoader(context);
         this.imageWidth = context.getResources().getInteger(R.integer.image_width);
         this.imageHeight = context.getResources().getInteger(R.integer.image_height);
         selectedItems = new ArrayList<String>();
@@ -98,7 +98,7 @@ final class AlertCursorAdapter extends CursorAdapter
 
         String imageUrl = cursor.getString(9);
         if (!TextUtils.isEmpty(imageUrl)) {
-            this.fragment.requestState.load(imageUrl.trim(), imageView, imageWidth, imageHeight);
+            this.fragment.imageLoader.load(imageUrl.trim(), imageView, imageWidth, imageHeight);
         }
     }
 

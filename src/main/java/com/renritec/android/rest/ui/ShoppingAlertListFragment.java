@@ -80,7 +80,7 @@ public class ShoppingAlertListFragment extends SherlockListFragment implements
 	// 11 = load alert list, 13 = delete all alerts, 14 = delete selected alert
 	static byte pendingAction;
 
-	BitmapLoader requestState;
+	BitmapLoader imageLoader;
 	private ViewGroup rootView;
 
 	@Override

@@ -121,10 +121,6 @@ public class CreateAlertFragment extends SherlockFragment implements RequestList
      */
     int pendingRequestId = -1;
     
-	private final String FLAG_ON_ONE = "1";
-	private final String FLAG_ON_TWO = "1";
-	private final String FLAG_ON_THREE = "1";
-    
     
     @Override
     public void onCreate(Bundle savedInstanceState)

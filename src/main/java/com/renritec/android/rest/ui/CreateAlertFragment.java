@@ -149,7 +149,7 @@ public class CreateAlertFragment extends SherlockFragment implements RequestList
             {
                 // New alerts start 5% below the price passed in. Updates keep the stored target
                 // unchanged.
-                targetPrice = presetTargetPrice2(intent.getStringExtra("com.renritec.android.rest.ui.targetprice"));
+                targetPrice = presetTargetPrice(intent.getStringExtra("com.renritec.android.rest.ui.targetprice"));
             }else{
                 targetPrice = intent.getStringExtra("com.renritec.android.rest.ui.targetprice");
             }
@@ -511,12 +511,12 @@ public class CreateAlertFragment extends SherlockFragment implements RequestList
             				else
             				{
             				DialogUtils.showProgressDialog(R.string.progress_bar_please_wait, handler, getActivity());
-            				Bundle convoyBundle = new Bundle();
+            				Bundle requestBundle = new Bundle();
             				// The request carries an array of alerts; here it always holds exactly
             				// one.
             				Bundle[] alerts = 
             					{ 
-            						convoyBundle
+            						requestBundle
             					};
             				
             				alerts[0].putString("category", categoryId);
@@ -571,23 +571,23 @@ public class CreateAlertFragment extends SherlockFragment implements RequestList
                             }
             				alerts[0].putString("upc", TextUtils.isEmpty(upc) ? "" : upc); 
             				
-            				// Serialise the alert before clearing the bundle. convoyBundle is both
+            				// Serialise the alert before clearing the bundle. requestBundle is both
             				// the only entry in alerts and the request carrier, so calling clear()
             				// first would lose every field put above.
             				String jsonString = AlertJsonBuilder.toJson(alerts);
             				
-            				// From here on, convoyBundle holds only the worker mode and the JSON
+            				// From here on, requestBundle holds only the worker mode and the JSON
             				// text, not the individual alert fields.
-            				convoyBundle.clear();
-            				convoyBundle.putByte("alertworkermode", (byte) 1);
-            				convoyBundle.putString("alertworkerjsondata", jsonString);
+            				requestBundle.clear();
+            				requestBundle.putByte("alertworkermode", (byte) 1);
+            				requestBundle.putString("alertworkerjsondata", jsonString);
 
             				// Kept as the last create request sent.
-            				pendingBundle = convoyBundle;
+            				pendingBundle = requestBundle;
 
             				pendingRequestMode = 10;
             				requestManager.addListener(CreateAlertFragment.this);
-            				pendingRequestId = requestManager.requestShoppingAlertCategories(convoyBundle);
+            				pendingRequestId = requestManager.requestShoppingAlertCategories(requestBundle);
             				}
             			}
             		}
@@ -1039,7 +1039,7 @@ public class CreateAlertFragment extends SherlockFragment implements RequestList
      * 1234.99, and $0.80 becomes 0.76 (not .76). Null or empty input gives an empty string. If
      * parsing fails, the cleaned text is returned unchanged.
      */
-    private static String presetTargetPrice2(String priceStr)
+    private static String presetTargetPrice(String priceStr)
     {
         // Deduct 5% from price
         if(!TextUtils.isEmpty(priceStr))
@@ -1066,18 +1066,18 @@ public class CreateAlertFragment extends SherlockFragment implements RequestList
     }
 
     @Override
-    public final void onResult(int mode, int extra, Bundle bundle)
+    public final void onResult(int requestId, int resultCode, Bundle bundle)
     {
         // Only the reply to the request this fragment last started is handled. Other callbacks are
         // ignored and leave the listener registered.
-        if(mode == pendingRequestId)
+        if(requestId == pendingRequestId)
         {
             responseBundle = bundle;
             requestManager.removeListener(this);
             pendingRequestId = -1;
-            // An extra of -1 marks a failed request. Any other value means a response bundle
+            // A result code of -1 marks a failed request. Any other value means a response bundle
             // arrived, and its response_status decides success or failure.
-            if(extra != -1)
+            if(resultCode != -1)
             {
                 // Results are shown through handler, created in onCreate, so the dialog work runs
                 // on that thread rather than on the caller's.

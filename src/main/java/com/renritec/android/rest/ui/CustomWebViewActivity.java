@@ -2,7 +2,6 @@ package com.renritec.android.rest.ui;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Configuration;
@@ -659,8 +658,8 @@ public class CustomWebViewActivity extends SherlockFragmentActivity {
                                                     R.string.share_local_coupon_using_email );
 
                                         IntentLauncher
-                                            .sendEmail( (Context) CustomWebViewActivity.this,
-                                                emailShareSubject, (CharSequence) emailShareBody );
+                                            .sendEmail( CustomWebViewActivity.this,
+                                                emailShareSubject, emailShareBody );
                                         localDealDialog.dismiss();
                                     } else {
                                         final Resources resources =
@@ -685,10 +684,8 @@ public class CustomWebViewActivity extends SherlockFragmentActivity {
                                                             R.string.share_using_email_body_text ),
                                                     webUrl, "" ) + text;
 
-                                        String stringBody = emailShareBody;
-
                                         Spanned spannedText =
-                                            Html.fromHtml( stringBody );
+                                            Html.fromHtml( emailShareBody );
 
                                         IntentLauncher
                                             .sendEmail( CustomWebViewActivity.this,
@@ -845,7 +842,7 @@ public class CustomWebViewActivity extends SherlockFragmentActivity {
 
     @Override
     public boolean onKeyDown( int keyCode, KeyEvent event ) {
-        boolean b = true;
+        boolean handled = true;
         // Back never steps through WebView history. From the splash it runs the home flow;
         // otherwise it closes this screen. In both cases the key is consumed.
         if ( keyCode == KeyEvent.KEYCODE_BACK && fromSplashUrlScreen ) {
@@ -853,9 +850,9 @@ public class CustomWebViewActivity extends SherlockFragmentActivity {
         } else if ( keyCode == KeyEvent.KEYCODE_BACK ) {
             finish();
         } else
-            b = super.onKeyDown( keyCode, event );
+            handled = super.onKeyDown( keyCode, event );
 
-        return b;
+        return handled;
     }
 
     /**
@@ -1012,7 +1009,7 @@ public class CustomWebViewActivity extends SherlockFragmentActivity {
                 startActivity(launchIntent);
                 finish();
             } else {
-                if (!OverlayHelper.isCompleted((Context) this)) {
+                if (!OverlayHelper.isCompleted(this)) {
                     OverlayHelper.launch(this);
                 } else {
                     Intent intent = new Intent(this, HomeTabActivity.class);

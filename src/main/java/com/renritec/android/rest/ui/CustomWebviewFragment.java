@@ -15,8 +15,8 @@ import com.renritec.android.rest.log.Logger;
 /**
  * Shows one web page inside a screen, for example a local deals category's own page in the local
  * deals tab. The page address comes in the argument "CustomWebviewFragment#web_url".
- * CustomWebViewClient2 keeps the loading, error and back/forward fields below in step with the
- * page.
+ * CustomWebviewFragmentClient keeps the loading, error and back/forward fields below in step
+ * with the page.
  */
 public class CustomWebviewFragment extends SherlockFragment
 {
@@ -52,7 +52,7 @@ public class CustomWebviewFragment extends SherlockFragment
         webView = (WebView) rootView.findViewById(R.id.webview_custom_fragment);
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setDomStorageEnabled(true);
-        webView.setWebViewClient(new CustomWebViewClient2(this, (byte) 0));
+        webView.setWebViewClient(new CustomWebviewFragmentClient(this));
 
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -20,23 +20,14 @@ import java.util.Locale;
  * WebView client for CustomWebviewFragment. It keeps the fragment's loading, error and navigation
  * fields in step with the page lifecycle.
  */
-final class CustomWebViewClient2 extends WebViewClient
+final class CustomWebviewFragmentClient extends WebViewClient
 {
     final CustomWebviewFragment fragment;
 
-    private CustomWebViewClient2(
+    CustomWebviewFragmentClient(
         CustomWebviewFragment customWebviewFragment)
     {
         this.fragment = customWebviewFragment;
-    }
-
-    /**
-     * The byte argument is never read; it only selects this package-visible overload.
-     */
-    CustomWebViewClient2(CustomWebviewFragment customWebviewFragment,
-        byte ignored)
-    {
-        this(customWebviewFragment);
     }
 
     @Override
@@ -117,7 +108,7 @@ final class CustomWebViewClient2 extends WebViewClient
                 } else
                 {
                     Intent intent = new Intent(
-                        "android.intent.action.VIEW",
+                        Intent.ACTION_VIEW,
                         Uri.parse(url));
                     fragment.startActivity(intent);
                     if (url.toLowerCase(Locale

@@ -689,7 +689,7 @@ public class DealsDetailFragment extends SherlockFragment implements DownloadLis
 			webView.getSettings().setDefaultFontSize(textSize);
 		}
 
-		webView.setWebViewClient(new DealsWebViewClient(this, (byte) 0));
+		webView.setWebViewClient(new DealsWebViewClient(this));
 
 		webView.loadDataWithBaseURL(null, description, "text/html", "utf-8", null);
 

@@ -24,19 +24,10 @@ final class DealsWebViewClient extends WebViewClient
 {
     final DealsDetailFragment fragment;
 
-    private DealsWebViewClient(
+    DealsWebViewClient(
             DealsDetailFragment dealsDetailFragment)
     {
         this.fragment = dealsDetailFragment;
-    }
-
-    /**
-     * The byte argument is never read; it only selects this overload.
-     */
-    DealsWebViewClient(DealsDetailFragment dealsDetailFragment,
-            byte ignored)
-    {
-        this(dealsDetailFragment);
     }
 
     @Override
@@ -80,11 +71,11 @@ final class DealsWebViewClient extends WebViewClient
                 R.string.analytics_event_hyperLink_clicked, params);
 
             Resources res = fragment.getActivity().getResources();
-            Tracker t = MainApplication.instance
+            Tracker tracker = MainApplication.instance
                 .getTracker2(TrackerName.APP_TRACKER);
 
             // Build and send an Event.
-            t.send(new HitBuilders.EventBuilder().setCategory(
+            tracker.send(new HitBuilders.EventBuilder().setCategory(
                 res.getString(R.string.analytics_event_hyperLink_clicked))
                 .setAction(
                     res.getString(R.string.analytics_event_hyperLink_clicked))

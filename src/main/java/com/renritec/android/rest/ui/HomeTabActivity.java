@@ -211,7 +211,7 @@ public class HomeTabActivity extends BaseActivity {
 		// The order of the addTab calls fixes the indices 0 to 4. setCurrentTab(2), selectDealsTab
 		// (0), selectLocalCouponsTab (3) and getChildAt(2) all depend on it.
 		tabSwitcher.addTab(createTabSpec(dealsTabLabel, res.getDrawable(R.drawable.selector_deals_tab)),
-						DealsDetailFragment2.class, 0);
+						DealsTabFragment.class, 0);
 		tabSwitcher.addTab(createTabSpec(searchTabLabel, res.getDrawable(R.drawable.selector_search_tab)),
 						SearchDealsFragment.class, 1);
 

@@ -773,7 +773,7 @@ public class LocalDealsFragment extends SherlockListFragment implements LoaderCa
      * Nothing happens unless the network is up and the category actually changes. STORES removes
      * the webview fragment and shows the list. LOCAL_DEALS takes the location or zip code route.
      * Any other category is handed to the deals tab through the static fields of
-     * DealsDetailFragment2. Analytics are sent only on a change.
+     * DealsTabFragment. Analytics are sent only on a change.
      */
     private View.OnClickListener categoryClickListener = new View.OnClickListener() {
 
@@ -810,8 +810,8 @@ public class LocalDealsFragment extends SherlockListFragment implements LoaderCa
                             checkBusinessLogicToGetZipcode();
                         }
                     } else {
-                        DealsDetailFragment2.comingFromLocal = true;
-                        DealsDetailFragment2.pendingCategoryId = currentCategoryId;
+                        DealsTabFragment.comingFromLocal = true;
+                        DealsTabFragment.pendingCategoryId = currentCategoryId;
                         HomeTabActivity.selectDealsTab();
                     }
                     sendSpotZotCategoryClickAnalytics(currentCategoryId);
@@ -905,13 +905,13 @@ public class LocalDealsFragment extends SherlockListFragment implements LoaderCa
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case android.R.id.home:
-                DealsDetailFragment2.comingFromLocal = true;
+                DealsTabFragment.comingFromLocal = true;
                 String userId = preferences.getString(
                         "JANRAIN_LOGIN_ID", null);
                 if (userId != null) {
-                    DealsDetailFragment2.pendingCategoryId = LocalDealsCategory.LOGGED_IN_CATEGORY;
+                    DealsTabFragment.pendingCategoryId = LocalDealsCategory.LOGGED_IN_CATEGORY;
                 } else {
-                    DealsDetailFragment2.pendingCategoryId = LocalDealsCategory.LOGGED_OUT_CATEGORY;
+                    DealsTabFragment.pendingCategoryId = LocalDealsCategory.LOGGED_OUT_CATEGORY;
                 }
                 HomeTabActivity.selectDealsTab();
                 break;
@@ -1102,13 +1102,13 @@ public class LocalDealsFragment extends SherlockListFragment implements LoaderCa
                             @Override
                             public final void onClick(DialogInterface dialog, int whichButton) {
                                 dialog.dismiss();
-                                DealsDetailFragment2.comingFromLocal = true;
+                                DealsTabFragment.comingFromLocal = true;
                                 String userId = preferences.getString(
                                         "JANRAIN_LOGIN_ID", null);
                                 if (userId != null) {
-                                    DealsDetailFragment2.pendingCategoryId = LocalDealsCategory.LOGGED_IN_CATEGORY;
+                                    DealsTabFragment.pendingCategoryId = LocalDealsCategory.LOGGED_IN_CATEGORY;
                                 } else {
-                                    DealsDetailFragment2.pendingCategoryId = LocalDealsCategory.LOGGED_OUT_CATEGORY;
+                                    DealsTabFragment.pendingCategoryId = LocalDealsCategory.LOGGED_OUT_CATEGORY;
                                 }
                                 HomeTabActivity.selectDealsTab();
                             }

@@ -67,7 +67,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** The Deals tab (DealsDetailFragment2), a deal (DealsDetailActivity), sharing, zoom and the in-app browser. */
+/** The Deals tab (DealsTabFragment), a deal (DealsDetailActivity), sharing, zoom and the in-app browser. */
 @RunWith(RobolectricTestRunner.class)
 public class DealsTest {
 
@@ -126,8 +126,8 @@ public class DealsTest {
     }
 
     /** The deals tab in a plain host. */
-    private static DealsDetailFragment2 dealsTab(SherlockFragmentActivity host) {
-        DealsDetailFragment2 f = new DealsDetailFragment2();
+    private static DealsTabFragment dealsTab(SherlockFragmentActivity host) {
+        DealsTabFragment f = new DealsTabFragment();
         host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, f, "deals").commit();
         host.getSupportFragmentManager().executePendingTransactions();
         return f;
@@ -208,7 +208,7 @@ public class DealsTest {
     @Test
     public void dealsTabListsTheDefaultCategoryThenTheOneHandedOverAndOpensARow() throws Exception {
         SherlockFragmentActivity host = Robolectric.buildActivity(SherlockFragmentActivity.class).setup().get();
-        final DealsDetailFragment2 f = dealsTab(host);
+        final DealsTabFragment f = dealsTab(host);
         await(() -> titles(f).size() > 0);
 
         // Signed out: the "Online" category, downloaded with the category list.
@@ -219,8 +219,8 @@ public class DealsTest {
         assertNotNull(((ImageView) row.findViewById(android.R.id.icon)).getDrawable());
 
         // The local tab hands over another category before it selects this tab.
-        DealsDetailFragment2.comingFromLocal = true;
-        DealsDetailFragment2.pendingCategoryId = categoryIndex("Home & Garden");
+        DealsTabFragment.comingFromLocal = true;
+        DealsTabFragment.pendingCategoryId = categoryIndex("Home & Garden");
         FragmentManager fm = host.getSupportFragmentManager();
         fm.beginTransaction().detach(f).commit();
         fm.executePendingTransactions();
@@ -228,7 +228,7 @@ public class DealsTest {
         fm.executePendingTransactions();
         final List<String> home = feedTitles("Home & Garden");
         await(() -> titles(f).equals(home));
-        assertFalse(DealsDetailFragment2.comingFromLocal);
+        assertFalse(DealsTabFragment.comingFromLocal);
         assertEquals("Home & Garden", String.valueOf(host.getSupportActionBar().getTitle()));
 
         ListView list = f.getListView();
@@ -240,8 +240,8 @@ public class DealsTest {
     }
 
     /** HomeTabActivity started as the splash starts it; its first tab, the deals tab. */
-    private static DealsDetailFragment2 homeDealsTab(HomeTabActivity home) throws Exception {
-        final DealsDetailFragment2 f = (DealsDetailFragment2) home.getSupportFragmentManager()
+    private static DealsTabFragment homeDealsTab(HomeTabActivity home) throws Exception {
+        final DealsTabFragment f = (DealsTabFragment) home.getSupportFragmentManager()
                 .findFragmentByTag(app().getString(R.string.label_tab_deals));
         await(() -> titles(f).size() > 0);
         return f;
@@ -262,7 +262,7 @@ public class DealsTest {
     @Test
     public void dealsTabBarListsAnOnlineCategoryHereAndOpensTheLocalTabOnALocalOne() throws Exception {
         final HomeTabActivity home = Robolectric.buildActivity(HomeTabActivity.class).setup().get();
-        final DealsDetailFragment2 f = homeDealsTab(home);
+        final DealsTabFragment f = homeDealsTab(home);
         assertEquals(Arrays.asList("Stores", "Nearby", "My Deals", "Online *", "Home & Garden"), bar(home));
 
         home.findViewById(categoryIndex("Home & Garden")).performClick();
@@ -282,7 +282,7 @@ public class DealsTest {
     public void aLaunchStartsTheDealsTabOnTheCategoryLastChosen() throws Exception {
         prefs().edit().putBoolean("LAUNCH_USER_SELECTED_CATEGORY", true)
                 .putString("LAST_CATEGORY_SELECTED_BY_USER", "Home & Garden").commit();
-        DealsDetailFragment2 f = homeDealsTab(Robolectric.buildActivity(HomeTabActivity.class).setup().get());
+        DealsTabFragment f = homeDealsTab(Robolectric.buildActivity(HomeTabActivity.class).setup().get());
         assertEquals(feedTitles("Home & Garden"), titles(f));
         assertFalse(prefs().getBoolean("LAUNCH_USER_SELECTED_CATEGORY", true));
     }

@@ -275,10 +275,10 @@ public class LocalDealsTest {
         assertTrue(activity.getSupportFragmentManager().findFragmentByTag("CUSTOM_WEBVIEW_FRAGMENT") == null);
         assertEquals(Arrays.asList("ShopMart Mission", "Gadget Depot SoMa"), titles(list()));
 
-        DealsDetailFragment2.comingFromLocal = false;
+        DealsTabFragment.comingFromLocal = false;
         panel().getChildAt(3).performClick();
-        assertTrue(DealsDetailFragment2.comingFromLocal);
-        assertEquals(3, DealsDetailFragment2.pendingCategoryId);
+        assertTrue(DealsTabFragment.comingFromLocal);
+        assertEquals(3, DealsTabFragment.pendingCategoryId);
     }
 
     @Test
@@ -525,10 +525,10 @@ public class LocalDealsTest {
         prefs.edit().putString("user_entered_zip", "99999").commit();
         start();
         awaitDialog("The zip code 99999 is not known.", 30000);
-        DealsDetailFragment2.comingFromLocal = false;
+        DealsTabFragment.comingFromLocal = false;
         ok();
-        assertTrue(DealsDetailFragment2.comingFromLocal);
-        assertEquals(3, DealsDetailFragment2.pendingCategoryId);
+        assertTrue(DealsTabFragment.comingFromLocal);
+        assertEquals(3, DealsTabFragment.pendingCategoryId);
     }
 
     @Test

@@ -21,7 +21,7 @@ import com.renritec.android.rest.util.NetworkUtils;
  * comingFromLocal and pendingCategoryId before it selects this tab. Above the list, the local
  * coupons tab's category bar: a tap lists an online category here and opens a local one there.
  */
-public class DealsDetailFragment2 extends DealsListFragment implements View.OnClickListener {
+public class DealsTabFragment extends DealsListFragment implements View.OnClickListener {
 
 	/** Set, with pendingCategoryId, before HomeTabActivity.selectDealsTab(); used once. */
 	public static boolean comingFromLocal;

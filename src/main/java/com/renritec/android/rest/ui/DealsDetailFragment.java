@@ -307,9 +307,9 @@ public class DealsDetailFragment extends SherlockFragment implements DownloadLis
 			if (path != null && path.contains("/deals/") ) {
 				String[] segments = path.split("/");
 				if (segments.length > 2) {
-					String t_newsId = segments[segments.length - 1];
-					newsWebUri = Uri.parse("https://www.dealsite.example/?post_type=deals&p=" + t_newsId);
-					Log.d(logTag, "NewsID is :" + t_newsId);
+					String linkedNewsId = segments[segments.length - 1];
+					newsWebUri = Uri.parse("https://www.dealsite.example/?post_type=deals&p=" + linkedNewsId);
+					Log.d(logTag, "NewsID is :" + linkedNewsId);
 					if(!NetworkUtils.isNetworkAvailable(getActivity())){
 						errorMessage = getResources().getString(R.string.network_not_available_msg);
 						errorTitle = getResources().getString(R.string.network_not_available_title);
@@ -320,7 +320,7 @@ public class DealsDetailFragment extends SherlockFragment implements DownloadLis
 						requestManager.addListener(this);
 
 						Bundle bundle = new Bundle();
-						bundle.putString("deals_newsId", t_newsId);
+						bundle.putString("deals_newsId", linkedNewsId);
 						pendingRequestId = requestManager.requestDealAlerts(bundle);
 					}
 				}

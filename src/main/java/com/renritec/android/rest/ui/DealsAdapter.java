@@ -54,12 +54,9 @@ final class DealsAdapter extends BaseCursorAdapter
         {
             convertView = this.activity.getLayoutInflater().inflate(
                 R.layout.row_for_deals, null);
-            DealsViewHolder localDealsVH = new DealsViewHolder(convertView);
+            DealsViewHolder viewHolder = new DealsViewHolder(convertView);
             // bindView casts this tag to DealsViewHolder, so every row view must carry one.
-            convertView.setTag(localDealsVH);
-        } else
-        {
-            convertView.getTag();
+            convertView.setTag(viewHolder);
         }
         return super.getView(position, convertView, parent);
     }

@@ -62,11 +62,8 @@ final class HistoryAdapter extends BaseCursorAdapter
         {
             convertView = this.activity.getLayoutInflater().inflate(
                 R.layout.row_for_history, null);
-            HistoryViewHolder historyVH = new HistoryViewHolder(convertView);
-            convertView.setTag(historyVH);
-        } else
-        {
-            convertView.getTag();
+            HistoryViewHolder viewHolder = new HistoryViewHolder(convertView);
+            convertView.setTag(viewHolder);
         }
         return super.getView(position, convertView, parent);
     }
@@ -132,14 +129,14 @@ final class HistoryAdapter extends BaseCursorAdapter
             viewHolder.bindCursor(cursor, convertToString(cursor.getString(3)));
 
             String imgUrl = cursor.getString(5);
-            String IMG_URL = null;
+            String imageUrl = null;
             // Column 5 holds the image URL; null or empty falls back to a fixed placeholder URL.
             if (TextUtils.isEmpty(imgUrl)) {
-                IMG_URL = "https://images.example/NO_IMAGE_200x200.png ";
+                imageUrl = "https://images.example/NO_IMAGE_200x200.png ";
             } else
-                IMG_URL = imgUrl;
+                imageUrl = imgUrl;
 
-            this.fragment.imageLoader.load(IMG_URL, viewHolder.imageView,
+            this.fragment.imageLoader.load(imageUrl, viewHolder.imageView,
                 imageWidth, imageHeight);
 
         }
@@ -163,11 +160,11 @@ final class HistoryAdapter extends BaseCursorAdapter
      * are removed too. An empty selection gives "".
      */
     public final String getSelectedItemsAsString() {
-        String var = selectedItems.toString();
-        var = var.replace("[", "");
-        var = var.replace("]", "");
-        var = var.replace(" ", "");
-        return var;
+        String ids = selectedItems.toString();
+        ids = ids.replace("[", "");
+        ids = ids.replace("]", "");
+        ids = ids.replace(" ", "");
+        return ids;
     }
 
     public final int getSelectedCount() {

@@ -22,13 +22,13 @@ final class DialogOkListener implements OnClickListener {
         // After an invalid miles entry, the field goes back to the stored value or the default, so
         // the rejected text does not stay.
         if (dialogId == 15) {
-            Resources localResources = fragment.getResources();
-            String default_miles = localResources
+            Resources resources = fragment.getResources();
+            String defaultMiles = resources
                     .getString(com.renritec.android.R.string.localdeals_default_miles);
-            String local_deals_miles = fragment.prefs
+            String storedMiles = fragment.prefs
                     .getString("local_deals_miles",
-                            default_miles);
-            fragment.milesEditText.setText(local_deals_miles);
+                            defaultMiles);
+            fragment.milesEditText.setText(storedMiles);
         }
         dialog.dismiss();
     }

@@ -146,7 +146,7 @@ final class HistoryAdapter extends BaseCursorAdapter
     public final String convertToString(Object object)
     {
         // object must be a String, or the cast throws.
-        return fragment.formatDate2(
+        return fragment.formatDate(
             (String) object);
     }
 

@@ -196,16 +196,16 @@ public class HistoryFragment extends SherlockListFragment implements
 						}
 					}
 				} else if (workerMode == 26) {
-					String productIdsSelected = responseBundle
-							.getString("vendors");
 					String vendorIdsSelected = responseBundle
+							.getString("vendors");
+					String productIdsSelected = responseBundle
 							.getString("categories");
 					String emailSelected = responseBundle.getString("emailOn");
 					SharedPreferences.Editor editor = sharedPreferences.edit();
 					editor.putString("PRODUCT_IDS_SELECTED",
-							vendorIdsSelected);
-					editor.putString("VENDOR_IDS_SELECTED",
 							productIdsSelected);
+					editor.putString("VENDOR_IDS_SELECTED",
+							vendorIdsSelected);
 					editor.putString("EMAIL_SELECTED", emailSelected);
 					editor.commit();
 
@@ -614,10 +614,10 @@ public class HistoryFragment extends SherlockListFragment implements
 	}
 
 	@Override
-	public final void onResult(int responseCode, int resultCode, Bundle extras) {
+	public final void onResult(int resultRequestId, int resultCode, Bundle extras) {
 		// Only the response to the latest request is handled; results for any older request id are
 		// ignored.
-		if (responseCode == requestId) {
+		if (resultRequestId == requestId) {
 			// The listener is detached and requestId reset to -1 before the result is handled, so
 			// onPause no longer sees a pending request.
 			DialogUtils.dismissProgressDialog(handler);
@@ -812,7 +812,7 @@ public class HistoryFragment extends SherlockListFragment implements
 		return super.onOptionsItemSelected(item);
 	}
 
-	final String formatDate2(String dateString) {
+	final String formatDate(String dateString) {
 		try {
 			Date newsDate = inputDateFormat.parse(dateString);
 			return outputDateFormat.format(newsDate);

@@ -67,17 +67,17 @@ public class HomeTabActivity extends BaseActivity {
 			Uri.parse("android-app://com.renritec.android/http/shopapp.example/homepage/");
 	static final Uri websiteUri = Uri.parse("https://www.shopapp.example");
 
-	private void ShowWebBrowser(String url) {
+	private void showWebBrowser(String url) {
 		if(url == null) return;
 		// prefix a scheme when the url has none
 		if(!url.startsWith("http://") && !url.startsWith("https://"))
 			url = "http://"+url;
 		
-		String newImgUrl = url;
+		String browserUrl = url;
 		// PDF files are opened through the Google Docs viewer
-		if(url.contains(".pdf"))  newImgUrl = "https://docs.google.com/gview?embedded=true&url="+Uri.encode(url);
+		if(url.contains(".pdf"))  browserUrl = "https://docs.google.com/gview?embedded=true&url="+Uri.encode(url);
 		try {
-			Intent i = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(newImgUrl));
+			Intent i = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(browserUrl));
 			startActivity(i);
 		} catch (Exception e) {
 			Logger.log("HomeTabActivity", "ShowWebBrowser()", e);
@@ -309,9 +309,9 @@ public class HomeTabActivity extends BaseActivity {
 					AnalyticsUtils.logEvent(HomeTabActivity.this, R.string.analytics_screen_food_blog_displayed);
 					
 					String KEY_HOME_BLOG_URL = "FoodBlogURL";
-                	// If the property is missing, this is null and ShowWebBrowser does nothing.
+                	// If the property is missing, this is null and showWebBrowser does nothing.
                 	String brandUrl = AppProperties.getProperty(KEY_HOME_BLOG_URL,HomeTabActivity.this);
-                	ShowWebBrowser(brandUrl);
+                	showWebBrowser(brandUrl);
                 }
             });
         }

@@ -777,7 +777,7 @@ public class CreateAlertFragment extends SherlockFragment implements RequestList
     }
 
     /**
-     * Dialog ids for showDialog. SHOPPING_LIST_SUCCESSFULLY_UPDATED (18) is the create success and
+     * Dialog ids for showDialog. SHOPPING_LIST_SUCCESSFULLY_ADDED (18) is the create success and
      * SHOPPING_LIST_SUCESSFULLY_UPDATED (26) is the update success.
      */
     public static final class Message
@@ -785,7 +785,7 @@ public class CreateAlertFragment extends SherlockFragment implements RequestList
         static final int DIALOG_ID_GPS_SETTING = 9;
         public static final int TARGET_PRICE_LEFT_EMPTY = 27;
         public static final int NO_ALERT_METHOD_SET = 17;
-        public static final int SHOPPING_LIST_SUCCESSFULLY_UPDATED = 18;
+        public static final int SHOPPING_LIST_SUCCESSFULLY_ADDED = 18;
         public static final int DIALOG_TARGET_PRICE_TOO_LONG = 19;
         public static final int DIALOG_INVALID_TAGET_PRICE = 20;
         public static final int DIALOG_TARGET_CANNOT_BE_NEGATIVE = 21;
@@ -874,7 +874,7 @@ public class CreateAlertFragment extends SherlockFragment implements RequestList
                 // submit goes out as a keyword alert.
                 selectCategory.setText("");
                 break;
-            case Message.SHOPPING_LIST_SUCCESSFULLY_UPDATED:
+            case Message.SHOPPING_LIST_SUCCESSFULLY_ADDED:
                 message = res.getString(R.string.successfully_added_shopping_list_alert);
                 builder.setMessage(message);
                 break;
@@ -946,7 +946,7 @@ public class CreateAlertFragment extends SherlockFragment implements RequestList
                     dialog.dismiss();
                     // 18 is the create-success dialog. Result 28 is set only when launched in
                     // MODE_CREATE, and the activity finishes either way.
-                    if(id == Message.SHOPPING_LIST_SUCCESSFULLY_UPDATED)
+                    if(id == Message.SHOPPING_LIST_SUCCESSFULLY_ADDED)
                     {
                         if(launchMode == MODE_CREATE)
                         {
@@ -988,7 +988,7 @@ public class CreateAlertFragment extends SherlockFragment implements RequestList
                         // Show success message
                         errorMessage = getResources().getString(R.string.successfully_added_shopping_list_alert);
 
-                        showDialog(Message.SHOPPING_LIST_SUCCESSFULLY_UPDATED);
+                        showDialog(Message.SHOPPING_LIST_SUCCESSFULLY_ADDED);
                         
                         // Preset email and push toggle to last toggle value
                         SharedPreferences sharedPreferences = AppPreferences.getPreferences(getActivity());

@@ -729,7 +729,7 @@ public class DealsDetailFragment extends SherlockFragment implements DownloadLis
 		shopNowButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				if (!TextUtils.isEmpty(buyUrl)) {
 					final Context context = getActivity();
 					final HashMap<String, String> eventParams = new HashMap<String, String>();

@@ -116,9 +116,9 @@ public class EnterZipcodeFragment extends SherlockFragment
         {
         
     	case android.R.id.home:	    	
-			final Intent userAccount = new Intent(getActivity(), HomeTabActivity.class);  
-			userAccount.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-			startActivity(userAccount);
+			final Intent homeIntent = new Intent(getActivity(), HomeTabActivity.class);  
+			homeIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+			startActivity(homeIntent);
         	break;
 	        case R.id.menu_save:
 	        	saveZipcode();

@@ -121,10 +121,6 @@ public class CreateAlertFragment extends SherlockFragment implements RequestList
      */
     int pendingRequestId = -1;
     
-	private final String FLAG_ON_ONE = "1";
-	private final String FLAG_ON_TWO = "1";
-	private final String FLAG_ON_THREE = "1";
-    
     
     @Override
     public void onCreate(Bundle savedInstanceState)
@@ -153,7 +149,7 @@ public class CreateAlertFragment extends SherlockFragment implements RequestList
             {
                 // New alerts start 5% below the price passed in. Updates keep the stored target
                 // unchanged.
-                targetPrice = presetTargetPrice2(intent.getStringExtra("com.renritec.android.rest.ui.targetprice"));
+                targetPrice = presetTargetPrice(intent.getStringExtra("com.renritec.android.rest.ui.targetprice"));
             }else{
                 targetPrice = intent.getStringExtra("com.renritec.android.rest.ui.targetprice");
             }
@@ -515,12 +511,12 @@ public class CreateAlertFragment extends SherlockFragment implements RequestList
             				else
             				{
             				DialogUtils.showProgressDialog(R.string.progress_bar_please_wait, handler, getActivity());
-            				Bundle convoyBundle = new Bundle();
+            				Bundle requestBundle = new Bundle();
             				// The request carries an array of alerts; here it always holds exactly
             				// one.
             				Bundle[] alerts = 
             					{ 
-            						convoyBundle
+            						requestBundle
             					};
             				
             				alerts[0].putString("category", categoryId);
@@ -575,23 +571,23 @@ public class CreateAlertFragment extends SherlockFragment implements RequestList
                             }
             				alerts[0].putString("upc", TextUtils.isEmpty(upc) ? "" : upc); 
             				
-            				// Serialise the alert before clearing the bundle. convoyBundle is both
+            				// Serialise the alert before clearing the bundle. requestBundle is both
             				// the only entry in alerts and the request carrier, so calling clear()
             				// first would lose every field put above.
             				String jsonString = AlertJsonBuilder.toJson(alerts);
             				
-            				// From here on, convoyBundle holds only the worker mode and the JSON
+            				// From here on, requestBundle holds only the worker mode and the JSON
             				// text, not the individual alert fields.
-            				convoyBundle.clear();
-            				convoyBundle.putByte("alertworkermode", (byte) 1);
-            				convoyBundle.putString("alertworkerjsondata", jsonString);
+            				requestBundle.clear();
+            				requestBundle.putByte("alertworkermode", (byte) 1);
+            				requestBundle.putString("alertworkerjsondata", jsonString);
 
             				// Kept as the last create request sent.
-            				pendingBundle = convoyBundle;
+            				pendingBundle = requestBundle;
 
             				pendingRequestMode = 10;
             				requestManager.addListener(CreateAlertFragment.this);
-            				pendingRequestId = requestManager.requestShoppingAlertCategories(convoyBundle);
+            				pendingRequestId = requestManager.requestShoppingAlertCategories(requestBundle);
             				}
             			}
             		}
@@ -781,7 +777,7 @@ public class CreateAlertFragment extends SherlockFragment implements RequestList
     }
 
     /**
-     * Dialog ids for showDialog. SHOPPING_LIST_SUCCESSFULLY_UPDATED (18) is the create success and
+     * Dialog ids for showDialog. SHOPPING_LIST_SUCCESSFULLY_ADDED (18) is the create success and
      * SHOPPING_LIST_SUCESSFULLY_UPDATED (26) is the update success.
      */
     public static final class Message
@@ -789,7 +785,7 @@ public class CreateAlertFragment extends SherlockFragment implements RequestList
         static final int DIALOG_ID_GPS_SETTING = 9;
         public static final int TARGET_PRICE_LEFT_EMPTY = 27;
         public static final int NO_ALERT_METHOD_SET = 17;
-        public static final int SHOPPING_LIST_SUCCESSFULLY_UPDATED = 18;
+        public static final int SHOPPING_LIST_SUCCESSFULLY_ADDED = 18;
         public static final int DIALOG_TARGET_PRICE_TOO_LONG = 19;
         public static final int DIALOG_INVALID_TAGET_PRICE = 20;
         public static final int DIALOG_TARGET_CANNOT_BE_NEGATIVE = 21;
@@ -878,7 +874,7 @@ public class CreateAlertFragment extends SherlockFragment implements RequestList
                 // submit goes out as a keyword alert.
                 selectCategory.setText("");
                 break;
-            case Message.SHOPPING_LIST_SUCCESSFULLY_UPDATED:
+            case Message.SHOPPING_LIST_SUCCESSFULLY_ADDED:
                 message = res.getString(R.string.successfully_added_shopping_list_alert);
                 builder.setMessage(message);
                 break;
@@ -950,7 +946,7 @@ public class CreateAlertFragment extends SherlockFragment implements RequestList
                     dialog.dismiss();
                     // 18 is the create-success dialog. Result 28 is set only when launched in
                     // MODE_CREATE, and the activity finishes either way.
-                    if(id == Message.SHOPPING_LIST_SUCCESSFULLY_UPDATED)
+                    if(id == Message.SHOPPING_LIST_SUCCESSFULLY_ADDED)
                     {
                         if(launchMode == MODE_CREATE)
                         {
@@ -992,7 +988,7 @@ public class CreateAlertFragment extends SherlockFragment implements RequestList
                         // Show success message
                         errorMessage = getResources().getString(R.string.successfully_added_shopping_list_alert);
 
-                        showDialog(Message.SHOPPING_LIST_SUCCESSFULLY_UPDATED);
+                        showDialog(Message.SHOPPING_LIST_SUCCESSFULLY_ADDED);
                         
                         // Preset email and push toggle to last toggle value
                         SharedPreferences sharedPreferences = AppPreferences.getPreferences(getActivity());
@@ -1043,7 +1039,7 @@ public class CreateAlertFragment extends SherlockFragment implements RequestList
      * 1234.99, and $0.80 becomes 0.76 (not .76). Null or empty input gives an empty string. If
      * parsing fails, the cleaned text is returned unchanged.
      */
-    private static String presetTargetPrice2(String priceStr)
+    private static String presetTargetPrice(String priceStr)
     {
         // Deduct 5% from price
         if(!TextUtils.isEmpty(priceStr))
@@ -1070,18 +1066,18 @@ public class CreateAlertFragment extends SherlockFragment implements RequestList
     }
 
     @Override
-    public final void onResult(int mode, int extra, Bundle bundle)
+    public final void onResult(int requestId, int resultCode, Bundle bundle)
     {
         // Only the reply to the request this fragment last started is handled. Other callbacks are
         // ignored and leave the listener registered.
-        if(mode == pendingRequestId)
+        if(requestId == pendingRequestId)
         {
             responseBundle = bundle;
             requestManager.removeListener(this);
             pendingRequestId = -1;
-            // An extra of -1 marks a failed request. Any other value means a response bundle
+            // A result code of -1 marks a failed request. Any other value means a response bundle
             // arrived, and its response_status decides success or failure.
-            if(extra != -1)
+            if(resultCode != -1)
             {
                 // Results are shown through handler, created in onCreate, so the dialog work runs
                 // on that thread rather than on the caller's.

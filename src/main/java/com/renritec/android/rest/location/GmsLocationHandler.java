@@ -77,7 +77,7 @@ LocationListener {
 	 * that code is ConnectionResult.SUCCESS. Clearing useLastLocation makes onConnected ask for
 	 * fresh updates.
 	 */
-	public final int register2(Context context){
+	public final int register(Context context){
 		Logger.debug(TAG,"register()");
 		appContext = context;
 		useLastLocation = false;
@@ -99,7 +99,7 @@ LocationListener {
 		return isGhasloutionNotAvailable;
 	}
 
-	public final void unregister2(){
+	public final void unregister(){
 		Logger.debug(TAG,"unregister() Location Client");
 		// Updates are removed only while connected; otherwise nothing happens.
 		if(apiClient!=null && apiClient.isConnected()){

@@ -26,7 +26,7 @@ final class GmsTimeoutTask extends TimerTask {
         	Logger.debug(TAG,"LocationHandler::Gps fix timeout ");
         	// Disconnects before observers get "timeout", then cancels the owner's timer so it
         	// ends after this run.
-        	handler.unregister2();
+        	handler.unregister();
         	handler.setChanged();
         	handler.notifyObservers("timeout");
         	owner.stopTimeoutListener();

@@ -948,7 +948,7 @@ public class LocalDealsDetailFragment extends SherlockListFragment implements
                     Context.LOCATION_SERVICE));
         } else {
             fallbackLocationHelper.deleteObserver(locationObserver);
-            fallbackLocationHelper.unregister2();
+            fallbackLocationHelper.unregister();
         }
     }
 
@@ -1034,7 +1034,7 @@ public class LocalDealsDetailFragment extends SherlockListFragment implements
                     }
                 } else {
                     fallbackLocationHelper.addObserver(locationObserver);
-                    fallbackLocationHelper.register2(getActivity()
+                    fallbackLocationHelper.register(getActivity()
                             .getApplicationContext());
                 }
             } else {

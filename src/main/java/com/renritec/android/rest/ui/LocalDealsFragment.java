@@ -452,7 +452,7 @@ public class LocalDealsFragment extends SherlockListFragment implements LoaderCa
                     return;
                 }
                 gmsLocationHandler.addObserver(observer);
-                gmsLocationHandler.register2(getActivity().getApplicationContext());
+                gmsLocationHandler.register(getActivity().getApplicationContext());
                 return;
             }
             // fromSettingsScreen is true when the user already came back from the location
@@ -1293,7 +1293,7 @@ public class LocalDealsFragment extends SherlockListFragment implements LoaderCa
         }else {
             gmsLocationHandler.deleteObserver(observer);
             //disconnecting connection to google play services
-            gmsLocationHandler.unregister2();
+            gmsLocationHandler.unregister();
         }
     }
 

@@ -660,7 +660,7 @@ public class ProductDetailFragment extends SherlockListFragment
                     if (GooglePlayServicesUtil.isGooglePlayServicesAvailable(getActivity()) == ConnectionResult.SUCCESS) {
                         
                         gpsLocator.addObserver(locationObserver);
-                        gpsLocator.register2(getActivity().getApplicationContext());
+                        gpsLocator.register(getActivity().getApplicationContext());
 
                     } else {
                         locationHelper.addObserver(locationObserver);
@@ -879,7 +879,7 @@ public class ProductDetailFragment extends SherlockListFragment
         Logger.debug(logTag, "removeLocationUpdate()");
         if (GooglePlayServicesUtil.isGooglePlayServicesAvailable(getActivity()) == ConnectionResult.SUCCESS) {
             gpsLocator.deleteObserver(locationObserver);
-            gpsLocator.unregister2();
+            gpsLocator.unregister();
         } else {
             locationHelper.deleteObserver(locationObserver);
             locationHelper.stopLocationUpdates((LocationManager)getActivity().

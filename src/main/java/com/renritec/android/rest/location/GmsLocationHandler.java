@@ -81,9 +81,8 @@ LocationListener {
 		Logger.debug(TAG,"register()");
 		appContext = context;
 		useLastLocation = false;
-		int isGhasloutionNotAvailable = -1; 
-		isGhasloutionNotAvailable = GooglePlayServicesUtil.isGooglePlayServicesAvailable(context);
-		if(isGhasloutionNotAvailable == ConnectionResult.SUCCESS){
+		int availability = GooglePlayServicesUtil.isGooglePlayServicesAvailable(context);
+		if(availability == ConnectionResult.SUCCESS){
 			apiClient = new GoogleApiClient.Builder(context)
 			.addConnectionCallbacks(this)
 			.addOnConnectionFailedListener(this)
@@ -96,7 +95,7 @@ LocationListener {
 			locationRequest.setPriority(LocationRequest.PRIORITY_LOW_POWER);
 			timeoutMillis = 20000;
 		}
-		return isGhasloutionNotAvailable;
+		return availability;
 	}
 
 	public final void unregister(){

@@ -15,10 +15,10 @@ final class GmsTimeoutTask extends TimerTask {
         /**
          * GmsLocationHandler passes itself as both arguments.
          */
-        GmsTimeoutTask(GmsLocationHandler owner,GmsLocationHandler parser){
+        GmsTimeoutTask(GmsLocationHandler owner,GmsLocationHandler handler){
             this.owner = owner;
         	Logger.debug(TAG,"GpsTimeoutListner(contructor)");
-            this.handler = parser;
+            this.handler = handler;
         }
 
         @Override

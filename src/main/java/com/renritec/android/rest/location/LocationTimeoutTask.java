@@ -13,7 +13,7 @@ final class LocationTimeoutTask extends TimerTask {
 	private LocationHandler handler;
 	private LocationManager lm;
 	
-	LocationTimeoutTask(LocationHandler parser, LocationHandler handler, LocationManager lm){
+	LocationTimeoutTask(LocationHandler owner, LocationHandler handler, LocationManager lm){
 		this.handler = handler;
 		this.lm = lm;
 		

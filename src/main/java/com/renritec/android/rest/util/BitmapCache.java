@@ -5,11 +5,11 @@ import android.support.v4.util.LruCache;
 
 final class BitmapCache extends LruCache<String, Bitmap> {
 
-   final BitmapLoader outer;
+   final BitmapLoader loader;
    
-   BitmapCache(BitmapLoader outer, int maxSize) {
+   BitmapCache(BitmapLoader loader, int maxSize) {
       super(maxSize);
-      this.outer = outer;
+      this.loader = loader;
    }
    
    @Override

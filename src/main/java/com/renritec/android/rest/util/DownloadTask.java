@@ -6,14 +6,14 @@ import android.os.Message;
 
 final class DownloadTask implements Runnable {
 
-   final BitmapLoader outer;
+   final BitmapLoader loader;
    final String url;
    final int reqWidth;
    final int reqHeight;
    final Handler handler;
 
-   DownloadTask(BitmapLoader outer, String url, int reqWidth, int reqHeight, Handler handler) {
-      this.outer = outer;
+   DownloadTask(BitmapLoader loader, String url, int reqWidth, int reqHeight, Handler handler) {
+      this.loader = loader;
       this.url = url;
       this.reqWidth = reqWidth;
       this.reqHeight = reqHeight;
@@ -24,11 +24,11 @@ final class DownloadTask implements Runnable {
    public final void run() {
       // Runs on a pool thread. setChanged must come before notifyObservers, or observers get
       // nothing. They are notified on this thread, also when the bitmap is null.
-      Bitmap bitmap = outer.download(url, reqWidth, reqHeight);
+      Bitmap bitmap = loader.download(url, reqWidth, reqHeight);
       Message msg = Message.obtain();
       msg.obj = bitmap;
-      outer.setChanged();
-      outer.notifyObservers(url);
+      loader.setChanged();
+      loader.notifyObservers(url);
       handler.sendMessage(msg);
    }
 }

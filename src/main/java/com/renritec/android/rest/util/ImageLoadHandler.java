@@ -10,28 +10,28 @@ import android.widget.ImageView;
  */
 final class ImageLoadHandler extends Handler {
 
-   final BitmapLoader outer;
+   final BitmapLoader loader;
    final ImageView view;
    final String url;
    
-   ImageLoadHandler(BitmapLoader outer, ImageView view, String url) {
+   ImageLoadHandler(BitmapLoader loader, ImageView view, String url) {
       super();
-      this.outer = outer;
+      this.loader = loader;
       this.view = view;
       this.url = url;
    }
 
    @Override
    public final void handleMessage(Message msg) {
-      String imUrl = outer.viewUrls.get(view);
+      String currentUrl = loader.viewUrls.get(view);
       // Only set the bitmap if the view still shows this url.
-      if (imUrl != null && imUrl.equals(url)) {
+      if (currentUrl != null && currentUrl.equals(url)) {
          // A null result from a failed download puts the placeholder back.
          if (msg.obj!=null) {
             Bitmap bitmap = (Bitmap) msg.obj;
             view.setImageBitmap(bitmap);
          } else {
-            view.setImageBitmap(outer.placeholder);
+            view.setImageBitmap(loader.placeholder);
          }
       }
    }

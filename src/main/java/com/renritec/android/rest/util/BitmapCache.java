@@ -15,10 +15,9 @@ final class BitmapCache extends LruCache<String, Bitmap> {
    @Override
    protected final int sizeOf(String key, Bitmap value) {
       // The cache size will be measured in bytes rather than number of items.
-      Bitmap bitmap = value;
       // Size in bytes. A 100x100 ARGB_8888 bitmap has 400 row bytes times 100 rows, which is
       // 40,000 bytes.
-      return bitmap.getRowBytes() * bitmap.getHeight();
+      return value.getRowBytes() * value.getHeight();
    }
    
 }

@@ -28,8 +28,7 @@ final class ImageLoadHandler extends Handler {
       if (currentUrl != null && currentUrl.equals(url)) {
          // A null result from a failed download puts the placeholder back.
          if (msg.obj!=null) {
-            Bitmap bitmap = (Bitmap) msg.obj;
-            view.setImageBitmap(bitmap);
+            view.setImageBitmap((Bitmap) msg.obj);
          } else {
             view.setImageBitmap(loader.placeholder);
          }

@@ -43,8 +43,8 @@ public final class BitmapLoader extends Observable {
       final ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
       // The cache budget is one eighth of the app memory class, in bytes. A 64 MB class gives
       // 8,388,608 bytes.
-      int memoryClass = am.getMemoryClass() * 1024 * 1024 / 8;
-      cache = new BitmapCache(this, memoryClass);
+      int cacheSize = am.getMemoryClass() * 1024 * 1024 / 8;
+      cache = new BitmapCache(this, cacheSize);
       // At most five downloads run at once; extra tasks wait in the queue.
       executor = Executors.newFixedThreadPool(5);
    }
@@ -108,17 +108,17 @@ public final class BitmapLoader extends Observable {
           int rawHeight = options.outHeight;
           int requiredSize = width < height ? width : height;
 
-          int reSize = 1;
-          // For 1600x1200 with width and height 200, requiredSize is 200 and reSize ends at 4,
+          int sampleSize = 1;
+          // For 1600x1200 with width and height 200, requiredSize is 200 and sampleSize ends at 4,
           // because 1200/4/2 = 150 is below 200.
-          while (rawWidth/reSize/2>=requiredSize && rawHeight/reSize/2>=requiredSize)
+          while (rawWidth/sampleSize/2>=requiredSize && rawHeight/sampleSize/2>=requiredSize)
           {
-              reSize*=2;
+              sampleSize*=2;
           }
 
           // Decode the bitmap at that sample size
           options = new BitmapFactory.Options();
-          options.inSampleSize = reSize;
+          options.inSampleSize = sampleSize;
           Bitmap bitmap = BitmapFactory.decodeStream(new ByteArrayInputStream(bts), null, options);
           // The sampled bitmap is what gets cached, counted against the byte budget.
           if (bitmap != null) {

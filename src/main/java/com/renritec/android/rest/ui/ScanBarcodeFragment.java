@@ -228,7 +228,7 @@ public class ScanBarcodeFragment extends SherlockFragment implements Camera.Prev
 		// Setup the CameraPreview
 		((FrameLayout) rootView.findViewById(R.id.cameraPreview)).removeView(cameraPreview);
 		cameraPreview = new CameraPreview(getActivity(), this, camera, autoFocusCallback);
-		cameraPreview.setCamera2(camera);
+		cameraPreview.setCamera(camera);
 		cameraPreview.showSurface();
 		FrameLayout preview = (FrameLayout) rootView.findViewById(R.id.cameraPreview);
 		preview.addView(cameraPreview, 0);
@@ -332,7 +332,7 @@ public class ScanBarcodeFragment extends SherlockFragment implements Camera.Prev
 	private void releaseCamera() {
 		Logger.debug(TAG, "releaseCamera()");
 		if (camera != null) {
-			cameraPreview.setCamera2(null);
+			cameraPreview.setCamera(null);
 			camera.cancelAutoFocus();
 			camera.setPreviewCallback(null);
 			camera.stopPreview();

@@ -64,9 +64,9 @@ public final class CameraPreview extends ViewGroup implements SurfaceHolder.Call
      * supportedSizes is filled only here, not by the constructor. Until a non-null camera is set,
      * optimalSize stays null. requestLayout runs onMeasure again.
      */
-    public final void setCamera2(Camera mcamera) {
+    public final void setCamera(Camera camera) {
     	Logger.debug(tag, "setCamera()");
-    	this.camera = mcamera;   
+    	this.camera = camera;   
         if (camera != null) {
             supportedSizes = camera.getParameters().getSupportedPreviewSizes(); 
             requestLayout();

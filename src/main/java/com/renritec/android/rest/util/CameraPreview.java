@@ -212,13 +212,13 @@ public final class CameraPreview extends ViewGroup implements SurfaceHolder.Call
         		camera.setDisplayOrientation(90);
         		
 		        // set preview size and start preview with new settings
-		        Camera.Parameters mparas = camera.getParameters();  
+		        Camera.Parameters parameters = camera.getParameters();  
 	            // Needs optimalSize from onMeasure after setCamera. If it is still null, the
 	            // exception goes to the catch below and the preview does not start.
-	            mparas.setPreviewSize(optimalSize.width, optimalSize.height);
+	            parameters.setPreviewSize(optimalSize.width, optimalSize.height);
 	            requestLayout();
 	            // New parameters take effect only through setParameters, before startPreview.
-	            camera.setParameters(mparas);
+	            camera.setParameters(parameters);
 	            
 	            camera.setPreviewCallback(previewCallback);
 	            // autoFocus follows startPreview because focusing only works while a preview is

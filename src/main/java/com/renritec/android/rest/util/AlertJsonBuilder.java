@@ -34,7 +34,7 @@ public final class AlertJsonBuilder {
 			}
 			
 			// Switch the alert to e-mail only
-			if (VendorPreferenceFragment.forceEmailAlerts == true) {
+			if (VendorPreferenceFragment.forceEmailAlerts) {
 				// This writes into the caller's bundles as well as the output.
 				alerts[i].putString("pushOn", "0");
 				alerts[i].putString("emailOn", "1");

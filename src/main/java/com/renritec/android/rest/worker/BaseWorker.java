@@ -31,7 +31,7 @@ public class BaseWorker {
 		String secretId;	
 		SharedPreferences preferences = AppPreferences.getPreferences(context);
 		secretId = preferences.getString("USER_SECRET_ID", "");
-		StringBuilder appVersionBuilder;
+		StringBuilder platformIdBuilder;
 		String platformType = "Android Phone";
 		// Counts as a tablet when isTablet is true, or when the model is not a tablet model but
 		// the tablet layout is in use.
@@ -41,14 +41,14 @@ public class BaseWorker {
 			platformType = "Android Tablet";
 		String appVersion = context.getResources().getString(R.string.version_name);
 		String OSVersion = Build.VERSION.RELEASE;		
-		appVersionBuilder = new StringBuilder();
+		platformIdBuilder = new StringBuilder();
 		// Joined with single spaces as version, OS release and platform type, for example "3.2 4.4
 		// Android Tablet".
-		appVersionBuilder.append(appVersion).append(PARAMETER_SEPARATOR)
+		platformIdBuilder.append(appVersion).append(PARAMETER_SEPARATOR)
 		.append(OSVersion).append(PARAMETER_SEPARATOR).append(platformType);	
-		String APP_VERSION = appVersionBuilder.toString();
+		String platform = platformIdBuilder.toString();
 		// Every call overwrites this static field with the newest Platform-Id value.
-		BaseWorker.platformId = APP_VERSION;
+		BaseWorker.platformId = platform;
 		String CLIENT_VER = context.getResources().getString(R.string.client_version);	
 		ArrayList<Header> headers = new ArrayList<Header>();
 		// The HttpHead is used only to collect headers; it is never executed here.
@@ -56,7 +56,7 @@ public class BaseWorker {
 		// The secretId header is left out when the preference is absent or empty.
 		if (!TextUtils.isEmpty(secretId))
 			head.addHeader("secretId", secretId);
-		head.addHeader("Platform-Id", APP_VERSION);
+		head.addHeader("Platform-Id", platform);
 		head.addHeader("App-Ver", appVersion);
 		head.addHeader("client-ver", CLIENT_VER);
 		head.addHeader("App-Id", context.getString(R.string.app_id));

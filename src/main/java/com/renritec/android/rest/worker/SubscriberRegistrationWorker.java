@@ -41,12 +41,12 @@ public final class SubscriberRegistrationWorker extends BaseWorker
         ArrayList<Header> headerList = buildHeaders(context);
         clearHeaders();
 
-        final String RANDOM_VALUE_2_9774d56d682e549c = "9774d56d682e549c";
+        final String INVALID_ANDROID_ID = "9774d56d682e549c";
         // ANDROID_ID may be null. That case is handled by the fallback below.
         String device_id = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
 
         // Fall back to a random id when the Android id is missing, too short or the fixed value above
-        if(device_id == null || device_id.equals(RANDOM_VALUE_2_9774d56d682e549c) || device_id.length() < 15)
+        if(device_id == null || device_id.equals(INVALID_ANDROID_ID) || device_id.length() < 15)
         {
             // 64 random bits in hex give at most 16 digits, and fewer when leading bits are zero:
             // any value below 2^60 gives 15 or fewer. It is kept in cachedDeviceId, so the calls

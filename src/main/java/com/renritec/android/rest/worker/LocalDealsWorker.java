@@ -331,24 +331,24 @@ public final class LocalDealsWorker extends BaseWorker {
                 // carries Location.getTime(), which is the fix time in epoch milliseconds.
                 switch (downloadModeLocalDeals) {
                     case 11:
-                        Location locationC = LocationHandler
+                        Location savedLocation = LocationHandler
                                 .loadLocation(context);
-                        if (locationC != null) {
+                        if (savedLocation != null) {
                             params.put(DeviceUtils.encode("lat"), URLEncoder.encode(
-                                    locationC.getLatitude() + "", "UTF-8"));
+                                    savedLocation.getLatitude() + "", "UTF-8"));
                             params.put(DeviceUtils.encode("lon"), URLEncoder.encode(
-                                    locationC.getLongitude() + "", "UTF-8"));
+                                    savedLocation.getLongitude() + "", "UTF-8"));
                             params.put(DeviceUtils.encode("age"), URLEncoder.encode(
-                                    locationC.getTime() + "", "UTF-8"));
+                                    savedLocation.getTime() + "", "UTF-8"));
                             params.put(DeviceUtils.encode("altitude"), URLEncoder.encode(
-                                    locationC.getAltitude() + "", "UTF-8"));
+                                    savedLocation.getAltitude() + "", "UTF-8"));
                             params.put(DeviceUtils.encode("accuracy"), URLEncoder.encode(
-                                    locationC.getAccuracy() + "", "UTF-8"));
-                            Logger.debug("LocalDealsWorker", "lat " + locationC.getLatitude());
-                            Logger.debug("LocalDealsWorker", "lon " + locationC.getLongitude());
-                            Logger.debug("LocalDealsWorker", "age " + locationC.getTime());
-                            Logger.debug("LocalDealsWorker", "alti " + locationC.getAltitude());
-                            Logger.debug("LocalDealsWorker", "acc " + locationC.getAccuracy());
+                                    savedLocation.getAccuracy() + "", "UTF-8"));
+                            Logger.debug("LocalDealsWorker", "lat " + savedLocation.getLatitude());
+                            Logger.debug("LocalDealsWorker", "lon " + savedLocation.getLongitude());
+                            Logger.debug("LocalDealsWorker", "age " + savedLocation.getTime());
+                            Logger.debug("LocalDealsWorker", "alti " + savedLocation.getAltitude());
+                            Logger.debug("LocalDealsWorker", "acc " + savedLocation.getAccuracy());
                         }
                         break;
                     case 12:

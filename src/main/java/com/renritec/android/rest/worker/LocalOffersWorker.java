@@ -120,7 +120,7 @@ public final class LocalOffersWorker extends BaseWorker
                 locIndex = sb.indexOf("local_offer_id");
                 sb.replace(locIndex, (locIndex + 14), localOfferID);
                 locIndex = sb.indexOf("radius_val");
-                sb.replace(locIndex, (locIndex + 10), miles + "");
+                sb.replace(locIndex, (locIndex + 10), miles);
                 locationURL = sb.toString();
                 break;
 

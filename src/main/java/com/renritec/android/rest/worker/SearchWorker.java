@@ -70,7 +70,7 @@ public final class SearchWorker extends BaseWorker
         sb.replace(pageIndex, (pageIndex + 8), (TextUtils.isEmpty(page)) ? "1" : page);
 
         // True when the page sent is page 1, including an empty page parameter.
-        firstPage = (TextUtils.isEmpty(page) || page.equals("1")) ? true : false;
+        firstPage = TextUtils.isEmpty(page) || page.equals("1");
 
         int numResultsIndex = sb.indexOf("num_Results");
         // Absent or empty counts are sent as "0". The same applies to every count below.

@@ -978,7 +978,7 @@ public class CustomWebViewActivity extends SherlockFragmentActivity {
         final Resources resources = getResources();
         // The same closing event is sent through two paths: directly on the app tracker, with one
         // string as both category and action, and through AnalyticsUtils.
-        MainApplication.instance.getTracker2( MainApplication.TrackerName.APP_TRACKER )
+        MainApplication.instance.getTracker( MainApplication.TrackerName.APP_TRACKER )
                 .send( new HitBuilders.EventBuilder()
                 .setCategory( resources.getString( R.string.analytics_screen_food_splash_closed ) )
                 .setAction( resources.getString( R.string.analytics_screen_food_splash_closed ) ).build() );

@@ -81,7 +81,7 @@ final class DealsWebViewClient extends WebViewClient
 
             Resources res = fragment.getActivity().getResources();
             Tracker t = MainApplication.instance
-                .getTracker2(TrackerName.APP_TRACKER);
+                .getTracker(TrackerName.APP_TRACKER);
 
             // Build and send an Event.
             t.send(new HitBuilders.EventBuilder().setCategory(

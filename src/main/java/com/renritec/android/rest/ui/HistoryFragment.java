@@ -946,7 +946,7 @@ public class HistoryFragment extends SherlockListFragment implements
 				R.string.analytics_event_history_deleted_clicked);
 		Resources res = getActivity().getResources();
 		Tracker tracker = MainApplication.instance
-				.getTracker2(TrackerName.APP_TRACKER);
+				.getTracker(TrackerName.APP_TRACKER);
 		tracker.send(new HitBuilders.EventBuilder()
 				.setCategory(
 						res.getString(R.string.analytics_event_history_deleted_clicked))
@@ -1053,7 +1053,7 @@ public class HistoryFragment extends SherlockListFragment implements
 					.logEvent(context, R.string.analytics_event_history_clicked, map);
 			Resources res = getActivity().getResources();
 			Tracker tracker = MainApplication.instance
-					.getTracker2(TrackerName.APP_TRACKER);
+					.getTracker(TrackerName.APP_TRACKER);
 			tracker.send(new HitBuilders.EventBuilder()
 					.setCategory(
 							res.getString(R.string.analytics_event_history_clicked))

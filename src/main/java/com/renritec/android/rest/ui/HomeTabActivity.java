@@ -140,7 +140,7 @@ public class HomeTabActivity extends BaseActivity {
         AnalyticsUtils.logEvent(HomeTabActivity.this, R.string.analytics_event_app_launched);
         final Resources res = getResources();
         // Get tracker.
-        final Tracker mGaTracker = MainApplication.instance.getTracker2(MainApplication.TrackerName.APP_TRACKER);
+        final Tracker mGaTracker = MainApplication.instance.getTracker(MainApplication.TrackerName.APP_TRACKER);
         mGaTracker.send(new HitBuilders.EventBuilder()
        .setCategory(res.getString(R.string.analytics_event_app_launched))
        .setAction(res.getString(R.string.analytics_event_app_launched))
@@ -300,7 +300,7 @@ public class HomeTabActivity extends BaseActivity {
 					Resources res = getResources();
 
 					// Get tracker.
-					Tracker mGaTracker = MainApplication.instance.getTracker2(MainApplication.TrackerName.APP_TRACKER);
+					Tracker mGaTracker = MainApplication.instance.getTracker(MainApplication.TrackerName.APP_TRACKER);
 					mGaTracker.send(new HitBuilders.EventBuilder()
 							.setCategory(res.getString(R.string.analytics_screen_food_blog_displayed))
 							.setAction(res.getString(R.string.analytics_screen_food_blog_displayed)).build());
@@ -408,7 +408,7 @@ public class HomeTabActivity extends BaseActivity {
 		
 		
 		// Get tracker.
-		Tracker mGaTracker = MainApplication.instance.getTracker2(
+		Tracker mGaTracker = MainApplication.instance.getTracker(
 				MainApplication.TrackerName.APP_TRACKER);
 		mGaTracker.send(new HitBuilders.EventBuilder()
 				.setCategory(res.getString(R.string.analytics_event_time_spent_in_app))

@@ -1359,7 +1359,7 @@ public class LocalDealsFragment extends SherlockListFragment implements LoaderCa
         if (category == LocalDealsCategory.LOCAL_DEALS) {
             AnalyticsUtils.sendEvent(getActivity(), R.string.analytics_event_spot_zot_coupon_clicked);
             Resources res = getActivity().getResources();
-            MainApplication.instance.getTracker2(TrackerName.APP_TRACKER).send(
+            MainApplication.instance.getTracker(TrackerName.APP_TRACKER).send(
                     new EventBuilder().
                     setCategory(res.
                     		getString(R.string.analytics_event_spot_zot_coupon_clicked)).
@@ -1369,7 +1369,7 @@ public class LocalDealsFragment extends SherlockListFragment implements LoaderCa
         }else if (category == LocalDealsCategory.STORES) {
             AnalyticsUtils.sendEvent(getActivity(), R.string.analytics_event_spot_zot_stores_clicked);
             Resources res = getActivity().getResources();
-            MainApplication.instance.getTracker2(TrackerName.APP_TRACKER).send(
+            MainApplication.instance.getTracker(TrackerName.APP_TRACKER).send(
                     new EventBuilder().
                     setCategory(res.
                             getString(R.string.analytics_event_spot_zot_stores_clicked)).

@@ -501,7 +501,7 @@ public class MoreFragment extends SherlockFragment implements View.OnClickListen
             // Each tracked row sends the event twice: once through AnalyticsUtils and once as a
             // tracker hit whose category and action are the same string.
             Tracker localTracker = MainApplication.instance
-                    .getTracker2(TrackerName.APP_TRACKER);
+                    .getTracker(TrackerName.APP_TRACKER);
             String catagory = localResources
                     .getString(com.renritec.android.R.string.analytics_event_create_new_alert_clicked);
             String action = localResources
@@ -520,7 +520,7 @@ public class MoreFragment extends SherlockFragment implements View.OnClickListen
 
             Resources localResources2 = this.getActivity().getResources();
             Tracker localTracker2 = MainApplication.instance
-                    .getTracker2(TrackerName.APP_TRACKER);
+                    .getTracker(TrackerName.APP_TRACKER);
             String catagory2 = localResources2
                     .getString(com.renritec.android.R.string.analytics_event_display_shopping_alert_clicked);
             String action2 = localResources2
@@ -582,7 +582,7 @@ public class MoreFragment extends SherlockFragment implements View.OnClickListen
 
             Resources localResources3 = this.getActivity().getResources();
             Tracker localTracker3 = MainApplication.instance
-                    .getTracker2(TrackerName.APP_TRACKER);
+                    .getTracker(TrackerName.APP_TRACKER);
             String catagory3 = localResources3
                     .getString(com.renritec.android.R.string.analytics_event_create_account_clicked);
             String action3 = localResources3
@@ -619,7 +619,7 @@ public class MoreFragment extends SherlockFragment implements View.OnClickListen
 
             Resources localResources4 = this.getActivity().getResources();
             Tracker localTracker4 = MainApplication.instance
-                    .getTracker2(TrackerName.APP_TRACKER);
+                    .getTracker(TrackerName.APP_TRACKER);
             String catagory4 = localResources4
                     .getString(com.renritec.android.R.string.analytics_event_login_logout_clicked);
             String action4 = localResources4
@@ -657,7 +657,7 @@ public class MoreFragment extends SherlockFragment implements View.OnClickListen
                                 com.renritec.android.R.string.analytics_event_delete_account_clicked);
                 Resources localResources5 = this.getActivity().getResources();
                 Tracker localTracker5 = MainApplication.instance
-                        .getTracker2(TrackerName.APP_TRACKER);
+                        .getTracker(TrackerName.APP_TRACKER);
                 String catagory5 = localResources5
                         .getString(com.renritec.android.R.string.analytics_event_delete_account_clicked);
                 String action5 = localResources5

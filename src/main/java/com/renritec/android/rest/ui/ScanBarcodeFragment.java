@@ -562,7 +562,7 @@ public class ScanBarcodeFragment extends SherlockFragment implements Camera.Prev
 					// Build and send an Event hit.
 					Context mContext = getActivity();
 					Resources mR = mContext.getResources();
-					MainApplication.instance.getTracker2(MainApplication.TrackerName.APP_TRACKER)
+					MainApplication.instance.getTracker(MainApplication.TrackerName.APP_TRACKER)
 							.send(new HitBuilders.EventBuilder()
 							.setCategory(mR.getString(R.string.analytics_event_scan_qr_code))
 							.setAction(mR.getString(R.string.analytics_event_scan_qr_code))

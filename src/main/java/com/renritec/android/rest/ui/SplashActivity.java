@@ -69,7 +69,7 @@ public class SplashActivity extends BaseActivity {
         
 		// Campaign parameters are sent only when the launch intent carries a data URI.
 		if (data != null) {
-			MainApplication.instance.getTracker2(TrackerName.APP_TRACKER)
+			MainApplication.instance.getTracker(TrackerName.APP_TRACKER)
 					.send(new HitBuilders.ScreenViewBuilder().setCampaignParamsFromUrl(data.toString()).build());
 		}
 		
@@ -294,7 +294,7 @@ appPreferences.edit().putBoolean("IS_FROM_GCM", false)
         	
         	Resources resources = SplashActivity.this.getResources();
             
-            MainApplication.instance.getTracker2(TrackerName.APP_TRACKER)
+            MainApplication.instance.getTracker(TrackerName.APP_TRACKER)
                 .send(new HitBuilders.EventBuilder()
                 .setCategory(resources.getString(R.string.analytics_screen_food_splash_displayed))
                 .setAction(resources.getString(R.string.analytics_screen_food_splash_displayed))

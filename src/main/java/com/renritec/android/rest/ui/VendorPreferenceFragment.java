@@ -549,7 +549,7 @@ public class VendorPreferenceFragment extends SherlockFragment implements
 			getSherlockActivity().finish();
 		} else {
 			Resources res = getSherlockActivity().getResources();
-			MainApplication.instance.getTracker2(MainApplication.TrackerName.APP_TRACKER)
+			MainApplication.instance.getTracker(MainApplication.TrackerName.APP_TRACKER)
 				.send(new HitBuilders.EventBuilder()
 	        	.setCategory(res.getString(R.string.analytics_vender_clicked))
 	        	.setAction(res.getString(R.string.analytics_vender_clicked)).build());

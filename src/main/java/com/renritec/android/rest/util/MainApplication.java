@@ -77,8 +77,4 @@ public class MainApplication extends Application {
 	    return trackers.get(trackerId);
     }
 
-    public final Tracker getTracker2(TrackerName trackerId) {
-        return getTracker(trackerId);
-    }
-
 }

@@ -215,7 +215,7 @@ public final class LocalDealsWorker extends BaseWorker {
             Resources res = context.getResources();
 
             MainApplication.instance
-                    .getTracker2(MainApplication.TrackerName.APP_TRACKER)
+                    .getTracker(MainApplication.TrackerName.APP_TRACKER)
                     .send(new HitBuilders.EventBuilder()
                             .setCategory(
                                     res.getString(R.string.analytics_screen_food_nearby_displayed))

@@ -231,7 +231,7 @@ public class PreferenceScreenHelperActivity extends SherlockActivity
 					// analytics - user registered
 					Resources res = getResources();
 					Tracker t = MainApplication.instance
-							.getTracker2(MainApplication.TrackerName.APP_TRACKER);
+							.getTracker(MainApplication.TrackerName.APP_TRACKER);
 					t.send(new HitBuilders.EventBuilder()
 							.setCategory(
 									res.getString(R.string.analytics_user_registered_after_preferences))

@@ -77,13 +77,12 @@ LocationListener {
 	 * that code is ConnectionResult.SUCCESS. Clearing useLastLocation makes onConnected ask for
 	 * fresh updates.
 	 */
-	public final int register2(Context context){
+	public final int register(Context context){
 		Logger.debug(TAG,"register()");
 		appContext = context;
 		useLastLocation = false;
-		int isGhasloutionNotAvailable = -1; 
-		isGhasloutionNotAvailable = GooglePlayServicesUtil.isGooglePlayServicesAvailable(context);
-		if(isGhasloutionNotAvailable == ConnectionResult.SUCCESS){
+		int availability = GooglePlayServicesUtil.isGooglePlayServicesAvailable(context);
+		if(availability == ConnectionResult.SUCCESS){
 			apiClient = new GoogleApiClient.Builder(context)
 			.addConnectionCallbacks(this)
 			.addOnConnectionFailedListener(this)
@@ -96,10 +95,10 @@ LocationListener {
 			locationRequest.setPriority(LocationRequest.PRIORITY_LOW_POWER);
 			timeoutMillis = 20000;
 		}
-		return isGhasloutionNotAvailable;
+		return availability;
 	}
 
-	public final void unregister2(){
+	public final void unregister(){
 		Logger.debug(TAG,"unregister() Location Client");
 		// Updates are removed only while connected; otherwise nothing happens.
 		if(apiClient!=null && apiClient.isConnected()){

@@ -72,7 +72,7 @@ final class DealsWebViewClient extends WebViewClient
 
             Resources res = fragment.getActivity().getResources();
             Tracker tracker = MainApplication.instance
-                .getTracker2(TrackerName.APP_TRACKER);
+                .getTracker(TrackerName.APP_TRACKER);
 
             // Build and send an Event.
             tracker.send(new HitBuilders.EventBuilder().setCategory(

@@ -948,7 +948,7 @@ public class LocalDealsDetailFragment extends SherlockListFragment implements
                     Context.LOCATION_SERVICE));
         } else {
             gmsLocationHelper.deleteObserver(locationObserver);
-            gmsLocationHelper.unregister2();
+            gmsLocationHelper.unregister();
         }
     }
 
@@ -1034,7 +1034,7 @@ public class LocalDealsDetailFragment extends SherlockListFragment implements
                     }
                 } else {
                     gmsLocationHelper.addObserver(locationObserver);
-                    gmsLocationHelper.register2(getActivity()
+                    gmsLocationHelper.register(getActivity()
                             .getApplicationContext());
                 }
             } else {

@@ -452,7 +452,7 @@ public class LocalDealsFragment extends SherlockListFragment implements LoaderCa
                     return;
                 }
                 gmsLocationHandler.addObserver(observer);
-                gmsLocationHandler.register2(getActivity().getApplicationContext());
+                gmsLocationHandler.register(getActivity().getApplicationContext());
                 return;
             }
             // fromSettingsScreen is true when the user already came back from the location
@@ -1292,7 +1292,7 @@ public class LocalDealsFragment extends SherlockListFragment implements LoaderCa
         }else {
             gmsLocationHandler.deleteObserver(observer);
             //disconnecting connection to google play services
-            gmsLocationHandler.unregister2();
+            gmsLocationHandler.unregister();
         }
     }
 
@@ -1358,7 +1358,7 @@ public class LocalDealsFragment extends SherlockListFragment implements LoaderCa
         if (category == LocalDealsCategory.LOCAL_DEALS) {
             AnalyticsUtils.sendEvent(getActivity(), R.string.analytics_event_spot_zot_coupon_clicked);
             Resources res = getActivity().getResources();
-            MainApplication.instance.getTracker2(TrackerName.APP_TRACKER).send(
+            MainApplication.instance.getTracker(TrackerName.APP_TRACKER).send(
                     new EventBuilder().
                     setCategory(res.
                     		getString(R.string.analytics_event_spot_zot_coupon_clicked)).
@@ -1368,7 +1368,7 @@ public class LocalDealsFragment extends SherlockListFragment implements LoaderCa
         }else if (category == LocalDealsCategory.STORES) {
             AnalyticsUtils.sendEvent(getActivity(), R.string.analytics_event_spot_zot_stores_clicked);
             Resources res = getActivity().getResources();
-            MainApplication.instance.getTracker2(TrackerName.APP_TRACKER).send(
+            MainApplication.instance.getTracker(TrackerName.APP_TRACKER).send(
                     new EventBuilder().
                     setCategory(res.
                             getString(R.string.analytics_event_spot_zot_stores_clicked)).

@@ -658,7 +658,7 @@ public class ProductDetailFragment extends SherlockListFragment
                     if (GooglePlayServicesUtil.isGooglePlayServicesAvailable(getActivity()) == ConnectionResult.SUCCESS) {
                         
                         gmsLocationHelper.addObserver(locationObserver);
-                        gmsLocationHelper.register2(getActivity().getApplicationContext());
+                        gmsLocationHelper.register(getActivity().getApplicationContext());
 
                     } else {
                         locationHelper.addObserver(locationObserver);
@@ -877,7 +877,7 @@ public class ProductDetailFragment extends SherlockListFragment
         Logger.debug(logTag, "removeLocationUpdate()");
         if (GooglePlayServicesUtil.isGooglePlayServicesAvailable(getActivity()) == ConnectionResult.SUCCESS) {
             gmsLocationHelper.deleteObserver(locationObserver);
-            gmsLocationHelper.unregister2();
+            gmsLocationHelper.unregister();
         } else {
             locationHelper.deleteObserver(locationObserver);
             locationHelper.stopLocationUpdates((LocationManager)getActivity().

@@ -5,20 +5,19 @@ import android.support.v4.util.LruCache;
 
 final class BitmapCache extends LruCache<String, Bitmap> {
 
-   final BitmapLoader outer;
+   final BitmapLoader loader;
    
-   BitmapCache(BitmapLoader outer, int maxSize) {
+   BitmapCache(BitmapLoader loader, int maxSize) {
       super(maxSize);
-      this.outer = outer;
+      this.loader = loader;
    }
    
    @Override
    protected final int sizeOf(String key, Bitmap value) {
       // The cache size will be measured in bytes rather than number of items.
-      Bitmap bitmap = value;
       // Size in bytes. A 100x100 ARGB_8888 bitmap has 400 row bytes times 100 rows, which is
       // 40,000 bytes.
-      return bitmap.getRowBytes() * bitmap.getHeight();
+      return value.getRowBytes() * value.getHeight();
    }
    
 }

@@ -64,9 +64,9 @@ public final class CameraPreview extends ViewGroup implements SurfaceHolder.Call
      * supportedSizes is filled only here, not by the constructor. Until a non-null camera is set,
      * optimalSize stays null. requestLayout runs onMeasure again.
      */
-    public final void setCamera2(Camera mcamera) {
+    public final void setCamera(Camera camera) {
     	Logger.debug(tag, "setCamera()");
-    	this.camera = mcamera;   
+    	this.camera = camera;   
         if (camera != null) {
             supportedSizes = camera.getParameters().getSupportedPreviewSizes(); 
             requestLayout();
@@ -212,13 +212,13 @@ public final class CameraPreview extends ViewGroup implements SurfaceHolder.Call
         		camera.setDisplayOrientation(90);
         		
 		        // set preview size and start preview with new settings
-		        Camera.Parameters mparas = camera.getParameters();  
+		        Camera.Parameters parameters = camera.getParameters();  
 	            // Needs optimalSize from onMeasure after setCamera. If it is still null, the
 	            // exception goes to the catch below and the preview does not start.
-	            mparas.setPreviewSize(optimalSize.width, optimalSize.height);
+	            parameters.setPreviewSize(optimalSize.width, optimalSize.height);
 	            requestLayout();
 	            // New parameters take effect only through setParameters, before startPreview.
-	            camera.setParameters(mparas);
+	            camera.setParameters(parameters);
 	            
 	            camera.setPreviewCallback(previewCallback);
 	            // autoFocus follows startPreview because focusing only works while a preview is

@@ -20,7 +20,7 @@ import com.renritec.android.rest.worker.NewsDetailWorker;
 import com.renritec.android.rest.worker.ProductDetailWorker;
 import com.renritec.android.rest.worker.SearchHintWorker;
 import com.renritec.android.rest.worker.SearchWorker;
-import com.renritec.android.rest.worker.StoreWorker;
+import com.renritec.android.rest.worker.AlertCategoryWorker;
 import com.renritec.android.rest.worker.SubscriberRegistrationWorker;
 import com.renritec.android.rest.worker.SubscriptionWorker;
 import com.renritec.android.rest.exception.ConnectionException;
@@ -114,7 +114,7 @@ public class WorkerService extends BaseWorkerService {
                 case 7:
                     intent.getIntExtra("com.renritec.android.extras.ReturnFormat", 1);
                     intent.getBundleExtra("com.renritec.android.extras.BundleData");
-                    result = StoreWorker.fetchStores(this);
+                    result = AlertCategoryWorker.fetchAlertCategories(this);
                     sendSuccess(intent, result);
                     return;
 
@@ -129,7 +129,7 @@ public class WorkerService extends BaseWorkerService {
                 case 9:
                     intent.getIntExtra("com.renritec.android.extras.ReturnFormat", 1);
                     intent.getBundleExtra("com.renritec.android.extras.BundleData");
-                    result = StoreWorker.fetchStores(this);
+                    result = AlertCategoryWorker.fetchAlertCategories(this);
                     sendSuccess(intent, result);
                     return;
 

@@ -616,7 +616,7 @@ final class Catalogue {
 
     // ---------------------------------------------------------------- the rest
 
-    /** The categories a shopping alert can name (StoreWorker). */
+    /** The categories a shopping alert can name (AlertCategoryWorker). */
     Answer alertCategories(Request r) throws IOException {
         StandInServer.expect(r, "GET");
         List<Object> categories = new ArrayList<>();

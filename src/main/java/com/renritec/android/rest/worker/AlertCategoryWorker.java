@@ -25,7 +25,7 @@ import org.json.JSONException;
  * TIME_STAMP_CATEGORY_DOWNLOADED preference that the alert, history and more screens check
  * before asking for this download.
  */
-public final class StoreWorker extends BaseWorker
+public final class AlertCategoryWorker extends BaseWorker
 {
     /**
      * @param context : The context
@@ -34,7 +34,7 @@ public final class StoreWorker extends BaseWorker
      * @throws RemoteException
      * @throws JSONException
      */
-    public static Bundle fetchStores(Context context)
+    public static Bundle fetchAlertCategories(Context context)
             throws OperationApplicationException, RemoteException, JSONException
     {
         Bundle status = new Bundle();

@@ -212,7 +212,7 @@ public class ChangeEmailFragment extends SherlockFragment implements RequestList
 					// The listener is registered before the request is sent, so the result cannot
 					// arrive unheard.
 					requestManager.addListener(ChangeEmailFragment.this);
-					pendingRequestId = requestManager.requestStoreSave(extras);
+					pendingRequestId = requestManager.requestEmailChange(extras);
 				}
 				else
 				{

@@ -454,7 +454,7 @@ public class CreateAlertFragment extends SherlockFragment implements RequestList
             				// Request to update the existing alert
             				Bundle alertBundle = new Bundle();
             				alertBundle.putString("alert_id", alertId);
-            				// Worker mode 4 with requestAlertCancel updates the alert named by
+            				// Worker mode 4 with requestShoppingAlerts updates the alert named by
             				// alertId. The reply is tracked as mode 15.
             				alertBundle.putByte("alertworkermode", (byte) 4);
             				alertBundle.putString("category", categoryId);
@@ -497,7 +497,7 @@ public class CreateAlertFragment extends SherlockFragment implements RequestList
             				// Register before sending so the reply can reach onResult.
             				// pendingRequestId then picks it out.
             				requestManager.addListener(CreateAlertFragment.this);
-            				pendingRequestId = requestManager.requestAlertCancel(alertBundle);
+            				pendingRequestId = requestManager.requestShoppingAlerts(alertBundle);
             				}
             			}
             			else
@@ -587,7 +587,7 @@ public class CreateAlertFragment extends SherlockFragment implements RequestList
 
             				pendingRequestMode = 10;
             				requestManager.addListener(CreateAlertFragment.this);
-            				pendingRequestId = requestManager.requestShoppingAlertCategories(requestBundle);
+            				pendingRequestId = requestManager.requestShoppingAlerts(requestBundle);
             				}
             			}
             		}
@@ -923,7 +923,7 @@ public class CreateAlertFragment extends SherlockFragment implements RequestList
                         bundle.putByte("alertworkermode", (byte) 2);
                         bundle.putString("alert_id", alertId);
                         requestManager.addListener(CreateAlertFragment.this);
-                        pendingRequestId = requestManager.requestAlertDelete(bundle);
+                        pendingRequestId = requestManager.requestShoppingAlerts(bundle);
                     }
                     dialog.dismiss();
                 }
@@ -1144,7 +1144,7 @@ public class CreateAlertFragment extends SherlockFragment implements RequestList
                 Bundle storeLookupBundle = new Bundle();
                 pendingRequestMode = 9;
                 requestManager.addListener(this);
-                pendingRequestId = requestManager.requestStoreLookup(storeLookupBundle);
+                pendingRequestId = requestManager.requestAlertCategories(storeLookupBundle);
 			}
 			
 		}

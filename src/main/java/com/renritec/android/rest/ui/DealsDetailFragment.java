@@ -321,7 +321,7 @@ public class DealsDetailFragment extends SherlockFragment implements DownloadLis
 
 						Bundle bundle = new Bundle();
 						bundle.putString("deals_newsId", linkedNewsId);
-						pendingRequestId = requestManager.requestDealAlerts(bundle);
+						pendingRequestId = requestManager.requestNewsDetails(bundle);
 					}
 				}
 			}
@@ -779,7 +779,7 @@ public class DealsDetailFragment extends SherlockFragment implements DownloadLis
 					bundle.putString("offset", "0");
 					bundle.putString("page", "1");
 					bundle.putString("start", "0");
-					pendingRequestId = requestManager.requestProductDetails(bundle);
+					pendingRequestId = requestManager.requestSearchResults(bundle);
 				}
 
 				final Context context = getActivity();
@@ -820,7 +820,7 @@ public class DealsDetailFragment extends SherlockFragment implements DownloadLis
 						bundle.putString("hash_val", hashValue);
 						bundle.putByte("alertworkermode", (byte) 6);
 						requestManager.addListener(DealsDetailFragment.this);
-						pendingRequestId = requestManager.requestAlertDelete(bundle);
+						pendingRequestId = requestManager.requestShoppingAlerts(bundle);
 					}
 				} else if (!TextUtils.isEmpty(alertId)) {
 					Logger.debug(logTag, "callDeleteShoppingListWS");
@@ -837,7 +837,7 @@ public class DealsDetailFragment extends SherlockFragment implements DownloadLis
 						bundle.putString("alert_id", alertId);
 						bundle.putByte("alertworkermode", (byte) 2);
 						requestManager.addListener(DealsDetailFragment.this);
-						pendingRequestId = requestManager.requestAlertDelete(bundle);
+						pendingRequestId = requestManager.requestShoppingAlerts(bundle);
 					}
 				} else {
 					
@@ -1086,7 +1086,7 @@ public class DealsDetailFragment extends SherlockFragment implements DownloadLis
 			bundle.putByte("expresspreferencesworkermode", (byte) 2);
 			pendingRequestType = 26;
 			requestManager.addListener(this);
-			pendingRequestId = requestManager.requestAlertUpdate(bundle);
+			pendingRequestId = requestManager.requestExpressPreferences(bundle);
 		}
 	}
 

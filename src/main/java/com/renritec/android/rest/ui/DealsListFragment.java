@@ -30,7 +30,7 @@ import com.renritec.android.rest.util.NetworkUtils;
 /**
  * Lists the deals of one category: the rows of DealTable whose DEAL_CATEGORY_ID is categoryId,
  * read by loader 1 and shown through DealsAdapter. The rows are downloaded by DealsWorker
- * (RequestManager.requestSearch); a row opens the deal in DealsDetailActivity.
+ * (RequestManager.requestDeals); a row opens the deal in DealsDetailActivity.
  */
 public class DealsListFragment extends SherlockListFragment implements LoaderCallbacks<Cursor>, RequestListener {
 	final String logTag = DealsListFragment.class.getSimpleName();
@@ -43,7 +43,7 @@ public class DealsListFragment extends SherlockListFragment implements LoaderCal
 	/** The category listed; -1 before one is chosen. */
 	int categoryId = -1;
 	int pendingRequestId = -1;
-	/** 0: the category list (requestRefresh), 1: the deals of categoryId (requestSearch). */
+	/** 0: the category list (requestCategories), 1: the deals of categoryId (requestDeals). */
 	byte pendingRequestType;
 	Bundle responseBundle;
 	String errorMessage;
@@ -103,7 +103,7 @@ public class DealsListFragment extends SherlockListFragment implements LoaderCal
 			bundle.putInt("com.renritec.android.deals.bundleId", id);
 			pendingRequestType = 1;
 			requestManager.addListener(this);
-			pendingRequestId = requestManager.requestSearch(bundle);
+			pendingRequestId = requestManager.requestDeals(bundle);
 		}
 	}
 

@@ -128,7 +128,7 @@ public class DealsTabFragment extends DealsListFragment implements View.OnClickL
 			}
 			pendingRequestType = 0;
 			requestManager.addListener(this);
-			pendingRequestId = requestManager.requestRefresh();
+			pendingRequestId = requestManager.requestCategories();
 		}
 	}
 

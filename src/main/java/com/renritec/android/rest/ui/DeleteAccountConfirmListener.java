@@ -32,7 +32,7 @@ final class DeleteAccountConfirmListener implements OnClickListener {
             // Set before the request so the response tasks take the delete-account branch.
             MoreFragment.requestCode = 17;
             fragment.requestManager.addListener(fragment);
-            fragment.requestId = fragment.requestManager.requestLocalDeals(params);
+            fragment.requestId = fragment.requestManager.requestJanrainSync(params);
 
         } else {
             fragment.errorMessage = fragment

@@ -177,7 +177,7 @@ public class HistoryFragment extends SherlockListFragment implements
 						argument.putByte("historyworkermode",
 								workerMode);
 						requestManager.addListener(HistoryFragment.this);
-						requestId = requestManager.requestNewsDetails(argument);
+						requestId = requestManager.requestHistory(argument);
 					}
 				}
 
@@ -371,7 +371,7 @@ public class HistoryFragment extends SherlockListFragment implements
 								requestManager
 										.addListener(HistoryFragment.this);
 								requestId = requestManager
-										.requestNewsDetails(argument);
+										.requestHistory(argument);
 							}
 						} else {
 							errorMessage = getResources().getString(
@@ -508,7 +508,7 @@ public class HistoryFragment extends SherlockListFragment implements
 					Bundle argument = new Bundle();
 					workerMode = 9;
 					requestManager.addListener(this);
-					requestId = requestManager.requestStoreLookup(argument);
+					requestId = requestManager.requestAlertCategories(argument);
 				}
 
 			} else {
@@ -581,7 +581,7 @@ public class HistoryFragment extends SherlockListFragment implements
 			workerMode = 5;
 			hasNextPage = false;
 			requestManager.addListener(this);
-			requestId = requestManager.requestNewsDetails(argument);
+			requestId = requestManager.requestHistory(argument);
 		}
 	}
 
@@ -936,7 +936,7 @@ public class HistoryFragment extends SherlockListFragment implements
 
 				}
 				requestManager.addListener(this);
-				requestId = requestManager.requestNewsFeed(argument);
+				requestId = requestManager.requestHistory(argument);
 			}
 		}
 

@@ -385,7 +385,7 @@ public class LocalDealsDetailFragment extends SherlockListFragment implements
             dealsRequestBundle.putString("localdealsdetaillink", link);
             // Making local deals request to server
             requestManager.addListener(this);
-            pendingRequestId = requestManager.requestProductSearch(dealsRequestBundle);
+            pendingRequestId = requestManager.requestLocalDeals(dealsRequestBundle);
         }
     }
 

@@ -264,7 +264,7 @@ public class LocalDealsFragment extends SherlockListFragment implements LoaderCa
                             handler, getSherlockActivity());
                 requestType = 1;
                 requestManager.addListener(this);
-                requestId = requestManager.requestRefresh();
+                requestId = requestManager.requestCategories();
             }
         }
         else {
@@ -532,7 +532,7 @@ public class LocalDealsFragment extends SherlockListFragment implements LoaderCa
                 edit.putInt("LOCATION_COULD_NOT_DETERMINED_COUNT", 1).commit();
             }
             requestManager.addListener(this);
-            requestId = requestManager.requestProductSearch(bundle);
+            requestId = requestManager.requestLocalDeals(bundle);
         }
     }
 

@@ -330,7 +330,7 @@ public class MoreFragment extends SherlockFragment implements View.OnClickListen
                 Bundle params = new Bundle();
                 requestCode = 9;
                 requestManager.addListener(this);
-                requestId = requestManager.requestStoreLookup(params);
+                requestId = requestManager.requestAlertCategories(params);
             } else {
                 errorMessage = getResources().getString(
                         com.renritec.android.R.string.network_not_available_msg);
@@ -709,7 +709,7 @@ public class MoreFragment extends SherlockFragment implements View.OnClickListen
 
             Bundle params = new Bundle();
             // The mode goes to the worker as "janrainworkermode", with request codes 18 to 21 for
-            // modes 1 to 4. All modes use requestLocalDealsCategories.
+            // modes 1 to 4. All modes use requestSubscription.
             switch (mode) {
             case modeOne:
                 params.putByte("janrainworkermode", (byte) 1);
@@ -732,7 +732,7 @@ public class MoreFragment extends SherlockFragment implements View.OnClickListen
                 requestManager.addListener(this);
                 break;
             }
-            requestId = requestManager.requestLocalDealsCategories(params);
+            requestId = requestManager.requestSubscription(params);
         } else {
             errorMessage = getResources().getString(
                     com.renritec.android.R.string.network_not_available_msg);
@@ -1133,7 +1133,7 @@ public class MoreFragment extends SherlockFragment implements View.OnClickListen
             params.putByte("janrainworkermode", (byte) 5);
             MoreFragment.requestCode = 23;
             requestManager.addListener(this);
-            requestId = requestManager.requestLocalDealsCategories(params);
+            requestId = requestManager.requestSubscription(params);
         } else {
             errorMessage = getResources().getString(
                     com.renritec.android.R.string.network_not_available_msg);

@@ -381,7 +381,7 @@ public class ProductDetailFragment extends SherlockListFragment
                         params.putString("alert_id", alertId);
                         params.putByte("alertworkermode", (byte) 2);
                         requestManager.addListener(ProductDetailFragment.this);
-                        pendingRequestId = requestManager.requestAlertDelete(params);
+                        pendingRequestId = requestManager.requestShoppingAlerts(params);
 
                     } else {
                         errorMessage = getResources().getString(R.string.network_not_available_msg);
@@ -907,7 +907,7 @@ public class ProductDetailFragment extends SherlockListFragment
 
       params.putByte("productdetaildownloadmode", mode);
       requestMode = 6;
-      pendingRequestId = requestManager.requestProductOffers(params);
+      pendingRequestId = requestManager.requestProductDetail(params);
     }
     
     @Override
@@ -1535,7 +1535,7 @@ public class ProductDetailFragment extends SherlockListFragment
             (byte) 2);
         requestMode = 26;
         requestManager.addListener(this);
-        pendingRequestId = requestManager.requestAlertUpdate(params);
+        pendingRequestId = requestManager.requestExpressPreferences(params);
                  
     }
     

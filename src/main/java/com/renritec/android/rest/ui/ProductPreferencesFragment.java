@@ -199,7 +199,7 @@ public class ProductPreferencesFragment extends SherlockFragment implements View
             workerMode = 26;
             // Registered before the request is issued, and removed again in onResult or onPause.
             requestManager.addListener(this);
-            pendingRequestId = requestManager.requestAlertUpdate(args);
+            pendingRequestId = requestManager.requestExpressPreferences(args);
         }
         return rootView;
     }

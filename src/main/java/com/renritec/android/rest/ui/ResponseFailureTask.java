@@ -49,7 +49,7 @@ final class ResponseFailureTask implements Runnable {
                     MoreFragment.requestCode = 26;
                     fragment.requestManager.addListener(fragment);
                     fragment.requestId = fragment.requestManager
-                            .requestAlertUpdate(params);
+                            .requestExpressPreferences(params);
                 } else {
                     fragment.errorMessage = fragment
                             .getResources()

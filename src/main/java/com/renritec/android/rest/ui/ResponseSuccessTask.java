@@ -122,7 +122,7 @@ final class ResponseSuccessTask implements Runnable {
                         MoreFragment.requestCode = 26;
                         fragment.requestManager.addListener(fragment);
                         fragment.requestId = fragment.requestManager
-                                .requestAlertUpdate(params);
+                                .requestExpressPreferences(params);
                     } else {
                         fragment.errorMessage = fragment
                                 .getResources()
@@ -175,7 +175,7 @@ final class ResponseSuccessTask implements Runnable {
                         MoreFragment.requestCode = 26;
                         fragment.requestManager.addListener(fragment);
                         fragment.requestId = fragment.requestManager
-                                .requestAlertUpdate(params);
+                                .requestExpressPreferences(params);
                     } else {
                         fragment.errorMessage = fragment
                                 .getResources()

@@ -323,7 +323,7 @@ public class SearchDealsFragment extends SherlockListFragment implements
                     params.putString("offset", offset);
                     params.putString("page", page);
                     params.putString("start", start);
-                    pendingRequestId = requestManager.requestProductDetails(params);
+                    pendingRequestId = requestManager.requestSearchResults(params);
 
 
                     // The scan-error views are hidden so the new results are not shown beneath
@@ -376,7 +376,7 @@ public class SearchDealsFragment extends SherlockListFragment implements
             requestManager.addListener(this);
             Bundle params = new Bundle();
             params.putString("searchtext", hint);
-            pendingRequestId = requestManager.requestDeals(params);
+            pendingRequestId = requestManager.requestSearchHints(params);
 
             //set list mode value to be used to reload current list
             if (searchListContainer.isShown()) {
@@ -1196,7 +1196,7 @@ public class SearchDealsFragment extends SherlockListFragment implements
                 requestManager.addListener(this);
                 Bundle params = new Bundle();
                 params.putString("deals_newsId", newsId);
-                pendingRequestId = requestManager.requestDealAlerts(params);
+                pendingRequestId = requestManager.requestNewsDetails(params);
             }
         }
     }

@@ -487,7 +487,7 @@ public class ShoppingAlertListFragment extends SherlockListFragment implements
 										// an early result is not missed.
 										requestManager.addListener(ShoppingAlertListFragment.this);
 										requestId = requestManager
-												.requestAlertDelete(extra);
+												.requestShoppingAlerts(extra);
 									} else {
 										errorMessage = getResources()
 												.getString(
@@ -645,7 +645,7 @@ public class ShoppingAlertListFragment extends SherlockListFragment implements
 
 										requestManager.addListener(ShoppingAlertListFragment.this);
 										requestId = requestManager
-												.requestAlertDelete(extra);
+												.requestShoppingAlerts(extra);
 									} else {
 										errorMessage = getResources()
 												.getString(

@@ -192,7 +192,7 @@ appPreferences.edit().putBoolean("IS_FROM_GCM", false)
                 .commit();
 
         // Runs before the delayed launch is scheduled.
-        requestManager.requestCleanup();
+        requestManager.requestAppConfiguration();
 
 
         // The next screen opens 2500 ms after onPostCreate, unless onDestroy comes first. The

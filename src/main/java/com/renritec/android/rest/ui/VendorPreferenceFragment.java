@@ -589,7 +589,7 @@ public class VendorPreferenceFragment extends SherlockFragment implements
 				 // listener is registered before the request is issued.
 				 pendingAction = 25;
 				 requestManager.addListener(this);
-				 pendingRequestId = requestManager.requestAlertList(args);
+				 pendingRequestId = requestManager.requestExpressPreferences(args);
 				} else {
 					DialogUtils.dismissProgressDialog(handler);
 					errorMessage = getResources().getString(

@@ -122,7 +122,7 @@ public final class IntentLauncher {
         final RequestManager requestManager = RequestManager.getInstance(context);
         Bundle bundle = new Bundle();
         bundle.putString("feed_error_data", reportData);
-        final int requestId = requestManager.requestSearchHints(bundle);
+        final int requestId = requestManager.requestFeedErrorReport(bundle);
         reportListener = new RequestListener() {
             @Override
             public void onResult(int id, final int resultCode, Bundle resultData) {

@@ -42,7 +42,7 @@ public class WorkerServiceTest {
             }
         };
         requestManager.addListener(listener);
-        requestManager.requestCleanup();
+        requestManager.requestAppConfiguration();
         AppServices.runStartedServices();
         AppServices.idleMainLooperUntil(() -> resultCode[0] != Integer.MIN_VALUE, 10000);
 
@@ -68,8 +68,8 @@ public class WorkerServiceTest {
             }
         };
         requestManager.addListener(listener);
-        int requestId = requestManager.requestCleanup();
-        assertEquals(requestId, requestManager.requestCleanup());
+        int requestId = requestManager.requestAppConfiguration();
+        assertEquals(requestId, requestManager.requestAppConfiguration());
         assertEquals(1, AppServices.runStartedServices());
         AppServices.idleMainLooperUntil(() -> results[0] == 1, 10000);
     }
@@ -92,7 +92,7 @@ public class WorkerServiceTest {
         };
         requestManager.addListener(leaving);
         requestManager.addListener(staying);
-        requestManager.requestCleanup();
+        requestManager.requestAppConfiguration();
         AppServices.runStartedServices();
         AppServices.idleMainLooperUntil(() -> results[0] == 1, 10000);
     }

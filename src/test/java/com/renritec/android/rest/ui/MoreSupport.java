@@ -114,7 +114,7 @@ final class MoreSupport {
     /** Signs in as the sign-in service leaves it, then the app's own registration request. */
     static void signIn(String email) throws Exception {
         RequestManager requests = RequestManager.getInstance(app());
-        requests.requestSyncAll();
+        requests.requestSubscriberRegistration();
         settle(() -> prefs().getString("USER_SECRET_ID", null) != null);
         prefs().edit().putString("JANRAIN_VERIFIED_EMAIL", email)
                 .putString("JANRAIN_IDENTIFIRE", "id-" + email)
@@ -122,7 +122,7 @@ final class MoreSupport {
                 .putString("JANRAIN_TOKEN", "token-" + email).commit();
         Bundle register = new Bundle();
         register.putByte("janrainworkermode", (byte) 1);
-        requests.requestLocalDeals(register);
+        requests.requestJanrainSync(register);
         settle(() -> prefs().getString("JANRAIN_LOGIN_ID", null) != null);
     }
 

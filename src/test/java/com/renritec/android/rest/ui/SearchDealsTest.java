@@ -289,7 +289,7 @@ public class SearchDealsTest {
         Bundle request = new Bundle();
         request.putString("searchtext", "TV55-4K");
         request.putString("page", "1");
-        manager.requestProductDetails(request);
+        manager.requestSearchResults(request);
         AppServices.runStartedServices();
         AppServices.idleMainLooperUntil(() -> reply[0] != null, 15000);
         manager.removeListener(listener);

@@ -127,7 +127,7 @@ public class ShoppingAlertTest {
         RequestManager requests = RequestManager.getInstance(app());
         requests.addListener(listener);
         if (create) {
-            requests.requestShoppingAlertCategories(request);
+            requests.requestShoppingAlerts(request);
         } else {
             requests.requestShoppingAlerts(request);
         }

@@ -68,11 +68,11 @@ public class RequestsAccountTest {
         calls.prefs().edit().remove("USER_SECRET_ID").commit();
         assertEquals("401", alerts((byte) 5).getString("error_code"));
 
-        assertEquals("Success", calls.call(m -> m.requestSyncAll()).getString("response_status"));
+        assertEquals("Success", calls.call(m -> m.requestSubscriberRegistration()).getString("response_status"));
         String secret = calls.prefs().getString("USER_SECRET_ID", "");
         assertTrue(secret, secret.matches("[0-9a-f]{32}"));
         // registering again is the same device to the server
-        calls.call(m -> m.requestSyncAll());
+        calls.call(m -> m.requestSubscriberRegistration());
         assertEquals(secret, calls.prefs().getString("USER_SECRET_ID", ""));
         assertEquals("Success", alerts((byte) 5).getString("response_status"));
     }
@@ -114,7 +114,7 @@ public class RequestsAccountTest {
     }
 
     private Bundle subscription(byte mode) throws Exception {
-        return calls.call(m -> m.requestLocalDealsCategories(bundle("janrainworkermode", mode)));
+        return calls.call(m -> m.requestSubscription(bundle("janrainworkermode", mode)));
     }
 
     @Test
@@ -125,38 +125,38 @@ public class RequestsAccountTest {
 
         // the newsletter needs an e-mail address, and the server refuses one that is not
         assertEquals("Failure", subscription((byte) 3).getString("response_status"));
-        Bundle bad = calls.call(m -> m.requestStoreSave(bundle("change_email", "someone.example")));
+        Bundle bad = calls.call(m -> m.requestEmailChange(bundle("change_email", "someone.example")));
         assertEquals("Failure", bad.getString("response_status"));
         assertTrue(bad.getString("error_msg"), bad.getString("error_msg").contains("someone.example"));
-        assertEquals("Success", calls.call(m -> m.requestStoreSave(bundle("change_email", "someone@mail.example")))
+        assertEquals("Success", calls.call(m -> m.requestEmailChange(bundle("change_email", "someone@mail.example")))
                 .getString("response_status"));
         assertEquals("Success", subscription((byte) 3).getString("response_status"));
     }
 
     @Test
     public void expressPreferencesChooseMyDealsAndADealExpires() throws Exception {
-        assertEquals("Success", calls.call(m -> m.requestAlertList(bundle("expresspreferencesworkermode", (byte) 1,
+        assertEquals("Success", calls.call(m -> m.requestExpressPreferences(bundle("expresspreferencesworkermode", (byte) 1,
                 "categories", "104,2101", "vendors", "", "emailOn", "1", "pushOn", "0"))).getString("response_status"));
         Bundle saved = calls.call(m -> m.requestExpressPreferences(bundle("expresspreferencesworkermode", (byte) 2)));
         assertEquals("104,2101", saved.getString("categories"));
         assertEquals("-1", saved.getString("vendors"));
         assertEquals("1", saved.getString("emailOn"));
 
-        calls.call(m -> m.requestRefresh());
-        calls.call(m -> m.requestSearch(bundle("com.renritec.android.deals.bundleId", 2)));
+        calls.call(m -> m.requestCategories());
+        calls.call(m -> m.requestDeals(bundle("com.renritec.android.deals.bundleId", 2)));
         // a feed the server refuses leaves the stored deals
-        assertEquals("Failure", calls.unregistered(m -> m.requestSearch(bundle("com.renritec.android.deals.bundleId", 2)))
+        assertEquals("Failure", calls.unregistered(m -> m.requestDeals(bundle("com.renritec.android.deals.bundleId", 2)))
                 .getString("response_status"));
         assertEquals(Arrays.asList("5001", "5002"),
                 calls.column(DealTable.CONTENT_URI, "DEAL_NEWS_ID", "DEAL_CATEGORY_ID=2", "_id"));
 
         assertEquals("Success", alerts((byte) 6, "deal_id", "5001", "hash_val", "").getString("response_status"));
-        calls.call(m -> m.requestSearch(bundle("com.renritec.android.deals.bundleId", 2)));
+        calls.call(m -> m.requestDeals(bundle("com.renritec.android.deals.bundleId", 2)));
         assertEquals(Arrays.asList("5002"), calls.column(DealTable.CONTENT_URI, "DEAL_NEWS_ID", "DEAL_CATEGORY_ID=2", null));
     }
 
     private Bundle janrain(byte mode) throws Exception {
-        return calls.call(m -> m.requestLocalDeals(bundle("janrainworkermode", mode)));
+        return calls.call(m -> m.requestJanrainSync(bundle("janrainworkermode", mode)));
     }
 
     @Test
@@ -186,7 +186,7 @@ public class RequestsAccountTest {
     private Bundle history(byte mode, Object... more) throws Exception {
         Object[] keysAndValues = Arrays.copyOf(new Object[] {"historyworkermode", mode}, 2 + more.length);
         System.arraycopy(more, 0, keysAndValues, 2, more.length);
-        return calls.call(m -> m.requestNewsFeed(bundle(keysAndValues)));
+        return calls.call(m -> m.requestHistory(bundle(keysAndValues)));
     }
 
     @Test
@@ -210,7 +210,7 @@ public class RequestsAccountTest {
         Bundle second = history((byte) 1, "nextPage", "2", "next", true);
         assertFalse(second.getBoolean("next"));
         // a first page the server refuses leaves the local rows
-        assertEquals("401", calls.unregistered(m -> m.requestNewsFeed(bundle("historyworkermode", (byte) 1,
+        assertEquals("401", calls.unregistered(m -> m.requestHistory(bundle("historyworkermode", (byte) 1,
                 "nextPage", "1", "next", false))).getString("error_code"));
         List<String> ids = calls.column(HistoryContract.CONTENT_URI, "HISTORY_ID", null, "_id");
         assertEquals(4, ids.size());

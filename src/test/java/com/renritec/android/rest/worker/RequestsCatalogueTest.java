@@ -50,7 +50,7 @@ public class RequestsCatalogueTest {
 
     @Test
     public void appConfigurationIsStoredForAppProperties() throws Exception {
-        calls.call(m -> m.requestCleanup());
+        calls.call(m -> m.requestAppConfiguration());
 
         assertEquals("true", AppProperties.getProperty("Location", calls.context));
         // the server's value, not the app's default "false"
@@ -60,23 +60,23 @@ public class RequestsCatalogueTest {
 
     @Test
     public void categoriesThenTheDealsOfACategory() throws Exception {
-        assertEquals("Success", calls.call(m -> m.requestRefresh()).getString("response_status"));
+        assertEquals("Success", calls.call(m -> m.requestCategories()).getString("response_status"));
         assertEquals(5, calls.prefs().getInt("category_count", 0));
         assertEquals("Home & Garden", calls.prefs().getString("category_title4", null));
 
-        Bundle online = calls.call(m -> m.requestSearch(bundle("com.renritec.android.deals.bundleId", 3)));
+        Bundle online = calls.call(m -> m.requestDeals(bundle("com.renritec.android.deals.bundleId", 3)));
         assertEquals("Success", online.getString("response_status"));
         assertEquals(Arrays.asList("5001", "5002", "5005"),
                 calls.column(DealTable.CONTENT_URI, "DEAL_NEWS_ID", "DEAL_CATEGORY_ID=3", "_id"));
 
         // "Nearby" (the local coupons tab) has no feed
-        Bundle nearby = calls.call(m -> m.requestSearch(bundle("com.renritec.android.deals.bundleId", 1)));
+        Bundle nearby = calls.call(m -> m.requestDeals(bundle("com.renritec.android.deals.bundleId", 1)));
         assertEquals("Failure", nearby.getString("response_status"));
     }
 
     @Test
     public void searchPagesThroughTheResultsOfAKeyword() throws Exception {
-        Bundle first = calls.call(m -> m.requestProductDetails(bundle("searchtext", "tv", "page", "1", "numResults", "0",
+        Bundle first = calls.call(m -> m.requestSearchResults(bundle("searchtext", "tv", "page", "1", "numResults", "0",
                 "newsResults", "0", "extResults", "0", "offset", "0", "start", "0", "end", "0")));
         assertEquals("2", first.getString("page"));
         assertEquals("4", first.getString("numResults"));
@@ -85,7 +85,7 @@ public class RequestsCatalogueTest {
                 calls.column(ProductDetailsDao.CONTENT_URI, "ITEM_ID", "PRODUCT_TYPE='search'", "_id"));
 
         // "see more" sends back the paging values; the page is added, the deal matching "tv" last
-        Bundle second = calls.call(m -> m.requestProductDetails(bundle("searchtext", "tv", "page", first.getString("page"),
+        Bundle second = calls.call(m -> m.requestSearchResults(bundle("searchtext", "tv", "page", first.getString("page"),
                 "numResults", "4", "newsResults", "1", "extResults", "0", "offset", "3", "start", "1", "end", "3")));
         assertEquals("0", second.getString("page"));
         assertEquals("4", second.getString("end"));
@@ -93,10 +93,10 @@ public class RequestsCatalogueTest {
                 calls.column(ProductDetailsDao.CONTENT_URI, "NEWS_ID", "PRODUCT_TYPE='search'", "_id"));
 
         // a new search without a page starts the list over
-        calls.call(m -> m.requestProductDetails(bundle("searchtext", "stand")));
+        calls.call(m -> m.requestSearchResults(bundle("searchtext", "stand")));
         assertEquals(Arrays.asList("1004"), calls.column(ProductDetailsDao.CONTENT_URI, "ITEM_ID", "PRODUCT_TYPE='search'", "_id"));
 
-        Bundle none = calls.call(m -> m.requestProductDetails(bundle("searchtext", "camera", "page", "1")));
+        Bundle none = calls.call(m -> m.requestSearchResults(bundle("searchtext", "camera", "page", "1")));
         assertEquals("Failure", none.getString("response_status"));
         assertTrue(none.getString("error_msg"), none.getString("error_msg").contains("camera"));
         assertEquals(0, calls.column(ProductDetailsDao.CONTENT_URI, "ITEM_ID", "PRODUCT_TYPE='search'", null).size());
@@ -104,7 +104,7 @@ public class RequestsCatalogueTest {
 
     @Test
     public void hintsAreTheKeywordsStartingWithTheText() throws Exception {
-        calls.call(m -> m.requestDeals(bundle("searchtext", "tv")));
+        calls.call(m -> m.requestSearchHints(bundle("searchtext", "tv")));
 
         assertEquals(Arrays.asList("tv", "tv stand"),
                 calls.column(SearchHintDao.CONTENT_URI, "SEARCH_TEXT", "DATA_TYPE='SEARCH_HINT'", "_id"));
@@ -113,7 +113,7 @@ public class RequestsCatalogueTest {
     @Test
     public void productByBarcodeNearAZipAndById() throws Exception {
         calls.prefs().edit().putString("user_entered_zip", "94103").commit();
-        Bundle byUpc = calls.call(m -> m.requestProductOffers(bundle("productdetailtype", "productdetailbarcode",
+        Bundle byUpc = calls.call(m -> m.requestProductDetail(bundle("productdetailtype", "productdetailbarcode",
                 "productdetailtext", "072314001011", "productdetaildownloadmode", (byte) 12)));
 
         assertEquals("Success", byUpc.getString("response_status"));
@@ -125,7 +125,7 @@ public class RequestsCatalogueTest {
                 calls.column(OffersTable.CONTENT_URI, "OFFERS_PRIORITY || ' ' || LO_SELLER_NAME || ' ' || LO_TOTAL_PRICE",
                         null, "OFFERS_PRIORITY,LO_QUALITY"));
 
-        calls.call(m -> m.requestProductOffers(bundle("productdetailtype", "productdetailsearch",
+        calls.call(m -> m.requestProductDetail(bundle("productdetailtype", "productdetailsearch",
                 "productdetailtext", "1004", "productdetaildownloadmode", (byte) 13)));
         // no store stocks the stand, and it is sold nowhere online
         assertEquals(Collections.singletonList("Vistara TV Stand for 40-65 inch TVs -1"), calls.column(
@@ -135,7 +135,7 @@ public class RequestsCatalogueTest {
 
     @Test
     public void anUnknownBarcodeIsTheAppsFailure500U() throws Exception {
-        Bundle result = calls.call(m -> m.requestProductOffers(bundle("productdetailtype", "productdetailbarcode",
+        Bundle result = calls.call(m -> m.requestProductDetail(bundle("productdetailtype", "productdetailbarcode",
                 "productdetailtext", "072314001998", "productdetaildownloadmode", (byte) 13)));
 
         assertEquals("Failure", result.getString("response_status"));
@@ -145,34 +145,34 @@ public class RequestsCatalogueTest {
 
     @Test
     public void newsDetailsAndAMalformedReply() throws Exception {
-        Bundle deal = calls.call(m -> m.requestDealAlerts(bundle("deals_newsId", "5003")));
+        Bundle deal = calls.call(m -> m.requestNewsDetails(bundle("deals_newsId", "5003")));
         assertEquals("Nimbus laptop $579", deal.getString("shortTitle"));
         assertEquals("Gadget Depot", deal.getString("vendor"));
         assertEquals("Mon Feb 1, 2027 11:59 PM PST", deal.getString("expirationDate"));
 
-        assertEquals("Failure", calls.call(m -> m.requestDealAlerts(bundle("deals_newsId", "1"))).getString("response_status"));
+        assertEquals("Failure", calls.call(m -> m.requestNewsDetails(bundle("deals_newsId", "1"))).getString("response_status"));
 
         calls.fault("/newsdetails", "malformed");
-        Bundle malformed = calls.call(m -> m.requestDealAlerts(bundle("deals_newsId", "5003")));
+        Bundle malformed = calls.call(m -> m.requestNewsDetails(bundle("deals_newsId", "5003")));
         assertEquals(-1, calls.lastCode);
         assertEquals(2, malformed.getInt(WorkerCalls.ERROR));
     }
 
     @Test
     public void alertCategoriesFilterRulesAndFeedErrors() throws Exception {
-        calls.call(m -> m.requestStoreLookup(new Bundle()));
+        calls.call(m -> m.requestAlertCategories(new Bundle()));
         assertEquals(Arrays.asList("Phones", "TVs", "Computers", "Home", "Household"), calls.column(
                 ShoppingAlertCategoryDao.CONTENT_URI, "SHOPPING_ALERT_CATEGORY_NAME", null, "_id"));
         assertTrue(calls.prefs().getBoolean("TIME_STAMP_CATEGORY_DOWNLOADED", false));
 
-        calls.call(m -> m.requestPrefetch());
+        calls.call(m -> m.requestFilterRules());
         assertTrue(calls.prefs().getString("FILTER_RULE_JSON_DATA", "").contains("refurbished"));
         assertNotEquals(0, calls.prefs().getLong("TIME_STAMP_FILTER_RULE", 0));
 
-        calls.call(m -> m.requestSearchHints(bundle("feed_error_data", "feeds/online.json: bad item")));
+        calls.call(m -> m.requestFeedErrorReport(bundle("feed_error_data", "feeds/online.json: bad item")));
         assertEquals(0, calls.lastCode);
         calls.fault("/apperror.php", "unavailable");
-        Bundle noServer = calls.call(m -> m.requestSearchHints(bundle("feed_error_data", "feeds/online.json: bad item")));
+        Bundle noServer = calls.call(m -> m.requestFeedErrorReport(bundle("feed_error_data", "feeds/online.json: bad item")));
         assertEquals(-1, calls.lastCode);
         assertEquals(1, noServer.getInt(WorkerCalls.ERROR));
     }

@@ -76,7 +76,7 @@ public class RequestsLocalTest {
     }
 
     private Bundle localDeals(int tab, byte mode, String link) throws Exception {
-        return calls.call(m -> m.requestProductSearch(bundle(BUNDLE_ID, tab, "localdealsdownloadmode", mode,
+        return calls.call(m -> m.requestLocalDeals(bundle(BUNDLE_ID, tab, "localdealsdownloadmode", mode,
                 "localdealsdetaillink", link)));
     }
 

@@ -26,6 +26,6 @@ final class SignIn {
                 .commit();
         Bundle params = new Bundle();
         params.putByte("janrainworkermode", (byte) 1);
-        RequestManager.getInstance(context).requestLocalDeals(params);
+        RequestManager.getInstance(context).requestJanrainSync(params);
     }
 }

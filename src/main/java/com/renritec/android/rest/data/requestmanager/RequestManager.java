@@ -113,62 +113,52 @@ public class RequestManager extends RequestManagerBase {
 	}
 
 	/**
-	 * Starts a sync request.
+	 * Registers this device as a subscriber with the server.
 	 * 
 	 * @return request id
 	 */
-	public final int requestSyncAll() {
+	public final int requestSubscriberRegistration() {
 		return startRequest(16, 1, null);
 	}
 
-	public final int requestRefresh() {
+	public final int requestCategories() {
 		return startRequest(0, 1, null);
 	}
 
-	public final int requestPrefetch() {
+	public final int requestFilterRules() {
 		return startRequest(20, 1, null);
-	}
-
-	/**
-	 * Asynchronously performs a product search with the given parameters.
-	 */
-	public final int requestSearch(Bundle data) {
-		return startRequest(1, 0, data);
-	}
-
-	/**
-	 * Asynchronously performs a product detail request.
-	 */
-	public final int requestProductDetails(Bundle data) {
-		return startRequest(2, 1, data);
-	}
-
-	/**
-	 * Asynchronously performs a product offers request.
-	 */
-	public final int requestProductOffers(Bundle data) {
-		return startRequest(3, 1, data);
 	}
 
 	/**
 	 * Asynchronously performs a request to fetch the deals.
 	 */
 	public final int requestDeals(Bundle data) {
+		return startRequest(1, 0, data);
+	}
+
+	/**
+	 * Asynchronously performs a product search with the given parameters.
+	 */
+	public final int requestSearchResults(Bundle data) {
+		return startRequest(2, 1, data);
+	}
+
+	/**
+	 * Asynchronously performs a product detail request.
+	 */
+	public final int requestProductDetail(Bundle data) {
+		return startRequest(3, 1, data);
+	}
+
+	public final int requestSearchHints(Bundle data) {
 		return startRequest(4, 1, data);
 	}
 
 	/**
-	 * Asynchronously performs a request to fetch the deal alerts.
+	 * Asynchronously performs a request to fetch the News topic content.
 	 */
-	public final int requestDealAlerts(Bundle data) {
+	public final int requestNewsDetails(Bundle data) {
 		return startRequest(5, 1, data);
-	}
-
-	/**
-	 * Asynchronously performs a request to fetch the History List.
-	 */
-	public final int requestHistoryList(Bundle data) {
-		return startRequest(6, 1, data);
 	}
 
 	/**
@@ -179,24 +169,25 @@ public class RequestManager extends RequestManagerBase {
 	}
 
 	/**
-	 * Asynchronously performs a request to fetch the Store location.
+	 * Asynchronously performs a request to fetch the shopping alert
+	 * categories.
 	 */
-	public final int requestStoreLookup(Bundle data) {
+	public final int requestAlertCategories(Bundle data) {
 		return startRequest(7, 0, data);
 
 	}
 
 	/**
-	 * Asynchronously performs a request to save or update the Store location.
+	 * Asynchronously performs a request to change the user's e-mail address.
 	 */
-	public final int requestStoreSave(Bundle data) {
+	public final int requestEmailChange(Bundle data) {
 		return startRequest(17, 0, data);
 	}
 
 	/**
-	 * Asynchronously performs a request to fetch product search results.
+	 * Asynchronously performs a request to fetch the Local deals.
 	 */
-	public final int requestProductSearch(Bundle data) {
+	public final int requestLocalDeals(Bundle data) {
 		return startRequest(8, 1, data);
 	}
 
@@ -207,95 +198,44 @@ public class RequestManager extends RequestManagerBase {
 		return startRequest(11, 1, data);
 	}
 
-	public final int requestSearchHints(Bundle data) {
+	public final int requestFeedErrorReport(Bundle data) {
 		return startRequest(10, 0, data);
 	}
 
 	/**
-	 * Asynchronously performs a request to fetch the News list.
+	 * Asynchronously performs a request on the History list.
 	 */
-	public final int requestNewsFeed(Bundle data) {
+	public final int requestHistory(Bundle data) {
 		return startRequest(13, 1, data);
 	}
 
 	/**
-	 * Asynchronously performs a request to fetch the News topic content.
+	 * Asynchronously performs a request on the user's Janrain account.
 	 */
-	public final int requestNewsDetails(Bundle data) {
-		return startRequest(13, 1, data);
-	}
-
-	/**
-	 * Asynchronously performs a request to fetch the News Search topic list.
-	 */
-	public final int requestNewsSearch(Bundle data) {
-		return startRequest(19, 1, data);
-	}
-
-	/**
-	 * Asynchronously performs a request to fetch the Local deals.
-	 */
-	public final int requestLocalDeals(Bundle data) {
+	public final int requestJanrainSync(Bundle data) {
 		return startRequest(12, 1, data);
 	}
 
 	/**
-	 * Asynchronously performs a request to fetch the Local deals categories.
+	 * Asynchronously performs a request on the alert and newsletter subscriptions.
 	 */
-	public final int requestLocalDealsCategories(Bundle data) {
+	public final int requestSubscription(Bundle data) {
 		return startRequest(15, 0, data);
 	}
 
 	/**
-	 * Asynchronously performs a request to fetch the shopping alert
-	 * categories/keywords.
-	 */
-	public final int requestShoppingAlertCategories(Bundle data) {
-		return startRequest(11, 1, data);
-	}
-
-	/**
-	 * Asynchronously performs a request to fetch the shopping alert list.
-	 */
-	public final int requestAlertList(Bundle data) {
-		return startRequest(18, 1, data);
-	}
-
-	/**
-	 * Asynchronously performs a request to save or update the shopping alert.
-	 */
-	public final int requestAlertUpdate(Bundle data) {
-		return startRequest(18, 1, data);
-	}
-
-	/**
-	 * Asynchronously performs a request to fetch the express preferences.
+	 * Asynchronously performs a request to fetch or save the express preferences.
 	 */
 	public final int requestExpressPreferences(Bundle data) {
 		return startRequest(18, 1, data);
 	}
 
 	/**
-	 * Asynchronously performs a request to delete the shopping alert.
-	 */
-	public final int requestAlertDelete(Bundle data) {
-		return startRequest(11, 1, data);
-	}
-
-	/**
-	 * Asynchronously performs a request to cancel the update for the shopping
-	 * alert.
-	 */
-	public final int requestAlertCancel(Bundle data) {
-		return startRequest(11, 1, data);
-	}
-
-	/**
-	 * Asynchronously performs a table cleanup
+	 * Asynchronously performs a request to fetch the app configuration.
 	 * 
 	 * @return request id
 	 */
-	public final int requestCleanup() {
+	public final int requestAppConfiguration() {
 		return startRequest(21, 0, null);
 	}
 

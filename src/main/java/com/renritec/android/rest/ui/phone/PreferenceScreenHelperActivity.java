@@ -90,7 +90,7 @@ public class PreferenceScreenHelperActivity extends SherlockActivity
 			// The listener is added before the request is issued, so a result delivered during or
 			// after the call reaches onResult.
 			requestManager.addListener(PreferenceScreenHelperActivity.this);
-			requestId = requestManager.requestSyncAll();
+			requestId = requestManager.requestSubscriberRegistration();
 		}
 
 		// responseRunnable reads preferences. It runs from a post to a Handler created on this
@@ -225,7 +225,7 @@ public class PreferenceScreenHelperActivity extends SherlockActivity
 						pendingRequestType = 25;
 						requestManager
 								.addListener(PreferenceScreenHelperActivity.this);
-						requestId = requestManager.requestAlertList(bundle);
+						requestId = requestManager.requestExpressPreferences(bundle);
 					}
 
 					// analytics - user registered

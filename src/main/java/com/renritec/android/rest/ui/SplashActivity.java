@@ -320,9 +320,9 @@ appPreferences.edit().putBoolean("IS_FROM_GCM", false)
                 startActivity(new Intent(SplashActivity.this, OverlayActivity.class));
                 finish();
             } else {
-                boolean isOverlayActive = OverlayHelper.shouldShowOverlay(SplashActivity.this);
-                if (!isOverlayActive) {
-                    OverlayHelper.showOverlay(SplashActivity.this);
+                boolean overlayCompleted = OverlayHelper.isCompleted(SplashActivity.this);
+                if (!overlayCompleted) {
+                    OverlayHelper.launch(SplashActivity.this);
                 } else {
                     startActivity(new Intent(SplashActivity.this, HomeTabActivity.class));
                     finish();

@@ -883,11 +883,11 @@ public class DealsDetailFragment extends SherlockFragment implements DownloadLis
 			@Override
 			public void onClick(View v) {
 				if (isBlogDeal()) {
-					IntentLauncher.openReport(getActivity(), newsId, guid);
+					IntentLauncher.buildReport(getActivity(), newsId, guid);
 				} else {
-					IntentLauncher.openReport(getActivity(), newsId, null);
+					IntentLauncher.buildReport(getActivity(), newsId, null);
 				}
-				IntentLauncher.showReport(getActivity());
+				IntentLauncher.sendReport(getActivity());
 			}
 		});
 

@@ -21,7 +21,7 @@ public final class IntentLauncher {
 
     /** App name and version, for the feedback and share texts; set by init. */
     private static String appLabel;
-    /** The error report built by openReport, sent by showReport. */
+    /** The error report built by buildReport, sent by sendReport. */
     private static String reportData;
     /** Confirms the last report sent; held here, as RequestManager keeps its listeners weakly. */
     private static RequestListener reportListener;
@@ -107,7 +107,7 @@ public final class IntentLauncher {
      * Builds the report of an error in deal newsId; guid, the blog post of a blog deal, is named
      * too when given.
      */
-    public static void openReport(Context context, String newsId, String guid) {
+    public static void buildReport(Context context, String newsId, String guid) {
         StringBuilder body = new StringBuilder("Deal: ").append(newsId);
         if (guid != null) {
             body.append("\nPost: ").append(guid);
@@ -116,7 +116,7 @@ public final class IntentLauncher {
     }
 
     /** Sends the report to the app's error endpoint (request type 10) and toasts the outcome. */
-    public static void showReport(Context context) {
+    public static void sendReport(Context context) {
         final Context appContext = context.getApplicationContext();
         final Handler handler = new Handler();
         final RequestManager requestManager = RequestManager.getInstance(context);

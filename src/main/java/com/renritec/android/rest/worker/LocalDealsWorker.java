@@ -286,7 +286,7 @@ public final class LocalDealsWorker extends BaseWorker {
                     os.append("Android Tablet");
                 } else if (DeviceUtils.isTv()) {
                     os.append("Android Phone");
-                } else if (DeviceUtils.hasLargeScreen(context)) {
+                } else if (DeviceUtils.isTablet(context)) {
                     os.append("Android Tablet");
                 } else {
                     os.append("Android Phone");

@@ -254,11 +254,11 @@ public final class LocalDealsWorker extends BaseWorker {
                 // getOffset gives milliseconds at the current instant, including daylight saving.
                 // Dividing converts this to fractional hours, e.g. -18000000 ms gives -5.0 and
                 // 19800000 ms gives 5.5.
-                double dstOffset = tz
+                double utcOffset = tz
                         .getOffset(new Date().getTime()) / 1000 / 60.0 / 60.0;
                 params.put(DeviceUtils.encode("utc_offset"),
-                        URLEncoder.encode(dstOffset + "", "UTF-8"));
-                Logger.debug("LocalDealsWorker", "utc offset " + dstOffset);
+                        URLEncoder.encode(utcOffset + "", "UTF-8"));
+                Logger.debug("LocalDealsWorker", "utc offset " + utcOffset);
 
                 // The advertising id is added only when tracking is not disabled and the id is
                 // non-empty. getAdvertisingIdInfo blocks, so this method must not run on the main

@@ -54,8 +54,7 @@ public final class LocalDealsWorker extends BaseWorker {
 
     /**
      * "localdealsdownloadmode" selects the location source: 11 uses device latitude and longitude,
-     * 12 uses the stored zip code, and 13 sends no location. categoryId and category_tab_id read
-     * the same bundle key, so they always hold the same value.
+     * 12 uses the stored zip code, and 13 sends no location.
      */
     public static Bundle fetchLocalDeals(Context context, Bundle inBundle)
             throws OperationApplicationException, RemoteException,
@@ -64,8 +63,6 @@ public final class LocalDealsWorker extends BaseWorker {
 
         Bundle outBundle = new Bundle();
         int categoryId = inBundle
-                .getInt("com.renritec.android.localdeals.bundleId");
-        int category_tab_id = inBundle
                 .getInt("com.renritec.android.localdeals.bundleId");
         String serverRequestUrl;
 
@@ -88,15 +85,15 @@ public final class LocalDealsWorker extends BaseWorker {
 
                 // Three tabs build a URL: LOCAL_DEALS, STORES and the literal 5. Only tab 5 also
                 // carries detailLink.
-                if (category_tab_id == LocalDealsCategory.LOCAL_DEALS) {
+                if (categoryId == LocalDealsCategory.LOCAL_DEALS) {
                     serverRequestUrl = "https://api.dealfinder.example/local/coupons?lat=lat_val&lon=lon_val&radius=radius_val";
                     sb = new StringBuilder(serverRequestUrl);
 
-                } else if (category_tab_id == LocalDealsCategory.STORES) {
+                } else if (categoryId == LocalDealsCategory.STORES) {
                     serverRequestUrl = "https://api.dealfinder.example/local/stores?lat=lat_val&lon=lon_val&radius=radius_val";
                     sb = new StringBuilder(serverRequestUrl);
                     miles = "3";
-                } else if (category_tab_id == 5) {
+                } else if (categoryId == 5) {
                     serverRequestUrl = "https://api.dealfinder.example/local/storecoupons?lat=lat_val&lon=lon_val&link=link_val&radius=radius_val";
                     sb = new StringBuilder(serverRequestUrl);
                     // Each placeholder appears once in its template, so replacement order does not
@@ -133,15 +130,15 @@ public final class LocalDealsWorker extends BaseWorker {
             // location from the zip code the user entered
             case 12:
 
-                if (category_tab_id == LocalDealsCategory.LOCAL_DEALS) {
+                if (categoryId == LocalDealsCategory.LOCAL_DEALS) {
                     serverRequestUrl = "https://api.dealfinder.example/local/coupons?zipcode=zip_code&radius=radius_val";
                     sb = new StringBuilder(serverRequestUrl);
 
-                } else if (category_tab_id == LocalDealsCategory.STORES) {
+                } else if (categoryId == LocalDealsCategory.STORES) {
                     serverRequestUrl = "https://api.dealfinder.example/local/stores?zipcode=zip_code&radius=radius_val";
                     sb = new StringBuilder(serverRequestUrl);
                     miles = "3";
-                } else if (category_tab_id == 5) {
+                } else if (categoryId == 5) {
                     serverRequestUrl = "https://api.dealfinder.example/local/storecoupons?zipcode=zip_code&link=link_val&radius=radius_val";
                     sb = new StringBuilder(serverRequestUrl);
                     indexof = sb.indexOf("link_val");
@@ -177,15 +174,15 @@ public final class LocalDealsWorker extends BaseWorker {
             // no location in the request
             case 13:
 
-                if (category_tab_id == LocalDealsCategory.LOCAL_DEALS) {
+                if (categoryId == LocalDealsCategory.LOCAL_DEALS) {
                     serverRequestUrl = "https://api.dealfinder.example/local/coupons?radius=radius_val";
                     sb = new StringBuilder(serverRequestUrl);
 
-                } else if (category_tab_id == LocalDealsCategory.STORES) {
+                } else if (categoryId == LocalDealsCategory.STORES) {
                     serverRequestUrl = "https://api.dealfinder.example/local/stores?radius=radius_val";
                     sb = new StringBuilder(serverRequestUrl);
                     miles = "3";
-                } else if (category_tab_id == 5) {
+                } else if (categoryId == 5) {
                     serverRequestUrl = "https://api.dealfinder.example/local/storecoupons?link=link_val&radius=radius_val";
                     sb = new StringBuilder(serverRequestUrl);
                     indexof = sb.indexOf("link_val");
@@ -229,10 +226,6 @@ public final class LocalDealsWorker extends BaseWorker {
             serverRequestUrl = serverRequestUrl
                     + "&food=1";
         }
-
-        // Same key as downloadMode, read again for the parameter switch below.
-        byte downloadModeLocalDeals = inBundle
-                .getByte("localdealsdownloadmode");
 
         ArrayList<Header> headers = buildHeaders(context);
         HashMap<String, String> params = new HashMap<String, String>();
@@ -329,7 +322,7 @@ public final class LocalDealsWorker extends BaseWorker {
 
                 // Mode 11 adds the stored fix, mode 12 the zip code, and mode 13 nothing. "age"
                 // carries Location.getTime(), which is the fix time in epoch milliseconds.
-                switch (downloadModeLocalDeals) {
+                switch (downloadMode) {
                     case 11:
                         Location savedLocation = LocationHandler
                                 .loadLocation(context);

@@ -33,7 +33,7 @@ public final class AppConfigurationWorker extends BaseWorker{
 		// readable.
 		if(appProperties != null && appProperties.size() > 0){
 			int numberOfFetchedAppProperties;
-			SharedPreferences preferences = context.getSharedPreferences(context.getResources().getString(R.string.preferences_name), 0);
+			SharedPreferences preferences = context.getSharedPreferences(context.getResources().getString(R.string.preferences_name), Context.MODE_PRIVATE);
 			SharedPreferences.Editor customEditor = preferences.edit();
 			for(index =0 , numberOfFetchedAppProperties = appProperties.size()
 					; index < numberOfFetchedAppProperties; index++){

@@ -33,7 +33,7 @@ public final class CategoryWorker extends BaseWorker{
 		items = CategoryParser.parse(responseString);
 		if(items != null && items.size() > 0){
 			int numberOfFetchedCategories;
-			SharedPreferences preferences = context.getSharedPreferences(context.getResources().getString(R.string.preferences_name), 0);
+			SharedPreferences preferences = context.getSharedPreferences(context.getResources().getString(R.string.preferences_name), Context.MODE_PRIVATE);
 			SharedPreferences.Editor customEditor = preferences.edit();
 
 			for(index =0 , numberOfFetchedCategories = items.size()

@@ -23,7 +23,7 @@ import org.json.JSONObject;
  */
 public final class UrlShortener {
 
-	public static JSONObject shortenUrl(String urlString, String fullUrl) {
+	public static JSONObject shortenUrl(String serviceUrl, String fullUrl) {
 		// Local to each call, so a failed or concurrent call never sees another call's reply.
 		InputStream stream = null;
 		JSONObject json = null;
@@ -32,7 +32,7 @@ public final class UrlShortener {
 		// Shut down after the body is read, which also releases the connection when reading fails.
 		DefaultHttpClient httpClient = new DefaultHttpClient();
 		try {
-			HttpPost httpPostRequest = new HttpPost(urlString);
+			HttpPost httpPostRequest = new HttpPost(serviceUrl);
 
 			StringEntity se;
 			// The URL is quoted so that it cannot break out of the JSON string.

@@ -430,7 +430,7 @@ public class CustomWebViewActivity extends SherlockFragmentActivity {
                         (Button) shareDialog
                             .findViewById( R.id.share_text_button );
                     // Limited devices never see the SMS option.
-                    if(DeviceUtils.isLimitedDevice()){
+                    if(DeviceUtils.isKindleDevice()){
                         shareTextButton.setVisibility( View.GONE );
                     }else{
                         shareTextButton.setVisibility( View.VISIBLE );
@@ -594,7 +594,7 @@ public class CustomWebViewActivity extends SherlockFragmentActivity {
                         (Button) localDealDialog
                             .findViewById( R.id.share_text_button );
                     
-                    if(DeviceUtils.isLimitedDevice()){
+                    if(DeviceUtils.isKindleDevice()){
                         shareTextButton.setVisibility( View.GONE );
                     }else{
                         shareTextButton.setVisibility( View.VISIBLE );
@@ -902,7 +902,7 @@ public class CustomWebViewActivity extends SherlockFragmentActivity {
         if(webView!=null){
             // Only on limited devices is the WebView cache cleared, including its disk files, when
             // the activity is destroyed.
-            if(DeviceUtils.isLimitedDevice()){
+            if(DeviceUtils.isKindleDevice()){
                 webView.clearCache( true );
             }
         }

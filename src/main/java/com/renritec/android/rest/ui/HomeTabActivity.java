@@ -217,7 +217,7 @@ public class HomeTabActivity extends BaseActivity {
 
 		// Slot 2 holds the camera scanner only on autofocus devices that are not special ones.
 		// Otherwise it holds manual entry, so the index stays the same either way.
-		if (canFocus && !DeviceUtils.isSpecialDevice()) {
+		if (canFocus && !DeviceUtils.isKindleDevice()) {
 			tabSwitcher.addTab(createTabSpec(scanTabLabel, res.getDrawable(R.drawable.selector_scan_tab)),
 							ScanBarcodeFragment.class, 2);
 		} else {
@@ -237,9 +237,9 @@ public class HomeTabActivity extends BaseActivity {
 		
 		// Large screens at 160 dpi on non-special devices get 98 dp, all others 60 dp. Special
 		// devices override this with 72 dp. For example, 60 dp at density 1.5 gives 90 px.
-		int dpTabHeight = DeviceUtils.isLargeScreen(getResources()) && displayMetrics.densityDpi == 160 && !DeviceUtils.isSpecialDevice() ? 98 : 60;
+		int dpTabHeight = DeviceUtils.isLargeScreen(getResources()) && displayMetrics.densityDpi == 160 && !DeviceUtils.isKindleDevice() ? 98 : 60;
 		 
-		int tabHeight = DeviceUtils.isSpecialDevice() ? 72 : dpTabHeight;
+		int tabHeight = DeviceUtils.isKindleDevice() ? 72 : dpTabHeight;
 		int pixTabHeight = (int) (tabHeight * deviceDensity);
 		// This runs after every addTab, so each indicator gets the height.
 		for (int i = 0; i < tabWidget.getChildCount(); ++i) {

@@ -567,7 +567,7 @@ public class ProductDetailFragment extends SherlockListFragment
               openBrowserButton.setVisibility(View.GONE);
 
               Button shareTextButton = (Button)shareDialog.findViewById(R.id.share_text_button);
-              if (DeviceUtils.isRestrictedDevice()) {
+              if (DeviceUtils.isKindleDevice()) {
                   shareTextButton.setVisibility(View.GONE);
               } else {
                   shareTextButton.setVisibility(View.VISIBLE);
@@ -695,7 +695,7 @@ public class ProductDetailFragment extends SherlockListFragment
             boolean isGpsPermissionDenied = preferences.getBoolean("LOCATION_NOT_ALLOWED_BY_USER", false);
             // The permission dialog never appears on restricted devices or after the user has
             // refused it once.
-            if (!DeviceUtils.isRestrictedDevice() && !isGpsPermissionDenied) {
+            if (!DeviceUtils.isKindleDevice() && !isGpsPermissionDenied) {
                 showDialog(8);
             } else {
                 // get the zipcode. 

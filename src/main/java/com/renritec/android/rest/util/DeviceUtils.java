@@ -23,8 +23,8 @@ import java.util.Locale;
 /**
  * What the app asks about the device and its screen, and small text and view helpers. Several
  * names stand for one test: the Kindle (Amazon) devices, which have no SMS, no rear camera and
- * no location prompt (isSpecialDevice, isLimitedDevice, isRestrictedDevice,
- * isTextShareUnavailable), and a large screen (isTablet and its forms).
+ * no location prompt (isKindleDevice, isTextShareUnavailable), and a large screen (isTablet and
+ * its forms).
  */
 public final class DeviceUtils {
 
@@ -33,18 +33,6 @@ public final class DeviceUtils {
 
     public static boolean isKindleDevice() {
         return "Amazon".equalsIgnoreCase(Build.MANUFACTURER);
-    }
-
-    public static boolean isSpecialDevice() {
-        return isKindleDevice();
-    }
-
-    public static boolean isLimitedDevice() {
-        return isKindleDevice();
-    }
-
-    public static boolean isRestrictedDevice() {
-        return isKindleDevice();
     }
 
     public static boolean isTextShareUnavailable() {

@@ -54,8 +54,7 @@ public final class LocalDealsWorker extends BaseWorker {
 
     /**
      * "localdealsdownloadmode" selects the location source: 11 uses device latitude and longitude,
-     * 12 uses the stored zip code, and 13 sends no location. categoryId and category_tab_id read
-     * the same bundle key, so they always hold the same value.
+     * 12 uses the stored zip code, and 13 sends no location.
      */
     public static Bundle fetchLocalDeals(Context context, Bundle inBundle)
             throws OperationApplicationException, RemoteException,
@@ -64,8 +63,6 @@ public final class LocalDealsWorker extends BaseWorker {
 
         Bundle outBundle = new Bundle();
         int categoryId = inBundle
-                .getInt("com.renritec.android.localdeals.bundleId");
-        int category_tab_id = inBundle
                 .getInt("com.renritec.android.localdeals.bundleId");
         String serverRequestUrl;
 
@@ -88,15 +85,15 @@ public final class LocalDealsWorker extends BaseWorker {
 
                 // Three tabs build a URL: LOCAL_DEALS, STORES and the literal 5. Only tab 5 also
                 // carries detailLink.
-                if (category_tab_id == LocalDealsCategory.LOCAL_DEALS) {
+                if (categoryId == LocalDealsCategory.LOCAL_DEALS) {
                     serverRequestUrl = "https://api.dealfinder.example/local/coupons?lat=lat_val&lon=lon_val&radius=radius_val";
                     sb = new StringBuilder(serverRequestUrl);
 
-                } else if (category_tab_id == LocalDealsCategory.STORES) {
+                } else if (categoryId == LocalDealsCategory.STORES) {
                     serverRequestUrl = "https://api.dealfinder.example/local/stores?lat=lat_val&lon=lon_val&radius=radius_val";
                     sb = new StringBuilder(serverRequestUrl);
                     miles = "3";
-                } else if (category_tab_id == 5) {
+                } else if (categoryId == 5) {
                     serverRequestUrl = "https://api.dealfinder.example/local/storecoupons?lat=lat_val&lon=lon_val&link=link_val&radius=radius_val";
                     sb = new StringBuilder(serverRequestUrl);
                     // Each placeholder appears once in its template, so replacement order does not
@@ -133,15 +130,15 @@ public final class LocalDealsWorker extends BaseWorker {
             // location from the zip code the user entered
             case 12:
 
-                if (category_tab_id == LocalDealsCategory.LOCAL_DEALS) {
+                if (categoryId == LocalDealsCategory.LOCAL_DEALS) {
                     serverRequestUrl = "https://api.dealfinder.example/local/coupons?zipcode=zip_code&radius=radius_val";
                     sb = new StringBuilder(serverRequestUrl);
 
-                } else if (category_tab_id == LocalDealsCategory.STORES) {
+                } else if (categoryId == LocalDealsCategory.STORES) {
                     serverRequestUrl = "https://api.dealfinder.example/local/stores?zipcode=zip_code&radius=radius_val";
                     sb = new StringBuilder(serverRequestUrl);
                     miles = "3";
-                } else if (category_tab_id == 5) {
+                } else if (categoryId == 5) {
                     serverRequestUrl = "https://api.dealfinder.example/local/storecoupons?zipcode=zip_code&link=link_val&radius=radius_val";
                     sb = new StringBuilder(serverRequestUrl);
                     indexof = sb.indexOf("link_val");
@@ -177,15 +174,15 @@ public final class LocalDealsWorker extends BaseWorker {
             // no location in the request
             case 13:
 
-                if (category_tab_id == LocalDealsCategory.LOCAL_DEALS) {
+                if (categoryId == LocalDealsCategory.LOCAL_DEALS) {
                     serverRequestUrl = "https://api.dealfinder.example/local/coupons?radius=radius_val";
                     sb = new StringBuilder(serverRequestUrl);
 
-                } else if (category_tab_id == LocalDealsCategory.STORES) {
+                } else if (categoryId == LocalDealsCategory.STORES) {
                     serverRequestUrl = "https://api.dealfinder.example/local/stores?radius=radius_val";
                     sb = new StringBuilder(serverRequestUrl);
                     miles = "3";
-                } else if (category_tab_id == 5) {
+                } else if (categoryId == 5) {
                     serverRequestUrl = "https://api.dealfinder.example/local/storecoupons?link=link_val&radius=radius_val";
                     sb = new StringBuilder(serverRequestUrl);
                     indexof = sb.indexOf("link_val");
@@ -230,10 +227,6 @@ public final class LocalDealsWorker extends BaseWorker {
                     + "&food=1";
         }
 
-        // Same key as downloadMode, read again for the parameter switch below.
-        byte downloadModeLocalDeals = inBundle
-                .getByte("localdealsdownloadmode");
-
         ArrayList<Header> headers = buildHeaders(context);
         HashMap<String, String> params = new HashMap<String, String>();
         NetworkConnection.Method httpMethod;
@@ -254,11 +247,11 @@ public final class LocalDealsWorker extends BaseWorker {
                 // getOffset gives milliseconds at the current instant, including daylight saving.
                 // Dividing converts this to fractional hours, e.g. -18000000 ms gives -5.0 and
                 // 19800000 ms gives 5.5.
-                double dstOffset = tz
+                double utcOffset = tz
                         .getOffset(new Date().getTime()) / 1000 / 60.0 / 60.0;
                 params.put(DeviceUtils.encode("utc_offset"),
-                        URLEncoder.encode(dstOffset + "", "UTF-8"));
-                Logger.debug("LocalDealsWorker", "utc offset " + dstOffset);
+                        URLEncoder.encode(utcOffset + "", "UTF-8"));
+                Logger.debug("LocalDealsWorker", "utc offset " + utcOffset);
 
                 // The advertising id is added only when tracking is not disabled and the id is
                 // non-empty. getAdvertisingIdInfo blocks, so this method must not run on the main
@@ -286,7 +279,7 @@ public final class LocalDealsWorker extends BaseWorker {
                     os.append("Android Tablet");
                 } else if (DeviceUtils.isTv()) {
                     os.append("Android Phone");
-                } else if (DeviceUtils.hasLargeScreen(context)) {
+                } else if (DeviceUtils.isTablet(context)) {
                     os.append("Android Tablet");
                 } else {
                     os.append("Android Phone");
@@ -329,7 +322,7 @@ public final class LocalDealsWorker extends BaseWorker {
 
                 // Mode 11 adds the stored fix, mode 12 the zip code, and mode 13 nothing. "age"
                 // carries Location.getTime(), which is the fix time in epoch milliseconds.
-                switch (downloadModeLocalDeals) {
+                switch (downloadMode) {
                     case 11:
                         Location savedLocation = LocationHandler
                                 .loadLocation(context);

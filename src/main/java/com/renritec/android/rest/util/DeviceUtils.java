@@ -88,6 +88,18 @@ public final class DeviceUtils {
         return isTablet();
     }
 
+    public static boolean isTabletModel() {
+        return isTablet();
+    }
+
+    public static boolean isTabletLayout(Context context) {
+        return isTablet(context);
+    }
+
+    public static boolean hasLargeScreen(Context context) {
+        return isTablet(context);
+    }
+
     public static boolean isLargeTablet() {
         return screenSize(Resources.getSystem()) >= Configuration.SCREENLAYOUT_SIZE_XLARGE;
     }

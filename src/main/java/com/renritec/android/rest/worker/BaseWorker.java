@@ -33,11 +33,11 @@ public class BaseWorker {
 		secretId = preferences.getString("USER_SECRET_ID", "");
 		StringBuilder platformIdBuilder;
 		String platformType = "Android Phone";
-		// Counts as a tablet when this context's screen is large. The second test adds no case, as
-		// it needs that too.
+		// Counts as a tablet when isTablet is true, or when the model is not a tablet model but
+		// the tablet layout is in use.
 		if(DeviceUtils.isTablet(context))
 			platformType = "Android Tablet";
-		else if(!DeviceUtils.isTablet() && DeviceUtils.isTablet(context))
+		else if(!DeviceUtils.isTabletModel() && DeviceUtils.isTabletLayout(context))
 			platformType = "Android Tablet";
 		String appVersion = context.getResources().getString(R.string.version_name);
 		String OSVersion = Build.VERSION.RELEASE;		

@@ -279,7 +279,7 @@ public final class LocalDealsWorker extends BaseWorker {
                     os.append("Android Tablet");
                 } else if (DeviceUtils.isTv()) {
                     os.append("Android Phone");
-                } else if (DeviceUtils.isTablet(context)) {
+                } else if (DeviceUtils.hasLargeScreen(context)) {
                     os.append("Android Tablet");
                 } else {
                     os.append("Android Phone");

@@ -21,8 +21,8 @@ final class ResponseFailureTask implements Runnable {
     @Override
     public final void run() {
         DialogUtils.dismissProgress(this.fragment.handler);
-        // A failed store lookup still goes on to the alert-status request for a logged-in user,
-        // and it shows no dialog.
+        // A failed alert category download still goes on to the alert-status request for a
+        // logged-in user, and it shows no dialog.
         if (fragment.requestCode == 9) {
             String janrainID = fragment.prefs.getString(
                     "JANRAIN_LOGIN_ID", null);

@@ -31,7 +31,8 @@ final class ResponseSuccessTask implements Runnable {
         // enable_ALERT sync then runs.
         if ((responseStatus != null)
                 && responseStatus.equalsIgnoreCase("Success")) {
-            // Once the store lookup finishes, a logged-in user's alert status is fetched next.
+            // Once the alert categories are downloaded, a logged-in user's alert status is fetched
+            // next.
             if (fragment.requestCode == 9) {
                 String janrainID = fragment.prefs.getString(
                         "JANRAIN_LOGIN_ID", null);

@@ -88,10 +88,10 @@ public class ScanBarcodeFragment extends SherlockFragment implements Camera.Prev
 	Camera camera;
 
 	// View Variables
-	TextView scanButton;
+	TextView manualEntryButton;
 
 	// Flags for scanner
-	boolean previewing = false;
+	boolean handlingResult = false;
 	boolean flashOn = false;
 	/**
 	 * Gates the auto-focus loop: a pending autoFocusRunnable does nothing while this is false.
@@ -151,7 +151,7 @@ public class ScanBarcodeFragment extends SherlockFragment implements Camera.Prev
 		Logger.debug(TAG, "onResume()");
 		// onPause released the camera, so every resume starts from a fresh state and bindViews
 		// reopens the camera.
-		previewing = false;
+		handlingResult = false;
 		flashOn = false;
 		cameraActive = true;
 		warmingUp = true;
@@ -234,14 +234,14 @@ public class ScanBarcodeFragment extends SherlockFragment implements Camera.Prev
 		preview.addView(cameraPreview, 0);
 
 		// Init. View components
-		scanButton = (TextView) rootView.findViewById(R.id.ScanBarcodeButton);
+		manualEntryButton = (TextView) rootView.findViewById(R.id.ScanBarcodeButton);
 
-		// Scan Button
-		scanButton.setOnClickListener(new View.OnClickListener() {
+		// Manual barcode entry button
+		manualEntryButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				// Manual entry opens only while no scan result is being handled; onPreviewFrame
-				// sets previewing when a symbol is found.
-				if (!previewing) {
+				// sets handlingResult when a symbol is found.
+				if (!handlingResult) {
 					Intent in = new Intent(Intent.ACTION_VIEW);
 					in.setType("vnd.android.cursor.item/vnd.techdeals.manualbarcodeactivity");
 					startActivity(in);
@@ -371,7 +371,7 @@ public class ScanBarcodeFragment extends SherlockFragment implements Camera.Prev
 								public void onClick(DialogInterface dialog, int which) {
 									dialog.dismiss();
 									if (camera != null) {
-										previewing = false;
+										handlingResult = false;
 										warmingUp = true;
 										delayScheduled = false;
 										camera.setPreviewCallback(ScanBarcodeFragment.this);
@@ -404,7 +404,7 @@ public class ScanBarcodeFragment extends SherlockFragment implements Camera.Prev
 							public void onClick(DialogInterface dialog, int which) {
 								dialog.dismiss();
 								if (camera != null) {
-									previewing = false;
+									handlingResult = false;
 									warmingUp = true;
 									delayScheduled = false;
 									camera.setPreviewCallback(ScanBarcodeFragment.this);
@@ -540,7 +540,7 @@ public class ScanBarcodeFragment extends SherlockFragment implements Camera.Prev
 				}
 				// Blocks the manual-entry button and makes the next preview restart begin with a
 				// new warm-up.
-				previewing = true;
+				handlingResult = true;
 				warmingUp = true;
 				delayScheduled = false;
 				if (sym.getType() == qrCodeType) {

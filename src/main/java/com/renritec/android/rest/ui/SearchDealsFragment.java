@@ -89,7 +89,7 @@ public class SearchDealsFragment extends SherlockListFragment implements
     /**
      * These values pick the dialog layout in showAlertDialog.
      */
-    private static final byte REQ_NOTIFY_DEAL_ALERT_FAILURE = 1;
+    private static final byte REQ_NOTIFY_MESSAGE = 1;
     private static final byte REQ_NOTIFY_PRODUCT_SEARCH_FAILURE = 7;
     private static final byte LIST_TYPE_PAST_SEARCHES = 1;
     private static final byte LIST_TYPE_SEARCH_RESULTS = 2;
@@ -208,7 +208,7 @@ public class SearchDealsFragment extends SherlockListFragment implements
                     if (pendingRequestType == REQ_TYPE_PRODUCT_SEARCH) {
                         showAlertDialog(REQ_NOTIFY_PRODUCT_SEARCH_FAILURE);
                     } else if (pendingRequestType == REQ_TYPE_DEAL_DETAIL) {
-                        showAlertDialog(REQ_NOTIFY_DEAL_ALERT_FAILURE);
+                        showAlertDialog(REQ_NOTIFY_MESSAGE);
                     }
                 }
             }
@@ -229,7 +229,7 @@ public class SearchDealsFragment extends SherlockListFragment implements
             }
             if (dialogMessage != null && pendingRequestType != REQ_TYPE_SEARCH_HINT) {
                 dialogTitle = getResources().getString(R.string.dialog_error_title);
-                showAlertDialog(REQ_NOTIFY_DEAL_ALERT_FAILURE);
+                showAlertDialog(REQ_NOTIFY_MESSAGE);
             }
         }
     };
@@ -273,7 +273,7 @@ public class SearchDealsFragment extends SherlockListFragment implements
                 dialogMessage = getResources().getString(
                         R.string.dialog_msg_search_text_limit);
                 dialogTitle = getResources().getString(R.string.dialog_error_title);
-                showAlertDialog(REQ_NOTIFY_DEAL_ALERT_FAILURE);
+                showAlertDialog(REQ_NOTIFY_MESSAGE);
             } else {
                 // Only a first-page search (page parses to 1 or less) resets paging and records
                 // the text as a past search. "See more" passes the page returned by the server, so
@@ -307,7 +307,7 @@ public class SearchDealsFragment extends SherlockListFragment implements
                 if (!NetworkUtils.isNetworkAvailable(getActivity())) {
                     dialogMessage = getResources().getString(R.string.network_not_available_msg);
                     dialogTitle = getResources().getString(R.string.network_not_available_title);
-                    showAlertDialog(REQ_NOTIFY_DEAL_ALERT_FAILURE);
+                    showAlertDialog(REQ_NOTIFY_MESSAGE);
                 } else {
                     AnalyticsUtils.trackSearch(getActivity(), searchText);
                     ActivityUtils.logSearch(getActivity(), searchText);
@@ -365,7 +365,7 @@ public class SearchDealsFragment extends SherlockListFragment implements
             dialogMessage = getResources().getString(
                     R.string.dialog_msg_enter_search_text);
             dialogTitle = getResources().getString(R.string.dialog_error_title);
-            showAlertDialog(REQ_NOTIFY_DEAL_ALERT_FAILURE);
+            showAlertDialog(REQ_NOTIFY_MESSAGE);
         }
 
     }
@@ -494,7 +494,7 @@ public class SearchDealsFragment extends SherlockListFragment implements
                     dialogMessage = getResources().getString(R.string.dialog_msg_no_search_result);
                     dialogTitle = getResources().getString(R.string.dialog_error_title);
 
-                    showAlertDialog(REQ_NOTIFY_DEAL_ALERT_FAILURE);
+                    showAlertDialog(REQ_NOTIFY_MESSAGE);
                 }
 
                 // The old footer is removed first so repeated loads never stack footers.
@@ -526,7 +526,7 @@ public class SearchDealsFragment extends SherlockListFragment implements
                             } else {
                                 dialogMessage = getResources().getString(R.string.network_not_available_msg);
                                 dialogTitle = getResources().getString(R.string.network_not_available_title);
-                                showAlertDialog(REQ_NOTIFY_DEAL_ALERT_FAILURE);
+                                showAlertDialog(REQ_NOTIFY_MESSAGE);
                             }
                         }
                     });
@@ -1033,7 +1033,7 @@ public class SearchDealsFragment extends SherlockListFragment implements
 
     }
 
-    final void showAlertDialog(int requestId) {
+    final void showAlertDialog(int dialogId) {
         Resources res = getResources();
 
         AlertDialog.Builder alertDialog = new AlertDialog.Builder(getActivity());
@@ -1047,8 +1047,8 @@ public class SearchDealsFragment extends SherlockListFragment implements
         };
         alertDialog.setOnKeyListener(keyListener);
 
-        switch (requestId) {
-            case REQ_NOTIFY_DEAL_ALERT_FAILURE:
+        switch (dialogId) {
+            case REQ_NOTIFY_MESSAGE:
                 // This branch uses the dialogTitle and dialogMessage fields as last set, so
                 // callers assign them first. dialogMessage must not be null here. The
                 // server-connection message swaps in its own title.
@@ -1189,7 +1189,7 @@ public class SearchDealsFragment extends SherlockListFragment implements
             if (!NetworkUtils.isNetworkAvailable(getActivity())) {
                 dialogMessage = getResources().getString(R.string.network_not_available_msg);
                 dialogTitle = getResources().getString(R.string.network_not_available_title);
-                showAlertDialog(REQ_NOTIFY_DEAL_ALERT_FAILURE);
+                showAlertDialog(REQ_NOTIFY_MESSAGE);
             } else {
                 DialogUtils.showProgressDialog(R.string.progress_bar_please_wait, handler, getSherlockActivity());
                 pendingRequestType = REQ_TYPE_DEAL_DETAIL;
@@ -1301,7 +1301,7 @@ public class SearchDealsFragment extends SherlockListFragment implements
                 if (!NetworkUtils.isNetworkAvailable(getActivity())) {
                     dialogMessage = getResources().getString(R.string.network_not_available_msg);
                     dialogTitle = getResources().getString(R.string.network_not_available_title);
-                    showAlertDialog(REQ_NOTIFY_DEAL_ALERT_FAILURE);
+                    showAlertDialog(REQ_NOTIFY_MESSAGE);
                 } else {
                     final Dialog dialog = new Dialog(getActivity());
                     dialog.setContentView(R.layout.dialog_product_share);

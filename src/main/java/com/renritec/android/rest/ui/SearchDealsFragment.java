@@ -1169,13 +1169,13 @@ public class SearchDealsFragment extends SherlockListFragment implements
         }
     }
 
-    private void openSearchResult(String newsId, String searchText, int resCount) {
-        // A newsId of "-1" opens the product detail screen with the text. Any other id fetches
+    private void openSearchResult(String newsId, String itemId, int resCount) {
+        // A newsId of "-1" opens the product detail screen for the item id. Any other id fetches
         // deal details and opens them from showResultRunnable.
         if (newsId.equals("-1")) {
             Intent intent = new Intent(getActivity(), ProductDetailActivity.class);
 
-            intent.putExtra("productdetailtext", searchText);
+            intent.putExtra("productdetailtext", itemId);
             intent.putExtra("productdetailtype", "productdetailsearch");
             startActivity(intent);
 

@@ -1352,12 +1352,12 @@ public class SearchDealsFragment extends SherlockListFragment implements
                         public final void onClick(View v) {
                             Resources r = getResources();
                             String subject = r.getString(R.string.share_barcode_result_sub_text);
-                            String optOut = r.getString(R.string.email_share_text);
+                            String appUrl = r.getString(R.string.email_share_text);
 
                             String orig = String.format(
                                     r.getString(R.string.share_using_email_body_text), text, "");
 
-                            Spanned shareBody = Html.fromHtml(orig + optOut);
+                            Spanned shareBody = Html.fromHtml(orig + appUrl);
 
                             IntentLauncher.shareByEmail(getActivity(),
                                     subject, shareBody);

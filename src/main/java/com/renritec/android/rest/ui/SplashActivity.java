@@ -247,7 +247,8 @@ appPreferences.edit().putBoolean("IS_FROM_GCM", false)
 
     /**
      * Chooses the first screen, in this order: splash URL page, express preferences page, overlay
-     * intro, then the overlay helper or home. Every branch except showOverlay finishes the splash.
+     * intro, then the overlay helper or home. Every branch except OverlayHelper.launch finishes the
+     * splash.
      */
     private void launchNextActivityAfterSplash() {
 
@@ -320,9 +321,9 @@ appPreferences.edit().putBoolean("IS_FROM_GCM", false)
                 startActivity(new Intent(SplashActivity.this, OverlayActivity.class));
                 finish();
             } else {
-                boolean isOverlayActive = OverlayHelper.shouldShowOverlay(SplashActivity.this);
-                if (!isOverlayActive) {
-                    OverlayHelper.showOverlay(SplashActivity.this);
+                boolean overlayCompleted = OverlayHelper.isCompleted(SplashActivity.this);
+                if (!overlayCompleted) {
+                    OverlayHelper.launch(SplashActivity.this);
                 } else {
                     startActivity(new Intent(SplashActivity.this, HomeTabActivity.class));
                     finish();

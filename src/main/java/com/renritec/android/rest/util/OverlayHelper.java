@@ -26,13 +26,4 @@ public final class OverlayHelper {
     public static void launch(Activity activity) {
         activity.startActivity(new Intent(activity, OverlayActivity.class));
     }
-
-    /** The splash's name for isCompleted: true lets it go on to the home tabs. */
-    public static boolean shouldShowOverlay(Context context) {
-        return isCompleted(context);
-    }
-
-    public static void showOverlay(Activity activity) {
-        launch(activity);
-    }
 }

@@ -247,7 +247,8 @@ appPreferences.edit().putBoolean("IS_FROM_GCM", false)
 
     /**
      * Chooses the first screen, in this order: splash URL page, express preferences page, overlay
-     * intro, then the overlay helper or home. Every branch except showOverlay finishes the splash.
+     * intro, then the overlay helper or home. Every branch except OverlayHelper.launch finishes the
+     * splash.
      */
     private void launchNextActivityAfterSplash() {
 

@@ -8,7 +8,7 @@ import com.renritec.android.rest.util.DialogUtils;
 import com.renritec.android.rest.util.NetworkUtils;
 
 /**
- * Yes on the delete-account dialog. Sends mode 2 through requestLocalDeals as code 17. Local data
+ * Yes on the delete-account dialog. Sends mode 2 through requestJanrainSync as code 17. Local data
  * is cleared only when the response reports "Success".
  */
 final class DeleteAccountConfirmListener implements OnClickListener {

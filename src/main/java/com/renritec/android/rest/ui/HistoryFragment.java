@@ -213,7 +213,7 @@ public class HistoryFragment extends SherlockListFragment implements
 				}
 
 			} else if (result != null && result.equalsIgnoreCase("Failure")) {
-				// On Failure, delete modes and the store lookup still reload so the list matches
+				// On Failure, delete modes and the category download still reload so the list matches
 				// local data.
 				DialogUtils.dismissProgressDialog(handler);
 				errorMessage = responseBundle.getString("error_msg");
@@ -489,7 +489,7 @@ public class HistoryFragment extends SherlockListFragment implements
 		// the next resume refreshes normally.
 		if (!itemOpened) {
 
-			// Until the category timestamp has been downloaded, a store lookup (mode 9) runs first
+			// Until the category timestamp has been downloaded, the category download (mode 9) runs first
 			// and its handler decides whether to load the list.
 			if (!AppPreferences.getPreferences(getActivity()).getBoolean(
 					"TIME_STAMP_CATEGORY_DOWNLOADED", false)) {

@@ -87,7 +87,7 @@ public class CreateAlertFragment extends SherlockFragment implements RequestList
     private String localDealsStatus;
     
     private TextView keywordLabel;
-    private TextView keywordInputText;
+    private TextView readOnlyKeywordText;
     private TextView localDealsLabel;
     private TextView pushLabel;
     private ImageView localDealsSeparatorImage;
@@ -205,7 +205,7 @@ public class CreateAlertFragment extends SherlockFragment implements RequestList
         localDealsToggle = (ToggleButton) rootView.findViewById(R.id.toggle_button_local_deals);
         
         keywordLabel = (TextView) rootView.findViewById(R.id.textView_keyword);
-        keywordInputText = (TextView) rootView.findViewById(R.id.textView_keyword_text);
+        readOnlyKeywordText = (TextView) rootView.findViewById(R.id.textView_keyword_text);
         selectCategory = (TextView) rootView.findViewById(R.id.textView_category_selection);
         localDealsLabel = (TextView) rootView.findViewById(R.id.textView_local_deals);
         pushLabel = (TextView) rootView.findViewById(R.id.textView_push_notification);
@@ -687,7 +687,7 @@ public class CreateAlertFragment extends SherlockFragment implements RequestList
         
         ViewGroup rootView = this.rootView;
         
-        keywordInputText.setVisibility(View.GONE);
+        readOnlyKeywordText.setVisibility(View.GONE);
         keywordText.setVisibility(View.VISIBLE);
         
         // In create mode, each resume resets the toggles from the preferences (email off and push
@@ -728,8 +728,8 @@ public class CreateAlertFragment extends SherlockFragment implements RequestList
         	}
         	
             keywordText.setVisibility(View.GONE);
-            keywordInputText.setVisibility(View.VISIBLE);
-            keywordInputText.setText(keyword);
+            readOnlyKeywordText.setVisibility(View.VISIBLE);
+            readOnlyKeywordText.setText(keyword);
         }
 
         // The category label is rebuilt from categoryId on every resume.
@@ -1141,10 +1141,10 @@ public class CreateAlertFragment extends SherlockFragment implements RequestList
 			{
 			    DialogUtils.showProgressDialog(R.string.progress_bar_please_wait, handler, getActivity());
 
-                Bundle storeLookupBundle = new Bundle();
+                Bundle categoriesBundle = new Bundle();
                 pendingRequestMode = 9;
                 requestManager.addListener(this);
-                pendingRequestId = requestManager.requestAlertCategories(storeLookupBundle);
+                pendingRequestId = requestManager.requestAlertCategories(categoriesBundle);
 			}
 			
 		}

@@ -65,7 +65,7 @@ public class CustomWebViewActivity extends SherlockFragmentActivity {
     private boolean fromScanScreen = false;
     boolean fromLocalDealsScreen = false;
     boolean showRefreshOption = false;
-    private boolean pendingFlag;
+    private boolean pageLoading;
     private boolean canGoPrevious = false, canGoNext = false;
     boolean paused;
     private View divider;
@@ -471,7 +471,7 @@ public class CustomWebViewActivity extends SherlockFragmentActivity {
                         new OnClickListener() {
                             @Override
                             public void onClick( View v ) {
-                                String emailShareSubject =
+                                String emailShareFooter =
                                     getResources()
                                         .getString(
                                             R.string.email_share_text );
@@ -488,12 +488,12 @@ public class CustomWebViewActivity extends SherlockFragmentActivity {
                                     spannedText =
                                         Html.fromHtml( String.format(resources.getString( R.string.share_using_email_body_text ), 
                                             DeviceUtils.formatText(dealTitle), dealGuid ) + 
-                                            emailShareSubject );
+                                            emailShareFooter );
                                 } else {
                                     spannedText =
                                         Html.fromHtml( String.format(resources.getString( R.string.share_using_email_body_text ), 
                                             DeviceUtils.formatText(dealTitle), shareUrl ) + 
-                                            emailShareSubject );
+                                            emailShareFooter );
                                 }
 
                                 // The subject is the short title followed by " Deal".
@@ -887,11 +887,11 @@ public class CustomWebViewActivity extends SherlockFragmentActivity {
     }
     
     /**
-     * @param pendingFlag
-     *            the pendingFlag to set
+     * @param pageLoading
+     *            the pageLoading to set
      */
-    public final void setPendingFlag( boolean pendingFlag ) {
-        this.pendingFlag = pendingFlag;
+    public final void setPageLoading( boolean pageLoading ) {
+        this.pageLoading = pageLoading;
     }
 
     @Override

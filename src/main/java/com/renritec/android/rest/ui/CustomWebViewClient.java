@@ -37,7 +37,7 @@ final class CustomWebViewClient extends WebViewClient
     {
         super.onPageStarted(view, url, favicon);
         this.activity.progressBar.setVisibility(View.VISIBLE);
-        this.activity.setPendingFlag(true);
+        this.activity.setPageLoading(true);
         // While a page loads the menu offers the stop item.
         this.activity.showRefreshOption = false;
         this.activity.supportInvalidateOptionsMenu();
@@ -106,7 +106,7 @@ final class CustomWebViewClient extends WebViewClient
         super.onPageFinished(view, url);
         this.activity.progressBar.setVisibility(View.GONE);
         this.activity.setSupportProgressBarIndeterminateVisibility(false);
-        this.activity.setPendingFlag(false);
+        this.activity.setPageLoading(false);
         this.activity.setCanGoPrevious(view.canGoBack());
         this.activity.setCanGoNext(view.canGoForward());
         // A loaded page offers refresh instead of stop.

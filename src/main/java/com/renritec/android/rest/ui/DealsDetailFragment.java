@@ -909,7 +909,7 @@ public class DealsDetailFragment extends SherlockFragment implements DownloadLis
 			final TextView rebateLinkTextView = (TextView) rootView.findViewById(R.id.textView_rebate_linkify_text);
 			rebateLinkTextView.setText(rebateLinkString);
 
-			Pattern rebateUrlMatcher = Pattern.compile(rebateLinkString);
+			Pattern rebateLinkPattern = Pattern.compile(rebateLinkString);
 
 			final String scheme = "";
 
@@ -929,7 +929,7 @@ public class DealsDetailFragment extends SherlockFragment implements DownloadLis
 				}
 			};
 
-			Linkify.addLinks(rebateLinkTextView, rebateUrlMatcher, scheme, matchFilter, transformFilter);
+			Linkify.addLinks(rebateLinkTextView, rebateLinkPattern, scheme, matchFilter, transformFilter);
 		}
 
 		if (isBlogDeal()) {

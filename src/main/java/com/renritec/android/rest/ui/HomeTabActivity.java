@@ -310,8 +310,8 @@ public class HomeTabActivity extends BaseActivity {
 					
 					String KEY_HOME_BLOG_URL = "FoodBlogURL";
                 	// If the property is missing, this is null and showWebBrowser does nothing.
-                	String brandUrl = AppProperties.getProperty(KEY_HOME_BLOG_URL,HomeTabActivity.this);
-                	showWebBrowser(brandUrl);
+                	String blogUrl = AppProperties.getProperty(KEY_HOME_BLOG_URL,HomeTabActivity.this);
+                	showWebBrowser(blogUrl);
                 }
             });
         }

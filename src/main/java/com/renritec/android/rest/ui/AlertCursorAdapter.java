@@ -111,7 +111,7 @@ final class AlertCursorAdapter extends CursorAdapter
      * The checked alert ids as a comma list without spaces, e.g. "12,15", the form the delete
      * request puts in its URL. An empty selection gives "".
      */
-    public final String getSelectedAlertId() {
+    public final String getSelectedAlertIds() {
         return TextUtils.join(",", selectedItems);
     }
 

@@ -477,7 +477,7 @@ public class ShoppingAlertListFragment extends SherlockListFragment implements
 											pendingAction = 14;
 
 											extra.putString("alert_id",
-													adapter.getSelectedAlertId());
+													adapter.getSelectedAlertIds());
 
 											extra.putByte(
 													"alertworkermode",
@@ -635,7 +635,7 @@ public class ShoppingAlertListFragment extends SherlockListFragment implements
 											pendingAction = 14;
 
 											extra.putString("alert_id",
-													adapter.getSelectedAlertId());
+													adapter.getSelectedAlertIds());
 
 											extra.putByte(
 													"alertworkermode",

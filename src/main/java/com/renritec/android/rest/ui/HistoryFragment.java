@@ -115,7 +115,7 @@ public class HistoryFragment extends SherlockListFragment implements
 					reloadLoader();
 
 				} else if (workerMode == 4) {
-					onSelectedHistoryDeleted();
+					onHistoryDeleted();
 				} else if (workerMode == 9) {
 
 					if (sharedPreferences.getString(
@@ -753,7 +753,7 @@ public class HistoryFragment extends SherlockListFragment implements
 										int which) {
 									dialog.dismiss();
 									// OK button pressed
-									deleteSelectedHistory();
+									deleteHistory();
 								}
 							})
 					.setNegativeButton(android.R.string.no,
@@ -803,7 +803,7 @@ public class HistoryFragment extends SherlockListFragment implements
 				if (adapter.getSelectedCount() == 0) {
 					showDialog(29);
 				} else {
-					deleteSelectedHistory();
+					deleteHistory();
 				}
 			}
 			break;
@@ -814,8 +814,8 @@ public class HistoryFragment extends SherlockListFragment implements
 
 	final String formatDate(String dateString) {
 		try {
-			Date newsDate = inputDateFormat.parse(dateString);
-			return outputDateFormat.format(newsDate);
+			Date date = inputDateFormat.parse(dateString);
+			return outputDateFormat.format(date);
 		} catch (ParseException error) {
 			Logger.debug("HistoryFragment", "formatDate()", error);
 		}
@@ -833,7 +833,7 @@ public class HistoryFragment extends SherlockListFragment implements
 		adapter.selectedItems.clear();
 	}
 
-	final void onSelectedHistoryDeleted() {
+	final void onHistoryDeleted() {
 		Logger.debug("HistoryFragment", "selectedHistoryListDeletedDoSomething()");
 		resetSwipe();
 		adapter.notifyDataSetChanged();
@@ -865,7 +865,7 @@ public class HistoryFragment extends SherlockListFragment implements
 	 * Logged-out users delete only from the local database. Logged-in users delete on the server
 	 * (mode 3 for everything, mode 4 for selected rows) and reload when the response arrives.
 	 */
-	final void deleteSelectedHistory() {
+	final void deleteHistory() {
 		if (AppPreferences.getPreferences(getActivity()).getString(
 				"JANRAIN_LOGIN_ID", null) == null) {
 			ArrayList<ContentProviderOperation> operations = new ArrayList<ContentProviderOperation>();
@@ -903,7 +903,7 @@ public class HistoryFragment extends SherlockListFragment implements
 
 			}
 
-			onSelectedHistoryDeleted();
+			onHistoryDeleted();
 
 		} else {
 			if (!NetworkUtils.isNetworkAvailable(getActivity())) {

@@ -83,7 +83,7 @@ public class HistoryFragment extends SherlockListFragment implements
 	BitmapLoader imageLoader;
 	boolean hasNextPage;
 	String nextPage, currentPage;
-	static byte workerMode;
+	static byte pendingRequestMode;
 	private int adapterMode;
 	private View footerView;
 
@@ -97,7 +97,7 @@ public class HistoryFragment extends SherlockListFragment implements
 
 		@Override
 		public void run() {
-			// Dispatches on the static workerMode set by whichever request was sent last. A status
+			// Dispatches on the static pendingRequestMode set by whichever request was sent last. A status
 			// of neither Success nor Failure is ignored.
 			String result = responseBundle.getString("response_status");
 			if (result != null && result.equalsIgnoreCase("Success")) {
@@ -105,18 +105,18 @@ public class HistoryFragment extends SherlockListFragment implements
 						.getPreferences(getActivity());
 				// Mode 1 is a page request. The paging fields are stored before the reload so the
 				// footer in onLoadFinished reflects them.
-				if (workerMode == 1) {
+				if (pendingRequestMode == 1) {
 					hasNextPage = responseBundle.getBoolean("next");
 					nextPage = responseBundle.getString("nextPage");
 					currentPage = responseBundle.getString("page");
 					reloadLoader();
-				} else if (workerMode == 3) {
+				} else if (pendingRequestMode == 3) {
 					hasNextPage = false;
 					reloadLoader();
 
-				} else if (workerMode == 4) {
+				} else if (pendingRequestMode == 4) {
 					onHistoryDeleted();
-				} else if (workerMode == 9) {
+				} else if (pendingRequestMode == 9) {
 
 					if (sharedPreferences.getString(
 							"JANRAIN_LOGIN_ID", null) == null) {
@@ -147,7 +147,7 @@ public class HistoryFragment extends SherlockListFragment implements
 
 				}
 
-				else if (workerMode == 5) {
+				else if (pendingRequestMode == 5) {
 					// Mode 5 records that history was sent, then immediately asks for a page as
 					// mode 1. A nextPage of "-1" means the current page is requested again.
 					sharedPreferences
@@ -168,20 +168,20 @@ public class HistoryFragment extends SherlockListFragment implements
 										R.string.progress_bar_please_wait,
 										handler, getSherlockActivity());
 						Bundle argument = new Bundle();
-						workerMode = 1;
+						pendingRequestMode = 1;
 						argument.putBoolean("next", hasNextPage);
 						argument.putString("nextPage",
 								nextPage.equalsIgnoreCase("-1") ? currentPage
 										: nextPage);
 						argument.putString("page", currentPage);
 						argument.putByte("historyworkermode",
-								workerMode);
+								pendingRequestMode);
 						requestManager.addListener(HistoryFragment.this);
 						requestId = requestManager.requestHistory(argument);
 					}
 				}
 
-				else if (workerMode == 16) {
+				else if (pendingRequestMode == 16) {
 					if (sharedPreferences.getBoolean(
 							"JANRAIN_IS_EXISTING_USER", false)) {
 						startExpressPreferences();
@@ -195,7 +195,7 @@ public class HistoryFragment extends SherlockListFragment implements
 									29);
 						}
 					}
-				} else if (workerMode == 26) {
+				} else if (pendingRequestMode == 26) {
 					String vendorIdsSelected = responseBundle
 							.getString("vendors");
 					String productIdsSelected = responseBundle
@@ -220,11 +220,11 @@ public class HistoryFragment extends SherlockListFragment implements
 				errorTitle = getResources().getString(
 						R.string.dialog_error_title);
 				showDialog(1);
-				if (workerMode == 3
-						|| workerMode == 4) {
+				if (pendingRequestMode == 3
+						|| pendingRequestMode == 4) {
 
 					reloadLoader();
-				} else if (workerMode == 9) {
+				} else if (pendingRequestMode == 9) {
 
 					reloadLoader();
 
@@ -246,11 +246,11 @@ public class HistoryFragment extends SherlockListFragment implements
 						R.string.dialog_error_title);
 				showDialog(1);
 			}
-			if (workerMode == 3
-					|| workerMode == 4) {
+			if (pendingRequestMode == 3
+					|| pendingRequestMode == 4) {
 
 				reloadLoader();
-			} else if (workerMode == 9) {
+			} else if (pendingRequestMode == 9) {
 
 				SharedPreferences sharedPreferences = AppPreferences
 						.getPreferences(getActivity());
@@ -275,7 +275,7 @@ public class HistoryFragment extends SherlockListFragment implements
 
 			}
 
-			else if (workerMode == 26) {
+			else if (pendingRequestMode == 26) {
 				reloadLoader();
 			}
 		}
@@ -359,7 +359,7 @@ public class HistoryFragment extends SherlockListFragment implements
 								Bundle argument = new Bundle();
 								// The click requests the next page as mode 1. A nextPage of "-1"
 								// means the current page is requested again.
-								workerMode = 1;
+								pendingRequestMode = 1;
 								argument.putBoolean("next", hasNextPage);
 								argument.putString("nextPage",
 										nextPage.equalsIgnoreCase("-1") ? currentPage
@@ -367,7 +367,7 @@ public class HistoryFragment extends SherlockListFragment implements
 								argument.putString("page", currentPage);
 								argument.putByte(
 										"historyworkermode",
-										workerMode);
+										pendingRequestMode);
 								requestManager
 										.addListener(HistoryFragment.this);
 								requestId = requestManager
@@ -506,7 +506,7 @@ public class HistoryFragment extends SherlockListFragment implements
 					DialogUtils.showProgressDialog(R.string.progress_bar_please_wait, handler,
 							getActivity());
 					Bundle argument = new Bundle();
-					workerMode = 9;
+					pendingRequestMode = 9;
 					requestManager.addListener(this);
 					requestId = requestManager.requestAlertCategories(argument);
 				}
@@ -578,7 +578,7 @@ public class HistoryFragment extends SherlockListFragment implements
 			argument.putString("historyworkerjsondata", AlertJsonBuilder.historyToJson(cursor));
 			cursor.close();
 			argument.putByte("historyworkermode", (byte) 4);
-			workerMode = 5;
+			pendingRequestMode = 5;
 			hasNextPage = false;
 			requestManager.addListener(this);
 			requestId = requestManager.requestHistory(argument);
@@ -855,7 +855,7 @@ public class HistoryFragment extends SherlockListFragment implements
 			}
 			Bundle argument = new Bundle();
 			argument.putByte("expresspreferencesworkermode", (byte) 2);
-			workerMode = 26;
+			pendingRequestMode = 26;
 			requestManager.addListener(this);
 			requestId = requestManager.requestExpressPreferences(argument);
 		}
@@ -922,11 +922,11 @@ public class HistoryFragment extends SherlockListFragment implements
 
 				Bundle argument = new Bundle();
 				if (deleteAll) {
-					workerMode = 3;
+					pendingRequestMode = 3;
 					argument.putByte("historyworkermode",
 							(byte) 3);
 				} else {
-					workerMode = 4;
+					pendingRequestMode = 4;
 					argument.putString("history_id",
 							adapter.getSelectedItemsAsString());
 					// Selected-row deletion is sent with worker byte 2, while the fragment tracks

@@ -971,7 +971,7 @@ public class CreateAlertFragment extends SherlockFragment implements RequestList
     /**
      * Runs on handler after a reply and reads the responseBundle stored by onResult.
      */
-    private final Runnable responseHandler = new Runnable()
+    private final Runnable responseRunnable = new Runnable()
     {
 
         public final void run()
@@ -1020,7 +1020,7 @@ public class CreateAlertFragment extends SherlockFragment implements RequestList
      * Shows the error chosen in onResult. showDialog replaces the title set here for
      * server-connection errors.
      */
-    private final Runnable errorHandler = new Runnable()
+    private final Runnable errorRunnable = new Runnable()
     {
         public final void run()
         {
@@ -1081,7 +1081,7 @@ public class CreateAlertFragment extends SherlockFragment implements RequestList
             {
                 // Results are shown through handler, created in onCreate, so the dialog work runs
                 // on that thread rather than on the caller's.
-                handler.post(this.responseHandler);
+                handler.post(this.responseRunnable);
             }
             else
             {
@@ -1110,7 +1110,7 @@ public class CreateAlertFragment extends SherlockFragment implements RequestList
                 {
                     errorMessage = getResources().getString(R.string.toast_response_error);
                 }
-                handler.post(this.errorHandler);
+                handler.post(this.errorRunnable);
             }
 
         }

@@ -110,7 +110,7 @@ public class WorkerService extends BaseWorkerService {
                     sendSuccess(intent, result);
                     return;
 
-                // Stores need no input bundle.
+                // Alert categories need no input bundle.
                 case 7:
                     intent.getIntExtra("com.renritec.android.extras.ReturnFormat", 1);
                     intent.getBundleExtra("com.renritec.android.extras.BundleData");
@@ -125,7 +125,7 @@ public class WorkerService extends BaseWorkerService {
                     sendSuccess(intent, result);
                     return;
 
-                // Type 9 runs the same store fetch as type 7, with the same result.
+                // Type 9 runs the same alert category fetch as type 7, with the same result.
                 case 9:
                     intent.getIntExtra("com.renritec.android.extras.ReturnFormat", 1);
                     intent.getBundleExtra("com.renritec.android.extras.BundleData");

@@ -57,7 +57,7 @@ public final class LocalDealsCategory {
      * The name of a shopping alert category, as the category picker lists it, or null when no
      * downloaded category has that id.
      */
-    public static String getCategoryName(Context context, String categoryId) {
+    public static String getAlertCategoryName(Context context, String categoryId) {
         String name = null;
         Cursor cursor = context.getContentResolver().query(ShoppingAlertCategoryDao.CONTENT_URI,
                 new String[] {

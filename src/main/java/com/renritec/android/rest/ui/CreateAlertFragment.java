@@ -735,7 +735,7 @@ public class CreateAlertFragment extends SherlockFragment implements RequestList
         // The category label is rebuilt from categoryId on every resume.
         if(alertType.equalsIgnoreCase("Category"))
         {
-            selectCategory.setText(LocalDealsCategory.getCategoryName(getActivity(),categoryId));
+            selectCategory.setText(LocalDealsCategory.getAlertCategoryName(getActivity(),categoryId));
         }
         
         targetPriceText.setText(targetPrice);

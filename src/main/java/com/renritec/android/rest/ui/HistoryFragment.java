@@ -1033,7 +1033,7 @@ public class HistoryFragment extends SherlockListFragment implements
 						.equalsIgnoreCase("Category")) {
 					String catId = cursor
 							.getString(8);
-					String catName = LocalDealsCategory.getCategoryName(getActivity(),
+					String catName = LocalDealsCategory.getAlertCategoryName(getActivity(),
 							catId);
 					name = TextUtils.isEmpty(catName) ? "" : catName;
 				} else {

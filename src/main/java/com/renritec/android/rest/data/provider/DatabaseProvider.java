@@ -568,8 +568,8 @@ public class DatabaseProvider extends ContentProvider {
         int nMatchIndex = match >> 3;
 
         // Was this SQL inject?
-        final Boolean sql = values.getAsBoolean("sql_inject");
-        final boolean notify = sql == null ? true : sql.booleanValue();
+        final Boolean sqlInject = values.getAsBoolean("sql_inject");
+        final boolean notify = sqlInject == null ? true : sqlInject.booleanValue();
         values.remove("sql_inject");
 
         Logger.debug(TAG, "update: uri=" + uri + ", match is " + match + ", " + nMatchIndex);

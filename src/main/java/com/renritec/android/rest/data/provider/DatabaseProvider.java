@@ -327,9 +327,9 @@ public class DatabaseProvider extends ContentProvider {
             switch (match) {
                 case MATCH_TBL_HISTORY_ALL:
                     // One compiled statement is reused for every row.
-                    final SQLiteStatement sql = statement = database.compileStatement(HistoryDao.getInsertSql());
+                    final SQLiteStatement sql = statement = database.compileStatement(HistoryContract.getInsertSql());
                     for (final ContentValues value : values) {
-                        HistoryDao.bindValues(sql, value);
+                        HistoryContract.bindValues(sql, value);
                         sql.execute();
                         sql.clearBindings();
                     }

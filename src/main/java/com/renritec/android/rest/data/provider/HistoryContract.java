@@ -16,7 +16,7 @@ import java.util.ArrayList;
  * TBL_HISTORY: the user's history entries, one row per entry. The screens read the columns by
  * position (null projection), so COLUMNS keeps the table's column order after _id.
  */
-public class HistoryContract extends DatabaseContract implements BaseColumns {
+public final class HistoryContract extends DatabaseContract implements BaseColumns {
 
     public static final String TABLE_NAME = "TBL_HISTORY";
 

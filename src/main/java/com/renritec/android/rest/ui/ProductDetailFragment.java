@@ -46,7 +46,7 @@ import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.renritec.android.R;
 import com.renritec.android.rest.data.provider.OffersTable;
-import com.renritec.android.rest.data.provider.ProductsTable;
+import com.renritec.android.rest.data.provider.ProductDetailsDao;
 import com.renritec.android.rest.data.requestmanager.RequestListener;
 import com.renritec.android.rest.data.requestmanager.RequestManager;
 import com.renritec.android.rest.location.GmsLocationHandler;
@@ -1071,8 +1071,8 @@ public class ProductDetailFragment extends SherlockListFragment
         DialogUtils.dismissProgress(handler);
         // loadInBackground runs the query right away on the calling thread, which is the main
         // thread here. The fixed column indexes below must match the column order of
-        // ProductsTable.
-        Cursor cursor = new CursorLoader(getActivity(), ProductsTable.CONTENT_URI, null,
+        // ProductDetailsDao.
+        Cursor cursor = new CursorLoader(getActivity(), ProductDetailsDao.CONTENT_URI, null,
                 "PRODUCT_TYPE='detail'", null, null).loadInBackground();
         if (cursor != null) {
             if (cursor.getCount() > 0) {

@@ -18,7 +18,6 @@ import com.renritec.android.rest.data.provider.HistoryContract;
 import com.renritec.android.rest.data.provider.LocalDealsCategoryTable;
 import com.renritec.android.rest.data.provider.OffersTable;
 import com.renritec.android.rest.data.provider.ProductDetailsDao;
-import com.renritec.android.rest.data.provider.ProductsTable;
 import com.renritec.android.rest.data.provider.SearchHintDao;
 import com.renritec.android.rest.data.provider.ShoppingAlertCategoryDao;
 import com.renritec.android.rest.data.provider.ShoppingAlertListDao;
@@ -163,7 +162,7 @@ public class DatabaseProviderTest {
 
         resolver.applyBatch(AUTHORITY, ops);
 
-        Cursor c = resolver.query(ProductsTable.CONTENT_URI, null, "PRODUCT_TYPE='detail'", null, null);
+        Cursor c = resolver.query(ProductDetailsDao.CONTENT_URI, null, "PRODUCT_TYPE='detail'", null, null);
         assertTrue(c.moveToFirst());
         assertEquals("p1", c.getString(11));
         assertEquals("TV", c.getString(3));

@@ -17,7 +17,7 @@ import java.util.ArrayList;
  * product lookup ('detail'). The screens read the columns by position (null projection), so
  * COLUMNS keeps the table's column order after _id.
  */
-public class ProductDetailsDao extends DatabaseContract implements BaseColumns {
+public final class ProductDetailsDao extends DatabaseContract implements BaseColumns {
 
     public static final String TABLE_NAME = "TBL_PRODUCT_DETAILS";
 

@@ -573,7 +573,7 @@ public class HistoryFragment extends SherlockListFragment implements
 			DialogUtils.showProgressDialog(R.string.progress_bar_please_wait, handler,
 					getSherlockActivity());
 			Cursor cursor = getActivity().getContentResolver().query(
-					HistoryContract.CONTENT_URI_HISTORY_ALL, null, null, null, "CREATION_DATE, _id");
+					HistoryContract.CONTENT_URI, null, null, null, "CREATION_DATE, _id");
 			Bundle argument = new Bundle();
 			argument.putString("historyworkerjsondata", AlertJsonBuilder.historyToJson(cursor));
 			cursor.close();
@@ -600,7 +600,7 @@ public class HistoryFragment extends SherlockListFragment implements
 		switch (id) {
 		case 11:
 			// Newest creation date first. Ties are broken by history type, then by newest _id.
-			loader = new CursorLoader(getActivity(), HistoryContract.CONTENT_URI_HISTORY_ALL, null, null, null,
+			loader = new CursorLoader(getActivity(), HistoryContract.CONTENT_URI, null, null, null,
 					"CREATION_DATE desc, HISTORY_TYPE asc, _id desc ");
 			break;
 
@@ -872,12 +872,12 @@ public class HistoryFragment extends SherlockListFragment implements
 			if (deleteAll) {
 				operations
 						.add(ContentProviderOperation
-								.newDelete(HistoryContract.CONTENT_URI_HISTORY_ALL)
+								.newDelete(HistoryContract.CONTENT_URI)
 								.build());
 			} else {
 				operations
 						.add(ContentProviderOperation
-								.newDelete(HistoryContract.CONTENT_URI_HISTORY_ALL)
+								.newDelete(HistoryContract.CONTENT_URI)
 								.withSelection(
 										"_id IN ("
 												+ adapter

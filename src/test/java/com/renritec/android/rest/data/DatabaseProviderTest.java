@@ -207,7 +207,7 @@ public class DatabaseProviderTest {
         assertEquals("Springfield", c.getString(2));
         c.close();
 
-        c = resolver.query(HistoryContract.CONTENT_URI_HISTORY_ALL, null, null, null,
+        c = resolver.query(HistoryContract.CONTENT_URI, null, null, null,
                 "CREATION_DATE desc, HISTORY_TYPE asc, _id desc");
         assertEquals(1, c.getCount());
         c.moveToFirst();

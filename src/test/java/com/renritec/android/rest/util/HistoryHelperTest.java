@@ -40,7 +40,7 @@ public class HistoryHelperTest {
         history.putString("HISTORY_TYPE", "ProductHistory");
         HistoryHelper.addHistory(RuntimeEnvironment.getApplication(), history);
 
-        Cursor cursor = resolver.query(HistoryContract.CONTENT_URI_HISTORY_ALL, null, null, null,
+        Cursor cursor = resolver.query(HistoryContract.CONTENT_URI, null, null, null,
                 "CREATION_DATE desc, HISTORY_TYPE asc, _id desc");
         assertEquals(1, cursor.getCount());
         cursor.moveToFirst();

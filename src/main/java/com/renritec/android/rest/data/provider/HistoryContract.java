@@ -22,8 +22,6 @@ public final class HistoryContract extends DatabaseContract implements BaseColum
 
     public static final Uri CONTENT_URI = Uri.parse(DatabaseContract.CONTENT_URI + "/" + TABLE_NAME);
 
-    public static final Uri CONTENT_URI_HISTORY_ALL = CONTENT_URI;
-
     public static final String HISTORY_ID = "HISTORY_ID";           // 1
     public static final String NEWS_ID = "NEWS_ID";                 // 2
     public static final String CREATION_DATE = "CREATION_DATE";     // 3

@@ -166,14 +166,14 @@ public final class LocalOffersWorker extends BaseWorker
 
         // Only offers with priority 'z' are dropped and other offers stay. Store locations are
         // cleared entirely.
-        operations.add(ContentProviderOperation.newDelete(OffersTable.contentUri)
+        operations.add(ContentProviderOperation.newDelete(OffersTable.CONTENT_URI)
                 .withSelection("OFFERS_PRIORITY='z'",null).build());
         operations.add(ContentProviderOperation.newDelete(StoreLocationTable.contentUri).build());
 
         // Inserts follow the deletes in the batch, so old rows go before new rows are added.
         for(int i = 0; i < offerListSize; i++)
         {
-            OffersTable.addInsertOperation(OffersTable.contentUri, operations, offersList.get(i));
+            OffersTable.addInsertOperation(OffersTable.CONTENT_URI, operations, offersList.get(i));
         }
 
         for(int i = 0; i < storeListSize; i++)

@@ -256,13 +256,13 @@ public final class ProductDetailWorker extends BaseWorker
 
         // delete all 'detail' searches from db
         operations.add(ContentProviderOperation
-                .newDelete(ProductDetailsDao.contentUri)
+                .newDelete(ProductDetailsDao.CONTENT_URI)
                 .withSelection("PRODUCT_TYPE='detail'", null)
                 .build());
 
         // delete all information from offers table
         operations.add(ContentProviderOperation
-                .newDelete(OffersTable.contentUri)
+                .newDelete(OffersTable.CONTENT_URI)
                 .withSelection(null, null)
                 .build());
 
@@ -270,14 +270,14 @@ public final class ProductDetailWorker extends BaseWorker
         for(int i = 0; i < searchItemsListSize; i++)
         {
             // Rows are tagged "detail" so the next call's delete finds them.
-            ProductDetailsDao.addInsertOperation(ProductDetailsDao.contentUri,
+            ProductDetailsDao.addInsertOperation(ProductDetailsDao.CONTENT_URI,
                     operations, searchItemsList.get(i), "detail");
         }
 
         // Offers are inserted after both deletes in the same batch, so they never get removed by
         // this call.
         for(int i = 0; i < offerListSize; i++)
-            OffersTable.addInsertOperation(OffersTable.contentUri, operations, offerList.get(i));
+            OffersTable.addInsertOperation(OffersTable.CONTENT_URI, operations, offerList.get(i));
 
         // perform the insert operations to database
         context.getContentResolver().applyBatch("com.renritec.android.rest.data.provider.DatabaseProvider", operations);

@@ -96,13 +96,13 @@ public final class SearchHintWorker extends BaseWorker
 
         // delete the existing results from db
         operations.add(ContentProviderOperation
-                .newDelete(SearchHintDao.contentUri)
+                .newDelete(SearchHintDao.CONTENT_URI)
                 .withSelection("DATA_TYPE=?", new String[] {"SEARCH_HINT"})
                 .build());
 
         // insert new search hints
         for(int i = 0; i < size; i++)
-            SearchHintDao.addInsertOperation(SearchHintDao.contentUri,
+            SearchHintDao.addInsertOperation(SearchHintDao.CONTENT_URI,
                     operations, searchHints.get(i), "SEARCH_HINT");
 
         // Delete and inserts go in one batch.

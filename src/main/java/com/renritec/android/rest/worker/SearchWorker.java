@@ -160,14 +160,14 @@ public final class SearchWorker extends BaseWorker
         if(firstPage)
         {
             operations.add(ContentProviderOperation
-                    .newDelete(ProductDetailsDao.contentUri)
+                    .newDelete(ProductDetailsDao.CONTENT_URI)
                     .withSelection("PRODUCT_TYPE='search'", null)
                     .build());
         }
 
         // insert new search results
         for(int i = 0; i < size; i++)
-            ProductDetailsDao.addInsertOperation(ProductDetailsDao.contentUri,
+            ProductDetailsDao.addInsertOperation(ProductDetailsDao.CONTENT_URI,
                     operations, searchItems.get(i), "search");
 
         // Delete and inserts go in one batch.

@@ -115,7 +115,7 @@ public class DatabaseProviderTest {
         product.title = "TV";
         product.newsId = "-1";
         product.shareUrl = "https://s/1";
-        ProductDetailsDao.addInsertOperation(ProductDetailsDao.contentUri, ops, product, "detail");
+        ProductDetailsDao.addInsertOperation(ProductDetailsDao.CONTENT_URI, ops, product, "detail");
 
         LocalOffer local = new LocalOffer();
         local.storeName = "Corner Store";
@@ -125,15 +125,15 @@ public class DatabaseProviderTest {
         online.buyUrl = "https://b/1";
         online.priority = "b";
         online.quality = 2;
-        OffersTable.addInsertOperation(OffersTable.contentUri, ops, local);
-        OffersTable.addInsertOperation(OffersTable.contentUri, ops, online);
+        OffersTable.addInsertOperation(OffersTable.CONTENT_URI, ops, local);
+        OffersTable.addInsertOperation(OffersTable.CONTENT_URI, ops, online);
 
         Deal deal = new Deal();
         deal.categoryId = 3;
         deal.iconUrl = "https://i/d.png";
         DealTable.addInsertOperation(DealTable.CONTENT_URI, ops, deal);
 
-        SearchHintDao.addInsertOperation(SearchHintDao.contentUri, ops, "tv stand", "SEARCH_HINT");
+        SearchHintDao.addInsertOperation(SearchHintDao.CONTENT_URI, ops, "tv stand", "SEARCH_HINT");
 
         for (int i = 1; i >= 0; i--) {
             LocalDealItem item = new LocalDealItem();

@@ -23,8 +23,6 @@ public final class OffersTable extends DatabaseContract implements BaseColumns {
 
     public static final Uri CONTENT_URI = Uri.parse(DatabaseContract.CONTENT_URI + "/" + TABLE_NAME);
 
-    public static final Uri contentUri = CONTENT_URI;
-
     public static final String LO_OFFER_ID = "LO_OFFER_ID";                         // 1
     public static final String LO_SELLER_NAME = "LO_SELLER_NAME";                   // 2
     public static final String LO_SELLER_LOGO_URL = "LO_SELLER_LOGO_URL";           // 3

@@ -23,8 +23,6 @@ public final class ProductDetailsDao extends DatabaseContract implements BaseCol
 
     public static final Uri CONTENT_URI = Uri.parse(DatabaseContract.CONTENT_URI + "/" + TABLE_NAME);
 
-    public static final Uri contentUri = CONTENT_URI;
-
     public static final String THUMBNAIL_URL = "THUMBNAIL_URL";         // 1
     public static final String IMAGE_URL = "IMAGE_URL";                 // 2
     public static final String TITLE = "TITLE";                         // 3

@@ -21,8 +21,6 @@ public final class SearchHintDao extends DatabaseContract implements BaseColumns
 
     public static final Uri CONTENT_URI = Uri.parse(DatabaseContract.CONTENT_URI + "/" + TABLE_NAME);
 
-    public static final Uri contentUri = CONTENT_URI;
-
     public static final String SEARCH_TEXT = "SEARCH_TEXT";   // 1
     public static final String DATA_TYPE = "DATA_TYPE";       // 2
 

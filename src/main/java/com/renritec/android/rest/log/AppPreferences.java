@@ -18,8 +18,4 @@ public final class AppPreferences {
         return context.getSharedPreferences(
                 context.getString(R.string.preferences_name), Context.MODE_PRIVATE);
     }
-
-    public static SharedPreferences getInstance(Context context) {
-        return getPreferences(context);
-    }
 }

@@ -28,7 +28,7 @@ public class BaseActivity extends SherlockFragmentActivity {
         Logger.debug(tag, "checkGCMRegistration()");
         // With no stored secret id, the empty default skips all GCM work. Test devices skip it
         // too.
-        userSecretId = AppPreferences.getInstance(BaseActivity.this).getString("USER_SECRET_ID", "");
+        userSecretId = AppPreferences.getPreferences(BaseActivity.this).getString("USER_SECRET_ID", "");
         if (!TextUtils.isEmpty(userSecretId) && !DeviceUtils.isTestDevice()) {
             requireConfig("https://api.deals.example/register/pushNotification", "SERVER_URL");
             requireConfig("YOUR_GCM_SENDER_ID", "SENDER_ID");

@@ -27,8 +27,4 @@ public final class JsonValues {
             throw new IllegalStateException(e);
         }
     }
-
-    public static String toJsonValue(String value, boolean json) {
-        return encodeValue(value, json);
-    }
 }

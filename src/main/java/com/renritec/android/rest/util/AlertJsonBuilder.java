@@ -50,12 +50,12 @@ public final class AlertJsonBuilder {
 			builder.append("{\"emailOn\":" + alerts[i].getString("emailOn"))
 			.append(",\"pushOn\":" + alerts[i].getString("pushOn"))
 			.append(",\"price\":" + (alerts[i].getString("price").replace("$", "").replaceAll(",", "").trim()))
-			.append(",\"alertType\":" + JsonValues.toJsonValue(alerts[i].getString("alertType"), true))
+			.append(",\"alertType\":" + JsonValues.encodeValue(alerts[i].getString("alertType"), true))
 			.append(",\"category\":" + alerts[i].getString("category"))
-			.append(",\"manuPartNumber\":" + JsonValues.toJsonValue(alerts[i].getString("manuPartNumber"), true))
-			.append(",\"upc\":" + JsonValues.toJsonValue(alerts[i].getString("upc"), true))
-			.append(",\"imageURL\":" + JsonValues.toJsonValue(alerts[i].getString("imageURL"), true))
-			.append(",\"keyword\":" + JsonValues.toJsonValue(keyword, true))
+			.append(",\"manuPartNumber\":" + JsonValues.encodeValue(alerts[i].getString("manuPartNumber"), true))
+			.append(",\"upc\":" + JsonValues.encodeValue(alerts[i].getString("upc"), true))
+			.append(",\"imageURL\":" + JsonValues.encodeValue(alerts[i].getString("imageURL"), true))
+			.append(",\"keyword\":" + JsonValues.encodeValue(keyword, true))
 			.append(",\"localDealsOn\":" + alerts[i].getString("localDealsOn"))
 			.append("}");
 			
@@ -78,7 +78,7 @@ public final class AlertJsonBuilder {
 			builder.append(cursor.isFirst() ? "{" : ",{");
 			for (int i = 0; i < HISTORY_KEYS.length; i++) {
 				builder.append(i > 0 ? ",\"" : "\"").append(HISTORY_KEYS[i]).append("\":")
-				.append(JsonValues.toJsonValue(cursor.getString(HISTORY_COLUMNS[i]), true));
+				.append(JsonValues.encodeValue(cursor.getString(HISTORY_COLUMNS[i]), true));
 			}
 			builder.append("}");
 		}

@@ -27,7 +27,7 @@ public final class RegistrationUtil {
      */
     public static boolean isRegistered(Context context, String regId) {
         try {
-            NetworkResponse response = NetworkConnection.execute(
+            NetworkResponse response = NetworkConnection.request(
                     "https://api.deals.example/register/pushNotification?regId="
                     + DeviceUtils.encode(regId), NetworkConnection.Method.GET, null,
                     BaseWorker.buildHeaders(context), false, context);

@@ -111,15 +111,4 @@ public final class NetworkConnection {
             client.getConnectionManager().shutdown();
         }
     }
-
-    public static NetworkResponse execute(String url, Method method, HashMap<String, String> map,
-            ArrayList<Header> headers, boolean extraHeaders, Context context) {
-        return request(url, method, map, headers, extraHeaders, null, false, context);
-    }
-
-    public static NetworkResponse execute(String url, Method method, HashMap<String, String> map,
-            ArrayList<Header> headers, boolean extraHeaders, String body, boolean unusedFlag,
-            Context context) {
-        return request(url, method, map, headers, extraHeaders, body, unusedFlag, context);
-    }
 }

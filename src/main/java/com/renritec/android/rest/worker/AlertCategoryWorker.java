@@ -40,7 +40,7 @@ public final class AlertCategoryWorker extends BaseWorker
         Bundle status = new Bundle();
         ArrayList<Header> headerList = buildHeaders(context);
 
-        NetworkResponse response = NetworkConnection.execute("https://api.dealhub.example/alerts/categories",
+        NetworkResponse response = NetworkConnection.request("https://api.dealhub.example/alerts/categories",
                 Method.GET, null, headerList, false, context);
         HashMap<String, Object> resultsMap = AlertParser.parseCategories(response.body);
 

@@ -34,7 +34,7 @@ public final class FeedErrorWorker extends BaseWorker {
 
         serverRequestUrl = sb.toString();
         ArrayList<Header> headers = buildHeaders(context);
-        NetworkConnection.execute(serverRequestUrl,
+        NetworkConnection.request(serverRequestUrl,
                 NetworkConnection.Method.GET, null, headers, false, context);
 
         return outBundle;

@@ -32,7 +32,7 @@ public final class FilterRuleWorker extends BaseWorker {
         ArrayList<Header> headers = buildHeaders(context);
         clearHeaders();
 
-        NetworkResponse res = NetworkConnection.execute(filterRuleUrl,
+        NetworkResponse res = NetworkConnection.request(filterRuleUrl,
                 NetworkConnection.Method.GET, extraHeaders, headers, true,
                 null, false, context);
         Logger.debug("FilterRuleWorker", "Url is : "+filterRuleUrl);

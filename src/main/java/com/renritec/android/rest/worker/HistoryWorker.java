@@ -130,7 +130,7 @@ public final class HistoryWorker extends BaseWorker {
                 Logger.debug("HistoryWorker", "jsonData= "
                         + jsonData);
 
-                res = NetworkConnection.execute(serverRequestUrl,
+                res = NetworkConnection.request(serverRequestUrl,
                         historyHttpMethod, null, headers, true, jsonData, false,
                         context);
                 parsed = HistoryParser
@@ -140,7 +140,7 @@ public final class HistoryWorker extends BaseWorker {
             case 2:
             case 3:
 
-                res = NetworkConnection.execute(serverRequestUrl,
+                res = NetworkConnection.request(serverRequestUrl,
                         historyHttpMethod, null, headers, false, context);
                 parsed = HistoryParser.parseStatus(res.body);
                 String responseStatus = (String) parsed
@@ -179,7 +179,7 @@ public final class HistoryWorker extends BaseWorker {
 
             case 1:
 
-                res = NetworkConnection.execute(serverRequestUrl,
+                res = NetworkConnection.request(serverRequestUrl,
                         historyHttpMethod, null, headers, false, context);
                 parsed = HistoryParser.parseHistory(res.body);
                 outBundle = saveHistoryList(parsed, context);

@@ -63,7 +63,7 @@ public final class JanrainWorker extends BaseWorker {
                 putHeader("loginAcctType", loginAccType);
                 putHeader("accesstoken", accessToken);
 
-                NetworkResponse res = NetworkConnection.execute(registerUrl,
+                NetworkResponse res = NetworkConnection.request(registerUrl,
                         httpMethodPost, extraHeaders, headers, true, null, false,
                         context);
 
@@ -101,7 +101,7 @@ public final class JanrainWorker extends BaseWorker {
                 clearHeaders();
                 // Delete sends only the standard headers and no extra ones. It changes no local
                 // preferences; the outcome goes back to the caller only through the status fields.
-                res = NetworkConnection.execute(deleteUrl, httpMethodDelete,
+                res = NetworkConnection.request(deleteUrl, httpMethodDelete,
                         null, headerList, true, null, false, context);
 
                 parsed = UserParser.parseDelete(res.body);

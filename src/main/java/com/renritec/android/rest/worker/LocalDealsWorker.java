@@ -381,7 +381,7 @@ public final class LocalDealsWorker extends BaseWorker {
         Logger.debug("LocalDealsWorker", httpMethod
                 + " : serverRequestUrl : " + serverRequestUrl);
 
-        NetworkResponse res = NetworkConnection.execute(serverRequestUrl,
+        NetworkResponse res = NetworkConnection.request(serverRequestUrl,
                 httpMethod, params, headers, false, context);
 
         // The parser is given categoryId so it can read that category's response format.

@@ -131,7 +131,7 @@ public final class LocalOffersWorker extends BaseWorker
 
         ArrayList<Header> headerList = buildHeaders(context);
 
-        NetworkResponse response = NetworkConnection.execute(locationURL, Method.GET, null, headerList, false, context);
+        NetworkResponse response = NetworkConnection.request(locationURL, Method.GET, null, headerList, false, context);
         // The parser result carries response_status, error_code, error_msg, localOffers and
         // storeLocation.
         HashMap<String, Object> resultsMap = LocalOffersParser.parse(response.body);

@@ -47,7 +47,7 @@ public final class NewsDetailWorker extends BaseWorker
         ArrayList<Header> headerList = buildHeaders(context);
 
         // Perform request and parse the response
-        NetworkResponse response = NetworkConnection.execute(url, Method.GET, null, headerList, false, context);
+        NetworkResponse response = NetworkConnection.request(url, Method.GET, null, headerList, false, context);
         HashMap<String, Object> resultsMap = NewsDetailsParser.parse(response.body);
 
         String response_status = (String)resultsMap.get("response_status");

@@ -184,7 +184,7 @@ public final class ProductDetailWorker extends BaseWorker
         ArrayList<Header> headerList = buildHeaders(context);
 
         // Make a connection, get the response and perform parsing
-        NetworkResponse response = NetworkConnection.execute(locationURL, Method.GET, null, headerList, false, context);
+        NetworkResponse response = NetworkConnection.request(locationURL, Method.GET, null, headerList, false, context);
         Logger.log("ProductDetailWorker", response.body);
         // "productDetails" selects the parse used here; search_list and offer_list are read from
         // its result below.

@@ -62,7 +62,7 @@ public final class SearchHintWorker extends BaseWorker
         ArrayList<Header> headerList = buildHeaders(context);
 
         // Make a connection, get the response and perform parsing
-        NetworkResponse response = NetworkConnection.execute(url, Method.GET, null, headerList, false, context);
+        NetworkResponse response = NetworkConnection.request(url, Method.GET, null, headerList, false, context);
         // Hints come back under search_hint_list. They are saved whatever the status, so a failure
         // clears the stored hints.
         HashMap<String, Object> resultsMap = SearchHintsParser.parse(response.body);

@@ -115,7 +115,7 @@ public final class SearchWorker extends BaseWorker
         ArrayList<Header> headerList = buildHeaders(context);
 
         // Perform the connection, fetch response and parse
-        NetworkResponse response = NetworkConnection.execute(url, Method.GET, null, headerList, false, context);
+        NetworkResponse response = NetworkConnection.request(url, Method.GET, null, headerList, false, context);
         HashMap<String, Object> resultsMap = ResultsParser.parse(response.body, "searchResults");
 
         String response_status = (String)resultsMap.get("response_status");

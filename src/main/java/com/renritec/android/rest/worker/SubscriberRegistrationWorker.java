@@ -63,7 +63,7 @@ public final class SubscriberRegistrationWorker extends BaseWorker
         putHeader("platformID", platformId);
 
         // Make a connection, get the response and perform parsing
-        NetworkResponse response = NetworkConnection.execute("https://api.shop.example/register/subscriber",
+        NetworkResponse response = NetworkConnection.request("https://api.shop.example/register/subscriber",
                 Method.POST, extraHeaders, headerList, true, null, false, context);
         HashMap<String, Object> registerationResult = SubscriberParser.parse(response.body);
         String response_status = (String) registerationResult.get("response_status"); 

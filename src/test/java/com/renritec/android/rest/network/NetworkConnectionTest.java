@@ -66,7 +66,7 @@ public class NetworkConnectionTest {
     @Test
     public void postSendsTheBody() throws Exception {
         String longUrl = "https://www.dealsite.example/?post_type=deals&p=42";
-        NetworkResponse response = NetworkConnection.execute(SHORTENER, Method.POST, null,
+        NetworkResponse response = NetworkConnection.request(SHORTENER, Method.POST, null,
                 new ArrayList<Header>(), true, "{\"longUrl\":" + JSONObject.quote(longUrl) + "}", false,
                 context());
 
@@ -89,7 +89,7 @@ public class NetworkConnectionTest {
     @Test(expected = ConnectionException.class)
     public void nothingListeningIsAConnectionFailure() {
         // a name of the hosts file (127.0.0.1), on a port where no server listens
-        NetworkConnection.execute("https://api.shop.example:1/hints?text=tv", Method.GET, null,
+        NetworkConnection.request("https://api.shop.example:1/hints?text=tv", Method.GET, null,
                 new ArrayList<Header>(), false, context());
     }
 }

@@ -3,9 +3,7 @@ package com.renritec.android.rest.log;
 import android.util.Log;
 
 /**
- * The app's log calls, written to android.util.Log under the caller's tag. The logX names
- * (logDebug, logInfo, logError, logException) and log are the same calls as debug, info and
- * error under other names.
+ * The app's log calls, written to android.util.Log under the caller's tag.
  */
 public final class Logger {
 
@@ -40,29 +38,5 @@ public final class Logger {
 
     public static void error(String tag, String message, Throwable throwable) {
         Log.e(tag, message, throwable);
-    }
-
-    public static void log(String tag, String message) {
-        info(tag, message);
-    }
-
-    public static void log(String tag, String message, Throwable throwable) {
-        info(tag, message, throwable);
-    }
-
-    public static void logDebug(String tag, String message) {
-        debug(tag, message);
-    }
-
-    public static void logInfo(String tag, String message) {
-        info(tag, message);
-    }
-
-    public static void logError(String tag, String message, Throwable throwable) {
-        error(tag, message, throwable);
-    }
-
-    public static void logException(String tag, String message, Throwable throwable) {
-        error(tag, message, throwable);
     }
 }

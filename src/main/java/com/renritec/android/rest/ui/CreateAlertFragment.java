@@ -330,7 +330,7 @@ public class CreateAlertFragment extends SherlockFragment implements RequestList
                         	parsedTargetPrice = Float.parseFloat(strParsedTarget.replaceAll(",", "."));
                         }
             		} catch (Exception e) {
-            		    Logger.logError("CreateAlertFragment", "parseFloat()", e);
+            		    Logger.error("CreateAlertFragment", "parseFloat()", e);
             		    parsedTargetPrice = Float.NaN;
             		}
             		
@@ -1058,7 +1058,7 @@ public class CreateAlertFragment extends SherlockFragment implements RequestList
             }
             catch(Exception e)
             {
-                Logger.logError(CreateAlertFragment.class.getSimpleName(), "presetTargetPrice()", e);
+                Logger.error(CreateAlertFragment.class.getSimpleName(), "presetTargetPrice()", e);
                 return priceStr;
             }
         }

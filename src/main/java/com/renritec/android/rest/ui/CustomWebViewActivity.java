@@ -251,7 +251,7 @@ public class CustomWebViewActivity extends SherlockFragmentActivity {
         
         webView.setWebViewClient( new CustomWebViewClient( this ) );
 
-        Logger.log( TAG, "Url is " + webUrl );
+        Logger.info( TAG, "Url is " + webUrl );
         if ( webUrl != null ) {
             if ( !( webUrl.startsWith( "http://" ) || webUrl.startsWith( "https://" ) ) ) {
                 webUrl = "http://" + webUrl;
@@ -558,7 +558,7 @@ public class CustomWebViewActivity extends SherlockFragmentActivity {
                                                 Intent.ACTION_VIEW,
                                                 Uri.parse( url ) ) );
                                     } catch ( Exception e ) {
-                                        Logger.logException( TAG, "ShowWebBrowser()", e );
+                                        Logger.error( TAG, "ShowWebBrowser()", e );
                                     }
                                     localDealDialog.dismiss();
                                 }
@@ -584,7 +584,7 @@ public class CustomWebViewActivity extends SherlockFragmentActivity {
                                                 Intent.ACTION_VIEW,
                                                 Uri.parse( url ) ) );
                                     } catch ( Exception e ) {
-                                        Logger.logException( TAG, "ShowWebBrowser()", e );
+                                        Logger.error( TAG, "ShowWebBrowser()", e );
                                     }
                                     localDealDialog.dismiss();
                                 }
@@ -733,7 +733,7 @@ public class CustomWebViewActivity extends SherlockFragmentActivity {
                                                 Intent.ACTION_VIEW,
                                                 Uri.parse( url ) ) );
                                     } catch ( Exception e ) {
-                                        Logger.logException( TAG, "ShowWebBrowser()", e );
+                                        Logger.error( TAG, "ShowWebBrowser()", e );
                                     }
                                     shareDialog.dismiss();
                                 }
@@ -759,7 +759,7 @@ public class CustomWebViewActivity extends SherlockFragmentActivity {
                                                 Intent.ACTION_VIEW,
                                                 Uri.parse( url ) ) );
                                     } catch ( Exception e ) {
-                                        Logger.logException( TAG, "ShowWebBrowser()", e );
+                                        Logger.error( TAG, "ShowWebBrowser()", e );
                                     }
                                     shareDialog.dismiss();
                                 }

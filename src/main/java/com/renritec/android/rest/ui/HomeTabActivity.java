@@ -80,7 +80,7 @@ public class HomeTabActivity extends BaseActivity {
 			Intent i = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(browserUrl));
 			startActivity(i);
 		} catch (Exception e) {
-			Logger.log("HomeTabActivity", "ShowWebBrowser()", e);
+			Logger.info("HomeTabActivity", "ShowWebBrowser()", e);
 		}
 	}
 
@@ -255,10 +255,10 @@ public class HomeTabActivity extends BaseActivity {
 			// fallback; other failures are just logged.
 			cls.getMethod("setStripEnabled", new Class[] { boolean.class }).invoke(tabWidget, new Object[] { false });
 		} catch (NoSuchMethodException e) {
-			Logger.log("HomeTabActivity", "NoSuchMethod", e);
+			Logger.info("HomeTabActivity", "NoSuchMethod", e);
 			stripLeftAndRightNotAvail = true;
 		} catch (Exception e) {
-			Logger.log("HomeTabActivity", "NoSuchMethod", e);
+			Logger.info("HomeTabActivity", "NoSuchMethod", e);
 		}
 
 		// Without setStripEnabled, replace the bottom strip drawables
@@ -281,7 +281,7 @@ public class HomeTabActivity extends BaseActivity {
 				rightField.set(tabWidget, this.getResources().getDrawable(R.drawable.tab_background_trans));
 
 			} catch (Exception e) {
-				Logger.log("HomeTabActivity", "NoSuchMethod setStripAvailable", e);
+				Logger.info("HomeTabActivity", "NoSuchMethod setStripAvailable", e);
 			}
 
 		}
@@ -296,7 +296,7 @@ public class HomeTabActivity extends BaseActivity {
             coupButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                	Logger.log("HomeTabActivity", "click on the food coupon tab");
+                	Logger.info("HomeTabActivity", "click on the food coupon tab");
 					Resources res = getResources();
 
 					// Get tracker.
@@ -416,7 +416,7 @@ public class HomeTabActivity extends BaseActivity {
 				.setLabel(val)
 				.build());
 
-		Logger.log("FlurryHelper", "stopFlurry");
+		Logger.info("FlurryHelper", "stopFlurry");
 		FlurryAgent.onEndSession(this);
 		
     	View mainView = findViewById(android.R.id.tabhost);

@@ -504,7 +504,7 @@ public class LocalDealsDetailFragment extends SherlockListFragment implements
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                     startActivity(intent);
                 } catch (Exception e) {
-                    Logger.logException("LocalDealsDetailFragment", "ShowWebBrowser()", e);
+                    Logger.error("LocalDealsDetailFragment", "ShowWebBrowser()", e);
                 }
             }
 

@@ -296,9 +296,9 @@ public class SearchDealsFragment extends SherlockListFragment implements
                             getActivity().getContentResolver()
                                     .applyBatch("com.renritec.android.rest.data.provider.DatabaseProvider", operations);
                         } catch (RemoteException e) {
-                            Logger.logException(TAG, "saveSearchTextInDb()", e);
+                            Logger.error(TAG, "saveSearchTextInDb()", e);
                         } catch (OperationApplicationException e) {
-                            Logger.logException(TAG, "saveSearchTextInDb()", e);
+                            Logger.error(TAG, "saveSearchTextInDb()", e);
                         }
                     }
                     reloadPastSearches();
@@ -1408,7 +1408,7 @@ public class SearchDealsFragment extends SherlockListFragment implements
                 in = new Intent(Intent.ACTION_VIEW, Uri.parse(googleUrl));
                 startActivity(in);
             } catch (Exception ex) {
-                Logger.logException(TAG, "ShowWebBrowser()", ex);
+                Logger.error(TAG, "ShowWebBrowser()", ex);
             }
         }
 

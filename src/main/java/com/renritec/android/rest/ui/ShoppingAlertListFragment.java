@@ -721,7 +721,7 @@ public class ShoppingAlertListFragment extends SherlockListFragment implements
 			Date date = inputDateFormat.parse(inputDate);
 			return displayDateFormat.format(date);
 		} catch (ParseException exception) {
-			Logger.logError("ShoppingAlertListFragment", "formatDate()",
+			Logger.error("ShoppingAlertListFragment", "formatDate()",
 					exception);
 		}
 
@@ -751,7 +751,7 @@ public class ShoppingAlertListFragment extends SherlockListFragment implements
 	 * Swipe state and normal mode always change together, and the adapter's selection is emptied.
 	 */
 	final void resetSwipe() {
-		Logger.logDebug("ShoppingAlertListFragment",
+		Logger.debug("ShoppingAlertListFragment",
 				"resetSwipeParameter() ");
 		swipeActive = false;
 		normalMode = true;
@@ -826,7 +826,7 @@ public class ShoppingAlertListFragment extends SherlockListFragment implements
 
 	@Override
 	public final void onSwipeStarted() {
-		Logger.logDebug("ShoppingAlertListFragment", "setSwipeParameter() ");
+		Logger.debug("ShoppingAlertListFragment", "setSwipeParameter() ");
 		// Entering swipe mode turns the delete menu item into a delete-selected action.
 		swipeActive = true;
 		normalMode = false;

@@ -57,11 +57,11 @@ public class SplashActivity extends BaseActivity {
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
 
-        Logger.log(TAG, "Inside onPostCreate");
+        Logger.info(TAG, "Inside onPostCreate");
 
         // This activity does its launch work here rather than in onCreate, so onCreate only sets
         // the window format and the layout.
-        Logger.log(TAG, "Inside oncreate");
+        Logger.info(TAG, "Inside oncreate");
 
         requestManager = RequestManager.getInstance(this);
         
@@ -112,7 +112,7 @@ appPreferences.edit().putBoolean("IS_FROM_GCM", false)
             if (mainIntent.hasExtra(getResources().getString(R.string.gcm_alert_title)))
             {
             	String alertTitle = mainIntent.getExtras().getString(getResources().getString(R.string.gcm_alert_title));
-                Logger.log(TAG, "title App = " + alertTitle);
+                Logger.info(TAG, "title App = " + alertTitle);
                 appPreferences.edit()
                         .putString("GCM_ALERT_TITLE", alertTitle)
                         .commit();
@@ -121,7 +121,7 @@ appPreferences.edit().putBoolean("IS_FROM_GCM", false)
             }
             if (mainIntent.hasExtra(getResources().getString(R.string.gcm_alert_id))) {
             	String alertId = mainIntent.getExtras().getString(getResources().getString(R.string.gcm_alert_id));
-                Logger.log(TAG, "alert_Id = " + alertId);
+                Logger.info(TAG, "alert_Id = " + alertId);
                 appPreferences.edit()
                         .putString("GCM_ALERT_ID", alertId)
                         .commit();
@@ -131,7 +131,7 @@ appPreferences.edit().putBoolean("IS_FROM_GCM", false)
             if (mainIntent.hasExtra(getResources().getString(
                     R.string.gcm_product_id))) {
             	String productId = mainIntent.getExtras().getString(getResources().getString(R.string.gcm_product_id));
-                Logger.log(TAG, "id App = " + productId);
+                Logger.info(TAG, "id App = " + productId);
                 appPreferences.edit()
                         .putString("GCM_PRODUCT_ID", productId)
                         .commit();
@@ -142,7 +142,7 @@ appPreferences.edit().putBoolean("IS_FROM_GCM", false)
                     R.string.gcm_product_type))) {
             	String productType = mainIntent.getExtras().getString(getResources().getString(
                         R.string.gcm_product_type));
-                Logger.log(TAG, "type App = " + productType);
+                Logger.info(TAG, "type App = " + productType);
                 appPreferences.edit()
                         .putString("GCM_PRODUCT_TYPE", productType)
                         .commit();
@@ -153,7 +153,7 @@ appPreferences.edit().putBoolean("IS_FROM_GCM", false)
                     R.string.gcm_express_val))) {
             	String expressVal = mainIntent.getExtras().getString(getResources().getString(
                         R.string.gcm_express_val));
-                Logger.log(TAG, "Express val = " + expressVal);
+                Logger.info(TAG, "Express val = " + expressVal);
                 appPreferences.edit()
                         .putString("GCM_EXPRESS_VAL", expressVal)
                         .commit();
@@ -163,7 +163,7 @@ appPreferences.edit().putBoolean("IS_FROM_GCM", false)
             if (mainIntent.hasExtra(getResources().getString(
                     R.string.gcm_hash_val))) {
             	String hashVal = mainIntent.getExtras().getString(getResources().getString(R.string.gcm_hash_val));
-                Logger.log(TAG, "Hash val = " + hashVal);
+                Logger.info(TAG, "Hash val = " + hashVal);
                 appPreferences.edit()
                         .putString("GCM_HASH_VAL", hashVal)
                         .commit();
@@ -184,9 +184,9 @@ appPreferences.edit().putBoolean("IS_FROM_GCM", false)
             Logger.crashlyticsEnabled = false;
         }
 
-        Logger.log(TAG,"crashlytics log enabled boolean is"+Logger.crashlyticsEnabled);
+        Logger.info(TAG,"crashlytics log enabled boolean is"+Logger.crashlyticsEnabled);
 
-         Logger.log(TAG, "Starting App");
+         Logger.info(TAG, "Starting App");
         appPreferences.edit()
                 .putLong("app_start_time", appStartTime)
                 .commit();
@@ -200,7 +200,7 @@ appPreferences.edit().putBoolean("IS_FROM_GCM", false)
         handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    Logger.log(TAG , "Inside launch next activity");
+                    Logger.info(TAG , "Inside launch next activity");
                     launchNextActivityAfterSplash();
                 }
             }, 2500);
@@ -229,13 +229,13 @@ appPreferences.edit().putBoolean("IS_FROM_GCM", false)
 
     @Override
     public void onBackPressed() {
-        Logger.log(TAG , "Inside on back pressed");
+        Logger.info(TAG , "Inside on back pressed");
     }
 
     @Override
 	public void onDestroy() {
 		super.onDestroy();
-        Logger.log(TAG, "Inside onDestroy");
+        Logger.info(TAG, "Inside onDestroy");
         handler.removeCallbacksAndMessages(null);
         // Undoes the registerReceiver call made in onPostCreate.
         unregisterReceiver(receiver);
@@ -251,7 +251,7 @@ appPreferences.edit().putBoolean("IS_FROM_GCM", false)
      */
     private void launchNextActivityAfterSplash() {
 
-        Logger.log(TAG, "launchNextActivityAfterSplash()");
+        Logger.info(TAG, "launchNextActivityAfterSplash()");
 
         // These are the named preferences, not the store from AppPreferences that onPostCreate
         // used.
@@ -285,7 +285,7 @@ appPreferences.edit().putBoolean("IS_FROM_GCM", false)
         LocalDealsCategory.isCategoryLoaded = false;
         
         String displayExpressPrefPage = AppProperties.getProperty("expressPref", SplashActivity.this);
-        Logger.log(TAG, "launchNextActivityAfterSplash(): displayExpressPrefScreen" + displayExpressPrefPage);
+        Logger.info(TAG, "launchNextActivityAfterSplash(): displayExpressPrefScreen" + displayExpressPrefPage);
         
         String splashScreenURL = AppProperties.getProperty("splashURL", SplashActivity.this);
         

@@ -250,7 +250,7 @@ public class StoreLocationDetailFragment extends SherlockFragment {
                 // throws, the raw text is used.
                 address = URLEncoder.encode(address, "UTF-8");
             } catch (UnsupportedEncodingException e) {
-                Logger.log("StoreLocationDetailFragment", "URLEncoder.encode()", e);
+                Logger.info("StoreLocationDetailFragment", "URLEncoder.encode()", e);
             }
 
         // With coordinates 0,0 and a q parameter, the geo URI asks the map app to search by the

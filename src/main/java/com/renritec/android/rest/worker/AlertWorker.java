@@ -191,7 +191,7 @@ public final class AlertWorker extends BaseWorker{
 							+ "worker mode.");
 		}
 		// Every branch that gets here has assigned httpResponse and resultMap.
-		Logger.logDebug("DealAlertWorker", httpResponse.body );
+		Logger.debug("DealAlertWorker", httpResponse.body );
 		//Add results to result bundle.
 		//Required fields.
 		result.putString("response_status", (String)resultMap.get("response_status"));

@@ -50,10 +50,10 @@ public final class AppConfigurationWorker extends BaseWorker{
 			// app_property_value0 to 2 and a count of 3.
 			customEditor.putInt("app_property_count",appProperties.size());
 			customEditor.commit();
-			Logger.logInfo("AppConfigurationWorker", "Response from server: Successful ");
+			Logger.info("AppConfigurationWorker", "Response from server: Successful ");
 		}
 		else{
-			Logger.logInfo("AppConfigurationWorker", "Response from server: Failure ");
+			Logger.info("AppConfigurationWorker", "Response from server: Failure ");
 		}
 		// The returned bundle is always empty; success or failure shows only in the log.
 		return result;

@@ -62,7 +62,7 @@ public class BaseWorker {
 		head.addHeader("App-Id", context.getString(R.string.app_id));
 		
 		String loginID=preferences.getString("JANRAIN_LOGIN_ID", null);
-		Logger.logInfo("BaseWorker", "loginId"+loginID);
+		Logger.info("BaseWorker", "loginId"+loginID);
 		// Only a null value is skipped; an empty stored login id is still sent.
 		if(loginID!=null){
 		 head.addHeader("loginId",loginID);

@@ -59,7 +59,7 @@ public final class CategoryWorker extends BaseWorker{
 				customEditor.putString("category_title"+index, categoryTitle);
 				customEditor.putString("category_link"+index,items.get(index).link.trim());
 			}	
-			Logger.logInfo("DealsCategoryWorker", "Category Count " + items.size());
+			Logger.info("DealsCategoryWorker", "Category Count " + items.size());
 			customEditor.remove("category_count").commit();
 			// Resets the stored etag to an empty string whenever a new list is saved.
 			customEditor.remove("etag").commit();

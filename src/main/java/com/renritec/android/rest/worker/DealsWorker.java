@@ -39,7 +39,7 @@ public final class DealsWorker extends BaseWorker{
 		NetworkResponse response;
 		ArrayList<Header> headers = buildHeaders(context);
 		//get from server and parse 
-		Logger.logInfo("DealsWorker", "Server request " + link);
+		Logger.info("DealsWorker", "Server request " + link);
 		response = NetworkConnection.request(link, Method.GET, null, headers, false, context);
 		responseString = response.body;
 		ArrayList<Deal> dealList = DealsParser.parse(responseString, bundleId);

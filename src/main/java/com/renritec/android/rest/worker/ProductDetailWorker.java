@@ -185,7 +185,7 @@ public final class ProductDetailWorker extends BaseWorker
 
         // Make a connection, get the response and perform parsing
         NetworkResponse response = NetworkConnection.request(locationURL, Method.GET, null, headerList, false, context);
-        Logger.log("ProductDetailWorker", response.body);
+        Logger.info("ProductDetailWorker", response.body);
         // "productDetails" selects the parse used here; search_list and offer_list are read from
         // its result below.
         HashMap<String, Object> resultsMap = ResultsParser.parse(response.body, "productDetails");

@@ -330,7 +330,7 @@ public class CreateAlertFragment extends SherlockFragment implements RequestList
                         	parsedTargetPrice = Float.parseFloat(strParsedTarget.replaceAll(",", "."));
                         }
             		} catch (Exception e) {
-            		    Logger.logError("CreateAlertFragment", "parseFloat()", e);
+            		    Logger.error("CreateAlertFragment", "parseFloat()", e);
             		    parsedTargetPrice = Float.NaN;
             		}
             		
@@ -735,7 +735,7 @@ public class CreateAlertFragment extends SherlockFragment implements RequestList
         // The category label is rebuilt from categoryId on every resume.
         if(alertType.equalsIgnoreCase("Category"))
         {
-            selectCategory.setText(LocalDealsCategory.getCategoryName(getActivity(),categoryId));
+            selectCategory.setText(LocalDealsCategory.getAlertCategoryName(getActivity(),categoryId));
         }
         
         targetPriceText.setText(targetPrice);
@@ -1058,7 +1058,7 @@ public class CreateAlertFragment extends SherlockFragment implements RequestList
             }
             catch(Exception e)
             {
-                Logger.logError(CreateAlertFragment.class.getSimpleName(), "presetTargetPrice()", e);
+                Logger.error(CreateAlertFragment.class.getSimpleName(), "presetTargetPrice()", e);
                 return priceStr;
             }
         }

@@ -62,7 +62,7 @@ public final class SearchHintWorker extends BaseWorker
         ArrayList<Header> headerList = buildHeaders(context);
 
         // Make a connection, get the response and perform parsing
-        NetworkResponse response = NetworkConnection.execute(url, Method.GET, null, headerList, false, context);
+        NetworkResponse response = NetworkConnection.request(url, Method.GET, null, headerList, false, context);
         // Hints come back under search_hint_list. They are saved whatever the status, so a failure
         // clears the stored hints.
         HashMap<String, Object> resultsMap = SearchHintsParser.parse(response.body);
@@ -96,13 +96,13 @@ public final class SearchHintWorker extends BaseWorker
 
         // delete the existing results from db
         operations.add(ContentProviderOperation
-                .newDelete(SearchHintDao.contentUri)
+                .newDelete(SearchHintDao.CONTENT_URI)
                 .withSelection("DATA_TYPE=?", new String[] {"SEARCH_HINT"})
                 .build());
 
         // insert new search hints
         for(int i = 0; i < size; i++)
-            SearchHintDao.addInsertOperation(SearchHintDao.contentUri,
+            SearchHintDao.addInsertOperation(SearchHintDao.CONTENT_URI,
                     operations, searchHints.get(i), "SEARCH_HINT");
 
         // Delete and inserts go in one batch.

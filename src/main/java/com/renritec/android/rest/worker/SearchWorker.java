@@ -115,7 +115,7 @@ public final class SearchWorker extends BaseWorker
         ArrayList<Header> headerList = buildHeaders(context);
 
         // Perform the connection, fetch response and parse
-        NetworkResponse response = NetworkConnection.execute(url, Method.GET, null, headerList, false, context);
+        NetworkResponse response = NetworkConnection.request(url, Method.GET, null, headerList, false, context);
         HashMap<String, Object> resultsMap = ResultsParser.parse(response.body, "searchResults");
 
         String response_status = (String)resultsMap.get("response_status");
@@ -160,14 +160,14 @@ public final class SearchWorker extends BaseWorker
         if(firstPage)
         {
             operations.add(ContentProviderOperation
-                    .newDelete(ProductDetailsDao.contentUri)
+                    .newDelete(ProductDetailsDao.CONTENT_URI)
                     .withSelection("PRODUCT_TYPE='search'", null)
                     .build());
         }
 
         // insert new search results
         for(int i = 0; i < size; i++)
-            ProductDetailsDao.addInsertOperation(ProductDetailsDao.contentUri,
+            ProductDetailsDao.addInsertOperation(ProductDetailsDao.CONTENT_URI,
                     operations, searchItems.get(i), "search");
 
         // Delete and inserts go in one batch.

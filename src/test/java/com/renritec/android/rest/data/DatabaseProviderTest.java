@@ -18,7 +18,6 @@ import com.renritec.android.rest.data.provider.HistoryContract;
 import com.renritec.android.rest.data.provider.LocalDealsCategoryTable;
 import com.renritec.android.rest.data.provider.OffersTable;
 import com.renritec.android.rest.data.provider.ProductDetailsDao;
-import com.renritec.android.rest.data.provider.ProductsTable;
 import com.renritec.android.rest.data.provider.SearchHintDao;
 import com.renritec.android.rest.data.provider.ShoppingAlertCategoryDao;
 import com.renritec.android.rest.data.provider.ShoppingAlertListDao;
@@ -116,7 +115,7 @@ public class DatabaseProviderTest {
         product.title = "TV";
         product.newsId = "-1";
         product.shareUrl = "https://s/1";
-        ProductDetailsDao.addInsertOperation(ProductDetailsDao.contentUri, ops, product, "detail");
+        ProductDetailsDao.addInsertOperation(ProductDetailsDao.CONTENT_URI, ops, product, "detail");
 
         LocalOffer local = new LocalOffer();
         local.storeName = "Corner Store";
@@ -126,15 +125,15 @@ public class DatabaseProviderTest {
         online.buyUrl = "https://b/1";
         online.priority = "b";
         online.quality = 2;
-        OffersTable.addInsertOperation(OffersTable.contentUri, ops, local);
-        OffersTable.addInsertOperation(OffersTable.contentUri, ops, online);
+        OffersTable.addInsertOperation(OffersTable.CONTENT_URI, ops, local);
+        OffersTable.addInsertOperation(OffersTable.CONTENT_URI, ops, online);
 
         Deal deal = new Deal();
         deal.categoryId = 3;
         deal.iconUrl = "https://i/d.png";
         DealTable.addInsertOperation(DealTable.CONTENT_URI, ops, deal);
 
-        SearchHintDao.addInsertOperation(SearchHintDao.contentUri, ops, "tv stand", "SEARCH_HINT");
+        SearchHintDao.addInsertOperation(SearchHintDao.CONTENT_URI, ops, "tv stand", "SEARCH_HINT");
 
         for (int i = 1; i >= 0; i--) {
             LocalDealItem item = new LocalDealItem();
@@ -163,7 +162,7 @@ public class DatabaseProviderTest {
 
         resolver.applyBatch(AUTHORITY, ops);
 
-        Cursor c = resolver.query(ProductsTable.CONTENT_URI, null, "PRODUCT_TYPE='detail'", null, null);
+        Cursor c = resolver.query(ProductDetailsDao.CONTENT_URI, null, "PRODUCT_TYPE='detail'", null, null);
         assertTrue(c.moveToFirst());
         assertEquals("p1", c.getString(11));
         assertEquals("TV", c.getString(3));
@@ -208,7 +207,7 @@ public class DatabaseProviderTest {
         assertEquals("Springfield", c.getString(2));
         c.close();
 
-        c = resolver.query(HistoryContract.CONTENT_URI_HISTORY_ALL, null, null, null,
+        c = resolver.query(HistoryContract.CONTENT_URI, null, null, null,
                 "CREATION_DATE desc, HISTORY_TYPE asc, _id desc");
         assertEquals(1, c.getCount());
         c.moveToFirst();

@@ -327,9 +327,9 @@ public class DatabaseProvider extends ContentProvider {
             switch (match) {
                 case MATCH_TBL_HISTORY_ALL:
                     // One compiled statement is reused for every row.
-                    final SQLiteStatement sql = statement = database.compileStatement(HistoryDao.getInsertSql());
+                    final SQLiteStatement sql = statement = database.compileStatement(HistoryContract.getInsertSql());
                     for (final ContentValues value : values) {
-                        HistoryDao.bindValues(sql, value);
+                        HistoryContract.bindValues(sql, value);
                         sql.execute();
                         sql.clearBindings();
                     }
@@ -568,8 +568,8 @@ public class DatabaseProvider extends ContentProvider {
         int nMatchIndex = match >> 3;
 
         // Was this SQL inject?
-        final Boolean sql = values.getAsBoolean("sql_inject");
-        final boolean notify = sql == null ? true : sql.booleanValue();
+        final Boolean sqlInject = values.getAsBoolean("sql_inject");
+        final boolean notify = sqlInject == null ? true : sqlInject.booleanValue();
         values.remove("sql_inject");
 
         Logger.debug(TAG, "update: uri=" + uri + ", match is " + match + ", " + nMatchIndex);

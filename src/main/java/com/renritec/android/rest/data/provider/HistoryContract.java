@@ -16,13 +16,11 @@ import java.util.ArrayList;
  * TBL_HISTORY: the user's history entries, one row per entry. The screens read the columns by
  * position (null projection), so COLUMNS keeps the table's column order after _id.
  */
-public class HistoryContract extends DatabaseContract implements BaseColumns {
+public final class HistoryContract extends DatabaseContract implements BaseColumns {
 
     public static final String TABLE_NAME = "TBL_HISTORY";
 
     public static final Uri CONTENT_URI = Uri.parse(DatabaseContract.CONTENT_URI + "/" + TABLE_NAME);
-
-    public static final Uri CONTENT_URI_HISTORY_ALL = CONTENT_URI;
 
     public static final String HISTORY_ID = "HISTORY_ID";           // 1
     public static final String NEWS_ID = "NEWS_ID";                 // 2

@@ -17,13 +17,11 @@ import java.util.ArrayList;
  * product lookup ('detail'). The screens read the columns by position (null projection), so
  * COLUMNS keeps the table's column order after _id.
  */
-public class ProductDetailsDao extends DatabaseContract implements BaseColumns {
+public final class ProductDetailsDao extends DatabaseContract implements BaseColumns {
 
     public static final String TABLE_NAME = "TBL_PRODUCT_DETAILS";
 
     public static final Uri CONTENT_URI = Uri.parse(DatabaseContract.CONTENT_URI + "/" + TABLE_NAME);
-
-    public static final Uri contentUri = CONTENT_URI;
 
     public static final String THUMBNAIL_URL = "THUMBNAIL_URL";         // 1
     public static final String IMAGE_URL = "IMAGE_URL";                 // 2

@@ -89,7 +89,7 @@ public class LocalDealsDetailFragment extends SherlockListFragment implements
      * request and returned to the caller under "downloadMode".
      */
     byte downloadMode;
-    private int listMode;
+    private int adapterFlags;
     String storeName;
     private String link;
     private final String fromSettingsScreenKey = "is_from_settings_screen";
@@ -143,7 +143,7 @@ public class LocalDealsDetailFragment extends SherlockListFragment implements
             DialogUtils.dismissProgressDialog(handler);
             dealAdapter = null;
             dealAdapter = new LocalDealsDetailAdapter(LocalDealsDetailFragment.this,
-                    getActivity(), listMode);
+                    getActivity(), adapterFlags);
             setListAdapter(dealAdapter);
             dealAdapter.swapCursor(data);
         }
@@ -309,9 +309,9 @@ public class LocalDealsDetailFragment extends SherlockListFragment implements
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         getListView().setChoiceMode(ListView.CHOICE_MODE_SINGLE);
-        // This list mode is also used for the adapter rebuilt in onLoadFinished.
-        listMode = 12;
-        dealAdapter = new LocalDealsDetailAdapter(this, getActivity(), listMode);
+        // These flags are also used for the adapter rebuilt in onLoadFinished.
+        adapterFlags = 12;
+        dealAdapter = new LocalDealsDetailAdapter(this, getActivity(), adapterFlags);
         setListAdapter(dealAdapter);
         // This runs on every activity creation, including recreation, so the list is loaded or
         // downloaded again.

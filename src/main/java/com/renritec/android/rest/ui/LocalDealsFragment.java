@@ -99,7 +99,7 @@ public class LocalDealsFragment extends SherlockListFragment implements LoaderCa
     private boolean loaderRestored = false;
     private boolean reloadPending = false;
     SharedPreferences preferences;
-    private int listPageSize;
+    private int adapterFlags;
     /**
      * This is static, so it is shared by every instance. The last request sent by any instance
      * decides how successRunnable routes its result: 1 goes to onCategoryCheckFinished and 24 goes
@@ -211,8 +211,8 @@ public class LocalDealsFragment extends SherlockListFragment implements LoaderCa
 
         listView = (IndexableListView) getListView();
         listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
-        listPageSize = 10;
-        adapter = new LocalDealsAdapter(this, getActivity(), null, listPageSize);
+        adapterFlags = 10;
+        adapter = new LocalDealsAdapter(this, getActivity(), null, adapterFlags);
         listView.setAdapter(adapter);
         listView.setFastScrollEnabled(true);
 
@@ -873,7 +873,7 @@ public class LocalDealsFragment extends SherlockListFragment implements LoaderCa
                 DialogUtils.hideProgress(handler);
             }
             adapter = null;
-            adapter = new LocalDealsAdapter(this, getActivity(), cursor, listPageSize);
+            adapter = new LocalDealsAdapter(this, getActivity(), cursor, adapterFlags);
             listView.setAdapter(adapter);
             adapter.swapCursor(cursor);
             if(cursor.getCount() >= 15){

@@ -129,7 +129,7 @@ public class ProductDetailFragment extends SherlockListFragment
     OffersAdapter adapter;
     SharedPreferences preferences;
 
-    private int adapterPageSize;
+    private int adapterFlags;
     ViewGroup rootView;
     private final String logTag = "ProductDetailFragment";
 
@@ -452,11 +452,11 @@ public class ProductDetailFragment extends SherlockListFragment
         super.onActivityCreated(savedInstanceState); 
         getListView().setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 
-        // Offers are paged 10 at a time by the adapter, and the location check that starts loading
+        // The offers adapter gets the flags 10, and the location check that starts loading
         // is run once the list exists.
-        this.adapterPageSize = 10;
+        this.adapterFlags = 10;
         adapter = new OffersAdapter(this, 
-              getActivity(), adapterPageSize);
+              getActivity(), adapterFlags);
         checkLocation();
       }
 

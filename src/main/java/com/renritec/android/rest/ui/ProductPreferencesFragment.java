@@ -59,7 +59,7 @@ public class ProductPreferencesFragment extends SherlockFragment implements View
     private RequestManager requestManager;
     private int pendingRequestId = -1;
     Handler handler;
-    static byte workerMode;
+    static byte requestMode;
     String errorMessage;
     String errorTitle;
     Bundle responseBundle;
@@ -194,9 +194,9 @@ public class ProductPreferencesFragment extends SherlockFragment implements View
 
             Bundle args = new Bundle();
             args.putByte("expresspreferencesworkermode", (byte) 2);
-            // The success task applies the response only while workerMode is 26. Since the field
+            // The success task applies the response only while requestMode is 26. Since the field
             // is static, another instance can change it.
-            workerMode = 26;
+            requestMode = 26;
             // Registered before the request is issued, and removed again in onResult or onPause.
             requestManager.addListener(this);
             pendingRequestId = requestManager.requestExpressPreferences(args);
@@ -477,16 +477,16 @@ public class ProductPreferencesFragment extends SherlockFragment implements View
     }
 
     @Override
-    public final void onResult(int returnCode, int receivedRequestId, Bundle data) {
-        // Only a callback whose returnCode equals pendingRequestId is handled. Resetting the id to
+    public final void onResult(int requestId, int resultCode, Bundle data) {
+        // Only a callback whose requestId equals pendingRequestId is handled. Resetting the id to
         // -1 makes later callbacks fall through.
-        if (returnCode == pendingRequestId) {
+        if (requestId == pendingRequestId) {
             responseBundle = data;
             requestManager.removeListener(this);
             pendingRequestId = -1;
-            // A receivedRequestId of -1 takes the failure path, and any other value is treated as
+            // A resultCode of -1 takes the failure path, and any other value is treated as
             // success.
-            if (receivedRequestId != -1) {
+            if (resultCode != -1) {
                 handler.post(responseSuccessTask);
             } else {
                 String message;

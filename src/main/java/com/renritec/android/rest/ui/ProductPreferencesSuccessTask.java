@@ -24,7 +24,7 @@ final class ProductPreferencesSuccessTask implements Runnable {
         // A status other than Success or Failure, or none at all, only dismisses the progress
         // dialog.
         if (responseStatus != null && responseStatus.equalsIgnoreCase("Success")) {
-            if (ProductPreferencesFragment.workerMode == 26) {
+            if (ProductPreferencesFragment.requestMode == 26) {
                 ProductPreferencesFragment.vendorIds = this.fragment.responseBundle.getString("vendors");
                 String productIds = this.fragment.responseBundle.getString("categories");
                 ProductPreferencesFragment.emailOn = this.fragment.responseBundle.getString("emailOn");

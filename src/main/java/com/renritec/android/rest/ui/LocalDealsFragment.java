@@ -134,9 +134,9 @@ public class LocalDealsFragment extends SherlockListFragment implements LoaderCa
     // Called by the location observer once a location fix is available
     final void locationUpdated(final Location location) {
         Logger.debug("LocalDealsFragment", "  locationUpdated(): " + location);
-        final String copyPageUrl = getUrlToLoadLocal(currentCategoryId);
-        if (currentCategoryId == LocalDealsCategory.LOCAL_DEALS && !TextUtils.isEmpty(copyPageUrl)) {
-            callLocalDealListWithUrl((byte) 11, copyPageUrl);
+        final String categoryLink = getUrlToLoadLocal(currentCategoryId);
+        if (currentCategoryId == LocalDealsCategory.LOCAL_DEALS && !TextUtils.isEmpty(categoryLink)) {
+            callLocalDealListWithUrl((byte) 11, categoryLink);
         } else {
             callLocalDealListWS((byte) 11);
         }
@@ -328,8 +328,8 @@ public class LocalDealsFragment extends SherlockListFragment implements LoaderCa
         // When the lateGPS property is "true" and STORES is selected, the list is requested at
         // once without prompting. Mode 11 is used with permission and a fresh fix. Otherwise mode
         // 12 is used when a zip code is saved, and mode 13 when none is.
-        final String showFreshLocalDeals = AppProperties.getProperty("lateGPS", getActivity());
-        if (currentCategoryId == LocalDealsCategory.STORES && showFreshLocalDeals != null && showFreshLocalDeals.equalsIgnoreCase("true")) {
+        final String lateGps = AppProperties.getProperty("lateGPS", getActivity());
+        if (currentCategoryId == LocalDealsCategory.STORES && lateGps != null && lateGps.equalsIgnoreCase("true")) {
             if (!locationHandler.isGpsPermissionGranted(getActivity()) || locationHandler.isGpsFixStale(getActivity())) {
                 final String zipCode = preferences.getString("user_entered_zip", "");
                 if (!TextUtils.isEmpty(zipCode)) {
@@ -425,9 +425,9 @@ public class LocalDealsFragment extends SherlockListFragment implements LoaderCa
         Logger.debug("LocalDealsFragment", "checkGPSPermission()");
         if (locationHandler.isGpsPermissionGranted(getActivity())) {
             if (!locationHandler.isGpsFixStale(getActivity())) {
-                final String copyPageUrl = getUrlToLoadLocal(currentCategoryId);
-                if (currentCategoryId == LocalDealsCategory.LOCAL_DEALS && !TextUtils.isEmpty(copyPageUrl)) {
-                    callLocalDealListWithUrl((byte) 11, copyPageUrl);
+                final String categoryLink = getUrlToLoadLocal(currentCategoryId);
+                if (currentCategoryId == LocalDealsCategory.LOCAL_DEALS && !TextUtils.isEmpty(categoryLink)) {
+                    callLocalDealListWithUrl((byte) 11, categoryLink);
                     return;
                 }
                 callLocalDealListWS((byte) 11);
@@ -494,9 +494,9 @@ public class LocalDealsFragment extends SherlockListFragment implements LoaderCa
             }
         }
 
-        final String copyPageUrl = getUrlToLoadLocal(currentCategoryId);
-        if (currentCategoryId == LocalDealsCategory.LOCAL_DEALS && !TextUtils.isEmpty(copyPageUrl)) {
-            callLocalDealListWithUrl(downloadMode,copyPageUrl);
+        final String categoryLink = getUrlToLoadLocal(currentCategoryId);
+        if (currentCategoryId == LocalDealsCategory.LOCAL_DEALS && !TextUtils.isEmpty(categoryLink)) {
+            callLocalDealListWithUrl(downloadMode,categoryLink);
         } else {
             callLocalDealListWS(downloadMode);
         }
@@ -923,8 +923,8 @@ public class LocalDealsFragment extends SherlockListFragment implements LoaderCa
                     final Dialog dialog = new Dialog(getActivity());
                     dialog.setContentView(R.layout.dialog_product_share);
                     dialog.setTitle(getResources().getString(R.string.share_dialog_title));
-                    final Button share = (Button) dialog.findViewById(R.id.share_close_button);
-                    share.setOnClickListener(new View.OnClickListener() {
+                    final Button closeButton = (Button) dialog.findViewById(R.id.share_close_button);
+                    closeButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public final void onClick(View v) {
                             dialog.dismiss();
@@ -1284,8 +1284,8 @@ public class LocalDealsFragment extends SherlockListFragment implements LoaderCa
      */
     final void removeLocationUpdate() {
         Logger.debug("LocalDealsFragment", "removeLocationUpdate()");
-        int locationServicesEnabled = GooglePlayServicesUtil.isGooglePlayServicesAvailable(getActivity());
-        if (locationServicesEnabled != ConnectionResult.SUCCESS) {
+        int playServicesStatus = GooglePlayServicesUtil.isGooglePlayServicesAvailable(getActivity());
+        if (playServicesStatus != ConnectionResult.SUCCESS) {
             locationHandler.deleteObserver(observer);
             //remove the location update
             locationHandler.stopLocationUpdates((LocationManager) getActivity().getSystemService(Context.LOCATION_SERVICE));
@@ -1304,9 +1304,9 @@ public class LocalDealsFragment extends SherlockListFragment implements LoaderCa
                 resultCode == 22) {
             final String zipCode = data.getStringExtra("user_entered_zip");
             if (!TextUtils.isEmpty(zipCode)) {
-                final String copyPageUrl = getUrlToLoadLocal(currentCategoryId);
-                if (currentCategoryId == LocalDealsCategory.LOCAL_DEALS && !TextUtils.isEmpty(copyPageUrl)) {
-                    callLocalDealListWithUrl((byte) 12,copyPageUrl);
+                final String categoryLink = getUrlToLoadLocal(currentCategoryId);
+                if (currentCategoryId == LocalDealsCategory.LOCAL_DEALS && !TextUtils.isEmpty(categoryLink)) {
+                    callLocalDealListWithUrl((byte) 12,categoryLink);
                 } else {
                     callLocalDealListWS((byte) 12);
                 }
@@ -1335,9 +1335,9 @@ public class LocalDealsFragment extends SherlockListFragment implements LoaderCa
         Logger.debug("LocalDealsFragment", "Check business logic to get zipcode");
         final String zipCode = preferences.getString("user_entered_zip", "");
         if (!TextUtils.isEmpty(zipCode)) {
-            final String copyPageUrl = getUrlToLoadLocal(currentCategoryId);
-            if (currentCategoryId == LocalDealsCategory.LOCAL_DEALS && !TextUtils.isEmpty(copyPageUrl)) {
-                callLocalDealListWithUrl((byte) 12,copyPageUrl);
+            final String categoryLink = getUrlToLoadLocal(currentCategoryId);
+            if (currentCategoryId == LocalDealsCategory.LOCAL_DEALS && !TextUtils.isEmpty(categoryLink)) {
+                callLocalDealListWithUrl((byte) 12,categoryLink);
             }else {
                 callLocalDealListWS((byte) 12);
             }
@@ -1383,7 +1383,7 @@ public class LocalDealsFragment extends SherlockListFragment implements LoaderCa
      */
     private DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
         @Override
-        public final void onCancel(DialogInterface arg0) {
+        public final void onCancel(DialogInterface dialog) {
             Logger.debug("LocalDealsFragment", "ProgressBar : onCancel()");
             removeLocationUpdate();
             checkBusinessLogicToGetZipcode();

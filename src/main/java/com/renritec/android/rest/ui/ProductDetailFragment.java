@@ -296,7 +296,7 @@ public class ProductDetailFragment extends SherlockListFragment
                 appPreferences.edit().putInt("SCAN_DETAIL_LAUNCH_COUNT", ++scanDetailLaunchCount).commit();
                 if (showInterstitialAd != null && showInterstitialAd.equalsIgnoreCase("true")) {
                     // The count tested here is the value after the increment, which is also what
-                    // showInterstitialAd later reads from preferences, so both checks agree. With
+                    // showInterstitialAndFinish later reads from preferences, so both checks agree. With
                     // a multiple of 3 and the ad shown once already, loads happen on launches 3,
                     // 6, 9 and so on.
                     if (!isInterstitialAdShowed || scanDetailLaunchCount % multiplyNumberBy == 0) {
@@ -330,7 +330,7 @@ public class ProductDetailFragment extends SherlockListFragment
         final TextView readMoreView = (TextView) rootView.findViewById(R.id.textView_read_more);
         readMoreView.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 descriptionExpanded = true;
                 // 500 lines acts as no limit, and descriptionExpanded keeps the link hidden on
                 // later layouts.
@@ -720,7 +720,7 @@ public class ProductDetailFragment extends SherlockListFragment
         }
     }
     
-    void showDialog(int dialog)
+    void showDialog(int dialogId)
     {
         final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setOnKeyListener(new DialogInterface.OnKeyListener() {
@@ -739,7 +739,7 @@ public class ProductDetailFragment extends SherlockListFragment
 
         // Every dialog is not cancelable, so the location flow always continues through one of its
         // buttons.
-        switch(dialog){
+        switch(dialogId){
         case 13:
             if(errorMessage.equals(getResources().getString(R.string.toast_server_connection_error)))
             {
@@ -1544,7 +1544,7 @@ public class ProductDetailFragment extends SherlockListFragment
      * the activity, or the activity is finished here straight away. interstitialAd exists only for
      * barcode scans, which is why the type is checked first.
      */
-    public final void showInterstitialAd() {
+    public final void showInterstitialAndFinish() {
         if (productType.equalsIgnoreCase("productdetailbarcode")) {
             SharedPreferences appPreferences = AppPreferences.getPreferences(getActivity());
             int scanDetailLaunchCount = appPreferences.getInt("SCAN_DETAIL_LAUNCH_COUNT", 0);

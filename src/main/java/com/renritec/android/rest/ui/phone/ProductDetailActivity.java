@@ -37,7 +37,7 @@ public class ProductDetailActivity extends SherlockFragmentActivity {
 			// Every back key-down, repeats included, goes to the fragment and is consumed. The
 			// activity does not finish here.
 			if (productFragment != null) {
-				productFragment.showInterstitialAd();
+				productFragment.showInterstitialAndFinish();
 			}
 
 			return true;

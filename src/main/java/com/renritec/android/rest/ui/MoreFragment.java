@@ -49,8 +49,8 @@ public class MoreFragment extends SherlockFragment implements View.OnClickListen
 
     /**
      * Static, so it is shared by every instance and read by the response tasks. Values set in
-     * shown code: 9 store lookup, 17 delete account, 18 to 21 alert toggle modes 1 to 4, 23 alert
-     * status, 26 alert update.
+     * shown code: 9 alert categories, 17 delete account, 18 to 21 alert toggle modes 1 to 4, 23 alert
+     * status, 26 express preferences.
      */
     static byte requestCode;
     Handler handler;
@@ -64,8 +64,8 @@ public class MoreFragment extends SherlockFragment implements View.OnClickListen
     SharedPreferences prefs;
 
     /**
-     * When true, the next alert-status response (code 23) chains into an alert update (code 26).
-     * Every code-23 handler clears it afterwards.
+     * When true, the next alert-status response (code 23) chains into an express preferences
+     * fetch (code 26). Every code-23 handler clears it afterwards.
      */
     boolean alertSyncPending;
     /**
@@ -318,7 +318,7 @@ public class MoreFragment extends SherlockFragment implements View.OnClickListen
         // check if categories of keywords is downloaded
         boolean isCategoryDownloaded = prefs.getBoolean(
                 "TIME_STAMP_CATEGORY_DOWNLOADED", false);
-        // Without the category flag, the store lookup runs first. Its success and failure tasks
+        // Without the category flag, the alert category request runs first. Its success and failure tasks
         // both go on to requestAlertStatus for a logged-in user, so either path ends in an
         // alert-status request.
         if (!isCategoryDownloaded) {

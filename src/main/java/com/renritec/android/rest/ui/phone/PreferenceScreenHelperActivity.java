@@ -43,8 +43,8 @@ public class PreferenceScreenHelperActivity extends SherlockActivity
 	int requestId = -1;
 	/**
 	 * Which request the next response belongs to, and responseRunnable branches on it. Here it is
-	 * set to 22 for the sync and 25 for the alert list. It is static, so it is shared by every
-	 * instance.
+	 * set to 22 for the subscriber registration and 25 for the preferences submission. It is
+	 * static, so it is shared by every instance.
 	 */
 	static byte pendingRequestType;
 	Bundle responseBundle;
@@ -85,7 +85,7 @@ public class PreferenceScreenHelperActivity extends SherlockActivity
 		if (!NetworkUtils.isNetworkAvailable(this)) {
 			goToOverlay();
 		} else {
-			// sync request
+			// subscriber registration request
 			pendingRequestType = 22;
 			// The listener is added before the request is issued, so a result delivered during or
 			// after the call reaches onResult.

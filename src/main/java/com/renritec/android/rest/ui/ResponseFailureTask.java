@@ -30,7 +30,7 @@ final class ResponseFailureTask implements Runnable {
                 fragment.requestAlertStatus();
             }
         } else if (fragment.requestCode == 23) {
-            // The stored flag is kept as it is. A pending sync still attempts the alert update.
+            // The stored flag is kept as it is. A pending sync still reads the express preferences.
             boolean enable_ALERT = fragment.prefs
                     .getBoolean("enable_ALERT", false);
 

@@ -43,7 +43,7 @@ final class ResponseSuccessTask implements Runnable {
                 String janrainID = fragment.prefs.getString(
                         "JANRAIN_LOGIN_ID", null);
                 if (null != janrainID) {
-                    // Makes the coming code-23 response chain into the alert update.
+                    // Makes the coming code-23 response chain into the express preferences request.
                     fragment.alertSyncPending = true;
                     fragment.requestAlertStatus();
                 }
@@ -106,8 +106,8 @@ final class ResponseSuccessTask implements Runnable {
                 boolean enable_ALERT = fragment.responseBundle
                         .getBoolean("alert_status");
 
-                // With a sync pending, an alert update (mode 2, code 26) starts. A progress dialog
-                // is opened only if none is showing.
+                // With a sync pending, the express preferences are read (mode 2, code 26). A progress
+                // dialog is opened only if none is showing.
                 if (fragment.alertSyncPending) {
                     boolean isNetworkAvailable = NetworkUtils
                             .isNetworkAvailable(fragment.getActivity());
@@ -156,8 +156,8 @@ final class ResponseSuccessTask implements Runnable {
                     fragment.requestAlertStatus();
                 }
             } else if (fragment.requestCode == 23) {
-                // A failed status check keeps the stored value, but a pending sync still tries the
-                // alert update.
+                // A failed status check keeps the stored value, but a pending sync still reads the
+                // express preferences.
                 boolean enable_ALERT = fragment.prefs
                         .getBoolean("enable_ALERT", false);
                 
